@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class Game extends MIDlet
+{
+    private Game self = this;
+    private Display display;
+    private boolean started = false;
+    private GameCanvas canvas;
+
+
+    public Game()
+    {
+        self = this;
+    }
+
+    public final void startApp() throws MIDletStateChangeException
+    {
+        // Display and canvas are created only on the first start. Later calls after a pause reuse
+        // the same canvas and just show it again.
+        if(!started)
+        {
+            display = Display.getDisplay(this);
+            canvas = new GameCanvas( display, self);
+            started = true;
+        }
+        display.setCurrent(canvas);
+    }
+
+    public final void pauseApp() {}
+
+    public final void destroyApp(boolean unconditional)
+    {
+        notifyDestroyed();
+    }
+
+}
