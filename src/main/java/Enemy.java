@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final class Enemy
 {
 	boolean moving;
-	byte tileX, tileY;
+	int tileX, tileY;
 	byte offsetX;
 	byte startX;
 	byte behavior; // stand or patrol

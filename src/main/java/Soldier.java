@@ -14,6 +14,7 @@ final class Soldier
 	armor, homeX, homeY, rank, maxHealth, 
 	stunTimer, stepTime, dropChance, sleepTimer;
 	int tileX, tileY;
+	byte level, maxStamina, stamina, maxBravery, bravery, experience, kills; boolean dead;
 	boolean aggressive, alive, visible, bobbing; 
 	byte bobOffset, barWidth;
 	/**
