@@ -1862,8 +1862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemIndex <= -1) {
                     itemIndex = eventQueue.size() - 1;
                     emptySlotSelected = false;
-                } else if (itemIndex == 0) {
-                    emptySlotSelected = true;
+                } else {
+                    emptySlotSelected = false;
                 }
             }
             // The empty entry sits one past the last item, at index size. One more step right
