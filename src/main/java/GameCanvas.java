@@ -1545,6 +1545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (slotIndex == animQueue.size()) {
+            weapons[weaponId - 1].hitPoints = 1;
             animQueue.addElement(weapons[weaponId - 1]);
         }
     }
