@@ -1,0 +1,450 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** The town (screen 6) and what it opens: recruit, equip, store, den, archives, campaigns, briefing. */
+public class TownTest {
+
+    private static final int TOWN = 6, STORE = 7, RECRUIT = 8, CAMPAIGNS = 9, DEN = 10, BRIEFING = 12,
+            EQUIP = 13, ARCHIVES = 15;
+
+    /** NEW GAME from the main menu, then 5 through the story intro into the town. */
+    private static Emulator toTown(Emulator game) throws Exception {
+        game.press(Emulator.NUM5);
+        assertTrue(game.waitScreen(32, 5000));
+        game.press(Emulator.NUM5);
+        assertTrue(game.waitScreen(TOWN, 5000));
+        return game;
+    }
+
+    /** A new game's town with the first-visit hint closed, the cursor on RECRUIT. */
+    private static Emulator town() throws Exception {
+        Emulator game = toTown(new Emulator().toMainMenu());
+        game.press(Emulator.NUM5);
+        return game;
+    }
+
+    private static void press(Emulator game, int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            game.press(key);
+        }
+    }
+
+    private static void pressAction(Emulator game, int action, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            game.pressAction(action);
+        }
+    }
+
+    private static int number(Object value) {
+        return ((Number) value).intValue();
+    }
+
+    private static int num(Emulator game, String field) throws Exception {
+        return number(game.get(field));
+    }
+
+    private static Object soldier(Emulator game, int index) throws Exception {
+        return ((Object[]) game.get("soldiers"))[index];
+    }
+
+    /** The gold the eight patriots carry. */
+    private static int purses(Emulator game) throws Exception {
+        int sum = 0;
+        for (Object soldier : (Object[]) game.get("soldiers")) {
+            sum += number(Emulator.member(soldier, "moveDelay"));
+        }
+        return sum;
+    }
+
+    private static Vector<?> vector(Emulator game, String field) throws Exception {
+        return (Vector<?>) game.get(field);
+    }
+
+    /** Count of the owned item with this id (eventQueue of Slot), 0 when there is none. */
+    private static int owned(Emulator game, int id) throws Exception {
+        for (Object slot : vector(game, "eventQueue")) {
+            if (number(Emulator.member(slot, "index")) == id) {
+                return number(Emulator.member(slot, "offset"));
+            }
+        }
+        return 0;
+    }
+
+    /** Position of the item with this id in the store stock (animQueue), -1 when not there. */
+    private static int stockIndex(Emulator game, int id) throws Exception {
+        Vector<?> stock = vector(game, "animQueue");
+        for (int i = 0; i < stock.size(); i++) {
+            if (number(Emulator.member(stock.elementAt(i), "level")) == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int stockCount(Emulator game, int id) throws Exception {
+        return number(Emulator.member(vector(game, "animQueue").elementAt(stockIndex(game, id)), "hitPoints"));
+    }
+
+    /** In the recruit screen from the first patriot: picks the first n, one after another. */
+    private static void pick(Emulator game, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            game.press(Emulator.NUM5);
+            game.pressAction(Emulator.RIGHT);
+        }
+    }
+
+    private static int[] items(Object soldier) throws Exception {
+        byte[] items = (byte[]) Emulator.member(soldier, "sequence");
+        return new int[] {items[0], items[1], items[2]};
+    }
+
+    @Test
+    public void townHintClosesAndTheArrowsPickTheAreaThatOpens() throws Exception {
+        try (Emulator game = toTown(new Emulator().toMainMenu())) {
+            assertEquals(true, game.get("canMove"));
+            game.press(Emulator.NUM5);
+            assertEquals(TOWN, game.screen());
+            assertEquals(false, game.get("canMove"));
+            assertEquals(true, game.get("gameOver"));
+            game.pressAction(Emulator.LEFT);
+            assertEquals(5, num(game, "tabIndex"));
+            assertEquals(5, num(game, "menuIndex"));
+            pressAction(game, Emulator.RIGHT, 4);
+            assertEquals(3, num(game, "tabIndex"));
+            game.press(Emulator.RSK);
+            assertEquals(ARCHIVES, game.screen());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void townOpensTheAreaItShowsAfterAnotherMainMenuChoice() throws Exception {
+        try (Emulator game = new Emulator().toMainMenu()) {
+            pressAction(game, Emulator.DOWN, 3);
+            game.press(Emulator.NUM5);
+            assertTrue(game.waitScreen(4, 3000));
+            game.press(Emulator.NUM5);
+            assertTrue(game.waitScreen(2, 3000));
+            toTown(game).press(Emulator.NUM5);
+            assertEquals(0, num(game, "tabIndex"));
+            game.press(Emulator.NUM5);
+            assertEquals(RECRUIT, game.screen());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void quitDialogNoStaysYesEmptiesTheSquadForTheMainMenu() throws Exception {
+        try (Emulator game = town()) {
+            game.press(Emulator.NUM5).press(Emulator.NUM5).press(Emulator.LSK);
+            assertEquals(TOWN, game.screen());
+            assertEquals(1, vector(game, "units").size());
+            game.press(Emulator.LSK);
+            assertEquals(true, game.get("isPaused"));
+            game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
+            assertEquals(TOWN, game.screen());
+            assertEquals(false, game.get("isPaused"));
+            game.press(Emulator.LSK).press(Emulator.NUM5);
+            assertEquals(2, game.screen());
+            assertEquals(0, vector(game, "units").size());
+            assertEquals(0, number(Emulator.member(soldier(game, 0), "sleepTimer")));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void recruitTakesExactlyFourPatriotsBeforeEquipping() throws Exception {
+        try (Emulator game = town()) {
+            game.press(Emulator.NUM5);
+            assertEquals(RECRUIT, game.screen());
+            pick(game, 3);
+            game.press(Emulator.RSK);
+            assertEquals(RECRUIT, game.screen());
+            // dropped and picked again
+            game.pressAction(Emulator.LEFT).press(Emulator.NUM5);
+            assertEquals(2, vector(game, "units").size());
+            assertEquals(0, number(Emulator.member(soldier(game, 2), "sleepTimer")));
+            game.press(Emulator.NUM5).pressAction(Emulator.RIGHT);
+            pick(game, 2);
+            assertEquals(4, vector(game, "units").size());
+            assertEquals(0, number(Emulator.member(soldier(game, 4), "sleepTimer")));
+            game.press(Emulator.RSK);
+            assertEquals(EQUIP, game.screen());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void equipSwapsTheStockItemInAndTheOldOneBackWithTheirBonuses() throws Exception {
+        try (Emulator game = town()) {
+            game.press(Emulator.NUM5);
+            pick(game, 4);
+            game.press(Emulator.RSK);
+            Object first = soldier(game, 0);
+            int luck = number(Emulator.member(first, "rank"));
+            assertEquals(20, items(first)[0]);
+            game.press(Emulator.NUM5);
+            assertEquals(1, items(first)[0]);
+            assertEquals(0, owned(game, 1));
+            assertEquals(1, owned(game, 20));
+            // L.COAT gives +2 to attackPower, the P.KNIFE taken off gave none
+            assertEquals(luck + 2, number(Emulator.member(first, "attackPower")));
+            game.press(Emulator.LSK);
+            assertEquals(1, num(game, "scrollY"));
+            game.press(Emulator.RSK);
+            assertEquals(CAMPAIGNS, game.screen());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void equipArrowsShowTheItemUnderTheCursorAndEmptyUnequips() throws Exception {
+        try (Emulator game = town()) {
+            game.press(Emulator.NUM5);
+            pick(game, 4);
+            game.press(Emulator.RSK);
+            int stock = vector(game, "eventQueue").size();
+            game.pressAction(Emulator.RIGHT).pressAction(Emulator.LEFT);
+            assertEquals(0, num(game, "itemIndex"));
+            assertEquals(false, game.get("emptySlotSelected"));
+            game.pressAction(Emulator.LEFT);
+            assertEquals(stock - 1, num(game, "itemIndex"));
+            assertEquals(false, game.get("emptySlotSelected"));
+            game.pressAction(Emulator.RIGHT);
+            assertEquals(true, game.get("emptySlotSelected"));
+            game.pressAction(Emulator.LEFT);
+            assertEquals(stock - 1, num(game, "itemIndex"));
+            assertEquals(false, game.get("emptySlotSelected"));
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(0, items(soldier(game, 0))[0]);
+            assertEquals(1, owned(game, 20));
+            assertEquals(stock + 1, vector(game, "eventQueue").size());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void storeRefillsSellsForHalfBuysBackAndSharesTheGoldOut() throws Exception {
+        try (Emulator game = town()) {
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(STORE, game.screen());
+            assertEquals(48, num(game, "gold"));
+            Vector<?> stock = vector(game, "animQueue");
+            Object[] table = (Object[]) game.get("weapons");
+            assertTrue(stock.size() >= 3 && stock.size() <= 7);
+            assertEquals(table[19], stock.elementAt(stock.size() - 2));
+            assertEquals(table[20], stock.elementAt(stock.size() - 1));
+            // sell the L.COAT (price 30), first of the owned items
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(48 + 15, num(game, "gold"));
+            assertEquals(0, owned(game, 1));
+            int row = stockIndex(game, 1);
+            assertTrue(row >= 0);
+            game.pressAction(Emulator.LEFT);
+            pressAction(game, Emulator.DOWN, row);
+            game.press(Emulator.NUM5);
+            assertEquals(63 - 30, num(game, "gold"));
+            assertEquals(1, owned(game, 1));
+            game.press(Emulator.LSK);
+            assertEquals(TOWN, game.screen());
+            assertEquals(33, purses(game));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void storeRefusesWhatTheGoldDoesNotCoverAndStocksANewlySoldItemOnce() throws Exception {
+        try (Emulator game = town()) {
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            // the G.KEG, last in stock, costs 60: more than the 48 gold
+            int kegs = stockCount(game, 21);
+            pressAction(game, Emulator.DOWN, stockIndex(game, 21));
+            game.press(Emulator.NUM5);
+            assertEquals(48, num(game, "gold"));
+            assertEquals(kegs, stockCount(game, 21));
+            assertEquals(3, owned(game, 21));
+            // an owned item the store does not stock (L.COAT, A.HAT, BANDAGE or BEER) comes in once
+            Vector<?> mine = vector(game, "eventQueue");
+            int row = -1, id = 0;
+            for (int i = 0; i < mine.size() && row < 0; i++) {
+                id = number(Emulator.member(mine.elementAt(i), "index"));
+                if (stockIndex(game, id) < 0) {
+                    row = i;
+                }
+            }
+            assumeTrue(row >= 0);
+            int price = number(Emulator.member(((Object[]) game.get("weapons"))[id - 1], "weight"));
+            pressAction(game, Emulator.UP, 3);
+            game.pressAction(Emulator.RIGHT);
+            pressAction(game, Emulator.DOWN, row);
+            game.press(Emulator.NUM5);
+            assertEquals(48 + price / 2, num(game, "gold"));
+            assertEquals(1, stockCount(game, id));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void denBetsFindsTheQueenAndSharesTheGoldOut() throws Exception {
+        try (Emulator game = town()) {
+            pressAction(game, Emulator.RIGHT, 2);
+            game.press(Emulator.NUM5);
+            assertEquals(DEN, game.screen());
+            game.pressAction(Emulator.UP);
+            assertEquals(10, num(game, "betAmount"));
+            game.press(Emulator.NUM5);
+            assertEquals(1, num(game, "cardPhase"));
+            assertEquals(38, num(game, "gold"));
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(3, num(game, "cardPhase"));
+            boolean won = num(game, "cardChoice") == num(game, "menuDepth");
+            assertEquals(1, num(game, "cardChoice"));
+            assertEquals(won ? 38 + 25 : 38, num(game, "gold"));
+            game.press(Emulator.RSK);
+            assertEquals(0, num(game, "cardPhase"));
+            assertEquals(0, num(game, "betAmount"));
+            game.press(Emulator.LSK);
+            assertEquals(TOWN, game.screen());
+            assertEquals(won ? 63 : 38, purses(game));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void denBetStaysWithinTheGoldAndFiftyAndIsRefundedBeforeTheReveal() throws Exception {
+        try (Emulator game = town()) {
+            pressAction(game, Emulator.RIGHT, 2);
+            game.press(Emulator.NUM5);
+            pressAction(game, Emulator.UP, 5);
+            assertEquals(40, num(game, "betAmount"));
+            game.pressAction(Emulator.DOWN);
+            assertEquals(30, num(game, "betAmount"));
+            game.press(Emulator.LSK);
+            assertEquals(48, purses(game));
+            // the store pays 15 for the L.COAT: 63 gold
+            game.pressAction(Emulator.LEFT).press(Emulator.NUM5);
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5).press(Emulator.LSK);
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(DEN, game.screen());
+            pressAction(game, Emulator.UP, 6);
+            assertEquals(50, num(game, "betAmount"));
+            game.press(Emulator.NUM5);
+            assertEquals(13, num(game, "gold"));
+            game.press(Emulator.LSK);
+            assertEquals(63, purses(game));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void archivesReadTheOpenTopic() throws Exception {
+        try (Emulator game = town()) {
+            pressAction(game, Emulator.RIGHT, 3);
+            game.press(Emulator.NUM5);
+            assertEquals(ARCHIVES, game.screen());
+            assertEquals(1, num(game, "campaignIndex"));
+            game.press(Emulator.NUM5);
+            assertEquals(1, num(game, "campaignSubStep"));
+            String[] lines = (String[]) game.get("archiveLines");
+            assertNotNull(lines);
+            assertEquals("IN THE 1770S THE", lines[0]);
+            game.press(Emulator.LSK);
+            assertEquals(0, num(game, "campaignSubStep"));
+            game.press(Emulator.LSK);
+            assertEquals(TOWN, game.screen());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void archivesOpenTopicsByTheMissionAndEveryFileFitsTheScroll() throws Exception {
+        try (Emulator game = new Emulator().toMainMenu()) {
+            game.press(Emulator.RSK);
+            toTown(game);
+            assertEquals(10, num(game, "missionNumber"));
+            pressAction(game, Emulator.RIGHT, 3);
+            game.press(Emulator.NUM5);
+            assertEquals(6, num(game, "campaignIndex"));
+            for (int topic = 0; topic < 6; topic++) {
+                assertEquals(topic, num(game, "campaignStep"));
+                game.press(Emulator.NUM5);
+                String[] lines = (String[]) game.get("archiveLines");
+                assertTrue(lines.length >= 1 && lines.length <= 16);
+                for (String line : lines) {
+                    String text = line.trim();
+                    assertTrue(text, text.length() <= 20 && text.matches("[ -_]+"));
+                }
+                game.press(Emulator.LSK).pressAction(Emulator.DOWN);
+            }
+            assertEquals(0, num(game, "campaignStep"));
+            // campaign 4 becomes the mission: two topics fewer
+            game.press(Emulator.LSK).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            pressAction(game, Emulator.RIGHT, 3);
+            game.press(Emulator.NUM5);
+            assertEquals(4, num(game, "missionNumber"));
+            assertTrue(game.waitScreen(RECRUIT, 4000));
+            game.press(Emulator.LSK).pressAction(Emulator.LEFT).press(Emulator.NUM5);
+            assertEquals(ARCHIVES, game.screen());
+            assertEquals(3, num(game, "campaignIndex"));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void campaignChoiceRefusesAClosedCampaignAndSelectsAnOpenOne() throws Exception {
+        try (Emulator game = town()) {
+            pressAction(game, Emulator.RIGHT, 4);
+            game.press(Emulator.NUM5);
+            assertEquals(CAMPAIGNS, game.screen());
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(1, num(game, "campaignIndex2"));
+            assertEquals(true, game.get("missionSelected"));
+            long end = System.currentTimeMillis() + 4000;
+            while ((Boolean) game.get("missionSelected") && System.currentTimeMillis() < end) {
+                game.frames(5);
+            }
+            assertEquals(false, game.get("missionSelected"));
+            assertEquals(CAMPAIGNS, game.screen());
+            game.pressAction(Emulator.LEFT).press(Emulator.NUM5);
+            assertEquals(true, game.get("missionSelected"));
+            assertEquals(1, num(game, "missionNumber"));
+            assertTrue(game.waitScreen(RECRUIT, 4000));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void briefingShowsTheCampaignUnderTheCursorWithItsMusic() throws Exception {
+        try (Emulator game = new Emulator()) {
+            assertTrue(game.waitScreen(99, 5000));
+            game.press(Emulator.LSK);
+            assertTrue(game.waitScreen(1, 5000));
+            game.press(Emulator.NUM5);
+            assertTrue(game.waitScreen(2, 5000));
+            toTown(game).press(Emulator.NUM5);
+            pressAction(game, Emulator.RIGHT, 4);
+            game.press(Emulator.NUM5).pressAction(Emulator.RIGHT).press(Emulator.RSK);
+            assertEquals(BRIEFING, game.screen());
+            assertEquals(1, num(game, "campaignIndex2"));
+            Object music = game.get("introMusic");
+            java.lang.reflect.Method state = Class.forName("javax.microedition.media.Player", false, game.loader)
+                    .getMethod("getState");
+            assertEquals(400, state.invoke(music));
+            game.press(Emulator.NUM5);
+            assertEquals(CAMPAIGNS, game.screen());
+            assertNotEquals(400, state.invoke(music));
+            game.press(Emulator.RSK).press(Emulator.LSK);
+            assertEquals(CAMPAIGNS, game.screen());
+            assertFalse((Boolean) game.get("missionSelected"));
+            game.assertPaintDidNotThrow();
+        }
+    }
+}
