@@ -669,6 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         centerX = 64;
         centerY = 80;
+        // The logo is skipped with 5 or FIRE, and initKeysAndImages looks FIRE up only after it.
+        keyFire = getKeyCode(Canvas.FIRE);
     }
 
     private void drawLogo(Graphics graphics) {
