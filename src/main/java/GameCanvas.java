@@ -778,6 +778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     campaignIndex = 0;
                     menuState2 = 0;
                     minSquadSize = 4;
+                    // This menu moves menuIndex with its rows; the town starts in step on its
+                    // first area.
+                    menuIndex = 0;
+                    tabIndex = 0;
                     // The veteran lives value is kept; otherwise a new game starts with one life.
                     // menuState is cleared just after, so the toggle has to be pressed again
                     // before the next new game.
