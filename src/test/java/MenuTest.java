@@ -1,11 +1,36 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import org.junit.Test;
 
 public class MenuTest {
+
+    /** Player.STARTED and Player.PREFETCHED (a started player that was stopped). */
+    private static final int STARTED = 400, STOPPED = 300;
+
+    private static int music(Emulator game) throws Exception {
+        Object player = game.get("battleMusic");
+        return (Integer) game.loader.loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
+    }
+
+    private static int number(Emulator game, String field) throws Exception {
+        return ((Number) game.get(field)).intValue();
+    }
+
+    /** Presses a key n times. */
+    private static void press(Emulator game, int action, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            game.pressAction(action);
+        }
+    }
 
     @Test
     public void startsThroughSoundPromptAndLogoToMainMenu() throws Exception {
@@ -21,6 +46,198 @@ public class MenuTest {
             assertNotNull(game.get("backdrop"));
             game.frames(5);
             assertEquals(2, game.screen());
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void soundOnLogoLeavesAfterSevenSecondsAndMenuMusicStopsWhenARowIsChosen() throws Exception {
+        try (Emulator game = new Emulator()) {
+            assertTrue(game.waitScreen(99, 5000));
+            game.press(Emulator.LSK);
+            assertEquals(true, game.get("soundEnabled2"));
+            assertFalse(game.waitScreen(2, 5000));
+            assertTrue(game.waitScreen(2, 4000));
+            game.frames(3);
+            assertNull(game.get("logoImage"));
+            assertNotNull(game.get("icon44"));
+            assertEquals(STARTED, music(game));
+            press(game, Emulator.DOWN, 2);
+            game.press(Emulator.NUM5);
+            assertEquals(3, game.screen());
+            assertEquals(STOPPED, music(game));
+            // No audio device here: the MIDI player starts without a sequencer and nothing throws.
+            assertEquals(true, game.get("isFirstTurn"));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void newGameResetsPatriotsAndItemsThenTellsTheTwoPageStoryToMusic() throws Exception {
+        try (Emulator game = new Emulator()) {
+            assertTrue(game.waitScreen(99, 5000));
+            game.press(Emulator.LSK);
+            assertTrue(game.waitScreen(1, 5000));
+            game.pressAction(Emulator.FIRE);
+            assertTrue(game.waitScreen(2, 5000));
+            game.pressAction(Emulator.FIRE);
+            assertEquals(32, game.screen());
+            Object[] soldiers = (Object[]) game.get("soldiers");
+            assertEquals(8, soldiers.length);
+            assertEquals("J. DAWES", Emulator.member(soldiers[0], "name"));
+            assertEquals("P. FRANKLIN", Emulator.member(soldiers[7], "name"));
+            assertEquals(32, ((Number) Emulator.member(soldiers[7], "homeY")).intValue());
+            assertArrayEquals(new byte[] {20, 13, 21}, (byte[]) Emulator.member(soldiers[3], "sequence"));
+            assertEquals(5, ((Vector<?>) game.get("eventQueue")).size());
+            assertEquals(21, ((Object[]) game.get("weapons")).length);
+            assertNotNull(game.get("introBackground"));
+            assertNotNull(game.get("introImage"));
+            assertEquals(STARTED, music(game));
+            game.pressAction(Emulator.RIGHT);
+            assertEquals(1, number(game, "introPage"));
+            game.press(Emulator.RSK);
+            assertEquals(0, number(game, "introPage"));
+            game.pressAction(Emulator.LEFT);
+            assertEquals(1, number(game, "introPage"));
+            game.press(Emulator.LSK);
+            assertEquals(0, number(game, "introPage"));
+            game.pressAction(Emulator.FIRE);
+            assertEquals(6, game.screen());
+            assertEquals(STOPPED, music(game));
+            game.frames(3);
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void optionsStepEverySettingWrappingAndGoBackToTheMainMenu() throws Exception {
+        try (Emulator game = new Emulator()) {
+            game.toMainMenu();
+            press(game, Emulator.DOWN, 2);
+            game.press(Emulator.NUM5);
+            assertEquals(3, game.screen());
+            assertEquals(1, number(game, "difficulty3"));
+            assertEquals(100, number(game, "enemyMoveSpeed"));
+            game.pressAction(Emulator.RIGHT);
+            assertEquals(2, number(game, "difficulty3"));
+            game.pressAction(Emulator.RIGHT);
+            assertEquals(0, number(game, "difficulty3"));
+            game.pressAction(Emulator.LEFT);
+            assertEquals(2, number(game, "difficulty3"));
+            game.pressAction(Emulator.DOWN);
+            game.pressAction(Emulator.LEFT);
+            assertEquals(true, game.get("soundEnabled2"));
+            game.pressAction(Emulator.DOWN);
+            game.pressAction(Emulator.LEFT);
+            assertEquals(200, number(game, "enemyMoveSpeed"));
+            press(game, Emulator.RIGHT, 2);
+            assertEquals(300, number(game, "enemyMoveSpeed"));
+            game.pressAction(Emulator.DOWN);
+            game.pressAction(Emulator.RIGHT);
+            assertEquals(false, game.get("hardMode"));
+            game.pressAction(Emulator.DOWN);
+            assertEquals(0, number(game, "optionsCursor"));
+            game.pressAction(Emulator.UP);
+            assertEquals(3, number(game, "optionsCursor"));
+            game.pressAction(Emulator.FIRE);
+            assertEquals(2, game.screen());
+            game.frames(3);
+            // Sound turned on in the options: the main menu's music now plays.
+            assertEquals(STARTED, music(game));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void helpTurnsOverFourteenPagesBothWaysAndGoesBack() throws Exception {
+        try (Emulator game = new Emulator()) {
+            game.toMainMenu();
+            press(game, Emulator.DOWN, 3);
+            game.press(Emulator.NUM5);
+            assertEquals(4, game.screen());
+            game.pressAction(Emulator.LEFT);
+            assertEquals(13, number(game, "instructionPage"));
+            game.press(Emulator.RSK);
+            assertEquals(0, number(game, "instructionPage"));
+            press(game, Emulator.RIGHT, 12);
+            assertEquals(12, number(game, "instructionPage"));
+            game.press(Emulator.LSK);
+            assertEquals(11, number(game, "instructionPage"));
+            game.press(Emulator.NUM5);
+            assertEquals(2, game.screen());
+            assertEquals(0, number(game, "instructionPage"));
+            game.frames(3);
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void aboutShowsFallbackVersionLeadsToCreditsAndBackAndTheTownThenStartsInStep() throws Exception {
+        try (Emulator game = new Emulator()) {
+            game.toMainMenu();
+            press(game, Emulator.DOWN, 4);
+            game.press(Emulator.NUM5);
+            assertEquals(5, game.screen());
+            assertEquals("1.0", game.get("versionText"));
+            game.press(Emulator.NUM5);
+            assertEquals(2, game.screen());
+            press(game, Emulator.DOWN, 4);
+            game.press(Emulator.NUM5);
+            game.pressAction(Emulator.RIGHT);
+            assertEquals(88, game.screen());
+            game.pressAction(Emulator.FIRE);
+            assertEquals(2, game.screen());
+            // A new game now: its town highlights and enters the same first area.
+            game.press(Emulator.NUM5);
+            game.press(Emulator.NUM5);
+            assertEquals(6, game.screen());
+            assertEquals(0, number(game, "menuIndex"));
+            assertEquals(0, number(game, "tabIndex"));
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void veteranToggleOpensAllCampaignsAndANewGameKeepsIt() throws Exception {
+        try (Emulator game = new Emulator()) {
+            game.toMainMenu();
+            game.press(Emulator.RSK);
+            assertEquals(10, number(game, "lives"));
+            assertEquals(100, number(game, "maxHealth"));
+            assertEquals(false, game.get("hardMode"));
+            game.press(Emulator.RSK);
+            assertEquals(0, number(game, "lives"));
+            assertEquals(true, game.get("hardMode"));
+            game.press(Emulator.RSK);
+            game.press(Emulator.NUM5);
+            assertEquals(32, game.screen());
+            assertEquals(10, number(game, "lives"));
+            assertEquals(false, game.get("hardMode"));
+            for (Object soldier : (Object[]) game.get("soldiers")) {
+                assertEquals(100, ((Number) Emulator.member(soldier, "health")).intValue());
+            }
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void menuWrapsBothWaysAndQuitDestroysTheMidlet() throws Exception {
+        try (Emulator game = new Emulator()) {
+            game.toMainMenu();
+            game.pressAction(Emulator.UP);
+            assertEquals(5, number(game, "menuRow"));
+            game.pressAction(Emulator.DOWN);
+            assertEquals(0, number(game, "menuRow"));
+            game.pressAction(Emulator.UP);
+            // Once the MIDlet is gone the canvas paints no more frames, so press() would wait.
+            Method keyPressed = game.canvas.getClass().getMethod("keyPressed", int.class);
+            keyPressed.invoke(game.canvas, game.action(Emulator.FIRE));
+            Field destroyed = game.loader.loadClass("javax.microedition.midlet.MIDlet").getDeclaredField("destroyed");
+            destroyed.setAccessible(true);
+            for (int i = 0; i < 200 && !(Boolean) destroyed.get(game.midlet); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(true, destroyed.get(game.midlet));
             game.assertPaintDidNotThrow();
         }
     }
