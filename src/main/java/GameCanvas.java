@@ -794,8 +794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isPaused = false;
                     missionSelected = false;
                     advanceRequested = false;
-                    menuIndex = 0;
-                    tabIndex = 0;
                     canMove = true;
                     soundEnabled = true;
                     units.removeAllElements();
