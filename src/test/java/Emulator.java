@@ -1,6 +1,7 @@
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -164,6 +165,46 @@ final class Emulator implements AutoCloseable {
             throw new AssertionError("no main menu, screen " + screen());
         }
         return this;
+    }
+
+    /**
+     * Ends this run and starts Game again, as after a restart of the program: the memory record
+     * stores die with this emulator's class loader, so their records are copied, id by id, into
+     * the new emulator's before any key is pressed there.
+     */
+    Emulator restart() throws Exception {
+        Class<?> rs = loader.loadClass("javax.microedition.rms.RecordStore");
+        String[] names = (String[]) rs.getMethod("listRecordStores").invoke(null);
+        List<Object[]> stores = new ArrayList<>();
+        for (String name : names == null ? new String[0] : names) {
+            Object store = rs.getMethod("openRecordStore", String.class, boolean.class).invoke(null, name, false);
+            int next = (Integer) rs.getMethod("getNextRecordID").invoke(store);
+            byte[][] records = new byte[next - 1][];
+            for (int id = 1; id < next; id++) {
+                try {
+                    records[id - 1] = (byte[]) rs.getMethod("getRecord", int.class).invoke(store, id);
+                } catch (InvocationTargetException deleted) {
+                    records[id - 1] = null;
+                }
+            }
+            rs.getMethod("closeRecordStore").invoke(store);
+            stores.add(new Object[] {name, records});
+        }
+        close();
+        Emulator again = new Emulator();
+        Class<?> to = again.loader.loadClass("javax.microedition.rms.RecordStore");
+        for (Object[] s : stores) {
+            Object store = to.getMethod("openRecordStore", String.class, boolean.class).invoke(null, s[0], true);
+            for (byte[] data : (byte[][]) s[1]) {
+                byte[] bytes = data == null ? new byte[0] : data;
+                Object id = to.getMethod("addRecord", byte[].class, int.class, int.class).invoke(store, bytes, 0, bytes.length);
+                if (data == null) {
+                    to.getMethod("deleteRecord", int.class).invoke(store, id);
+                }
+            }
+            to.getMethod("closeRecordStore").invoke(store);
+        }
+        return again;
     }
 
     /** Stops the game loop of this run. */
