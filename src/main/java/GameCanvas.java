@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Vector units;
 
-    private static byte turnNumber = 1, turnPhase;
+    private static byte turnNumber = 1, turnPhase = 1;
 
     private static int cameraTileX, cameraTileY;
 
