@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         g.setClip(0, 0, 128, 160);
                         // sequence holds weapon index plus one for the current slot.
-                        switch (activeSoldier.sequence[activeSoldier.homeX] - 1) {
+                        switch (activeSoldier.sequence[activeSoldier.homeX]) {
                             case 0:
                                 break;
                             default:
