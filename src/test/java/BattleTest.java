@@ -198,10 +198,20 @@ public class BattleTest {
     }
 
     @Test
-    public void poundAimsAtEachRedcoatInSightInTurnAndFireShootsUntilOneFalls() throws Exception {
-        try (Emulator game = toBattle(toTown(new Emulator().toMainMenu(), true), 3, false)) {
+    public void poundAimsAtEachRedcoatInSightFireShootsUntilOneFallsAndABandageHeals() throws Exception {
+        try (Emulator game = toBattle(toTown(new Emulator().toMainMenu(), true), 2, true)) {
             game.press(Emulator.NUM5);
-            boolean[] seen = ((boolean[]) Emulator.member(active(game), "visitedFlags")).clone();
+            Object first = active(game);
+            assertEquals(9, items(first)[2]); // BANDAGE: 8 AP, health +25%
+            int hp = num(first, "homeY");
+            game.press(Emulator.NUM3).press(Emulator.NUM3).press(Emulator.NUM5);
+            assertEquals("used up", 0, items(first)[2]);
+            assertEquals(25 - 8, num(first, "barWidth"));
+            assertEquals("health +25%, up to the maximum",
+                    Math.min(num(first, "startY"), hp + hp * 25 / 100), num(first, "homeY"));
+            game.press(Emulator.NUM3);
+
+            boolean[] seen = ((boolean[]) Emulator.member(first, "visitedFlags")).clone();
             List<Integer> inSight = new ArrayList<>(), aimed = new ArrayList<>();
             for (int i = 0; i < seen.length; i++) {
                 if (seen[i]) {
@@ -216,15 +226,18 @@ public class BattleTest {
                 }
             } while (num(game, "targetMode") == 1 && aimed.size() <= seen.length);
             assertEquals("# after the last one stops aiming", inSight, aimed);
-            assertEquals(20, items(active(game))[0]); // P.KNIFE strikes only next to the redcoat
+            assertEquals(20, items(first)[0]); // P.KNIFE strikes only next to the redcoat
             game.press(Emulator.POUND).press(Emulator.NUM5);
-            assertEquals("out of reach: no strike", 25, num(active(game), "barWidth"));
+            assertEquals("out of reach: no strike", 17, num(first, "barWidth"));
             assertEquals(11, game.screen());
+            game.press(Emulator.NUM3).press(Emulator.NUM3).frames(5);
+            assertEquals("aiming with the emptied slot", 2, num(first, "homeX"));
             game.press(Emulator.LSK);
             assertEquals("LSK stops aiming", 0, num(game, "targetMode"));
             assertEquals(11, game.screen());
 
-            game.press(Emulator.NUM3);
+            game.press(Emulator.NUM3).press(Emulator.NUM3);
+            assertEquals("veteran redcoats: one hit kills", 1, num(enemy(game, 0), "barWidth"));
             for (int shots = 0; shots < 12; shots++) {
                 Object soldier = active(game);
                 int ap = num(soldier, "barWidth");
@@ -257,42 +270,36 @@ public class BattleTest {
                 game.assertPaintDidNotThrow();
                 return;
             }
-            fail("no redcoat fell in 12 shots");
+            fail("no redcoat fell");
         }
     }
 
     @Test
-    public void aHealingItemIsUsedUpAndAnEmptySlotCanBeCycledToWhileAiming() throws Exception {
-        try (Emulator game = toBattle(toTown(new Emulator().toMainMenu(), true), 1, true)) {
-            game.press(Emulator.NUM5);
-            Object soldier = active(game);
-            assertEquals(9, items(soldier)[2]); // BANDAGE: 8 AP, health +25%
-            int hp = num(soldier, "homeY"), ap = num(soldier, "barWidth");
-            game.press(Emulator.NUM3).press(Emulator.NUM3).press(Emulator.NUM5);
-            assertEquals("used up", 0, items(soldier)[2]);
-            assertEquals(ap - 8, num(soldier, "barWidth"));
-            assertEquals("health +25%, up to the maximum",
-                    Math.min(num(soldier, "startY"), hp + hp * 25 / 100), num(soldier, "homeY"));
-
-            game.pressAction(Emulator.LEFT).frames(5);
-            game.press(Emulator.NUM3).press(Emulator.NUM3).press(Emulator.POUND);
-            assertEquals(1, num(game, "targetMode"));
-            game.press(Emulator.NUM3).frames(5);
-            assertEquals(2, num(soldier, "homeX"));
-            game.press(Emulator.LSK);
-            assertEquals(0, num(game, "targetMode"));
-            game.assertPaintDidNotThrow();
-        }
-    }
-
-    @Test
-    public void commandMenuTogglesStealthAndOpensStatsMapAndObjective() throws Exception {
+    public void commandMenuTradesWithANeighbourTogglesStealthAndOpensStatsMapAndObjective() throws Exception {
         try (Emulator game = toBattle(toTown(new Emulator().toMainMenu(), true), 1, false)) {
             game.press(Emulator.NUM5);
-            Object soldier = active(game);
+            Object soldier = active(game), partner = ((Vector<?>) game.get("units")).elementAt(1);
+            game.pressAction(Emulator.RIGHT).frames(5);
+            assertEquals("a patriot blocks the step", 14, num(soldier, "tileX"));
+            assertEquals(25, num(soldier, "barWidth"));
             game.press(Emulator.LSK);
             assertEquals(26, game.screen());
-            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            game.press(Emulator.NUM5);
+            assertEquals("TRADE", 35, game.screen());
+            game.press(Emulator.NUM5);
+            assertEquals("not with oneself", 35, game.screen());
+            game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
+            assertEquals("nobody there", 35, game.screen());
+            game.pressAction(Emulator.UP).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            assertEquals(36, game.screen());
+            assertEquals(1, num(game, "selectedSoldier"));
+            game.press(Emulator.RSK);
+            assertEquals("P.KNIFE goes to the partner's last slot", 20, items(partner)[2]);
+            assertEquals(21, items(soldier)[0]);
+            game.press(Emulator.LSK);
+            assertEquals(11, game.screen());
+
+            game.press(Emulator.LSK).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(11, game.screen());
             assertTrue("stealth", (Boolean) Emulator.member(soldier, "aggressive"));
             assertEquals(20, num(soldier, "barWidth"));
@@ -320,34 +327,6 @@ public class BattleTest {
             game.pressAction(Emulator.LEFT).frames(5);
             assertEquals("4 AP do not pay a stealthy step", x, num(soldier, "tileX"));
             assertTrue("NOT ENOUGH AP", (Boolean) game.get("isSaving"));
-            game.assertPaintDidNotThrow();
-        }
-    }
-
-    @Test
-    public void tradeSwapsItemsWithAnAdjacentPatriotOnly() throws Exception {
-        try (Emulator game = toBattle(toTown(new Emulator().toMainMenu(), true), 1, false)) {
-            game.press(Emulator.NUM5);
-            Vector<?> squad = (Vector<?>) game.get("units");
-            Object soldier = active(game), partner = squad.elementAt(1);
-            game.pressAction(Emulator.RIGHT).frames(5);
-            assertEquals("a patriot blocks the step", 14, num(soldier, "tileX"));
-            assertEquals(25, num(soldier, "barWidth"));
-            game.press(Emulator.LSK).press(Emulator.NUM5);
-            assertEquals(35, game.screen());
-            game.press(Emulator.NUM5);
-            assertEquals("not with oneself", 35, game.screen());
-            game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
-            assertEquals("nobody there", 35, game.screen());
-            game.pressAction(Emulator.UP).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
-            assertEquals(36, game.screen());
-            assertEquals(1, num(game, "selectedSoldier"));
-
-            game.press(Emulator.RSK);
-            assertEquals("P.KNIFE goes to the partner's last slot", 20, items(partner)[2]);
-            assertEquals(21, items(soldier)[0]);
-            game.press(Emulator.LSK);
-            assertEquals(11, game.screen());
             game.assertPaintDidNotThrow();
         }
     }
