@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Vector units;
 
-    private static byte turnNumber = 1, turnPhase;
+    private static byte turnNumber = 1, turnPhase = 1;
 
     private static int cameraTileX, cameraTileY;
 
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean[] enemyAlive;
 
-    private static byte animIndex = 0, targetIndex = -1;
+    private static byte animIndex = 0, targetIndex = 0;
 
     private static boolean inBattle;
     private static String bannerText;
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         g.setClip(0, 0, 128, 160);
                         // sequence holds weapon index plus one for the current slot.
-                        switch (activeSoldier.sequence[activeSoldier.homeX] - 1) {
+                        switch (activeSoldier.sequence[activeSoldier.homeX]) {
                             case 0:
                                 break;
                             default:
