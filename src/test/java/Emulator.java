@@ -98,6 +98,18 @@ final class Emulator implements AutoCloseable {
         return press(action(gameAction));
     }
 
+    /** Presses a key n times. */
+    Emulator press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+        return this;
+    }
+
+    Emulator pressAction(int gameAction, int times) throws Exception {
+        return press(action(gameAction), times);
+    }
+
     private void call(String name, int keyCode) throws Exception {
         Method m = canvas.getClass().getDeclaredMethod(name, int.class);
         m.setAccessible(true);
@@ -134,7 +146,17 @@ final class Emulator implements AutoCloseable {
     }
 
     int screen() throws Exception {
-        return ((Number) get("nextScreen")).intValue();
+        return num("nextScreen");
+    }
+
+    /** Reads a number field of GameCanvas. */
+    int num(String field) throws Exception {
+        return ((Number) get(field)).intValue();
+    }
+
+    /** Reads a number field of an object of the game. */
+    static int num(Object target, String field) throws Exception {
+        return ((Number) member(target, field)).intValue();
     }
 
     /** Reads a field of GameCanvas by reflection. */
@@ -163,6 +185,30 @@ final class Emulator implements AutoCloseable {
         press(NUM5);
         if (!waitScreen(2, 5000)) {
             throw new AssertionError("no main menu, screen " + screen());
+        }
+        return this;
+    }
+
+    /** NEW GAME from the main menu (after the veteran setup, which opens every campaign, when asked) and 5 through the story into the town. */
+    Emulator toTown(boolean veteran) throws Exception {
+        if (veteran) {
+            press(RSK);
+        }
+        press(NUM5);
+        if (!waitScreen(32, 5000)) {
+            throw new AssertionError("no story, screen " + screen());
+        }
+        press(NUM5);
+        if (!waitScreen(6, 5000)) {
+            throw new AssertionError("no town, screen " + screen());
+        }
+        return this;
+    }
+
+    /** Closes the town's first-visit hint, which shows while mission 1 is set. */
+    Emulator closeTownHint() throws Exception {
+        if ((Boolean) get("canMove") && num("missionNumber") == 1) {
+            press(NUM5);
         }
         return this;
     }

@@ -21,17 +21,6 @@ public class MenuTest {
         return (Integer) game.loader.loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
     }
 
-    private static int number(Emulator game, String field) throws Exception {
-        return ((Number) game.get(field)).intValue();
-    }
-
-    /** Presses a key n times. */
-    private static void press(Emulator game, int action, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            game.pressAction(action);
-        }
-    }
-
     @Test
     public void startsThroughSoundPromptAndLogoToMainMenu() throws Exception {
         try (Emulator game = new Emulator()) {
@@ -62,7 +51,7 @@ public class MenuTest {
             assertNull(game.get("logoImage"));
             assertNotNull(game.get("icon44"));
             assertEquals(STARTED, music(game));
-            press(game, Emulator.DOWN, 2);
+            game.pressAction(Emulator.DOWN, 2);
             game.press(Emulator.NUM5);
             assertEquals(3, game.screen());
             assertEquals(STOPPED, music(game));
@@ -86,7 +75,7 @@ public class MenuTest {
             assertEquals(8, soldiers.length);
             assertEquals("J. DAWES", Emulator.member(soldiers[0], "name"));
             assertEquals("P. FRANKLIN", Emulator.member(soldiers[7], "name"));
-            assertEquals(32, ((Number) Emulator.member(soldiers[7], "homeY")).intValue());
+            assertEquals(32, Emulator.num(soldiers[7], "homeY"));
             assertArrayEquals(new byte[] {20, 13, 21}, (byte[]) Emulator.member(soldiers[3], "sequence"));
             assertEquals(5, ((Vector<?>) game.get("eventQueue")).size());
             assertEquals(21, ((Object[]) game.get("weapons")).length);
@@ -94,13 +83,13 @@ public class MenuTest {
             assertNotNull(game.get("introImage"));
             assertEquals(STARTED, music(game));
             game.pressAction(Emulator.RIGHT);
-            assertEquals(1, number(game, "introPage"));
+            assertEquals(1, game.num("introPage"));
             game.press(Emulator.RSK);
-            assertEquals(0, number(game, "introPage"));
+            assertEquals(0, game.num("introPage"));
             game.pressAction(Emulator.LEFT);
-            assertEquals(1, number(game, "introPage"));
+            assertEquals(1, game.num("introPage"));
             game.press(Emulator.LSK);
-            assertEquals(0, number(game, "introPage"));
+            assertEquals(0, game.num("introPage"));
             game.pressAction(Emulator.FIRE);
             assertEquals(6, game.screen());
             assertEquals(STOPPED, music(game));
@@ -113,32 +102,32 @@ public class MenuTest {
     public void optionsStepEverySettingWrappingAndGoBackToTheMainMenu() throws Exception {
         try (Emulator game = new Emulator()) {
             game.toMainMenu();
-            press(game, Emulator.DOWN, 2);
+            game.pressAction(Emulator.DOWN, 2);
             game.press(Emulator.NUM5);
             assertEquals(3, game.screen());
-            assertEquals(1, number(game, "difficulty3"));
-            assertEquals(100, number(game, "enemyMoveSpeed"));
+            assertEquals(1, game.num("difficulty3"));
+            assertEquals(100, game.num("enemyMoveSpeed"));
             game.pressAction(Emulator.RIGHT);
-            assertEquals(2, number(game, "difficulty3"));
+            assertEquals(2, game.num("difficulty3"));
             game.pressAction(Emulator.RIGHT);
-            assertEquals(0, number(game, "difficulty3"));
+            assertEquals(0, game.num("difficulty3"));
             game.pressAction(Emulator.LEFT);
-            assertEquals(2, number(game, "difficulty3"));
+            assertEquals(2, game.num("difficulty3"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.LEFT);
             assertEquals(true, game.get("soundEnabled2"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.LEFT);
-            assertEquals(200, number(game, "enemyMoveSpeed"));
-            press(game, Emulator.RIGHT, 2);
-            assertEquals(300, number(game, "enemyMoveSpeed"));
+            assertEquals(200, game.num("enemyMoveSpeed"));
+            game.pressAction(Emulator.RIGHT, 2);
+            assertEquals(300, game.num("enemyMoveSpeed"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.RIGHT);
             assertEquals(false, game.get("hardMode"));
             game.pressAction(Emulator.DOWN);
-            assertEquals(0, number(game, "optionsCursor"));
+            assertEquals(0, game.num("optionsCursor"));
             game.pressAction(Emulator.UP);
-            assertEquals(3, number(game, "optionsCursor"));
+            assertEquals(3, game.num("optionsCursor"));
             game.pressAction(Emulator.FIRE);
             assertEquals(2, game.screen());
             game.frames(3);
@@ -152,20 +141,20 @@ public class MenuTest {
     public void helpTurnsOverFourteenPagesBothWaysAndGoesBack() throws Exception {
         try (Emulator game = new Emulator()) {
             game.toMainMenu();
-            press(game, Emulator.DOWN, 3);
+            game.pressAction(Emulator.DOWN, 3);
             game.press(Emulator.NUM5);
             assertEquals(4, game.screen());
             game.pressAction(Emulator.LEFT);
-            assertEquals(13, number(game, "instructionPage"));
+            assertEquals(13, game.num("instructionPage"));
             game.press(Emulator.RSK);
-            assertEquals(0, number(game, "instructionPage"));
-            press(game, Emulator.RIGHT, 12);
-            assertEquals(12, number(game, "instructionPage"));
+            assertEquals(0, game.num("instructionPage"));
+            game.pressAction(Emulator.RIGHT, 12);
+            assertEquals(12, game.num("instructionPage"));
             game.press(Emulator.LSK);
-            assertEquals(11, number(game, "instructionPage"));
+            assertEquals(11, game.num("instructionPage"));
             game.press(Emulator.NUM5);
             assertEquals(2, game.screen());
-            assertEquals(0, number(game, "instructionPage"));
+            assertEquals(0, game.num("instructionPage"));
             game.frames(3);
             game.assertPaintDidNotThrow();
         }
@@ -175,13 +164,13 @@ public class MenuTest {
     public void aboutShowsFallbackVersionLeadsToCreditsAndBackAndTheTownThenStartsInStep() throws Exception {
         try (Emulator game = new Emulator()) {
             game.toMainMenu();
-            press(game, Emulator.DOWN, 4);
+            game.pressAction(Emulator.DOWN, 4);
             game.press(Emulator.NUM5);
             assertEquals(5, game.screen());
             assertEquals("1.0", game.get("versionText"));
             game.press(Emulator.NUM5);
             assertEquals(2, game.screen());
-            press(game, Emulator.DOWN, 4);
+            game.pressAction(Emulator.DOWN, 4);
             game.press(Emulator.NUM5);
             game.pressAction(Emulator.RIGHT);
             assertEquals(88, game.screen());
@@ -191,8 +180,8 @@ public class MenuTest {
             game.press(Emulator.NUM5);
             game.press(Emulator.NUM5);
             assertEquals(6, game.screen());
-            assertEquals(0, number(game, "menuIndex"));
-            assertEquals(0, number(game, "tabIndex"));
+            assertEquals(0, game.num("menuIndex"));
+            assertEquals(0, game.num("tabIndex"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -202,19 +191,19 @@ public class MenuTest {
         try (Emulator game = new Emulator()) {
             game.toMainMenu();
             game.press(Emulator.RSK);
-            assertEquals(10, number(game, "lives"));
-            assertEquals(100, number(game, "maxHealth"));
+            assertEquals(10, game.num("lives"));
+            assertEquals(100, game.num("maxHealth"));
             assertEquals(false, game.get("hardMode"));
             game.press(Emulator.RSK);
-            assertEquals(0, number(game, "lives"));
+            assertEquals(0, game.num("lives"));
             assertEquals(true, game.get("hardMode"));
             game.press(Emulator.RSK);
             game.press(Emulator.NUM5);
             assertEquals(32, game.screen());
-            assertEquals(10, number(game, "lives"));
+            assertEquals(10, game.num("lives"));
             assertEquals(false, game.get("hardMode"));
             for (Object soldier : (Object[]) game.get("soldiers")) {
-                assertEquals(100, ((Number) Emulator.member(soldier, "health")).intValue());
+                assertEquals(100, Emulator.num(soldier, "health"));
             }
             game.assertPaintDidNotThrow();
         }
@@ -225,9 +214,9 @@ public class MenuTest {
         try (Emulator game = new Emulator()) {
             game.toMainMenu();
             game.pressAction(Emulator.UP);
-            assertEquals(5, number(game, "menuRow"));
+            assertEquals(5, game.num("menuRow"));
             game.pressAction(Emulator.DOWN);
-            assertEquals(0, number(game, "menuRow"));
+            assertEquals(0, game.num("menuRow"));
             game.pressAction(Emulator.UP);
             // Once the MIDlet is gone the canvas paints no more frames, so press() would wait.
             Method keyPressed = game.canvas.getClass().getMethod("keyPressed", int.class);

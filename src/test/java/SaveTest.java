@@ -12,11 +12,7 @@ public class SaveTest {
 
     /** Main menu to the battle of campaign 1: new game, intro, town, four recruits, campaign, GO. */
     static void toBattle(Emulator game) throws Exception {
-        game.press(Emulator.NUM5);
-        assertTrue(game.waitScreen(32, 3000));
-        game.press(Emulator.NUM5);
-        assertTrue(game.waitScreen(6, 3000));
-        closeTownHint(game);
+        game.toTown(false).closeTownHint();
         game.press(Emulator.NUM5); // RECRUIT PATRIOTS
         assertTrue(game.waitScreen(8, 3000));
         for (int i = 0; i < 4; i++) {
@@ -31,7 +27,7 @@ public class SaveTest {
         assertTrue(game.waitScreen(9, 3000));
         game.press(Emulator.NUM5); // campaign 1, "MISSION SELECTED" for 2 s
         assertTrue(game.waitScreen(6, 4000));
-        closeTownHint(game);
+        game.closeTownHint();
         game.pressAction(Emulator.RIGHT);
         game.press(Emulator.NUM5); // GO
         assertTrue(game.waitScreen(11, 3000));
@@ -42,7 +38,7 @@ public class SaveTest {
     /** Waits out the redcoats' round: the battle screen in the patriots' turn. */
     static void playerTurn(Emulator game) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!(game.screen() == 11 && ((Number) game.get("turnPhase")).intValue() == 1)) {
+        while (!(game.screen() == 11 && game.num("turnPhase") == 1)) {
             assertTrue("no patriots' turn, screen " + game.screen(), System.currentTimeMillis() < end);
             game.frames(1);
         }
@@ -51,7 +47,7 @@ public class SaveTest {
     /** RSK ends the turn; returns when the patriots' next turn has begun. */
     static void endTurn(Emulator game) throws Exception {
         game.press(Emulator.RSK);
-        for (int i = 0; i < 100 && ((Number) game.get("turnPhase")).intValue() == 1; i++) {
+        for (int i = 0; i < 100 && game.num("turnPhase") == 1; i++) {
             game.frames(1);
         }
         playerTurn(game);
@@ -65,22 +61,9 @@ public class SaveTest {
         assertEquals(name, Emulator.member(game.get("activeSoldier"), "name"));
     }
 
-    static void walk(Emulator game, int action, int tiles) throws Exception {
-        for (int i = 0; i < tiles; i++) {
-            game.pressAction(action);
-        }
-    }
-
-    /** The town's first-visit hint shows while mission 1 is set (a veteran sets mission 10 first). */
-    static void closeTownHint(Emulator game) throws Exception {
-        if ((Boolean) game.get("canMove") && ((Number) game.get("missionNumber")).intValue() == 1) {
-            game.press(Emulator.NUM5);
-        }
-    }
-
     /** Moves the pause menu's cursor down to the given row and picks it. */
     static void pick(Emulator game, int row) throws Exception {
-        for (int i = ((Number) game.get("dialogCursor")).intValue(); i < row; i++) {
+        for (int i = game.num("dialogCursor"); i < row; i++) {
             game.pressAction(Emulator.DOWN);
         }
         game.press(Emulator.NUM5);
@@ -93,9 +76,9 @@ public class SaveTest {
             toBattle(game);
             game.press(Emulator.STAR);
             assertEquals(52, game.screen());
-            assertEquals(0, ((Number) game.get("fadeLevel")).intValue());
+            assertEquals(0, game.num("fadeLevel"));
             pick(game, 0);
-            assertEquals("GAME HAS BEEN SAVED", 1, ((Number) game.get("fadeLevel")).intValue());
+            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
             assertEquals(52, game.screen());
 
             pick(game, 2);
@@ -115,7 +98,7 @@ public class SaveTest {
             assertEquals(11, game.screen());
 
             game.press(Emulator.STAR);
-            assertEquals("the old save message is gone", 0, ((Number) game.get("fadeLevel")).intValue());
+            assertEquals("the old save message is gone", 0, game.num("fadeLevel"));
             Object[] soldiers = (Object[]) game.get("soldiers");
             pick(game, 1);
             assertEquals(2, game.screen());
@@ -183,10 +166,10 @@ public class SaveTest {
             first.press(Emulator.STAR);
             pick(first, 0);
             pick(first, 4);
-            walk(first, Emulator.LEFT, 1);
+            first.pressAction(Emulator.LEFT, 1);
             first.press(Emulator.STAR);
             pick(first, 0); // the second save overwrites the first
-            assertEquals(1, ((Number) first.get("fadeLevel")).intValue());
+            assertEquals(1, first.num("fadeLevel"));
             List<String> saved = battle(first);
 
             try (Emulator game = first.restart()) {
@@ -209,28 +192,28 @@ public class SaveTest {
             toBattle(game);
             // B. SHERMAN starts at (14,15); the target house covers (2,2)-(3,3); 3 AP a tile, 25 a turn.
             control(game, "B. SHERMAN");
-            walk(game, Emulator.LEFT, 8);
+            game.pressAction(Emulator.LEFT, 8);
             endTurn(game);
             control(game, "B. SHERMAN");
-            walk(game, Emulator.LEFT, 1);
-            walk(game, Emulator.UP, 7);
+            game.pressAction(Emulator.LEFT, 1);
+            game.pressAction(Emulator.UP, 7);
             endTurn(game);
             control(game, "B. SHERMAN");
-            walk(game, Emulator.UP, 5);
-            walk(game, Emulator.LEFT, 1);
+            game.pressAction(Emulator.UP, 5);
+            game.pressAction(Emulator.LEFT, 1);
             endTurn(game);
             control(game, "B. SHERMAN");
             game.pressAction(Emulator.LEFT); // into the house at (3,3)
             assertEquals(30, game.screen());
             game.pressAction(Emulator.UP).pressAction(Emulator.UP).press(Emulator.NUM5); // BOMB
             assertTrue(game.waitScreen(11, 3000));
-            walk(game, Emulator.RIGHT, 1); // out of the blast
+            game.pressAction(Emulator.RIGHT, 1); // out of the blast
             endTurn(game);
             endTurn(game);
-            assertEquals("no save before the win", 0, ((Number) game.get("fadeLevel")).intValue());
+            assertEquals("no save before the win", 0, game.num("fadeLevel"));
             endTurn(game); // the fuse reaches 0: the house blows up; the end-of-round check finds the win
             assertEquals((byte) 1, game.get("bombFlag"));
-            assertEquals("GAME HAS BEEN SAVED", 1, ((Number) game.get("fadeLevel")).intValue());
+            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
             game.assertPaintDidNotThrow();
         }
     }

@@ -15,40 +15,15 @@ public class TownTest {
     private static final int TOWN = 6, STORE = 7, RECRUIT = 8, CAMPAIGNS = 9, DEN = 10, BRIEFING = 12,
             EQUIP = 13, ARCHIVES = 15;
 
-    /** NEW GAME from the main menu, then 5 through the story intro into the town. */
-    private static Emulator toTown(Emulator game) throws Exception {
-        game.press(Emulator.NUM5);
-        assertTrue(game.waitScreen(32, 5000));
-        game.press(Emulator.NUM5);
-        assertTrue(game.waitScreen(TOWN, 5000));
-        return game;
-    }
-
     /** A new game's town with the first-visit hint closed, the cursor on RECRUIT. */
     private static Emulator town() throws Exception {
-        Emulator game = toTown(new Emulator().toMainMenu());
+        Emulator game = new Emulator().toMainMenu().toTown(false);
         game.press(Emulator.NUM5);
         return game;
-    }
-
-    private static void press(Emulator game, int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            game.press(key);
-        }
-    }
-
-    private static void pressAction(Emulator game, int action, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            game.pressAction(action);
-        }
     }
 
     private static int number(Object value) {
         return ((Number) value).intValue();
-    }
-
-    private static int num(Emulator game, String field) throws Exception {
-        return number(game.get(field));
     }
 
     private static Object soldier(Emulator game, int index) throws Exception {
@@ -108,17 +83,17 @@ public class TownTest {
 
     @Test
     public void townHintClosesAndTheArrowsPickTheAreaThatOpens() throws Exception {
-        try (Emulator game = toTown(new Emulator().toMainMenu())) {
+        try (Emulator game = new Emulator().toMainMenu().toTown(false)) {
             assertEquals(true, game.get("canMove"));
             game.press(Emulator.NUM5);
             assertEquals(TOWN, game.screen());
             assertEquals(false, game.get("canMove"));
             assertEquals(true, game.get("gameOver"));
             game.pressAction(Emulator.LEFT);
-            assertEquals(5, num(game, "tabIndex"));
-            assertEquals(5, num(game, "menuIndex"));
-            pressAction(game, Emulator.RIGHT, 4);
-            assertEquals(3, num(game, "tabIndex"));
+            assertEquals(5, game.num("tabIndex"));
+            assertEquals(5, game.num("menuIndex"));
+            game.pressAction(Emulator.RIGHT, 4);
+            assertEquals(3, game.num("tabIndex"));
             game.press(Emulator.RSK);
             assertEquals(ARCHIVES, game.screen());
             game.assertPaintDidNotThrow();
@@ -128,13 +103,13 @@ public class TownTest {
     @Test
     public void townOpensTheAreaItShowsAfterAnotherMainMenuChoice() throws Exception {
         try (Emulator game = new Emulator().toMainMenu()) {
-            pressAction(game, Emulator.DOWN, 3);
+            game.pressAction(Emulator.DOWN, 3);
             game.press(Emulator.NUM5);
             assertTrue(game.waitScreen(4, 3000));
             game.press(Emulator.NUM5);
             assertTrue(game.waitScreen(2, 3000));
-            toTown(game).press(Emulator.NUM5);
-            assertEquals(0, num(game, "tabIndex"));
+            game.toTown(false).press(Emulator.NUM5);
+            assertEquals(0, game.num("tabIndex"));
             game.press(Emulator.NUM5);
             assertEquals(RECRUIT, game.screen());
             game.assertPaintDidNotThrow();
@@ -198,7 +173,7 @@ public class TownTest {
             // L.COAT gives +2 to attackPower, the P.KNIFE taken off gave none
             assertEquals(luck + 2, number(Emulator.member(first, "attackPower")));
             game.press(Emulator.LSK);
-            assertEquals(1, num(game, "scrollY"));
+            assertEquals(1, game.num("scrollY"));
             game.press(Emulator.RSK);
             assertEquals(CAMPAIGNS, game.screen());
             game.assertPaintDidNotThrow();
@@ -213,15 +188,15 @@ public class TownTest {
             game.press(Emulator.RSK);
             int stock = vector(game, "eventQueue").size();
             game.pressAction(Emulator.RIGHT).pressAction(Emulator.LEFT);
-            assertEquals(0, num(game, "itemIndex"));
+            assertEquals(0, game.num("itemIndex"));
             assertEquals(false, game.get("emptySlotSelected"));
             game.pressAction(Emulator.LEFT);
-            assertEquals(stock - 1, num(game, "itemIndex"));
+            assertEquals(stock - 1, game.num("itemIndex"));
             assertEquals(false, game.get("emptySlotSelected"));
             game.pressAction(Emulator.RIGHT);
             assertEquals(true, game.get("emptySlotSelected"));
             game.pressAction(Emulator.LEFT);
-            assertEquals(stock - 1, num(game, "itemIndex"));
+            assertEquals(stock - 1, game.num("itemIndex"));
             assertEquals(false, game.get("emptySlotSelected"));
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(0, items(soldier(game, 0))[0]);
@@ -236,7 +211,7 @@ public class TownTest {
         try (Emulator game = town()) {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(STORE, game.screen());
-            assertEquals(48, num(game, "gold"));
+            assertEquals(48, game.num("gold"));
             Vector<?> stock = vector(game, "animQueue");
             Object[] table = (Object[]) game.get("weapons");
             assertTrue(stock.size() >= 3 && stock.size() <= 7);
@@ -244,14 +219,14 @@ public class TownTest {
             assertEquals(table[20], stock.elementAt(stock.size() - 1));
             // sell the L.COAT (price 30), first of the owned items
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
-            assertEquals(48 + 15, num(game, "gold"));
+            assertEquals(48 + 15, game.num("gold"));
             assertEquals(0, owned(game, 1));
             int row = stockIndex(game, 1);
             assertTrue(row >= 0);
             game.pressAction(Emulator.LEFT);
-            pressAction(game, Emulator.DOWN, row);
+            game.pressAction(Emulator.DOWN, row);
             game.press(Emulator.NUM5);
-            assertEquals(63 - 30, num(game, "gold"));
+            assertEquals(63 - 30, game.num("gold"));
             assertEquals(1, owned(game, 1));
             game.press(Emulator.LSK);
             assertEquals(TOWN, game.screen());
@@ -266,9 +241,9 @@ public class TownTest {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             // the G.KEG, last in stock, costs 60: more than the 48 gold
             int kegs = stockCount(game, 21);
-            pressAction(game, Emulator.DOWN, stockIndex(game, 21));
+            game.pressAction(Emulator.DOWN, stockIndex(game, 21));
             game.press(Emulator.NUM5);
-            assertEquals(48, num(game, "gold"));
+            assertEquals(48, game.num("gold"));
             assertEquals(kegs, stockCount(game, 21));
             assertEquals(3, owned(game, 21));
             // an owned item the store does not stock (L.COAT, A.HAT, BANDAGE or BEER) comes in once
@@ -282,11 +257,11 @@ public class TownTest {
             }
             assumeTrue(row >= 0);
             int price = number(Emulator.member(((Object[]) game.get("weapons"))[id - 1], "weight"));
-            pressAction(game, Emulator.UP, 3);
+            game.pressAction(Emulator.UP, 3);
             game.pressAction(Emulator.RIGHT);
-            pressAction(game, Emulator.DOWN, row);
+            game.pressAction(Emulator.DOWN, row);
             game.press(Emulator.NUM5);
-            assertEquals(48 + price / 2, num(game, "gold"));
+            assertEquals(48 + price / 2, game.num("gold"));
             assertEquals(1, stockCount(game, id));
             game.assertPaintDidNotThrow();
         }
@@ -295,22 +270,22 @@ public class TownTest {
     @Test
     public void denBetsFindsTheQueenAndSharesTheGoldOut() throws Exception {
         try (Emulator game = town()) {
-            pressAction(game, Emulator.RIGHT, 2);
+            game.pressAction(Emulator.RIGHT, 2);
             game.press(Emulator.NUM5);
             assertEquals(DEN, game.screen());
             game.pressAction(Emulator.UP);
-            assertEquals(10, num(game, "betAmount"));
+            assertEquals(10, game.num("betAmount"));
             game.press(Emulator.NUM5);
-            assertEquals(1, num(game, "cardPhase"));
-            assertEquals(38, num(game, "gold"));
+            assertEquals(1, game.num("cardPhase"));
+            assertEquals(38, game.num("gold"));
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
-            assertEquals(3, num(game, "cardPhase"));
-            boolean won = num(game, "cardChoice") == num(game, "menuDepth");
-            assertEquals(1, num(game, "cardChoice"));
-            assertEquals(won ? 38 + 25 : 38, num(game, "gold"));
+            assertEquals(3, game.num("cardPhase"));
+            boolean won = game.num("cardChoice") == game.num("menuDepth");
+            assertEquals(1, game.num("cardChoice"));
+            assertEquals(won ? 38 + 25 : 38, game.num("gold"));
             game.press(Emulator.RSK);
-            assertEquals(0, num(game, "cardPhase"));
-            assertEquals(0, num(game, "betAmount"));
+            assertEquals(0, game.num("cardPhase"));
+            assertEquals(0, game.num("betAmount"));
             game.press(Emulator.LSK);
             assertEquals(TOWN, game.screen());
             assertEquals(won ? 63 : 38, purses(game));
@@ -321,12 +296,12 @@ public class TownTest {
     @Test
     public void denBetStaysWithinTheGoldAndFiftyAndIsRefundedBeforeTheReveal() throws Exception {
         try (Emulator game = town()) {
-            pressAction(game, Emulator.RIGHT, 2);
+            game.pressAction(Emulator.RIGHT, 2);
             game.press(Emulator.NUM5);
-            pressAction(game, Emulator.UP, 5);
-            assertEquals(40, num(game, "betAmount"));
+            game.pressAction(Emulator.UP, 5);
+            assertEquals(40, game.num("betAmount"));
             game.pressAction(Emulator.DOWN);
-            assertEquals(30, num(game, "betAmount"));
+            assertEquals(30, game.num("betAmount"));
             game.press(Emulator.LSK);
             assertEquals(48, purses(game));
             // the store pays 15 for the L.COAT: 63 gold
@@ -334,10 +309,10 @@ public class TownTest {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5).press(Emulator.LSK);
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(DEN, game.screen());
-            pressAction(game, Emulator.UP, 6);
-            assertEquals(50, num(game, "betAmount"));
+            game.pressAction(Emulator.UP, 6);
+            assertEquals(50, game.num("betAmount"));
             game.press(Emulator.NUM5);
-            assertEquals(13, num(game, "gold"));
+            assertEquals(13, game.num("gold"));
             game.press(Emulator.LSK);
             assertEquals(63, purses(game));
             game.assertPaintDidNotThrow();
@@ -347,17 +322,17 @@ public class TownTest {
     @Test
     public void archivesReadTheOpenTopic() throws Exception {
         try (Emulator game = town()) {
-            pressAction(game, Emulator.RIGHT, 3);
+            game.pressAction(Emulator.RIGHT, 3);
             game.press(Emulator.NUM5);
             assertEquals(ARCHIVES, game.screen());
-            assertEquals(1, num(game, "campaignIndex"));
+            assertEquals(1, game.num("campaignIndex"));
             game.press(Emulator.NUM5);
-            assertEquals(1, num(game, "campaignSubStep"));
+            assertEquals(1, game.num("campaignSubStep"));
             String[] lines = (String[]) game.get("archiveLines");
             assertNotNull(lines);
             assertEquals("IN THE 1770S THE", lines[0]);
             game.press(Emulator.LSK);
-            assertEquals(0, num(game, "campaignSubStep"));
+            assertEquals(0, game.num("campaignSubStep"));
             game.press(Emulator.LSK);
             assertEquals(TOWN, game.screen());
             game.assertPaintDidNotThrow();
@@ -368,13 +343,13 @@ public class TownTest {
     public void archivesOpenTopicsByTheMissionAndEveryFileFitsTheScroll() throws Exception {
         try (Emulator game = new Emulator().toMainMenu()) {
             game.press(Emulator.RSK);
-            toTown(game);
-            assertEquals(10, num(game, "missionNumber"));
-            pressAction(game, Emulator.RIGHT, 3);
+            game.toTown(false);
+            assertEquals(10, game.num("missionNumber"));
+            game.pressAction(Emulator.RIGHT, 3);
             game.press(Emulator.NUM5);
-            assertEquals(6, num(game, "campaignIndex"));
+            assertEquals(6, game.num("campaignIndex"));
             for (int topic = 0; topic < 6; topic++) {
-                assertEquals(topic, num(game, "campaignStep"));
+                assertEquals(topic, game.num("campaignStep"));
                 game.press(Emulator.NUM5);
                 String[] lines = (String[]) game.get("archiveLines");
                 assertTrue(lines.length >= 1 && lines.length <= 16);
@@ -384,16 +359,16 @@ public class TownTest {
                 }
                 game.press(Emulator.LSK).pressAction(Emulator.DOWN);
             }
-            assertEquals(0, num(game, "campaignStep"));
+            assertEquals(0, game.num("campaignStep"));
             // campaign 4 becomes the mission: two topics fewer
             game.press(Emulator.LSK).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
-            pressAction(game, Emulator.RIGHT, 3);
+            game.pressAction(Emulator.RIGHT, 3);
             game.press(Emulator.NUM5);
-            assertEquals(4, num(game, "missionNumber"));
+            assertEquals(4, game.num("missionNumber"));
             assertTrue(game.waitScreen(RECRUIT, 4000));
             game.press(Emulator.LSK).pressAction(Emulator.LEFT).press(Emulator.NUM5);
             assertEquals(ARCHIVES, game.screen());
-            assertEquals(3, num(game, "campaignIndex"));
+            assertEquals(3, game.num("campaignIndex"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -401,11 +376,11 @@ public class TownTest {
     @Test
     public void campaignChoiceRefusesAClosedCampaignAndSelectsAnOpenOne() throws Exception {
         try (Emulator game = town()) {
-            pressAction(game, Emulator.RIGHT, 4);
+            game.pressAction(Emulator.RIGHT, 4);
             game.press(Emulator.NUM5);
             assertEquals(CAMPAIGNS, game.screen());
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
-            assertEquals(1, num(game, "campaignIndex2"));
+            assertEquals(1, game.num("campaignIndex2"));
             assertEquals(true, game.get("missionSelected"));
             long end = System.currentTimeMillis() + 4000;
             while ((Boolean) game.get("missionSelected") && System.currentTimeMillis() < end) {
@@ -415,7 +390,7 @@ public class TownTest {
             assertEquals(CAMPAIGNS, game.screen());
             game.pressAction(Emulator.LEFT).press(Emulator.NUM5);
             assertEquals(true, game.get("missionSelected"));
-            assertEquals(1, num(game, "missionNumber"));
+            assertEquals(1, game.num("missionNumber"));
             assertTrue(game.waitScreen(RECRUIT, 4000));
             game.assertPaintDidNotThrow();
         }
@@ -429,11 +404,11 @@ public class TownTest {
             assertTrue(game.waitScreen(1, 5000));
             game.press(Emulator.NUM5);
             assertTrue(game.waitScreen(2, 5000));
-            toTown(game).press(Emulator.NUM5);
-            pressAction(game, Emulator.RIGHT, 4);
+            game.toTown(false).press(Emulator.NUM5);
+            game.pressAction(Emulator.RIGHT, 4);
             game.press(Emulator.NUM5).pressAction(Emulator.RIGHT).press(Emulator.RSK);
             assertEquals(BRIEFING, game.screen());
-            assertEquals(1, num(game, "campaignIndex2"));
+            assertEquals(1, game.num("campaignIndex2"));
             Object music = game.get("introMusic");
             java.lang.reflect.Method state = Class.forName("javax.microedition.media.Player", false, game.loader)
                     .getMethod("getState");
