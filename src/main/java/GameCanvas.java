@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean[] enemyAlive;
 
-    private static byte animIndex = 0, targetIndex = -1;
+    private static byte animIndex = 0, targetIndex = 0;
 
     private static boolean inBattle;
     private static String bannerText;
