@@ -5252,6 +5252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasKeg = false;
 		// The cursor starts on EXIT (2). It can only reach BOMB (0) when a keg was found.
 		cursor = 2;
+		// an UP or DOWN still held from the step would move the cursor on the menu's first frame
+		keyPressed[8] = keyPressed[11] = false;
 		byte c = 0;
 		try{
 			// item 21 is the powder keg
