@@ -3996,9 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    // a redcoat with no barWidth left is skipped by stepping animIndex before
-                    // handing on.
-                    animIndex++;
+                    // a redcoat with no barWidth left is skipped: nextTurn steps animIndex on.
                     nextTurn();
                 }
                 break;
