@@ -8604,7 +8604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// chance to be hit.
 				byte rand = (byte)randomInt(1,100);
 				byte toHit = 0;
-				toHit = (byte) (30+activeSoldier.health);
+				toHit = (byte) Math.min(30+activeSoldier.health, 90);
 				log("Enemy has AP:"+currentRedcoat.health+" and hitCap for patriot is :"+toHit);
 				if (toHit>90) {
 					toHit = 90;
