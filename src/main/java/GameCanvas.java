@@ -7488,7 +7488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (byte index = 0; index < enemies.length; index++) 
 		{
-			if(enemies[index].health > 0) 
+			if(enemies[index].barWidth > 0) 
 			{
 				return false;
 			}
@@ -8027,7 +8027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (byte i = 0; i < enemies.length; i++) {
-            if (enemies[i].health <= 0) {
+            if (enemies[i].barWidth <= 0) {
                 // deadCount is not reset here, so it adds to whatever value it already holds.
                 deadCount++;
             }
