@@ -6879,7 +6879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The comparison with 1 makes this block run only on the first round in which
 			// checkMissionVictory raises bombFlag to 1.
-			if(checkMissionVictory() == 1) {
+			if(bombFlag == 0 && checkMissionVictory() == 1) {
 
 				// The loop leaves activeSoldier as the last squad member. The cursor and camera
 				// end on the last soldier still alive.
