@@ -4003,9 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    // a redcoat with no barWidth left is skipped by stepping animIndex before
-                    // handing on.
-                    animIndex++;
+                    // a redcoat with no barWidth left is skipped: nextTurn steps animIndex on.
                     nextTurn();
                 }
                 break;
@@ -5259,6 +5257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasKeg = false;
 		// The cursor starts on EXIT (2). It can only reach BOMB (0) when a keg was found.
 		cursor = 2;
+		// an UP or DOWN still held from the step would move the cursor on the menu's first frame
+		keyPressed[8] = keyPressed[11] = false;
 		byte c = 0;
 		try{
 			// item 21 is the powder keg
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// The comparison with 1 makes this block run only on the first round in which
 			// checkMissionVictory raises bombFlag to 1.
-			if(checkMissionVictory() == 1) {
+			if(bombFlag == 0 && checkMissionVictory() == 1) {
 
 				// The loop leaves activeSoldier as the last squad member. The cursor and camera
 				// end on the last soldier still alive.
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (byte index = 0; index < enemies.length; index++) 
 		{
-			if(enemies[index].health > 0) 
+			if(enemies[index].barWidth > 0) 
 			{
 				return false;
 			}
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (byte i = 0; i < enemies.length; i++) {
-            if (enemies[i].health <= 0) {
+            if (enemies[i].barWidth <= 0) {
                 // deadCount is not reset here, so it adds to whatever value it already holds.
                 deadCount++;
             }
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// chance to be hit.
 				byte rand = (byte)randomInt(1,100);
 				byte toHit = 0;
-				toHit = (byte) (30+activeSoldier.health);
+				toHit = (byte) Math.min(30+activeSoldier.health, 90);
 				log("Enemy has AP:"+currentRedcoat.health+" and hitCap for patriot is :"+toHit);
 				if (toHit>90) {
 					toHit = 90;
