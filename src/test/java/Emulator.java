@@ -110,7 +110,8 @@ final class Emulator implements AutoCloseable {
         return press(action(gameAction), times);
     }
 
-    private void call(String name, int keyCode) throws Exception {
+    /** Calls keyPressed or keyReleased on the canvas, with no wait. */
+    void call(String name, int keyCode) throws Exception {
         Method m = canvas.getClass().getDeclaredMethod(name, int.class);
         m.setAccessible(true);
         m.invoke(canvas, keyCode);

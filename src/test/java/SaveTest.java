@@ -10,55 +10,11 @@ import org.junit.Test;
 
 public class SaveTest {
 
-    /** Main menu to the battle of campaign 1: new game, intro, town, four recruits, campaign, GO. */
+    /** Main menu to the battle of campaign 1, the controls overlay closed, in the patriots' turn. */
     static void toBattle(Emulator game) throws Exception {
-        game.toTown(false).closeTownHint();
-        game.press(Emulator.NUM5); // RECRUIT PATRIOTS
-        assertTrue(game.waitScreen(8, 3000));
-        for (int i = 0; i < 4; i++) {
-            game.press(Emulator.NUM5).pressAction(Emulator.RIGHT);
-        }
-        game.press(Emulator.LSK);
-        assertTrue(game.waitScreen(6, 3000));
-        for (int i = 0; i < 4; i++) {
-            game.pressAction(Emulator.RIGHT);
-        }
-        game.press(Emulator.NUM5); // CHOOSE YOUR CAMPAIGN
-        assertTrue(game.waitScreen(9, 3000));
-        game.press(Emulator.NUM5); // campaign 1, "MISSION SELECTED" for 2 s
-        assertTrue(game.waitScreen(6, 4000));
-        game.closeTownHint();
-        game.pressAction(Emulator.RIGHT);
-        game.press(Emulator.NUM5); // GO
-        assertTrue(game.waitScreen(11, 3000));
-        game.press(Emulator.NUM5); // closes the controls overlay
-        playerTurn(game);
-    }
-
-    /** Waits out the redcoats' round: the battle screen in the patriots' turn. */
-    static void playerTurn(Emulator game) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!(game.screen() == 11 && game.num("turnPhase") == 1)) {
-            assertTrue("no patriots' turn, screen " + game.screen(), System.currentTimeMillis() < end);
-            game.frames(1);
-        }
-    }
-
-    /** RSK ends the turn; returns when the patriots' next turn has begun. */
-    static void endTurn(Emulator game) throws Exception {
-        game.press(Emulator.RSK);
-        for (int i = 0; i < 100 && game.num("turnPhase") == 1; i++) {
-            game.frames(1);
-        }
-        playerTurn(game);
-    }
-
-    /** 1 cycles through the squad until the named patriot is the one controlled. */
-    static void control(Emulator game, String name) throws Exception {
-        for (int i = 0; i < 4 && !name.equals(Emulator.member(game.get("activeSoldier"), "name")); i++) {
-            game.press(Emulator.NUM1);
-        }
-        assertEquals(name, Emulator.member(game.get("activeSoldier"), "name"));
+        BattleTest.toBattle(game.toTown(false), 1, false);
+        game.press(Emulator.NUM5);
+        MissionTest.waitPlayerTurn(game);
     }
 
     /** Moves the pause menu's cursor down to the given row and picks it. */
@@ -181,40 +137,6 @@ public class SaveTest {
                 assertEquals((byte) 10, game.get("lives"));
                 game.assertPaintDidNotThrow();
             }
-        }
-    }
-
-    @Test
-    public void blowingUpTheTargetHouseWinsCampaignOneAndSavesTheGame() throws Exception {
-        try (Emulator game = new Emulator()) {
-            game.toMainMenu();
-            game.press(Emulator.RSK); // veteran: no tutorial
-            toBattle(game);
-            // B. SHERMAN starts at (14,15); the target house covers (2,2)-(3,3); 3 AP a tile, 25 a turn.
-            control(game, "B. SHERMAN");
-            game.pressAction(Emulator.LEFT, 8);
-            endTurn(game);
-            control(game, "B. SHERMAN");
-            game.pressAction(Emulator.LEFT, 1);
-            game.pressAction(Emulator.UP, 7);
-            endTurn(game);
-            control(game, "B. SHERMAN");
-            game.pressAction(Emulator.UP, 5);
-            game.pressAction(Emulator.LEFT, 1);
-            endTurn(game);
-            control(game, "B. SHERMAN");
-            game.pressAction(Emulator.LEFT); // into the house at (3,3)
-            assertEquals(30, game.screen());
-            game.pressAction(Emulator.UP).pressAction(Emulator.UP).press(Emulator.NUM5); // BOMB
-            assertTrue(game.waitScreen(11, 3000));
-            game.pressAction(Emulator.RIGHT, 1); // out of the blast
-            endTurn(game);
-            endTurn(game);
-            assertEquals("no save before the win", 0, game.num("fadeLevel"));
-            endTurn(game); // the fuse reaches 0: the house blows up; the end-of-round check finds the win
-            assertEquals((byte) 1, game.get("bombFlag"));
-            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
-            game.assertPaintDidNotThrow();
         }
     }
 }
