@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			currentEnemy = enemies[ index ];
 
-			if( nextX == currentEnemy.tileX && nextY == currentEnemy.tileY && currentEnemy.health > 0) {
+			if( nextX == currentEnemy.tileX && nextY == currentEnemy.tileY && currentEnemy.barWidth > 0) {
 
 				return false;
 			}
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(soldier.tileX * 5 + 15 - 25, soldier.tileY * 5 + 15 - 25, 50, 50);
             drawMap(graphics, 5, 15, 15);
             for (byte j = 0; j < enemies.length; j++) {
-                if (enemies[j].health > 0) {
+                if (enemies[j].barWidth > 0) {
                     graphics.setColor(0xff0000);
                 } else {
                     graphics.setColor(0x8f8f8f);
