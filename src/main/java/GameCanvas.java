@@ -8610,8 +8610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 90, so some hit chance always remains. With health 20, toHit is 50, giving a 50%
 				// chance to be hit.
 				byte rand = (byte)randomInt(1,100);
-				byte toHit = 0;
-				toHit = (byte) Math.min(30+activeSoldier.health, 90);
+				int toHit = 0;
+				toHit = 30+activeSoldier.health;
 				log("Enemy has AP:"+currentRedcoat.health+" and hitCap for patriot is :"+toHit);
 				if (toHit>90) {
 					toHit = 90;
