@@ -4977,7 +4977,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte blastPending;
 	private static boolean enoughAp;
 	private static boolean kegPlanted;
-	private static int score;
 
 	// Picks the step direction from (x, y) towards (x2, y2); 0 if blocked or already there.
 	private byte findDirection(int x, int y, int x2, int y2){
@@ -5161,7 +5160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(byte c = 0; c < enemies.length; c++){
 			redCoat = enemies[c];
 			// Redcoats with no hp left also take this branch, so dead ones keep their dying or
-			// corpse frames instead of being drawn standing. Each kill adds 3 to the score.
+			// corpse frames instead of being drawn standing. Each kill adds 3 to the gold.
 			if(redCoat.tileX >= cursorX - 1 && redCoat.tileX <= cursorX + 1 && redCoat.tileY >= cursorY - 1 && redCoat.tileY <= cursorY + 1 || redCoat.barWidth <= 0){
 				if(blastPending == 1 && enemies[c].barWidth > 0){
 					enemies[c].barWidth -= damage;
@@ -5169,7 +5168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(redCoat.barWidth <= 0){
 						redCoat.barWidth = 0;
 						redCoat.speed = 7;
-						score += 3;
+						gold += 3;
 					} else {
 						redCoat.speed = 6;
 					}
