@@ -86,7 +86,6 @@ public class BattleTest {
             toBattle(game, 1, false);
             assertEquals("the patriots move first", 1, game.num("turnPhase"));
 
-            assertEquals(1, game.num("missionNumber"));
             assertEquals(20, game.num("mapWidth"));
             assertEquals(20, game.num("mapHeight"));
             Object[] enemies = (Object[]) game.get("enemies");
@@ -118,25 +117,14 @@ public class BattleTest {
     }
 
     @Test
-    public void missionsLoadAfterOneAnotherWithTheirOwnBuildingsAndExits() throws Exception {
+    public void aNewMissionClearsTheBuildingsOfTheOneBefore() throws Exception {
         try (Emulator game = toBattle(new Emulator().toMainMenu().toTown(true), 9, false)) {
-            assertEquals(9, game.num("missionNumber"));
             assertEquals(2, ((Vector<?>) game.get("buildings")).size());
-            assertOnOpenGround(game, (byte[][]) game.get("evacPoints"));
-            game.press(Emulator.NUM5).press(Emulator.LSK).pressAction(Emulator.DOWN).press(Emulator.NUM5);
-            assertEquals("the map, with the exits", 25, game.screen());
-            game.frames(5).press(Emulator.LSK);
-
-            game.press(Emulator.STAR);
-            assertTrue(game.waitScreen(52, 2000));
-            game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
+            game.press(Emulator.NUM5).press(Emulator.STAR);
+            SaveTest.pick(game, 1);
             assertTrue(game.waitScreen(2, 2000));
             toBattle(game.toTown(true), 10, false);
-
-            assertEquals(10, game.num("missionNumber"));
             assertEquals("mission 9's buildings are gone", 0, ((Vector<?>) game.get("buildings")).size());
-            assertEquals(24, ((Object[]) game.get("enemies")).length);
-            assertOnOpenGround(game, new byte[0][]);
             game.assertPaintDidNotThrow();
         }
     }

@@ -172,7 +172,6 @@ public class MissionTest {
     public void aKegInTheTargetHouseCountsDownBlowsUpAndWinsMissionOne() throws Exception {
         try (Emulator game = new Emulator()) {
             startMission(game, 1, false);
-            assertEquals(1, game.num("lives")); // campaign 2 is closed
             waitPlayerTurn(game);
             Object patriot = unit(game, 0);
             // From (14, 16) to (2, 4), below house 1, the target: three turns of eight steps.

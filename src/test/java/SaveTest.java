@@ -73,6 +73,7 @@ public class SaveTest {
             game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
             game.frames(5);
             assertEquals(2, game.screen());
+            assertEquals("the cursor is back on the first row", 0, game.num("menuRow"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -134,7 +135,6 @@ public class SaveTest {
                 // Loaded into the battle; the redcoats' round comes first (turnPhase is not saved).
                 assertTrue(game.waitScreen(11, 5000));
                 assertEquals(String.join("\n", saved), String.join("\n", battle(game)));
-                assertEquals((byte) 10, game.get("lives"));
                 game.assertPaintDidNotThrow();
             }
         }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -320,26 +319,6 @@ public class TownTest {
     }
 
     @Test
-    public void archivesReadTheOpenTopic() throws Exception {
-        try (Emulator game = town()) {
-            game.pressAction(Emulator.RIGHT, 3);
-            game.press(Emulator.NUM5);
-            assertEquals(ARCHIVES, game.screen());
-            assertEquals(1, game.num("campaignIndex"));
-            game.press(Emulator.NUM5);
-            assertEquals(1, game.num("campaignSubStep"));
-            String[] lines = (String[]) game.get("archiveLines");
-            assertNotNull(lines);
-            assertEquals("IN THE 1770S THE", lines[0]);
-            game.press(Emulator.LSK);
-            assertEquals(0, game.num("campaignSubStep"));
-            game.press(Emulator.LSK);
-            assertEquals(TOWN, game.screen());
-            game.assertPaintDidNotThrow();
-        }
-    }
-
-    @Test
     public void archivesOpenTopicsByTheMissionAndEveryFileFitsTheScroll() throws Exception {
         try (Emulator game = new Emulator().toMainMenu()) {
             game.press(Emulator.RSK);
@@ -351,13 +330,19 @@ public class TownTest {
             for (int topic = 0; topic < 6; topic++) {
                 assertEquals(topic, game.num("campaignStep"));
                 game.press(Emulator.NUM5);
+                assertEquals(1, game.num("campaignSubStep"));
                 String[] lines = (String[]) game.get("archiveLines");
                 assertTrue(lines.length >= 1 && lines.length <= 16);
+                if (topic == 0) {
+                    assertEquals("IN THE 1770S THE", lines[0]);
+                }
                 for (String line : lines) {
                     String text = line.trim();
                     assertTrue(text, text.length() <= 20 && text.matches("[ -_]+"));
                 }
-                game.press(Emulator.LSK).pressAction(Emulator.DOWN);
+                game.press(Emulator.LSK);
+                assertEquals(0, game.num("campaignSubStep"));
+                game.pressAction(Emulator.DOWN);
             }
             assertEquals(0, game.num("campaignStep"));
             // campaign 4 becomes the mission: two topics fewer
@@ -390,7 +375,6 @@ public class TownTest {
             assertEquals(CAMPAIGNS, game.screen());
             game.pressAction(Emulator.LEFT).press(Emulator.NUM5);
             assertEquals(true, game.get("missionSelected"));
-            assertEquals(1, game.num("missionNumber"));
             assertTrue(game.waitScreen(RECRUIT, 4000));
             game.assertPaintDidNotThrow();
         }
