@@ -39,14 +39,14 @@ final class Enemy
 			this.bobOffset = 0;
 			// Facing codes are S=1, E=2, W=3, N=4. Any other text leaves facing 0, which matches
 			// no sprite case, so only the health bar gets drawn.
-			if (facing == "E") this.facing = 2;
-           	else if (facing == "S") this.facing = 1;
-           	else if (facing == "W") this.facing = 3;
-            else if (facing == "N") this.facing = 4;
+			if ("E".equals(facing)) this.facing = 2;
+           	else if ("S".equals(facing)) this.facing = 1;
+           	else if ("W".equals(facing)) this.facing = 3;
+            else if ("N".equals(facing)) this.facing = 4;
             // Any behavior other than "Patrol" becomes 1.
-            if (behavior == "Stand") this.behavior = 1;
+            if ("Stand".equals(behavior)) this.behavior = 1;
             else
-            if (behavior == "Patrol") this.behavior = 2;
+            if ("Patrol".equals(behavior)) this.behavior = 2;
             else this.behavior = 1;
            	
            	this.startX = (byte)x;

@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // current scroll position. Each case also checks that the row exists.
                 switch (lootValue) {
                     case 0:
-                        if (animQueue.size() > 0) {
+                        if (animQueue.size() > 0 && animQueue.size() > bonusCount) {
                             currentItem = (UnitDefinition) animQueue.elementAt(bonusCount);
                             drawText(currentItem.name, 36, 24, graphics);
                             drawItemStats(currentItem.level, graphics);
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 22:
-                        if (animQueue.size() > 1) {
+                        if (animQueue.size() > 1 && animQueue.size() > bonusCount + 1) {
                             currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 1);
                             drawText(currentItem.name, 36, 24, graphics);
                             drawItemStats(currentItem.level, graphics);
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText("SELL", 36, 16, graphics);
                 switch (lootValue) {
                     case 0:
-                        if (eventQueue.size() > 0) {
+                        if (eventQueue.size() > 0 && eventQueue.size() > hoverIndex) {
                             Slot slot = (Slot) eventQueue.elementAt(hoverIndex);
                             drawText(weapons[slot.index - 1].name, 36, 24, graphics);
                             drawItemStats(slot.index, graphics);
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 22:
-                        if (eventQueue.size() > 1) {
+                        if (eventQueue.size() > 1 && eventQueue.size() > hoverIndex + 1) {
                             Slot slot = (Slot) eventQueue.elementAt(hoverIndex + 1);
                             drawText(weapons[slot.index - 1].name, 36, 24, graphics);
                             drawItemStats(slot.index, graphics);
@@ -1859,13 +1859,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 drawText("EMPTY", 46, 61, graphics);
             }
-            // Stepping left below 0 wraps to the last item.
+            // Stepping left below 0 wraps to the last item, or stays on 0 when there is none.
             if (keyPressed[9]) {
                 keyPressed[9] = false;
                 itemIndex--;
                 log(new StringBuffer().append("S:").append(itemIndex).toString());
                 if (itemIndex <= -1) {
                     itemIndex = eventQueue.size() - 1;
+                    if (itemIndex == -1) {
+                        itemIndex = 0;
+                    }
                     emptySlotSelected = false;
                 } else {
                     emptySlotSelected = false;
@@ -2172,19 +2175,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(98, 116, soldiers[phase].reloadTime, 3);
 
 		switch (activeSoldier.sequence[0]) {
-		case -1:
+		case 0:
 			drawText("1: ", 32, 148, g);
 			break;
 
 		default:
-			// Weapon slots hold 1-based indexes, with -1 shown as empty. A value of 1 names
+			// Weapon slots hold 1-based indexes, with 0 shown as empty. A value of 1 names
 			// weapons[0].
 			drawText("1: " + weapons[activeSoldier.sequence[0] - 1].name, 32, 148, g);
 			break;
 		}
 
 		switch (activeSoldier.sequence[1]) {
-		case -1:
+		case 0:
 			drawText("2: ", 32, 162, g);
 			break;
 		default:
@@ -2193,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		switch (activeSoldier.sequence[2]) {
-		case -1:
+		case 0:
 			drawText("3: ", 32, 176, g);
 			break;
 		default:
@@ -3026,6 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lives = missionNumber;
 				menuIndex = 0;
 				tabIndex = 0;
+				// isPaused also flags the battle's idle remark; left up, the town would open its quit dialog.
+				isPaused = false;
 				advanceRequested = false;
 				missionSelected = false;
 				// Units are cleared only when advancing. On the screen 2 path they are kept.
@@ -8032,9 +8037,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
+        deadCount = 0;
         for (byte i = 0; i < enemies.length; i++) {
             if (enemies[i].barWidth <= 0) {
-                // deadCount is not reset here, so it adds to whatever value it already holds.
                 deadCount++;
             }
         }

@@ -361,15 +361,24 @@ public class MissionTest {
             assertEquals(18, Emulator.num(patriot, "tileX"));
             assertEquals(2, Emulator.num(patriot, "tileY"));
             assertEquals(0, game.num("bombFlag"));
+            // an idle remark comes and goes; the search is timed so that the next one is up when the closing box ends
+            waitUntil(() -> (Boolean) game.get("isPaused"), 20000);
+            waitUntil(() -> !(Boolean) game.get("isPaused"), 5000);
+            game.frames(1);
+            long remark = (Long) game.get("missionStart") + ((long) game.num("randomDelay") << 10);
             game.pressAction(Emulator.UP);
             assertEquals(30, game.screen());
             assertEquals(9, game.num("animCount"));
             game.pressAction(Emulator.UP);
+            Thread.sleep(Math.max(0, remark - 3500 - System.currentTimeMillis()));
             game.press(Emulator.NUM5); // SEARCH
             assertEquals(1, game.num("bombFlag"));
             assertEquals(1, game.num("bombUsed")); // "WE'VE FOUND ..."
             assertEquals(11, game.screen());
             assertTrue(game.waitScreen(33, 8000));
+            game.press(Emulator.NUM5);
+            assertEquals(6, game.screen());
+            assertEquals("no quit dialog in the town", false, game.get("isPaused"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -463,6 +472,10 @@ public class MissionTest {
             assertEquals(98, game.screen());
             game.press(Emulator.NUM5);
             assertEquals(2, game.screen());
+            // the victory save loads back in the same run: its debrief counts the 24 once more, not on top
+            game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
+            assertTrue(game.waitScreen(33, 8000));
+            assertEquals(24, game.num("deadCount"));
             game.assertPaintDidNotThrow();
         }
     }

@@ -267,6 +267,70 @@ public class TownTest {
     }
 
     @Test
+    public void buyingOutTheLastRowsOfTheScrolledStockKeepsTheStoreDrawn() throws Exception {
+        try (Emulator game = town()) {
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            // sell one owned item the store does not stock and the gold covers (not the A.HAT): it comes in last
+            Vector<?> mine = vector(game, "eventQueue");
+            int row = -1, id = 0;
+            for (int i = 0; i < mine.size() && row < 0; i++) {
+                id = number(Emulator.member(mine.elementAt(i), "index"));
+                if (id != 5 && stockIndex(game, id) < 0) {
+                    row = i;
+                }
+            }
+            assumeTrue(row >= 0);
+            game.pressAction(Emulator.RIGHT).pressAction(Emulator.DOWN, row).press(Emulator.NUM5);
+            Vector<?> stock = vector(game, "animQueue");
+            assertEquals(stock.size() - 1, stockIndex(game, id));
+            // scrolled to the end, the rows show the P.KNIFE, the G.KEG and the item sold
+            game.pressAction(Emulator.LEFT).pressAction(Emulator.DOWN, stock.size());
+            assertEquals(stock.size() - 3, game.num("bonusCount"));
+            game.press(Emulator.NUM5);
+            assertEquals(-1, stockIndex(game, id));
+            game.pressAction(Emulator.UP, 2);
+            for (int i = 0; i < 5 && stockIndex(game, 20) >= 0; i++) {
+                game.press(Emulator.NUM5);
+            }
+            assertEquals(-1, stockIndex(game, 20));
+            // the second row is past the end of the list now
+            game.pressAction(Emulator.DOWN);
+            game.frames(5);
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
+    public void sellingOutTheScrolledRowsKeepsTheStoreDrawnAndAnEmptyStockStillEquips() throws Exception {
+        try (Emulator game = town()) {
+            game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
+            // owned: L.COAT 1, A.HAT 2, BANDAGE 4, G.KEG 3, BEER 1; scrolled to the end, the rows show the last three
+            game.pressAction(Emulator.RIGHT).pressAction(Emulator.DOWN, 4);
+            assertEquals(2, game.num("hoverIndex"));
+            game.press(Emulator.NUM5);
+            game.pressAction(Emulator.UP).press(Emulator.NUM5, 3);
+            game.pressAction(Emulator.UP).press(Emulator.NUM5, 4);
+            game.assertPaintDidNotThrow();
+            assertEquals(2, vector(game, "eventQueue").size());
+            assertEquals(48 + 10 + 90 + 40, game.num("gold"));
+            game.pressAction(Emulator.UP, 2).press(Emulator.NUM5, 3);
+            assertEquals(0, vector(game, "eventQueue").size());
+            // equip from an empty stock: LEFT keeps the cursor on 0, 5 takes the P.KNIFE off
+            game.press(Emulator.LSK).pressAction(Emulator.LEFT).press(Emulator.NUM5);
+            pick(game, 4);
+            game.press(Emulator.RSK);
+            assertEquals(EQUIP, game.screen());
+            game.pressAction(Emulator.LEFT);
+            assertEquals(0, game.num("itemIndex"));
+            game.press(Emulator.NUM5);
+            assertEquals(0, items(soldier(game, 0))[0]);
+            assertEquals(1, owned(game, 20));
+            game.frames(5);
+            game.assertPaintDidNotThrow();
+        }
+    }
+
+    @Test
     public void denBetsFindsTheQueenAndSharesTheGoldOut() throws Exception {
         try (Emulator game = town()) {
             game.pressAction(Emulator.RIGHT, 2);
