@@ -692,6 +692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Order matters: the logo is released before this loads the next batch of images
                 // and sounds, so both are never held at once.
                 initKeysAndImages();
+                // A skip key pressed in this same frame must not load them a second time.
+                keyPressed[4] = false;
+                keyPressed[14] = false;
             }
             // check for key presses  to skip logo
             if (keyPressed[4] || keyPressed[14]) {
@@ -754,6 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (byte index = 0; index < soldiers.length; ++index) {
                     soldiers[index].rank = 3;
                 }
+                maxHealth = 8;
                 hardMode = true;
             }
             // These debug values are drawn only on the frame the toggle happens.
@@ -4114,7 +4118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // soundEnabled true means the controls overlay at the end of this method
                         // is up; while it is, these labels and nearly all key handlers are
                         // skipped.
-                        if (!soundEnabled || bombFlag != 1) {
+                        if (!soundEnabled && bombFlag != 1) {
                             drawText("COMMAND", 2, 150, g);
                             drawText("END TURN", 78, 150, g);
                         }
@@ -4592,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isPaused = false;
             missionStart = currentTime();
             randomDelay = randomInt(10, 15);
-            if (targetMode == 0 || turnPhase == 1) {
+            if (targetMode == 0 && turnPhase == 1) {
                 for (byte i = 0; i < units.size(); i++) {
                     selectedSlot++;
                     selectedSlot %= squadSize;
@@ -6266,9 +6270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x330066);
         g.fillRect(31, 12, activeSoldier.frames[1] >> 1, 5);
         g.setColor(0x663399);
-        g.fillRect(31, 12, activeSoldier.frames[1] >> 1, 3);
+        g.fillRect(31, 13, activeSoldier.frames[1] >> 1, 3);
         g.setColor(0x9966cc);
-        g.drawLine(31, 12, 31 + (activeSoldier.frames[1] >> 1), 12);
+        g.drawLine(31, 14, 31 + (activeSoldier.frames[1] >> 1), 14);
         // homeX selects the held slot and must stay within the sequence. The slot number is shown
         // 1-based.
         switch (activeSoldier.sequence[activeSoldier.homeX]) {
@@ -7652,12 +7656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore rs = RecordStore.openRecordStore("game", true);
             // The first save adds record 1, and every later save overwrites it, so one slot is
             // ever kept.
-            if (rs.getNumRecords() < 1) {
-                rs.addRecord(baos.toByteArray(), 0, baos.size());
-            } else {
-                rs.setRecord(1, baos.toByteArray(), 0, baos.size());
+            try {
+                if (rs.getNumRecords() < 1) {
+                    rs.addRecord(baos.toByteArray(), 0, baos.size());
+                } else {
+                    rs.setRecord(1, baos.toByteArray(), 0, baos.size());
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
             log("GAME SAVED");
             return true;
         } catch (Exception e) {
@@ -7767,8 +7774,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             log("Size of this record is " + rs.getSize() + " bytes");
             log("There are " + rs.getSizeAvailable() + " bytes left");
 
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis;
@@ -9103,6 +9114,9 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
       protected final void keyReleased(int key){
                 if(key == Canvas.KEY_NUM1) {
                     keyPressed[0] = false;
+                }
+                if(key == Canvas.KEY_NUM3) {
+                    keyPressed[2] = false;
                 }
                 if(key  == Canvas.KEY_NUM2) {
                     keyPressed[8] = false;

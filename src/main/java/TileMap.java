@@ -117,6 +117,10 @@ public final class TileMap {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ioe) {}
         }
         return new StringBuffer().append(tileWidth).append(" tiles wide and ").append(tileHeight).append(" tiles high").toString();
     }
