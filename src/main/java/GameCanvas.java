@@ -1273,7 +1273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // current scroll position. Each case also checks that the row exists.
                 switch (lootValue) {
                     case 0:
-                        if (animQueue.size() > 0 && animQueue.size() > bonusCount) {
+                        if (animQueue.size() > bonusCount) {
                             currentItem = (UnitDefinition) animQueue.elementAt(bonusCount);
                             drawText(currentItem.name, 36, 24, graphics);
                             drawItemStats(currentItem.level, graphics);
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 22:
-                        if (animQueue.size() > 1 && animQueue.size() > bonusCount + 1) {
+                        if (animQueue.size() > bonusCount + 1) {
                             currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 1);
                             drawText(currentItem.name, 36, 24, graphics);
                             drawItemStats(currentItem.level, graphics);
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText("SELL", 36, 16, graphics);
                 switch (lootValue) {
                     case 0:
-                        if (eventQueue.size() > 0 && eventQueue.size() > hoverIndex) {
+                        if (eventQueue.size() > hoverIndex) {
                             Slot slot = (Slot) eventQueue.elementAt(hoverIndex);
                             drawText(weapons[slot.index - 1].name, 36, 24, graphics);
                             drawItemStats(slot.index, graphics);
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 22:
-                        if (eventQueue.size() > 1 && eventQueue.size() > hoverIndex + 1) {
+                        if (eventQueue.size() > hoverIndex + 1) {
                             Slot slot = (Slot) eventQueue.elementAt(hoverIndex + 1);
                             drawText(weapons[slot.index - 1].name, 36, 24, graphics);
                             drawItemStats(slot.index, graphics);
@@ -3355,9 +3355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * nothing, so the map, enemies and soldierStats keep what the previous mission left.
    */
   private void setupLevel(int unitRow) {
-    // These counters are cleared before loading so a new or restarted mission does not inherit the
-    // previous dead count or bomb state.
-    deadCount = 0;
+    // The flag is cleared before loading so a new or restarted mission does not inherit the previous
+    // bomb state.
     bombFlag = 0;
     // Loaders only append to buildings, so the list is emptied first. Otherwise buildings from
     // earlier missions would pile up.
@@ -6921,7 +6920,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			logValue(bombFlag);
 			log("squad size is :"+squadSize);
 
-			deadCount = 0;
 			resetUnits();
 
 			turnPhase = 1;

@@ -63,6 +63,21 @@ public class TownTest {
         return -1;
     }
 
+    private static int ownedId(Emulator game, int row) throws Exception {
+        return number(Emulator.member(vector(game, "eventQueue").elementAt(row), "index"));
+    }
+
+    /** Row in the owned items of the first one the store does not stock, the id skipped aside; -1 when there is none. */
+    private static int unstockedRow(Emulator game, int skip) throws Exception {
+        for (int row = 0; row < vector(game, "eventQueue").size(); row++) {
+            int id = ownedId(game, row);
+            if (id != skip && stockIndex(game, id) < 0) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
     private static int stockCount(Emulator game, int id) throws Exception {
         return number(Emulator.member(vector(game, "animQueue").elementAt(stockIndex(game, id)), "hitPoints"));
     }
@@ -246,15 +261,9 @@ public class TownTest {
             assertEquals(kegs, stockCount(game, 21));
             assertEquals(3, owned(game, 21));
             // an owned item the store does not stock (L.COAT, A.HAT, BANDAGE or BEER) comes in once
-            Vector<?> mine = vector(game, "eventQueue");
-            int row = -1, id = 0;
-            for (int i = 0; i < mine.size() && row < 0; i++) {
-                id = number(Emulator.member(mine.elementAt(i), "index"));
-                if (stockIndex(game, id) < 0) {
-                    row = i;
-                }
-            }
+            int row = unstockedRow(game, 0);
             assumeTrue(row >= 0);
+            int id = ownedId(game, row);
             int price = number(Emulator.member(((Object[]) game.get("weapons"))[id - 1], "weight"));
             game.pressAction(Emulator.UP, 3);
             game.pressAction(Emulator.RIGHT);
@@ -271,15 +280,9 @@ public class TownTest {
         try (Emulator game = town()) {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             // sell one owned item the store does not stock and the gold covers (not the A.HAT): it comes in last
-            Vector<?> mine = vector(game, "eventQueue");
-            int row = -1, id = 0;
-            for (int i = 0; i < mine.size() && row < 0; i++) {
-                id = number(Emulator.member(mine.elementAt(i), "index"));
-                if (id != 5 && stockIndex(game, id) < 0) {
-                    row = i;
-                }
-            }
+            int row = unstockedRow(game, 5);
             assumeTrue(row >= 0);
+            int id = ownedId(game, row);
             game.pressAction(Emulator.RIGHT).pressAction(Emulator.DOWN, row).press(Emulator.NUM5);
             Vector<?> stock = vector(game, "animQueue");
             assertEquals(stock.size() - 1, stockIndex(game, id));
