@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Image;
  */
 final class Enemy
 {
-	boolean moving;
+	boolean wading;
 	int tileX, tileY;
-	byte offsetX;
-	byte startX;
+	byte stepFrame;
+	byte id;
 	byte behavior; // stand or patrol
-	byte barWidth;  // width of bar
-	byte health, facing;  
-	byte speed;
+	byte hitPoints;  // width of bar
+	byte actionPoints, facing;  
+	byte animationState;
 	/**
 	 * Static, so every constructor call resets it to 20 for all enemies at once.
 	 */
-	static byte cooldown;
-	boolean alerted;
+	static byte attackRange;
+	boolean acting;
 	byte bobOffset;
 	/**
 	 * Shared by all enemies and overwritten by each drawAt call.
@@ -33,9 +33,9 @@ final class Enemy
 		 */
 		public Enemy(int x, int y, int sx, int sy, String facing, String behavior, int health)
 		{
-			moving = false;
-			this.health = 15;
-			this.speed = 1;
+			wading = false;
+			this.actionPoints = 15;
+			this.animationState = 1;
 			this.bobOffset = 0;
 			// Facing codes are S=1, E=2, W=3, N=4. Any other text leaves facing 0, which matches
 			// no sprite case, so only the health bar gets drawn.
@@ -49,15 +49,15 @@ final class Enemy
             if ("Patrol".equals(behavior)) this.behavior = 2;
             else this.behavior = 1;
            	
-           	this.startX = (byte)x;
-           	this.barWidth = (byte)y;
+           	this.id = (byte)x;
+           	this.hitPoints = (byte)y;
            	this.tileX = (byte)sx;
            	this.tileY = (byte)sy;
            	// Replaces the default of 15 set above.
-           	this.health = (byte)health;
+           	this.actionPoints = (byte)health;
            	
-           	this.cooldown = 20;
-           	this.alerted = false;
+           	this.attackRange = 20;
+           	this.acting = false;
 		}	
 
 		public final void drawIdle(Graphics g, Image img, int frameOffset) 
@@ -65,7 +65,7 @@ final class Enemy
 			
 			// Moving lowers the sprite by 8 pixels and shortens the clip, which gives a bobbing
 			// step.
-			if(moving) {bobOffset = 8;}
+			if(wading) {bobOffset = 8;}
 			else {bobOffset = 0;}
 
 			// The clip top is 48 plus the bob. Its height is 36 when idle and 20 when moving (36 -
@@ -109,7 +109,7 @@ final class Enemy
 			g.setClip(x + 8, y - 3, 60, 4);	
 			g.setStrokeStyle(0);
 			g.setColor(0xff0000);
-			g.fillRect(x + 8, y - 3, barWidth, 4);
+			g.fillRect(x + 8, y - 3, hitPoints, 4);
 		}
 
 		/**
@@ -117,7 +117,7 @@ final class Enemy
 		 */
 		public final void drawAt(Graphics g, Image img, int scrollX, int scrollY, int step, int directionFacing, int frameOffset) 
 		{
-			if(moving) {bobOffset = 8;}
+			if(wading) {bobOffset = 8;}
 			else {bobOffset = 0;}
 
 			// Each case below replaces this clip. If directionFacing is outside 1..4, nothing is

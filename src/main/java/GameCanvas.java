@@ -31,35 +31,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean emptySlotSelected = false, canPaint = true;
     // frames waited while a paint is still in progress
-    private static byte paintStallCounter = 0, maxHealth = 8;
-    private static boolean isFirstTurn = true;
+    private static byte paintStallCounter = 0, startingEvasion = 8;
+    private static boolean soundWorks = true;
 
     private static String[][] helpText;
 
-    private static byte menuState2 = 0;
-    private static boolean gameOver = false;
+    private static byte tutorialStep = 0;
+    private static boolean tutorialActive = false;
     private static byte introPage = 0;
-    private static boolean hardMode = true;
+    private static boolean tipsEnabled = true;
 
-    private static boolean isPaused = false, canMove = true, soundEnabled = true, isBusy = false;
+    private static boolean isPaused = false, townHintPending = true, controlsOverlayShown = true, isBusy = false;
 
-    private static byte menuState = 0;
-    private static boolean soundMuted;
-    private static byte difficulty;
+    private static byte veteranMode = 0;
+    private static boolean tooltipShown;
+    private static byte tooltipItem;
     private byte cursor;
-    private boolean actionDone = false;
-    Player introMusic, battleMusic, musketSound, endSound, meleeSound;
+    private boolean squadLost = false;
+    Player briefingMusic, introMusic, musketSound, explosionSound, meleeSound;
 
     private static boolean hasKeg = false;
-    private static byte campaignIndex = 0, campaignStep = 0, campaignSubStep = 0;
+    private static byte factCount = 0, factCursor = 0, historyView = 0;
     private static String[] archiveLines;
-    private static byte bombUsed = 0;
+    private static byte rescueState = 0;
     private static String[] patriotNames = {
             "WILLIAM FLOYD",
             "ABRAHAM CLARK",
             "JOHN HART"
     };
-    private static byte difficulty2 = 0, initialMorale = 30;
+    private static byte patriotIndex = 0, initialMorale = 30;
 
     private static final String[] menuLabels = {
             "LIVING STANDARD?", "THE LOYALISTS",
@@ -70,9 +70,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image logoImage,
             backdrop,
             cursorImage,
-            backgroundImage,
+            townBackground,
             arrowsImage,
-            backdrop2,
+            missionMapImage,
             frameOverlay,
             equipmentImage,
             archivesImage,
@@ -81,14 +81,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             campaignIcon,
             storeImage,
             goImage,
-            deadIcon,
+            flagIcon,
             cardBackdrop,
             selectBackground,
-            controlsHint,
-            menuFrame,
-            backgroundImage3,
+            equipmentBackground,
+            townBanner,
+            storeBackground,
             shopOverlay,
-            apIcon,
+            tableLongImage,
             slotFrame,
             borderTop,
             spriteSheet,
@@ -100,9 +100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             card5Image,
             cardBackImage,
             cardQImage,
-            cursorImage2,
-            icon24,
-            icon44,
+            gunSmokeImage,
+            itemTiles,
+            weaponTiles,
             explosionImage,
             characterBarImage,
             commandMenuImage;
@@ -110,10 +110,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Image fontImage;
     private static byte attackType = 0;
-    private static boolean hasSound, isSaving = false;
-    byte baseRow = 20;
+    private static boolean meleeAttack, notEnoughApShown = false;
+    byte enemyHitPoints = 20;
 
-    static final int[] colors = {0, 3, 8, 15, 21, 28, 34, 37, 41, 45,
+    static final int[] glyphOffsets = {0, 3, 8, 15, 21, 28, 34, 37, 41, 45,
             52, 59, 62, 67, 70, 75, 81, 86, 92, 98,
             104, 110, 116, 122, 128, 134, 137, 141, 146, 151,
             156, 162, 169, 175, 181, 186, 192, 197, 202, 208,
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuRow, menuIndex, menuOffset, gameItem, spawnPoint, frameCount, speed;
 
     private static byte selectedMission = 0, explosiveY;
-    private static boolean advanceRequested = false, missionSelected = false;
+    private static boolean patriotsSelected = false, missionSelected = false;
 
     private static byte squadSize = 0;
 
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cameraTileX, cameraTileY;
 
-    byte phase;
+    byte rosterIndex;
     private static byte selectedSoldier;
 
     private static Soldier[] soldiers;
@@ -162,19 +162,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean[] enemyAlive;
 
-    private static byte animIndex = 0, targetIndex = 0;
+    private static byte enemyTurnIndex = 0, targetIndex = 0;
 
     private static boolean inBattle;
     private static String bannerText;
 
-    private static byte targetX, targetY = 0, soldierFrame, animFrame, effectFrame, smokeFrame,
-            explosionFrame, attackFrame, apCost = 12, enemyApCost = 4, defaultSpeed = 20, levelUpCount;
+    private static byte targetX, targetY = 0, idleTicks, animFrame, effectFrame, smokeFrame,
+            explosionFrame, attackFrame, enemyAttackCost = 12, enemyStepCost = 4, enemyActionPoints = 20, levelUpCount;
 
     private static final Random random = new Random();
 
     private static byte hintIndex = 0, returnScreen = 1;
 
-    private static byte[][] soldierStats = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
+    private static byte[][] soldierStartTiles = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     private static byte[][] evacPoints = {{0, 0}, {0, 0}, {0, 0}, {0, 0}};
 
     private static byte playerX = 0;
@@ -184,25 +184,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int inventoryOffset, enemyStateTimestamp, campaignProgress;
 
-    private static long lastTickTime, missionStart;
+    private static long lastTickTime, idleRemarkStart;
 
     private static byte optionsCursor;
 
-    private static boolean soundEnabled2 = true;
+    private static boolean soundOn = true;
 
-    private static byte difficulty3 = 1;
+    private static byte difficultyLevel = 1;
     private static int enemyMoveSpeed = 100;
 
     private Vector buildings;
     private static Vector blasts;
 
-    private static int bonusCount, lootValue, lootSlot;
+    private static int listScroll, rowCursor, panelCursor;
 
     private static byte minSquadSize = 4, selectionX = 0, selectionY = 0, selectionPage = 0;
 
     private static UnitDefinition[] weapons;
 
-    private static Vector animQueue, eventQueue;
+    private static Vector shopStock, ownedItems;
 
     private static byte objectiveCount = 0, objectivesDone;
 
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int offsetX, offsetY, centerX = 64, centerY = 80;
 
-    private static byte missionNumber = 1, lives = 1;
+    private static byte missionNumber = 1, campaignsOpen = 1;
 
     private static int mapWidth, mapHeight, nextScreen = 0;
 
@@ -233,13 +233,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             "P. FRANKLIN",
     };
 
-    private static int scrollX, scrollY, cursorX, cursorY, textOffset, textLength;
+    private static int scrollX, equipSoldierIndex, cursorX, cursorY, textOffset, textLength;
 
     private boolean isRunning = true;
 
     private static int elapsedTicks = 0, tickLimit = 0;
 
-    private static byte fadeLevel = 0, fadeDirection = 0, fadeStep = 0;
+    private static byte saveResult = 0, fadeDirection = 0, fadeStep = 0;
 
     Thread gameThread = new Thread(this);
     /**
@@ -281,20 +281,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowsImage = loadImage(arrowsImage, "/arrows.png");
         arrows2Image = loadImage(arrows2Image, "/arrows2.png");
         backdrop = loadImage(backdrop, "/splashScreen.png");
-        backgroundImage = loadImage(backgroundImage, "/town_bg.png");
+        townBackground = loadImage(townBackground, "/town_bg.png");
         denImage = loadImage(denImage, "/town_den.png");
         houseIcon = loadImage(houseIcon, "/town_shack.png");
         campaignIcon = loadImage(campaignIcon, "/town_mission.png");
         storeImage = loadImage(storeImage, "/town_store.png");
         archivesImage = loadImage(archivesImage, "/town_archives.png");
         goImage = loadImage(goImage, "/town_go.png");
-        backdrop2 = loadImage(backdrop2, "/mission_map.png");
+        missionMapImage = loadImage(missionMapImage, "/mission_map.png");
         frameOverlay = loadImage(frameOverlay, "/brief_scroll.png");
         spriteSheet = loadImage(spriteSheet, "/patriots_sprites.png");
         enemySprites = loadImage(enemySprites, "/redCoats_sprites.png");
         faceIcons = loadImage(faceIcons, "/face_icons.png");
         // Uses the same file as cursorImage but decodes a second, separate Image.
-        deadIcon = loadImage(deadIcon, "/flag_usa.png");
+        flagIcon = loadImage(flagIcon, "/flag_usa.png");
     }
 
     private final void initKeysAndImages() {
@@ -309,26 +309,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             log("Error at getKeyCode:" + ex);
         }
         shopOverlay = loadImage(shopOverlay, "/bg_store_header.png");
-        apIcon = loadImage(apIcon, "/bg_store_tablelong.png");
+        tableLongImage = loadImage(tableLongImage, "/bg_store_tablelong.png");
         slotFrame = loadImage(slotFrame, "/bg_store_tableshort.png");
         borderTop = loadImage(borderTop, "/bg_trade_header.png");
         selectBackground = loadImage(selectBackground, "/bg_shack.png");
-        controlsHint = loadImage(controlsHint, "/bg_shack_equipment.png");
+        equipmentBackground = loadImage(equipmentBackground, "/bg_shack_equipment.png");
         cardBackdrop = loadImage(cardBackdrop, "/bg_den.png");
-        menuFrame = loadImage(menuFrame, "/town_banner.png");
+        townBanner = loadImage(townBanner, "/town_banner.png");
         card5Image = loadImage(card5Image, "/card5.png");
         cardBackImage = loadImage(cardBackImage, "/cardback.png");
         cardQImage = loadImage(cardQImage, "/cardQ.png");
         equipmentImage = loadImage(equipmentImage, "/equipment_tiles.png");
-        icon24 = loadImage(icon24, "/items_tiles.png");
-        icon44 = loadImage(icon44, "/weapons_tiles.png");
+        itemTiles = loadImage(itemTiles, "/items_tiles.png");
+        weaponTiles = loadImage(weaponTiles, "/weapons_tiles.png");
         explosionImage = loadImage(explosionImage, "/Dynamite-Explosion.png");
         characterBarImage = loadImage(characterBarImage, "/game_ui_characterbar.png");
         commandMenuImage = loadImage(commandMenuImage, "/command-menu.png");
 
         portraitFrame = loadImage(portraitFrame, "/potraitbanner_left.png");
         portraitFrameRight = loadImage(portraitFrameRight, "/potraitbanner_right.png");
-        cursorImage2 = loadImage(cursorImage2, "/gunSmoke.png");
+        gunSmokeImage = loadImage(gunSmokeImage, "/gunSmoke.png");
         introBackground = loadImage(introBackground, "/intro_background.png");
         introImage = loadImage(introImage, "/intro_image.png");
 
@@ -360,13 +360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // battleMusic is built from /introMusic.mid; this is the track the main menu starts
             // and stops.
-            battleMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/introMusic.mid"), "audio/midi");
+            introMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/introMusic.mid"), "audio/midi");
         } catch (Exception ex) {
             log("Error getting sound:" + ex);
         }
         try {
             // introMusic is built from /briefingMusic.mid.
-            introMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/briefingMusic.mid"), "audio/midi");
+            briefingMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/briefingMusic.mid"), "audio/midi");
         } catch (Exception ex) {
             log("Error getting sound:" + ex);
         }
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             log("Error getting sound for musket:" + ex);
         }
         try {
-            endSound = Manager.createPlayer(this.getClass().getResourceAsStream("/Explode.wav"), "audio/x-wav");
+            explosionSound = Manager.createPlayer(this.getClass().getResourceAsStream("/Explode.wav"), "audio/x-wav");
         } catch (Exception ex) {
             log("Error getting sound for Explosion:" + ex);
         }
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawAboutScreen(graphics);
                     break;
                 case 6:
-                    paintMainMenu(graphics);
+                    drawTownScreen(graphics);
                     break;
                 case 7:
                     paintShop(graphics);
@@ -489,13 +489,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHistory(graphics);
                     break;
                 case 25:
-                    drawTargetScreen(graphics);
+                    drawMapScreen(graphics);
                     break;
                 case 26:
                     drawMenu(graphics);
                     break;
                 case 27:
-                    drawCampaignIntro(graphics);
+                    drawObjectiveScreen(graphics);
                     break;
                 case 29:
                     drawEquipment(graphics);
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawEnemyAttack(graphics);
                     break;
                 case 57:
-                    drawEnemyMovePhase(graphics);
+                    drawEnemyAttackResult(graphics);
                     break;
                 case 58:
                     drawEnemyAdvance(graphics);
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawEnemyAdvanceQuick(graphics);
                     break;
                 case 62:
-                    paintBoard(graphics);
+                    drawBlastCountdown(graphics);
                     break;
                 case 88:
                     drawCreditsScreen(graphics);
@@ -574,31 +574,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initSoldiers() {
         System.out.println(soldiers.length);
         for (byte index = 0; index < soldiers.length; ++index) {
-            soldiers[index].homeY = 32;
+            soldiers[index].hitPoints = 32;
             soldiers[index].level = 1;
-            soldiers[index].sequence[0] = 20;
-            soldiers[index].sequence[1] = 13;
-            soldiers[index].sequence[2] = 21;
-            soldiers[index].ammo = 25;
-            soldiers[index].health = maxHealth;
+            soldiers[index].itemSlots[0] = 20;
+            soldiers[index].itemSlots[1] = 13;
+            soldiers[index].itemSlots[2] = 21;
+            soldiers[index].aim = 25;
+            soldiers[index].evasion = startingEvasion;
             soldiers[index].dead = false;
             soldiers[index].name = DEFAULT_SOLDIER_NAMES[index];
-            soldiers[index].frames[0] = initialMorale;
-            soldiers[index].pathLength = index;
+            soldiers[index].morale[0] = initialMorale;
+            soldiers[index].faceIndex = index;
             // Each maximum is rolled on its own. Every bound is below 128, so the byte casts keep
             // the value. The current stats below start equal to these maximums.
-            soldiers[index].sightRange = (byte) randomInt(10, 40);
-            soldiers[index].dropChance = (byte) randomInt(20, 40);
+            soldiers[index].baseAccuracy = (byte) randomInt(10, 40);
+            soldiers[index].baseStealth = (byte) randomInt(20, 40);
             soldiers[index].maxStamina = (byte) randomInt(40, 60);
-            soldiers[index].stunTimer = (byte) randomInt(30, 50);
+            soldiers[index].baseDamage = (byte) randomInt(30, 50);
             soldiers[index].maxBravery = (byte) randomInt(10, 30);
-            soldiers[index].rank = (byte) randomInt(5, 15);
-            soldiers[index].reloadTime = soldiers[index].sightRange;
-            soldiers[index].stepTime = soldiers[index].dropChance;
+            soldiers[index].baseLuck = (byte) randomInt(5, 15);
+            soldiers[index].accuracy = soldiers[index].baseAccuracy;
+            soldiers[index].stealth = soldiers[index].baseStealth;
             soldiers[index].stamina = soldiers[index].maxStamina;
-            soldiers[index].maxHealth = soldiers[index].stunTimer;
+            soldiers[index].damage = soldiers[index].baseDamage;
             soldiers[index].bravery = soldiers[index].maxBravery;
-            soldiers[index].attackPower = soldiers[index].rank;
+            soldiers[index].luck = soldiers[index].baseLuck;
             soldiers[index].experience = 0;
         }
     }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadFonts() {
         fontImage = loadImage(fontImage, "/smallFonts.png");
-        backgroundImage3 = loadImage(backgroundImage3, "/bg_store_only.png");
+        storeBackground = loadImage(storeBackground, "/bg_store_only.png");
 
         // 99 is the sound prompt.
         nextScreen = 99;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSoundPrompt(Graphics graphics) {
         graphics.setColor(0x1b1680);
         graphics.fillRect(0, 0, 128, 160);
-        graphics.drawImage(backgroundImage3, 0, 0, 20);
+        graphics.drawImage(storeBackground, 0, 0, 20);
         drawText("DO YOU WANT TO", 24, 48, graphics);
         drawText("TURN ON SOUND?", 23, 60, graphics);
         drawText("YES", 2, 150, graphics);
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // right. Both set lastTickTime, which starts the logo timer, and both load the rest of the
         // game.
         if (keyPressed[1]) {
-            soundEnabled2 = true;
+            soundOn = true;
             nextScreen = 1;
             keyPressed[1] = false;
             lastTickTime = currentTime();
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             initGame(graphics);
         }
         if (keyPressed[3]) {
-            soundEnabled2 = false;
+            soundOn = false;
             nextScreen = 1;
             keyPressed[3] = false;
             lastTickTime = currentTime();
@@ -714,8 +714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // mainmenu screen
     private void drawMainMenu(Graphics graphics) {
-        if (soundEnabled2) {
-            playSound(battleMusic);
+        if (soundOn) {
+            playSound(introMusic);
         }
         graphics.drawImage(backdrop, 0, 0, 20 | 0);
         drawText("NEW GAME", 75, 52, graphics);
@@ -736,41 +736,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[3] = false;
             // keyPressed[3] toggles menuState between 0 and 1. State 1 applies the veteran setup
             // below and state 0 the normal one.
-            menuState = (byte) ((menuState + 1) % 2);
-            if (menuState == 1) {// veteran
-                baseRow = 1;
-                difficulty3 = 0;
+            veteranMode = (byte) ((veteranMode + 1) % 2);
+            if (veteranMode == 1) {// veteran
+                enemyHitPoints = 1;
+                difficultyLevel = 0;
                 missionNumber = 10;
-                lives = 10;
+                campaignsOpen = 10;
                 for (byte index = 0; index < soldiers.length; ++index) {
-                    soldiers[index].rank = 0;
+                    soldiers[index].baseLuck = 0;
                 }
                 // maxHealth is read by initSoldiers, so it takes effect only when NEW GAME is
                 // chosen.
-                maxHealth = 100;
-                hardMode = false;
+                startingEvasion = 100;
+                tipsEnabled = false;
             } else {
-                baseRow = 20;
-                difficulty3 = 1;
+                enemyHitPoints = 20;
+                difficultyLevel = 1;
                 missionNumber = 0;
-                lives = 0;
+                campaignsOpen = 0;
                 for (byte index = 0; index < soldiers.length; ++index) {
-                    soldiers[index].rank = 3;
+                    soldiers[index].baseLuck = 3;
                 }
-                maxHealth = 8;
-                hardMode = true;
+                startingEvasion = 8;
+                tipsEnabled = true;
             }
             // These debug values are drawn only on the frame the toggle happens.
-            drawText(":" + baseRow, 0, 0, graphics);
-            log(":" + baseRow + ",missionNumber:" + missionNumber);
+            drawText(":" + enemyHitPoints, 0, 0, graphics);
+            log(":" + enemyHitPoints + ",missionNumber:" + missionNumber);
             drawText("M:" + missionNumber, 0, 10, graphics);
         }
         if (keyPressed[4] || keyPressed[14]) {//FIRE
             // stop main music
-            if (soundEnabled2) {
+            if (soundOn) {
                 // A failure here is only logged, so the menu choice below still runs.
                 try {
-                    stopSound(battleMusic);
+                    stopSound(introMusic);
                 } catch (Exception ex) {
                     log("Error stopping mission briefing sound for player pIntro:" + ex);
                 }
@@ -779,8 +779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:// new game
                     initSoldiers();
                     initItems();
-                    campaignIndex = 0;
-                    menuState2 = 0;
+                    factCount = 0;
+                    tutorialStep = 0;
                     minSquadSize = 4;
                     // This menu moves menuIndex with its rows; the town starts in step on its
                     // first area.
@@ -789,17 +789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The veteran lives value is kept; otherwise a new game starts with one life.
                     // menuState is cleared just after, so the toggle has to be pressed again
                     // before the next new game.
-                    if (menuState != 1) {
-                        lives = 1;
+                    if (veteranMode != 1) {
+                        campaignsOpen = 1;
                     }
-                    menuState = 0;
-                    bombUsed = 0;
-                    difficulty2 = 0;
+                    veteranMode = 0;
+                    rescueState = 0;
+                    patriotIndex = 0;
                     isPaused = false;
                     missionSelected = false;
-                    advanceRequested = false;
-                    canMove = true;
-                    soundEnabled = true;
+                    patriotsSelected = false;
+                    townHintPending = true;
+                    controlsOverlayShown = true;
                     units.removeAllElements();
                     for (byte index = 0; index < soldiers.length; ++index) {
                         soldiers[index].kills = 0;
@@ -869,16 +869,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tabIndex;
     private static int itemIndex;
     private static byte equipSlot;
-    private static byte hoverIndex;
-    private static int actorDir;
-    private static int actorFrame;
+    private static byte ownedListScroll;
+    private static int actorStep;
+    private static int actorFacing;
     private static int gold;
 
-    private void paintMainMenu(Graphics graphics) {
+    private void drawTownScreen(Graphics graphics) {
         graphics.setColor(0x1B1680);
         graphics.fillRect(0, 0, 128, 160);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the image's top-left corner.
-        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(townBackground, 0, 0, 20);
         // tabIndex moves in step with menuIndex and selects both the highlighted town area and its
         // title. Both stay within 0 to 5 because of the wraps below.
         menuIndex %= 7;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(goImage, 67, 106, 20);
                 break;
         }
-        graphics.drawImage(menuFrame, 0, 0, 20);
+        graphics.drawImage(townBanner, 0, 0, 20);
         switch (tabIndex) {
             case 0:
                 drawText("RECRUIT PATRIOTS", 12, 2, graphics);
@@ -930,16 +930,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                if (advanceRequested && missionSelected) {
+                if (patriotsSelected && missionSelected) {
                     drawText("START CAMPAIGN", 12, 2, graphics);
                 } else {
                     drawText("CAMPAIGN", 12, 2, graphics);
                 }
                 break;
         }
-        if (missionNumber == 1 && canMove) {
+        if (missionNumber == 1 && townHintPending) {
             graphics.setClip(8, 47, 156, 41);
-            graphics.drawImage(controlsHint, 0, 10, 20);
+            graphics.drawImage(equipmentBackground, 0, 10, 20);
             drawText("USE THE ARROW KEYS", 12, 56, graphics);
             drawText("TO CYCLE THROUGH THE", 12, 68, graphics);
             drawText("TOWN AREAS.", 12, 80, graphics);
@@ -951,26 +951,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyPressed[4] || keyPressed[14]) {
                 keyPressed[4] = false;
                 keyPressed[14] = false;
-                canMove = false;
+                townHintPending = false;
                 // In hard mode, closing the hint also sets gameOver and restarts the tick timer
                 // from now.
-                if (hardMode) {
-                    gameOver = true;
+                if (tipsEnabled) {
+                    tutorialActive = true;
                     lastTickTime = currentTime();
                 }
             }
         }
         // The reminder icon stays visible until both a mission and the patriots have been
         // selected.
-        if (!missionSelected || !advanceRequested) {
+        if (!missionSelected || !patriotsSelected) {
             // The icon is centred by subtracting half its width from centerX. For example, a width
             // of 60 draws it at centerX - 30.
-            graphics.drawImage(apIcon, centerX - (apIcon.getWidth() >> 1), 16, 20);
+            graphics.drawImage(tableLongImage, centerX - (tableLongImage.getWidth() >> 1), 16, 20);
         }
         if (!missionSelected) {
             drawText("SELECT A MISSION", 9, 19, graphics);
         }
-        if (!advanceRequested) {
+        if (!patriotsSelected) {
             drawText("SELECT PATRIOTS", 9, 30, graphics);
         }
         if (!isPaused) {
@@ -987,14 +987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextScreen = 8;
                         itemIndex = 0;
                         equipSlot = 0;
-                        advanceRequested = false;
+                        patriotsSelected = false;
                         break;
 
                     case 1:
-                        lootSlot = 0;
-                        lootValue = 0;
-                        bonusCount = 0;
-                        hoverIndex = 0;
+                        panelCursor = 0;
+                        rowCursor = 0;
+                        listScroll = 0;
+                        ownedListScroll = 0;
                         // The shop cursor and both scroll offsets are reset before the stock is
                         // rebuilt and screen 7 is entered.
                         generateItems();
@@ -1006,9 +1006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 3:
-                        campaignIndex = missionForIndex(missionNumber);
-                        campaignStep = 0;
-                        campaignSubStep = 0;
+                        factCount = factCountForMission(missionNumber);
+                        factCursor = 0;
+                        historyView = 0;
                         nextScreen = 15;
                         break;
 
@@ -1019,10 +1019,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 5:
                         System.out.println(units.size());
-                        actionDone = false;
+                        squadLost = false;
                         // A mission only starts once it has been chosen, patriots have been
                         // selected, and the roster holds at least minSquadSize units.
-                        if (units.size() >= minSquadSize && missionSelected && advanceRequested) {
+                        if (units.size() >= minSquadSize && missionSelected && patriotsSelected) {
                             squadSize = (byte) units.size();
                             System.out.println(units.size());
                             setupLevel(missionNumber);
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (byte index = 0; index < enemies.length; index++) {
                                 if (map.tiles[enemies[index].tileY][enemies[index].tileX] == 34
                                         || map.tiles[enemies[index].tileY][enemies[index].tileX] == 37) {
-                                    enemies[index].moving = true;
+                                    enemies[index].wading = true;
                                 }
                             }
 
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 activeSoldier = (Soldier) units.elementAt(index);
                                 if (map.tiles[activeSoldier.tileY][activeSoldier.tileX] == 34
                                         || map.tiles[activeSoldier.tileY][activeSoldier.tileX] == 37) {
-                                    activeSoldier.bobbing = true;
+                                    activeSoldier.wading = true;
                                 }
                                 activeSoldier.state = 1;
                             }
@@ -1050,8 +1050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeSoldier = (Soldier) units.elementAt(randomInt(0, squadSize - 1));
                             cursorX = activeSoldier.tileX;
                             cursorY = activeSoldier.tileY;
-                            actorDir = activeSoldier.pathIndex;
-                            actorFrame = activeSoldier.direction;
+                            actorStep = activeSoldier.stepFrame;
+                            actorFacing = activeSoldier.direction;
                             gold = 0;
                             nextScreen = 11;
                         }
@@ -1138,11 +1138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogCursor == 0) {
                     units.removeAllElements();
                     for (byte index = 0; index < soldiers.length; index++) {
-                        soldiers[index].sleepTimer = 0;
+                        soldiers[index].inSquad = 0;
                     }
                     menuIndex = 0;
                     tabIndex = 0;
-                    advanceRequested = false;
+                    patriotsSelected = false;
                     missionSelected = false;
                     nextScreen = 2;
                     System.gc();
@@ -1161,9 +1161,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintShop(Graphics graphics) {
         graphics.setColor(0x1B1680);
         graphics.fillRect(0, 0, 128, 160);
-        graphics.drawImage(backgroundImage3, 0, 0, 20);
+        graphics.drawImage(storeBackground, 0, 0, 20);
         graphics.drawImage(shopOverlay, 0, 0, 20);
-        graphics.drawImage(apIcon, 4, 98, 20);
+        graphics.drawImage(tableLongImage, 4, 98, 20);
         graphics.drawImage(slotFrame, 1, 32, 20);
         graphics.drawImage(slotFrame, 1, 54, 20);
         graphics.drawImage(slotFrame, 1, 76, 20);
@@ -1177,130 +1177,130 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both cursor coordinates are pixel offsets rather than indices. lootSlot is 0 for the buy
         // column or 61 for the sell column, and lootValue is 0, 22 or 44 for the row, so the
         // rectangle lands on one of the six slot frames.
-        graphics.drawRect(15 + lootSlot, 35 + lootValue, 45, 19);
+        graphics.drawRect(15 + panelCursor, 35 + rowCursor, 45, 19);
         // list rows are 22 pixels apart ((n << 4) + (n << 2) + (n << 1))
-        if (animQueue.size() > 3) {
-            for (byte index = (byte) bonusCount; index < 3 + bonusCount; index++) {
-                if (index < animQueue.size()) {
-                    currentItem = (UnitDefinition) animQueue.elementAt(index);
+        if (shopStock.size() > 3) {
+            for (byte index = (byte) listScroll; index < 3 + listScroll; index++) {
+                if (index < shopStock.size()) {
+                    currentItem = (UnitDefinition) shopStock.elementAt(index);
                     // Row y is 22 * visible row + 40 for text and + 38 for icons. For example, the
                     // third visible row puts text at 84.
-                    drawText("" + currentItem.hitPoints, 5, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 40, graphics);
-                    byte spriteIndex = (byte) (currentItem.level - 1);
+                    drawText("" + currentItem.stock, 5, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 40, graphics);
+                    byte spriteIndex = (byte) (currentItem.id - 1);
                     // Levels 1 to 8 come from equipmentImage (26-pixel frames), levels 9 to 11
                     // from icon24, and levels 12 to 21 from icon44. Any other level draws no icon
                     // but still shows its count and price.
-                    if (currentItem.level - 1 >= 0 && currentItem.level - 1 <= 7) {
-                        graphics.setClip(32, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 26, 15);
+                    if (currentItem.id - 1 >= 0 && currentItem.id - 1 <= 7) {
+                        graphics.setClip(32, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 26, 15);
                         // The strip is drawn shifted left by spriteIndex frame widths, so the
                         // 26-pixel clip shows only that frame. For example, level 3 gives
                         // spriteIndex 2, the image starts at 32 - 52 = -20, and the clip shows
                         // image columns 52 to 77, which is the third frame.
-                        graphics.drawImage(equipmentImage, 32 - spriteIndex * 26, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 20);
-                    } else if (currentItem.level - 1 >= 8 && currentItem.level - 1 <= 10) {
-                        graphics.setClip(36, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 24, 17);
-                        graphics.drawImage(icon24, 36 - (spriteIndex - 8) * 24, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 20);
-                    } else if (currentItem.level - 1 >= 11 && currentItem.level - 1 <= 20) {
-                        graphics.setClip(19, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 44, 25);
-                        graphics.drawImage(icon44, 19 - (spriteIndex - 11) * 44, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 20);
+                        graphics.drawImage(equipmentImage, 32 - spriteIndex * 26, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
+                    } else if (currentItem.id - 1 >= 8 && currentItem.id - 1 <= 10) {
+                        graphics.setClip(36, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 24, 17);
+                        graphics.drawImage(itemTiles, 36 - (spriteIndex - 8) * 24, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
+                    } else if (currentItem.id - 1 >= 11 && currentItem.id - 1 <= 20) {
+                        graphics.setClip(19, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 44, 25);
+                        graphics.drawImage(weaponTiles, 19 - (spriteIndex - 11) * 44, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
                     }
-                    drawText("" + currentItem.weight, 18, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 40, graphics);
+                    drawText("" + currentItem.price, 18, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 40, graphics);
                 }
             }
         } else {
-            for (byte index = 0; index < animQueue.size(); index++) {
-                currentItem = (UnitDefinition) animQueue.elementAt(index);
-                drawText("" + currentItem.hitPoints, 5, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 40, graphics);
-                byte spriteIndex = (byte) (currentItem.level - 1);
-                if (currentItem.level - 1 >= 0 && currentItem.level - 1 <= 7) {
-                    graphics.setClip(32, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 26, 15);
-                    graphics.drawImage(equipmentImage, 32 - spriteIndex * 26, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 20);
-                } else if (currentItem.level - 1 >= 8 && currentItem.level - 1 <= 10) {
-                    graphics.setClip(36, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 24, 17);
-                    graphics.drawImage(icon24, 36 - (spriteIndex - 8) * 24, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 20);
-                } else if (currentItem.level - 1 >= 11 && currentItem.level - 1 <= 20) {
-                    graphics.setClip(19, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 44, 25);
-                    graphics.drawImage(icon44, 19 - (spriteIndex - 11) * 44, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 38, 20);
+            for (byte index = 0; index < shopStock.size(); index++) {
+                currentItem = (UnitDefinition) shopStock.elementAt(index);
+                drawText("" + currentItem.stock, 5, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 40, graphics);
+                byte spriteIndex = (byte) (currentItem.id - 1);
+                if (currentItem.id - 1 >= 0 && currentItem.id - 1 <= 7) {
+                    graphics.setClip(32, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 26, 15);
+                    graphics.drawImage(equipmentImage, 32 - spriteIndex * 26, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
+                } else if (currentItem.id - 1 >= 8 && currentItem.id - 1 <= 10) {
+                    graphics.setClip(36, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 24, 17);
+                    graphics.drawImage(itemTiles, 36 - (spriteIndex - 8) * 24, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
+                } else if (currentItem.id - 1 >= 11 && currentItem.id - 1 <= 20) {
+                    graphics.setClip(19, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 44, 25);
+                    graphics.drawImage(weaponTiles, 19 - (spriteIndex - 11) * 44, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
                 }
-                drawText("" + currentItem.weight, 18, (index - bonusCount << 4) + (index - bonusCount << 2) + (index - bonusCount << 1) + 40, graphics);
+                drawText("" + currentItem.price, 18, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 40, graphics);
             }
         }
-        if (eventQueue.size() > 3) {
+        if (ownedItems.size() > 3) {
             // hoverIndex is a byte, so the scroll offset for the sell list is limited to byte
             // range.
-            for (byte index = hoverIndex; index < 3 + hoverIndex; index++) {
-                if (index < eventQueue.size()) {
-                    Slot slot = (Slot) eventQueue.elementAt(index);
-                    drawText("" + slot.offset, 66, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 40, graphics);
-                    byte typeIndex = (byte) (slot.index - 1);
-                    if (slot.index - 1 >= 0 && slot.index - 1 <= 7) {
-                        graphics.setClip(90, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 26, 15);
-                        graphics.drawImage(equipmentImage, 90 - typeIndex * 26, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 20);
-                    } else if (slot.index - 1 >= 8 && slot.index - 1 <= 10) {
-                        graphics.setClip(95, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 24, 22);
-                        graphics.drawImage(icon24, 95 - (typeIndex - 8) * 24, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 20);
-                    } else if (slot.index - 1 >= 11 && slot.index - 1 <= 20) {
-                        graphics.setClip(90, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 44, 25);
-                        graphics.drawImage(icon44, 90 - (typeIndex - 11) * 44, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 20);
+            for (byte index = ownedListScroll; index < 3 + ownedListScroll; index++) {
+                if (index < ownedItems.size()) {
+                    Slot slot = (Slot) ownedItems.elementAt(index);
+                    drawText("" + slot.count, 66, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 40, graphics);
+                    byte typeIndex = (byte) (slot.itemId - 1);
+                    if (slot.itemId - 1 >= 0 && slot.itemId - 1 <= 7) {
+                        graphics.setClip(90, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 26, 15);
+                        graphics.drawImage(equipmentImage, 90 - typeIndex * 26, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
+                    } else if (slot.itemId - 1 >= 8 && slot.itemId - 1 <= 10) {
+                        graphics.setClip(95, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 24, 22);
+                        graphics.drawImage(itemTiles, 95 - (typeIndex - 8) * 24, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
+                    } else if (slot.itemId - 1 >= 11 && slot.itemId - 1 <= 20) {
+                        graphics.setClip(90, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 44, 25);
+                        graphics.drawImage(weaponTiles, 90 - (typeIndex - 11) * 44, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
                     }
                     // The sell price shown is half the buy price, because weight is shifted right
                     // by one. A weight of 15 therefore shows 7.
-                    drawText("" + (weapons[slot.index - 1].weight >> 1), 80, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 40, graphics);
+                    drawText("" + (weapons[slot.itemId - 1].price >> 1), 80, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 40, graphics);
                 }
             }
         } else {
-            for (byte index = 0; index < eventQueue.size(); index++) {
-                Slot slot = (Slot) eventQueue.elementAt(index);
-                drawText("" + slot.offset, 66, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 40, graphics);
-                byte typeIndex = (byte) (slot.index - 1);
-                if (slot.index - 1 >= 0 && slot.index - 1 <= 7) {
-                    graphics.setClip(90, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 26, 15);
-                    graphics.drawImage(equipmentImage, 90 - typeIndex * 26, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 20);
-                } else if (slot.index - 1 >= 8 && slot.index - 1 <= 10) {
-                    graphics.setClip(95, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 24, 22);
-                    graphics.drawImage(icon24, 95 - (typeIndex - 8) * 24, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 20);
-                } else if (slot.index - 1 >= 11 && slot.index - 1 <= 20) {
-                    graphics.setClip(90, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 44, 25);
-                    graphics.drawImage(icon44, 90 - (typeIndex - 11) * 44, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 38, 20);
+            for (byte index = 0; index < ownedItems.size(); index++) {
+                Slot slot = (Slot) ownedItems.elementAt(index);
+                drawText("" + slot.count, 66, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 40, graphics);
+                byte typeIndex = (byte) (slot.itemId - 1);
+                if (slot.itemId - 1 >= 0 && slot.itemId - 1 <= 7) {
+                    graphics.setClip(90, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 26, 15);
+                    graphics.drawImage(equipmentImage, 90 - typeIndex * 26, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
+                } else if (slot.itemId - 1 >= 8 && slot.itemId - 1 <= 10) {
+                    graphics.setClip(95, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 24, 22);
+                    graphics.drawImage(itemTiles, 95 - (typeIndex - 8) * 24, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
+                } else if (slot.itemId - 1 >= 11 && slot.itemId - 1 <= 20) {
+                    graphics.setClip(90, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 44, 25);
+                    graphics.drawImage(weaponTiles, 90 - (typeIndex - 11) * 44, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
                 }
-                drawText("" + (weapons[slot.index - 1].weight >> 1), 80, (index - hoverIndex << 4) + (index - hoverIndex << 2) + (index - hoverIndex << 1) + 40, graphics);
+                drawText("" + (weapons[slot.itemId - 1].price >> 1), 80, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 40, graphics);
             }
         }
-        switch (lootSlot) {
+        switch (panelCursor) {
             case 0:
                 drawText("BUY", 36, 16, graphics);
                 // The name and stats shown are those of the row under the cursor, offset by the
                 // current scroll position. Each case also checks that the row exists.
-                switch (lootValue) {
+                switch (rowCursor) {
                     case 0:
-                        if (animQueue.size() > bonusCount) {
-                            currentItem = (UnitDefinition) animQueue.elementAt(bonusCount);
+                        if (shopStock.size() > listScroll) {
+                            currentItem = (UnitDefinition) shopStock.elementAt(listScroll);
                             drawText(currentItem.name, 36, 24, graphics);
-                            drawItemStats(currentItem.level, graphics);
+                            drawItemStats(currentItem.id, graphics);
                         }
                         break;
 
                     case 22:
-                        if (animQueue.size() > bonusCount + 1) {
-                            currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 1);
+                        if (shopStock.size() > listScroll + 1) {
+                            currentItem = (UnitDefinition) shopStock.elementAt(listScroll + 1);
                             drawText(currentItem.name, 36, 24, graphics);
-                            drawItemStats(currentItem.level, graphics);
+                            drawItemStats(currentItem.id, graphics);
                         }
                         break;
 
                     case 44:
-                        if (animQueue.size() > 2 && animQueue.size() > bonusCount + 2) {
-                            currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 2);
+                        if (shopStock.size() > 2 && shopStock.size() > listScroll + 2) {
+                            currentItem = (UnitDefinition) shopStock.elementAt(listScroll + 2);
                             drawText(currentItem.name, 36, 24, graphics);
-                            drawItemStats(currentItem.level, graphics);
+                            drawItemStats(currentItem.id, graphics);
                         }
                         break;
 
                     case 66:
-                        if (animQueue.size() > 3 && animQueue.size() > bonusCount + 3) {
-                            currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 3);
+                        if (shopStock.size() > 3 && shopStock.size() > listScroll + 3) {
+                            currentItem = (UnitDefinition) shopStock.elementAt(listScroll + 3);
                             drawText(currentItem.name, 36, 24, graphics);
-                            drawItemStats(currentItem.level, graphics);
+                            drawItemStats(currentItem.id, graphics);
                         }
                         break;
                 }
@@ -1308,36 +1308,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 61:
                 drawText("SELL", 36, 16, graphics);
-                switch (lootValue) {
+                switch (rowCursor) {
                     case 0:
-                        if (eventQueue.size() > hoverIndex) {
-                            Slot slot = (Slot) eventQueue.elementAt(hoverIndex);
-                            drawText(weapons[slot.index - 1].name, 36, 24, graphics);
-                            drawItemStats(slot.index, graphics);
+                        if (ownedItems.size() > ownedListScroll) {
+                            Slot slot = (Slot) ownedItems.elementAt(ownedListScroll);
+                            drawText(weapons[slot.itemId - 1].name, 36, 24, graphics);
+                            drawItemStats(slot.itemId, graphics);
                         }
                         break;
 
                     case 22:
-                        if (eventQueue.size() > hoverIndex + 1) {
-                            Slot slot = (Slot) eventQueue.elementAt(hoverIndex + 1);
-                            drawText(weapons[slot.index - 1].name, 36, 24, graphics);
-                            drawItemStats(slot.index, graphics);
+                        if (ownedItems.size() > ownedListScroll + 1) {
+                            Slot slot = (Slot) ownedItems.elementAt(ownedListScroll + 1);
+                            drawText(weapons[slot.itemId - 1].name, 36, 24, graphics);
+                            drawItemStats(slot.itemId, graphics);
                         }
                         break;
 
                     case 44:
-                        if (eventQueue.size() > 2 && eventQueue.size() > hoverIndex + 2) {
-                            Slot slot = (Slot) eventQueue.elementAt(hoverIndex + 2);
-                            drawText(weapons[slot.index - 1].name, 36, 24, graphics);
-                            drawItemStats(slot.index, graphics);
+                        if (ownedItems.size() > 2 && ownedItems.size() > ownedListScroll + 2) {
+                            Slot slot = (Slot) ownedItems.elementAt(ownedListScroll + 2);
+                            drawText(weapons[slot.itemId - 1].name, 36, 24, graphics);
+                            drawItemStats(slot.itemId, graphics);
                         }
                         break;
 
                     case 66:
-                        if (eventQueue.size() > 3 && eventQueue.size() > hoverIndex + 3) {
-                            Slot slot = (Slot) eventQueue.elementAt(hoverIndex + 3);
-                            drawText(weapons[slot.index - 1].name, 36, 24, graphics);
-                            drawItemStats(slot.index, graphics);
+                        if (ownedItems.size() > 3 && ownedItems.size() > ownedListScroll + 3) {
+                            Slot slot = (Slot) ownedItems.elementAt(ownedListScroll + 3);
+                            drawText(weapons[slot.itemId - 1].name, 36, 24, graphics);
+                            drawItemStats(slot.itemId, graphics);
                         }
                         break;
                 }
@@ -1347,59 +1347,59 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[10] = false;
             // The column toggles 0 to 61 to 122, and 122 is past 118, so it wraps back to 0. Only
             // 0 and 61 ever persist.
-            lootSlot += 61;
-            if (lootSlot > 118) {
-                lootSlot = 0;
+            panelCursor += 61;
+            if (panelCursor > 118) {
+                panelCursor = 0;
             }
         }
         if (keyPressed[11] || keyPressed[7]) {
             keyPressed[11] = false;
             keyPressed[7] = false;
-            lootValue += 22;
-            log("ID:" + lootSlot + "," + lootValue);
+            rowCursor += 22;
+            log("ID:" + panelCursor + "," + rowCursor);
             // Moving down past the third row keeps the cursor on row 44 and scrolls the list
             // instead. The scroll offset is capped at size - 3 so the last page is always full.
             // For example, 5 items allow offsets 0 to 2.
-            if (lootValue > 44 && lootSlot == 0) {
-                lootValue = 44;
-                if (animQueue.size() > 3) {
-                    bonusCount++;
-                    if (bonusCount > animQueue.size() - 3) {
-                        bonusCount = animQueue.size() - 3;
+            if (rowCursor > 44 && panelCursor == 0) {
+                rowCursor = 44;
+                if (shopStock.size() > 3) {
+                    listScroll++;
+                    if (listScroll > shopStock.size() - 3) {
+                        listScroll = shopStock.size() - 3;
                     }
                 }
-            } else if (lootValue > 44 && lootSlot <= 61) {
-                lootValue = 44;
-                if (eventQueue.size() > 3) {
-                    hoverIndex++;
-                    if (hoverIndex > eventQueue.size() - 3) {
-                        hoverIndex = (byte) (eventQueue.size() - 3);
+            } else if (rowCursor > 44 && panelCursor <= 61) {
+                rowCursor = 44;
+                if (ownedItems.size() > 3) {
+                    ownedListScroll++;
+                    if (ownedListScroll > ownedItems.size() - 3) {
+                        ownedListScroll = (byte) (ownedItems.size() - 3);
                     }
                 }
             }
         }
         if (keyPressed[9]) {
             keyPressed[9] = false;
-            lootSlot -= 61;
-            if (lootSlot < 0) {
-                lootSlot = 61;
+            panelCursor -= 61;
+            if (panelCursor < 0) {
+                panelCursor = 61;
             }
         }
         if (keyPressed[8]) {
             keyPressed[8] = false;
-            lootValue -= 22;
+            rowCursor -= 22;
             // Moving up past the first row scrolls back by one. The offset never goes below 0.
-            if (lootValue < 0 && lootSlot == 0) {
-                lootValue = 0;
-                bonusCount--;
-                if (bonusCount == -1) {
-                    bonusCount = 0;
+            if (rowCursor < 0 && panelCursor == 0) {
+                rowCursor = 0;
+                listScroll--;
+                if (listScroll == -1) {
+                    listScroll = 0;
                 }
-            } else if (lootValue < 0 && lootSlot == 61) {
-                lootValue = 0;
-                hoverIndex--;
-                if (hoverIndex == -1) {
-                    hoverIndex = 0;
+            } else if (rowCursor < 0 && panelCursor == 61) {
+                rowCursor = 0;
+                ownedListScroll--;
+                if (ownedListScroll == -1) {
+                    ownedListScroll = 0;
                 }
             }
         }
@@ -1407,101 +1407,101 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[3] = false;
             keyPressed[4] = false;
             keyPressed[14] = false;
-            if (lootSlot == 0 && lootValue == 0 && animQueue.size() > bonusCount) {
-                currentItem = (UnitDefinition) animQueue.elementAt(bonusCount);
+            if (panelCursor == 0 && rowCursor == 0 && shopStock.size() > listScroll) {
+                currentItem = (UnitDefinition) shopStock.elementAt(listScroll);
                 // The purchase needs stock left (hitPoints is used as the stock count) and at
                 // least the catalogue price in gold. The cost itself is handled by takeItem.
-                if (currentItem.hitPoints > 0 && gold >= weapons[currentItem.level - 1].weight) {
-                    currentItem.hitPoints--;
-                    takeItem(currentItem.level);
+                if (currentItem.stock > 0 && gold >= weapons[currentItem.id - 1].price) {
+                    currentItem.stock--;
+                    buyItem(currentItem.id);
                 }
                 // An entry whose stock reaches 0 is removed, so the next entry moves up into the
                 // same row and the list gets shorter.
-                switch (currentItem.hitPoints) {
+                switch (currentItem.stock) {
                     case 0:
-                        animQueue.removeElementAt(bonusCount);
+                        shopStock.removeElementAt(listScroll);
                         break;
                 }
-            } else if (lootSlot == 0 && lootValue == 22 && animQueue.size() > bonusCount + 1) {
-                currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 1);
-                if (currentItem.hitPoints > 0 && gold >= weapons[currentItem.level - 1].weight) {
-                    currentItem.hitPoints--;
-                    takeItem(currentItem.level);
+            } else if (panelCursor == 0 && rowCursor == 22 && shopStock.size() > listScroll + 1) {
+                currentItem = (UnitDefinition) shopStock.elementAt(listScroll + 1);
+                if (currentItem.stock > 0 && gold >= weapons[currentItem.id - 1].price) {
+                    currentItem.stock--;
+                    buyItem(currentItem.id);
                 }
-                switch (currentItem.hitPoints) {
+                switch (currentItem.stock) {
                     case 0:
-                        animQueue.removeElementAt(bonusCount + 1);
+                        shopStock.removeElementAt(listScroll + 1);
                         break;
                 }
-            } else if (lootSlot == 0 && lootValue == 44 && animQueue.size() > bonusCount + 2) {
-                currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 2);
-                if (currentItem.hitPoints > 0 && gold >= weapons[currentItem.level - 1].weight) {
-                    currentItem.hitPoints--;
-                    takeItem(currentItem.level);
+            } else if (panelCursor == 0 && rowCursor == 44 && shopStock.size() > listScroll + 2) {
+                currentItem = (UnitDefinition) shopStock.elementAt(listScroll + 2);
+                if (currentItem.stock > 0 && gold >= weapons[currentItem.id - 1].price) {
+                    currentItem.stock--;
+                    buyItem(currentItem.id);
                 }
-                switch (currentItem.hitPoints) {
+                switch (currentItem.stock) {
                     case 0:
-                        animQueue.removeElementAt(bonusCount + 2);
+                        shopStock.removeElementAt(listScroll + 2);
                         break;
                 }
-            } else if (lootSlot == 0 && lootValue == 66 && animQueue.size() > bonusCount + 3) {
-                currentItem = (UnitDefinition) animQueue.elementAt(bonusCount + 3);
-                if (currentItem.hitPoints > 0 && gold >= weapons[currentItem.level - 1].weight) {
-                    currentItem.hitPoints--;
-                    takeItem(currentItem.level);
+            } else if (panelCursor == 0 && rowCursor == 66 && shopStock.size() > listScroll + 3) {
+                currentItem = (UnitDefinition) shopStock.elementAt(listScroll + 3);
+                if (currentItem.stock > 0 && gold >= weapons[currentItem.id - 1].price) {
+                    currentItem.stock--;
+                    buyItem(currentItem.id);
                 }
-                switch (currentItem.hitPoints) {
+                switch (currentItem.stock) {
                     case 0:
-                        animQueue.removeElementAt(bonusCount + 3);
-                        bonusCount = 0;
+                        shopStock.removeElementAt(listScroll + 3);
+                        listScroll = 0;
                         break;
                 }
             }
-            if (lootSlot == 61 && lootValue == 0 && eventQueue.size() > hoverIndex) {
+            if (panelCursor == 61 && rowCursor == 0 && ownedItems.size() > ownedListScroll) {
                 Slot slot;
                 // A sale only happens while the held count (offset) is above 0. The entry is then
                 // dropped once the count reaches 0.
-                if ((slot = (Slot) eventQueue.elementAt(hoverIndex)).offset > 0) {
-                    slot.offset--;
-                    selectActor(slot.index);
+                if ((slot = (Slot) ownedItems.elementAt(ownedListScroll)).count > 0) {
+                    slot.count--;
+                    sellItem(slot.itemId);
                 }
-                switch (slot.offset) {
+                switch (slot.count) {
                     case 0:
-                        eventQueue.removeElementAt(hoverIndex);
+                        ownedItems.removeElementAt(ownedListScroll);
                         break;
                 }
-            } else if (lootSlot == 61 && lootValue == 22 && eventQueue.size() > hoverIndex + 1) {
+            } else if (panelCursor == 61 && rowCursor == 22 && ownedItems.size() > ownedListScroll + 1) {
                 Slot slot;
-                if ((slot = (Slot) eventQueue.elementAt(hoverIndex + 1)).offset > 0) {
-                    slot.offset--;
-                    selectActor(slot.index);
+                if ((slot = (Slot) ownedItems.elementAt(ownedListScroll + 1)).count > 0) {
+                    slot.count--;
+                    sellItem(slot.itemId);
                 }
-                switch (slot.offset) {
+                switch (slot.count) {
                     case 0:
-                        eventQueue.removeElementAt(hoverIndex + 1);
+                        ownedItems.removeElementAt(ownedListScroll + 1);
                         break;
                 }
-            } else if (lootSlot == 61 && lootValue == 44 && eventQueue.size() > hoverIndex + 2) {
+            } else if (panelCursor == 61 && rowCursor == 44 && ownedItems.size() > ownedListScroll + 2) {
                 Slot slot;
-                if ((slot = (Slot) eventQueue.elementAt(hoverIndex + 2)).offset > 0) {
-                    slot.offset--;
-                    selectActor(slot.index);
+                if ((slot = (Slot) ownedItems.elementAt(ownedListScroll + 2)).count > 0) {
+                    slot.count--;
+                    sellItem(slot.itemId);
                 }
-                switch (slot.offset) {
+                switch (slot.count) {
                     case 0:
-                        eventQueue.removeElementAt(hoverIndex + 2);
+                        ownedItems.removeElementAt(ownedListScroll + 2);
                         break;
                 }
-            } else if (lootSlot == 61 && lootValue == 66 && eventQueue.size() > hoverIndex + 3) {
+            } else if (panelCursor == 61 && rowCursor == 66 && ownedItems.size() > ownedListScroll + 3) {
                 Slot slot;
-                if ((slot = (Slot) eventQueue.elementAt(hoverIndex + 3)).offset > 0) {
-                    slot.offset--;
-                    selectActor(slot.index);
+                if ((slot = (Slot) ownedItems.elementAt(ownedListScroll + 3)).count > 0) {
+                    slot.count--;
+                    sellItem(slot.itemId);
                 }
-                switch (slot.offset) {
+                switch (slot.count) {
                     case 0:
-                        eventQueue.removeElementAt(hoverIndex + 3);
-                        bonusCount = 0;
+                        ownedItems.removeElementAt(ownedListScroll + 3);
+                        listScroll = 0;
                         break;
                 }
             }
@@ -1521,19 +1521,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pays the item's weight from gold and adds one to its stock entry, or appends a new entry
      * with count 1. itemId is 1-based.
      */
-    private static void takeItem(byte itemId) {
+    private static void buyItem(byte itemId) {
         Slot slot;
         byte slotIndex;
-        gold -= weapons[itemId - 1].weight;
-        for (slotIndex = 0; slotIndex < eventQueue.size(); slotIndex++) {
-            slot = (Slot) eventQueue.elementAt(slotIndex);
-            if (itemId == slot.index) {
-                slot.offset++;
+        gold -= weapons[itemId - 1].price;
+        for (slotIndex = 0; slotIndex < ownedItems.size(); slotIndex++) {
+            slot = (Slot) ownedItems.elementAt(slotIndex);
+            if (itemId == slot.itemId) {
+                slot.count++;
                 break;
             }
         }
-        if (slotIndex == eventQueue.size()) {
-            eventQueue.addElement(new Slot(itemId, 1));
+        if (slotIndex == ownedItems.size()) {
+            ownedItems.addElement(new Slot(itemId, 1));
         }
     }
 
@@ -1542,19 +1542,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one to hitPoints of the animQueue entry whose level matches. A missing entry is appended as
      * the shared weapons definition itself, so later increments change that array element.
      */
-    private void selectActor(int weaponId) {
+    private void sellItem(int weaponId) {
         byte slotIndex;
-        gold += weapons[weaponId - 1].weight >> 1;
-        for (slotIndex = 0; slotIndex < animQueue.size(); slotIndex++) {
-            currentItem = (UnitDefinition) animQueue.elementAt(slotIndex);
-            if (weaponId == currentItem.level) {
-                currentItem.hitPoints++;
+        gold += weapons[weaponId - 1].price >> 1;
+        for (slotIndex = 0; slotIndex < shopStock.size(); slotIndex++) {
+            currentItem = (UnitDefinition) shopStock.elementAt(slotIndex);
+            if (weaponId == currentItem.id) {
+                currentItem.stock++;
                 break;
             }
         }
-        if (slotIndex == animQueue.size()) {
-            weapons[weaponId - 1].hitPoints = 1;
-            animQueue.addElement(weapons[weaponId - 1]);
+        if (slotIndex == shopStock.size()) {
+            weapons[weaponId - 1].stock = 1;
+            shopStock.addElement(weapons[weaponId - 1]);
         }
     }
 
@@ -1562,14 +1562,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ids are 1-based; this converts to an array index.
         weaponId--;
         drawText(weapons[weaponId].description, 10, 102, graphics);
-        drawText(weapons[weaponId].soundName, 10, 110, graphics);
-        drawText(weapons[weaponId].imageName, 80, 102, graphics);
-        drawText(new StringBuffer().append("AP REQ: ").append(weapons[weaponId].attack).toString(), 70, 110, graphics);
+        drawText(weapons[weaponId].descriptionLine2, 10, 110, graphics);
+        drawText(weapons[weaponId].descriptionLine3, 80, 102, graphics);
+        drawText(new StringBuffer().append("AP REQ: ").append(weapons[weaponId].actionCost).toString(), 70, 110, graphics);
     }
 
     private void drawSelectScreen(Graphics graphics) {
         byte soldierIndex;
-        byte deadCount;
+        byte fallenCount;
         squadSize = 0;
         graphics.setColor(1775232);
         graphics.fillRect(0, 0, 128, 160);
@@ -1588,17 +1588,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText("MOR: ", 72, 68, graphics);
         drawText("ACC: ", 10, 78, graphics);
         drawText("LUK: ", 72, 78, graphics);
-        drawText(soldiers[phase].name, 48, 43, graphics);
+        drawText(soldiers[rosterIndex].name, 48, 43, graphics);
         graphics.setColor(10040115);
         // Stat bars are drawn at half the stat value, so a stat of 80 fills 40 pixels.
-        graphics.fillRect(36, 59, soldiers[phase].barWidth >> 1, 5);
-        graphics.fillRect(98, 59, soldiers[phase].stunTimer >> 1, 5);
-        graphics.fillRect(36, 69, soldiers[phase].dropChance >> 1, 5);
-        graphics.fillRect(98, 69, soldiers[phase].frames[0] >> 1, 5);
-        graphics.fillRect(36, 79, soldiers[phase].sightRange >> 1, 5);
-        graphics.fillRect(98, 79, soldiers[phase].rank >> 1, 5);
+        graphics.fillRect(36, 59, soldiers[rosterIndex].actionPoints >> 1, 5);
+        graphics.fillRect(98, 59, soldiers[rosterIndex].baseDamage >> 1, 5);
+        graphics.fillRect(36, 69, soldiers[rosterIndex].baseStealth >> 1, 5);
+        graphics.fillRect(98, 69, soldiers[rosterIndex].morale[0] >> 1, 5);
+        graphics.fillRect(36, 79, soldiers[rosterIndex].baseAccuracy >> 1, 5);
+        graphics.fillRect(98, 79, soldiers[rosterIndex].baseLuck >> 1, 5);
         drawText("STATUS:", 10, 95, graphics);
-        if (soldiers[phase].homeY > 0) {
+        if (soldiers[rosterIndex].hitPoints > 0) {
             drawText("ACTIVE", 60, 95, graphics);
         } else {
             drawText("KIA", 60, 95, graphics);
@@ -1606,75 +1606,75 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The roster slot x positions 6, 22, 36, 50, 66, 80, 95 and 109 are repeated for the
         // selection icon, the KIA label and the cursor bar below, so all three must change
         // together.
-        switch (soldiers[0].sleepTimer) {
+        switch (soldiers[0].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 6, 25, 20);
+            graphics.drawImage(flagIcon, 6, 25, 20);
             break;
         }
-        if (soldiers[0].homeY <= 0) {
+        if (soldiers[0].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 6, 27, graphics);
         }
-        switch (soldiers[1].sleepTimer) {
+        switch (soldiers[1].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 22, 25, 20);
+            graphics.drawImage(flagIcon, 22, 25, 20);
             break;
         }
-        if (soldiers[1].homeY <= 0) {
+        if (soldiers[1].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 22, 27, graphics);
         }
-        switch (soldiers[2].sleepTimer) {
+        switch (soldiers[2].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 36, 25, 20);
+            graphics.drawImage(flagIcon, 36, 25, 20);
             break;
         }
-        if (soldiers[2].homeY <= 0) {
+        if (soldiers[2].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 36, 27, graphics);
         }
-        switch (soldiers[3].sleepTimer) {
+        switch (soldiers[3].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 50, 25, 20);
+            graphics.drawImage(flagIcon, 50, 25, 20);
             break;
         }
-        if (soldiers[3].homeY <= 0) {
+        if (soldiers[3].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 50, 27, graphics);
         }
-        switch (soldiers[4].sleepTimer) {
+        switch (soldiers[4].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 66, 25, 20);
+            graphics.drawImage(flagIcon, 66, 25, 20);
             break;
         }
-        if (soldiers[4].homeY <= 0) {
+        if (soldiers[4].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 66, 27, graphics);
         }
-        switch (soldiers[5].sleepTimer) {
+        switch (soldiers[5].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 80, 25, 20);
+            graphics.drawImage(flagIcon, 80, 25, 20);
             break;
         }
-        if (soldiers[5].homeY <= 0) {
+        if (soldiers[5].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 80, 27, graphics);
         }
-        switch (soldiers[6].sleepTimer) {
+        switch (soldiers[6].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 95, 25, 20);
+            graphics.drawImage(flagIcon, 95, 25, 20);
             break;
         }
-        if (soldiers[6].homeY <= 0) {
+        if (soldiers[6].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 95, 27, graphics);
         }
-        switch (soldiers[7].sleepTimer) {
+        switch (soldiers[7].inSquad) {
         case 1:
-            graphics.drawImage(deadIcon, 109, 25, 20);
+            graphics.drawImage(flagIcon, 109, 25, 20);
             break;
         }
-        if (soldiers[7].homeY <= 0) {
+        if (soldiers[7].hitPoints <= 0) {
             graphics.setColor(16711680);
             drawText("KIA", 109, 27, graphics);
         }
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[10] = false;
             keyPressed[14] = false;
             keyPressed[4] = false;
-            phase++;
+            rosterIndex++;
             cursorColumn++;
             // phase and cursorColumn move together over the 8 roster slots. Wrapping adds or
             // subtracts 8 on phase so both stay aligned only if they started equal. Clearing keys
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (cursorColumn) {
             case 8:
                 cursorColumn = 0;
-                phase -= 8;
+                rosterIndex -= 8;
                 break;
             }
         }
@@ -1741,46 +1741,46 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[14] = false;
             keyPressed[4] = false;
             keyPressed[9] = false;
-            phase--;
+            rosterIndex--;
             cursorColumn--;
             switch (cursorColumn) {
             case -1:
                 cursorColumn = 7;
-                phase += 8;
+                rosterIndex += 8;
                 break;
             }
         }
         if (keyPressed[4] || keyPressed[14]) {
             keyPressed[4] = false;
             keyPressed[14] = false;
-            activeSoldier = soldiers[phase];
+            activeSoldier = soldiers[rosterIndex];
             // Soldiers with homeY at or below 0 count as killed and cannot be toggled.
-            if (activeSoldier.homeY > 0) {
-                deadCount = 0;
+            if (activeSoldier.hitPoints > 0) {
+                fallenCount = 0;
                 for (soldierIndex = 0; soldierIndex < soldiers.length; soldierIndex++) {
-                    if (soldiers[soldierIndex].homeY <= 0) {
-                        deadCount++;
+                    if (soldiers[soldierIndex].hitPoints <= 0) {
+                        fallenCount++;
                     }
                 }
                 // With more than 4 soldiers dead, the squad shrinks to everyone still alive;
                 // otherwise exactly 4 are needed. For example, 8 soldiers with 5 dead gives a
                 // minimum of 3.
-                if (deadCount > 4) {
-                    minSquadSize = (byte) (soldiers.length - deadCount);
+                if (fallenCount > 4) {
+                    minSquadSize = (byte) (soldiers.length - fallenCount);
                 } else {
                     minSquadSize = 4;
                 }
                 // sleepTimer marks selection: 1 is selected, 0 is not. A soldier is added only
                 // while the squad is below minSquadSize, so this press never grows the squad past
                 // it. Pressing again on a selected soldier removes him.
-                if (activeSoldier.sleepTimer == 0) {
+                if (activeSoldier.inSquad == 0) {
                     if (units.size() < minSquadSize) {
-                        activeSoldier.sleepTimer = 1;
+                        activeSoldier.inSquad = 1;
                         units.addElement(activeSoldier);
                         log(new StringBuffer().append(activeSoldier.name).append(" ").append(" was selected").toString());
                     }
                 } else {
-                    activeSoldier.sleepTimer = 0;
+                    activeSoldier.inSquad = 0;
                     units.removeElement(activeSoldier);
                 }
             }
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[1] = false;
             log(new StringBuffer().append(units.size()).append(",").append(minSquadSize).toString());
             if (units.size() >= minSquadSize) {
-                advanceRequested = true;
+                patriotsSelected = true;
             }
         }
         // Key 3 moves to screen 13 and resets the roster cursor only when the squad is complete.
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             log("huh");
             if (units.size() >= minSquadSize) {
                 nextScreen = 13;
-                phase = 0;
+                rosterIndex = 0;
                 cursorColumn = 0;
             }
         }
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCycleScreen(Graphics graphics) {
         graphics.setColor(1775232);
         graphics.fillRect(0, 0, 128, 160);
-        graphics.drawImage(controlsHint, 0, 0, 20);
+        graphics.drawImage(equipmentBackground, 0, 0, 20);
         drawText(new StringBuffer().append("").append(gold).toString(), 22, 5, graphics);
         drawText("CYCLE PLAYER", 2, 152, graphics);
         drawText("5/FIRE TO SELECT", 42, 13, graphics);
@@ -1824,42 +1824,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 nextScreen = 6;
             }
-            advanceRequested = true;
+            patriotsSelected = true;
         }
     }
 
     private void drawEquipment(Graphics graphics) {
         Slot slot;
         // units must hold at least one soldier and scrollY must be a valid index into it.
-        activeSoldier = (Soldier) units.elementAt(scrollY);
+        activeSoldier = (Soldier) units.elementAt(equipSoldierIndex);
         graphics.setClip(22, 21, 15, 14);
         // Face frames are 14 pixels apart, since (n<<3)+(n<<2)+(n<<1) is 8n+4n+2n = 14n, plus a
         // 1-pixel margin. For pathLength 2 the strip is drawn at 22-29 = -7, so the 15-pixel clip
         // shows the third face.
-        graphics.drawImage(faceIcons, 22 - ((activeSoldier.pathLength << 3) + (activeSoldier.pathLength << 2) + (activeSoldier.pathLength << 1) + 1), 21, 20);
+        graphics.drawImage(faceIcons, 22 - ((activeSoldier.faceIndex << 3) + (activeSoldier.faceIndex << 2) + (activeSoldier.faceIndex << 1) + 1), 21, 20);
         drawText(activeSoldier.name, 44, 23, graphics);
         drawText("<", 0, 65, graphics);
         drawText(">", 123, 65, graphics);
-        if (eventQueue.size() >= 0) {
-            if (!emptySlotSelected && eventQueue.size() > 0) {
+        if (ownedItems.size() >= 0) {
+            if (!emptySlotSelected && ownedItems.size() > 0) {
                 // Item ids are 1-based and map to three icon strips. Ids 1-8 use 27-pixel frames
                 // in equipmentImage, 9-11 use 24-pixel frames in icon24, and 12-21 use 44-pixel
                 // frames in icon44. Id 10 is frame 1 of icon24, drawn at 20-24 = -4.
-                if ((slot = (Slot) eventQueue.elementAt(itemIndex)).index - 1 >= 0 && slot.index - 1 <= 7) {
+                if ((slot = (Slot) ownedItems.elementAt(itemIndex)).itemId - 1 >= 0 && slot.itemId - 1 <= 7) {
                     graphics.setClip(20, 60, 27, 15);
-                    graphics.drawImage(equipmentImage, 20 - (slot.index - 1) * 27, 60, 20);
-                } else if (slot.index - 1 >= 8 && slot.index - 1 <= 10) {
+                    graphics.drawImage(equipmentImage, 20 - (slot.itemId - 1) * 27, 60, 20);
+                } else if (slot.itemId - 1 >= 8 && slot.itemId - 1 <= 10) {
                     graphics.setClip(20, 60, 24, 22);
-                    graphics.drawImage(icon24, 20 - (slot.index - 1 - 8) * 24, 60, 20);
-                } else if (slot.index - 1 >= 11 && slot.index - 1 <= 20) {
+                    graphics.drawImage(itemTiles, 20 - (slot.itemId - 1 - 8) * 24, 60, 20);
+                } else if (slot.itemId - 1 >= 11 && slot.itemId - 1 <= 20) {
                     graphics.setClip(10, 60, 44, 25);
-                    graphics.drawImage(icon44, 10 - (slot.index - 1 - 11) * 44, 60, 20);
+                    graphics.drawImage(weaponTiles, 10 - (slot.itemId - 1 - 11) * 44, 60, 20);
                 }
-                drawText(weapons[slot.index - 1].name, 55, 48, graphics);
-                drawText(weapons[slot.index - 1].description, 55, 58, graphics);
-                drawText(weapons[slot.index - 1].soundName, 55, 68, graphics);
-                drawText(weapons[slot.index - 1].imageName, 55, 78, graphics);
-                drawText(new StringBuffer().append("").append(slot.offset).toString(), 20, 52, graphics);
+                drawText(weapons[slot.itemId - 1].name, 55, 48, graphics);
+                drawText(weapons[slot.itemId - 1].description, 55, 58, graphics);
+                drawText(weapons[slot.itemId - 1].descriptionLine2, 55, 68, graphics);
+                drawText(weapons[slot.itemId - 1].descriptionLine3, 55, 78, graphics);
+                drawText(new StringBuffer().append("").append(slot.count).toString(), 20, 52, graphics);
             } else {
                 drawText("EMPTY", 46, 61, graphics);
             }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemIndex--;
                 log(new StringBuffer().append("S:").append(itemIndex).toString());
                 if (itemIndex <= -1) {
-                    itemIndex = eventQueue.size() - 1;
+                    itemIndex = ownedItems.size() - 1;
                     if (itemIndex == -1) {
                         itemIndex = 0;
                     }
@@ -1883,10 +1883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyPressed[10]) {
                 keyPressed[10] = false;
                 itemIndex++;
-                log(new StringBuffer().append("S:").append(itemIndex).append("|").append(eventQueue.size()).toString());
-                if (itemIndex == eventQueue.size()) {
+                log(new StringBuffer().append("S:").append(itemIndex).append("|").append(ownedItems.size()).toString());
+                if (itemIndex == ownedItems.size()) {
                     emptySlotSelected = true;
-                } else if (itemIndex > eventQueue.size()) {
+                } else if (itemIndex > ownedItems.size()) {
                     itemIndex = 0;
                     emptySlotSelected = false;
                 }
@@ -1894,47 +1894,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(10, 102 + equipSlot * 10, 12, 12);
         graphics.drawImage(arrows2Image, 10, 102 + equipSlot * 10, 20);
-        switch (activeSoldier.sequence[0]) {
+        switch (activeSoldier.itemSlots[0]) {
         case 0:
             drawText("1: ", 22, 104, graphics);
             break;
 
         default:
-            drawText(new StringBuffer().append("1: ").append(weapons[activeSoldier.sequence[0] - 1].name).toString(), 22, 104, graphics);
+            drawText(new StringBuffer().append("1: ").append(weapons[activeSoldier.itemSlots[0] - 1].name).toString(), 22, 104, graphics);
             break;
 
         }
-        switch (activeSoldier.sequence[1]) {
+        switch (activeSoldier.itemSlots[1]) {
         case 0:
             drawText("2: ", 22, 114, graphics);
             break;
 
         default:
-            drawText(new StringBuffer().append("2: ").append(weapons[activeSoldier.sequence[1] - 1].name).toString(), 22, 114, graphics);
+            drawText(new StringBuffer().append("2: ").append(weapons[activeSoldier.itemSlots[1] - 1].name).toString(), 22, 114, graphics);
             break;
 
         }
-        switch (activeSoldier.sequence[2]) {
+        switch (activeSoldier.itemSlots[2]) {
         case 0:
             drawText("3: ", 22, 124, graphics);
             break;
 
         default:
-            drawText(new StringBuffer().append("3: ").append(weapons[activeSoldier.sequence[2] - 1].name).toString(), 22, 124, graphics);
+            drawText(new StringBuffer().append("3: ").append(weapons[activeSoldier.itemSlots[2] - 1].name).toString(), 22, 124, graphics);
             break;
 
         }
         // Same strip layout for the equipped item, but the frame comes from the definition's level
         // rather than from the stored id.
-        if (activeSoldier.sequence[equipSlot] > 0 && activeSoldier.sequence[equipSlot] <= 8) {
+        if (activeSoldier.itemSlots[equipSlot] > 0 && activeSoldier.itemSlots[equipSlot] <= 8) {
             graphics.setClip(75, 111, 27, 15);
-            graphics.drawImage(equipmentImage, 75 - (weapons[activeSoldier.sequence[equipSlot] - 1].level - 1) * 27, 111, 20);
-        } else if (activeSoldier.sequence[equipSlot] >= 9 && activeSoldier.sequence[equipSlot] <= 11) {
+            graphics.drawImage(equipmentImage, 75 - (weapons[activeSoldier.itemSlots[equipSlot] - 1].id - 1) * 27, 111, 20);
+        } else if (activeSoldier.itemSlots[equipSlot] >= 9 && activeSoldier.itemSlots[equipSlot] <= 11) {
             graphics.setClip(85, 111, 24, 22);
-            graphics.drawImage(icon24, 85 - (weapons[activeSoldier.sequence[equipSlot] - 1].level - 1 - 8) * 24, 111, 20);
-        } else if (activeSoldier.sequence[equipSlot] >= 12 && activeSoldier.sequence[equipSlot] <= 21) {
+            graphics.drawImage(itemTiles, 85 - (weapons[activeSoldier.itemSlots[equipSlot] - 1].id - 1 - 8) * 24, 111, 20);
+        } else if (activeSoldier.itemSlots[equipSlot] >= 12 && activeSoldier.itemSlots[equipSlot] <= 21) {
             graphics.setClip(75, 111, 44, 25);
-            graphics.drawImage(icon44, 75 - (weapons[activeSoldier.sequence[equipSlot] - 1].level - 1 - 11) * 44, 111, 20);
+            graphics.drawImage(weaponTiles, 75 - (weapons[activeSoldier.itemSlots[equipSlot] - 1].id - 1 - 11) * 44, 111, 20);
         }
         // equipSlot cycles through the three equip slots 0-2 in both directions.
         if (keyPressed[11]) {
@@ -1952,10 +1952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cycles the controlled soldier through the squad. The modulo throws if units is empty.
         if (keyPressed[1]) {
             keyPressed[1] = false;
-            scrollY++;
+            equipSoldierIndex++;
             log(new StringBuffer().append("Hey:").append(squadSize).toString());
-            scrollY %= units.size();
-            activeSoldier = (Soldier) units.elementAt(scrollY);
+            equipSoldierIndex %= units.size();
+            activeSoldier = (Soldier) units.elementAt(equipSoldierIndex);
             log(new StringBuffer().append(activeSoldier.name).append(" is controlled").toString());
         }
         if (keyPressed[4] || keyPressed[14]) {
@@ -1963,28 +1963,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[14] = false;
             // Swaps the item under the stock cursor into the highlighted equip slot. Stock is
             // taken first, then the old item's bonus is removed and it goes back to stock, then
-            // the new item's bonus is applied. With an empty stock list, replaced stays 0 and the
+            // the new item's bonus is applied. With an empty stock list, newItemId stays 0 and the
             // press just unequips.
-            byte itemId = activeSoldier.sequence[equipSlot];
-            byte replaced = 0;
+            byte itemId = activeSoldier.itemSlots[equipSlot];
+            byte newItemId = 0;
             int index = 0;
             if (!emptySlotSelected) {
-                if (eventQueue.size() > 0) {
+                if (ownedItems.size() > 0) {
                     // Takes one unit of the selected stock entry. When its count reaches 0 the
                     // entry is dropped and the cursor moves to the new last entry, or to 0 once
-                    // the list is empty. slot still refers to the dropped entry, so replaced below
+                    // the list is empty. slot still refers to the dropped entry, so newItemId below
                     // still reads its id.
-                    if ((slot = (Slot) eventQueue.elementAt(itemIndex)).offset > 0) {
-                        slot.offset--;
+                    if ((slot = (Slot) ownedItems.elementAt(itemIndex)).count > 0) {
+                        slot.count--;
                     }
-                    if (slot.offset <= 0) {
-                        eventQueue.removeElementAt(itemIndex);
-                        itemIndex = eventQueue.size() - 1;
+                    if (slot.count <= 0) {
+                        ownedItems.removeElementAt(itemIndex);
+                        itemIndex = ownedItems.size() - 1;
                         if (itemIndex == -1) {
                             itemIndex = 0;
                         }
                     }
-                    replaced = slot.index;
+                    newItemId = slot.itemId;
                 }
                 if (itemId > 0) {
                     // Removes the old item's bonus field by field, mirroring applyItemBonus. Each
@@ -1993,68 +1993,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // has no floor. Because adding caps at 80, removal does not always restore the
                     // earlier value: attackPower 75 with a +10 item becomes 80, then 70 after
                     // unequipping.
-                    activeSoldier.reloadTime -= weapons[itemId - 1].cost;
-                    activeSoldier.stepTime -= weapons[itemId - 1].maxCount;
-                    if (activeSoldier.stepTime < activeSoldier.dropChance) {
-                        activeSoldier.stepTime = activeSoldier.dropChance;
+                    activeSoldier.accuracy -= weapons[itemId - 1].accuracy;
+                    activeSoldier.stealth -= weapons[itemId - 1].maxCount;
+                    if (activeSoldier.stealth < activeSoldier.baseStealth) {
+                        activeSoldier.stealth = activeSoldier.baseStealth;
                     }
-                    activeSoldier.attackPower -= weapons[itemId - 1].maxLevel;
-                    if (activeSoldier.attackPower < activeSoldier.rank) {
-                        activeSoldier.attackPower = activeSoldier.rank;
+                    activeSoldier.luck -= weapons[itemId - 1].maxLevel;
+                    if (activeSoldier.luck < activeSoldier.baseLuck) {
+                        activeSoldier.luck = activeSoldier.baseLuck;
                     }
-                    activeSoldier.health -= weapons[itemId - 1].hitChance;
-                    if (activeSoldier.health < activeSoldier.armor) {
-                        activeSoldier.health = activeSoldier.armor;
+                    activeSoldier.evasion -= weapons[itemId - 1].hitChance;
+                    if (activeSoldier.evasion < activeSoldier.baseEvasion) {
+                        activeSoldier.evasion = activeSoldier.baseEvasion;
                     }
-                    activeSoldier.ammo -= weapons[itemId - 1].rarity;
-                    if (activeSoldier.ammo < activeSoldier.reserve) {
-                        activeSoldier.ammo = activeSoldier.reserve;
+                    activeSoldier.aim -= weapons[itemId - 1].rarity;
+                    if (activeSoldier.aim < activeSoldier.baseAim) {
+                        activeSoldier.aim = activeSoldier.baseAim;
                     }
-                    activeSoldier.maxHealth -= weapons[itemId - 1].category;
-                    if (activeSoldier.maxHealth < activeSoldier.stunTimer) {
-                        activeSoldier.maxHealth = activeSoldier.stunTimer;
+                    activeSoldier.damage -= weapons[itemId - 1].category;
+                    if (activeSoldier.damage < activeSoldier.baseDamage) {
+                        activeSoldier.damage = activeSoldier.baseDamage;
                     }
                     log(new StringBuffer().append("Removed the bonus for ").append(weapons[itemId - 1].name).append(" to actor").toString());
                 }
                 // Returns the previously equipped item to stock by bumping its entry's count or
                 // appending a new entry with count 1. If it is the id just taken the counts net
                 // out, but an entry emptied above comes back at the end of the list.
-                if (activeSoldier.sequence[equipSlot] > 0) {
+                if (activeSoldier.itemSlots[equipSlot] > 0) {
                     byte slotIndex;
-                    for (slotIndex = 0; slotIndex < eventQueue.size(); slotIndex++) {
-                        slot = (Slot) eventQueue.elementAt(slotIndex);
-                        if (itemId == slot.index) {
-                            slot.offset++;
+                    for (slotIndex = 0; slotIndex < ownedItems.size(); slotIndex++) {
+                        slot = (Slot) ownedItems.elementAt(slotIndex);
+                        if (itemId == slot.itemId) {
+                            slot.count++;
                             break;
                         }
                     }
-                    if (slotIndex == eventQueue.size()) {
-                        eventQueue.addElement(new Slot(itemId, 1));
+                    if (slotIndex == ownedItems.size()) {
+                        ownedItems.addElement(new Slot(itemId, 1));
                     }
                 }
-                activeSoldier.sequence[equipSlot] = replaced;
-                if (replaced > 0) {
-                    applyItemBonus(replaced);
+                activeSoldier.itemSlots[equipSlot] = newItemId;
+                if (newItemId > 0) {
+                    applyItemBonus(newItemId);
                 }
             } else if (itemId > 0) {
                 byte slotIndex;
-                for (slotIndex = 0; slotIndex < eventQueue.size(); slotIndex++) {
-                    slot = (Slot) eventQueue.elementAt(slotIndex);
-                    if (itemId == slot.index) {
-                        slot.offset++;
+                for (slotIndex = 0; slotIndex < ownedItems.size(); slotIndex++) {
+                    slot = (Slot) ownedItems.elementAt(slotIndex);
+                    if (itemId == slot.itemId) {
+                        slot.count++;
                         break;
                     }
                 }
-                if (slotIndex == eventQueue.size()) {
-                    eventQueue.addElement(new Slot(itemId, 1));
+                if (slotIndex == ownedItems.size()) {
+                    ownedItems.addElement(new Slot(itemId, 1));
                 }
-                activeSoldier.sequence[equipSlot] = 0;
+                activeSoldier.itemSlots[equipSlot] = 0;
                 emptySlotSelected = false;
                 itemIndex = 0;
             }
-            for (byte slotIndex = 0; slotIndex < eventQueue.size(); slotIndex++) {
-                slot = (Slot) eventQueue.elementAt(slotIndex);
-                log(new StringBuffer().append("Q:").append(slot.offset).append("|ID:").append(slot.index).append("itemName:").append(weapons[slot.index - 1].name).toString());
+            for (byte slotIndex = 0; slotIndex < ownedItems.size(); slotIndex++) {
+                slot = (Slot) ownedItems.elementAt(slotIndex);
+                log(new StringBuffer().append("Q:").append(slot.count).append("|ID:").append(slot.itemId).append("itemName:").append(weapons[slot.itemId - 1].name).toString());
             }
         }
     }
@@ -2063,32 +2063,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds every bonus stat of the item, then caps each stat at 80.
      */
     private void applyItemBonus(int weaponId) {
-        activeSoldier.reloadTime += weapons[weaponId - 1].cost;
-        activeSoldier.stepTime += weapons[weaponId - 1].maxCount;
-        activeSoldier.attackPower += weapons[weaponId - 1].maxLevel;
-        activeSoldier.health += weapons[weaponId - 1].hitChance;
-        activeSoldier.ammo += weapons[weaponId - 1].rarity;
-        activeSoldier.maxHealth += weapons[weaponId - 1].category;
-        if (activeSoldier.reloadTime > 80) {
-            activeSoldier.reloadTime = 80;
+        activeSoldier.accuracy += weapons[weaponId - 1].accuracy;
+        activeSoldier.stealth += weapons[weaponId - 1].maxCount;
+        activeSoldier.luck += weapons[weaponId - 1].maxLevel;
+        activeSoldier.evasion += weapons[weaponId - 1].hitChance;
+        activeSoldier.aim += weapons[weaponId - 1].rarity;
+        activeSoldier.damage += weapons[weaponId - 1].category;
+        if (activeSoldier.accuracy > 80) {
+            activeSoldier.accuracy = 80;
         }
-        if (activeSoldier.barWidth > 80) {
-            activeSoldier.barWidth = 80;
+        if (activeSoldier.actionPoints > 80) {
+            activeSoldier.actionPoints = 80;
         }
-        if (activeSoldier.stepTime > 80) {
-            activeSoldier.stepTime = 80;
+        if (activeSoldier.stealth > 80) {
+            activeSoldier.stealth = 80;
         }
-        if (activeSoldier.attackPower > 80) {
-            activeSoldier.attackPower = 80;
+        if (activeSoldier.luck > 80) {
+            activeSoldier.luck = 80;
         }
-        if (activeSoldier.health > 80) {
-            activeSoldier.health = 80;
+        if (activeSoldier.evasion > 80) {
+            activeSoldier.evasion = 80;
         }
-        if (activeSoldier.ammo > 80) {
-            activeSoldier.ammo = 80;
+        if (activeSoldier.aim > 80) {
+            activeSoldier.aim = 80;
         }
-        if (activeSoldier.maxHealth > 80) {
-            activeSoldier.maxHealth = 80;
+        if (activeSoldier.damage > 80) {
+            activeSoldier.damage = 80;
         }
         log(new StringBuffer().append("Added the bonus for ").append(weapons[weaponId - 1].name).append(" to actor").toString());
     }
@@ -2098,13 +2098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and one of id 11.
      */
     private static void initItems() {
-        byte itemId;
-        eventQueue = new Vector();
-        eventQueue.addElement(new Slot(1, 1));
-        eventQueue.addElement(new Slot(5, 2));
-        eventQueue.addElement(new Slot(9, 4));
-        eventQueue.addElement(new Slot(21, 3));
-        eventQueue.addElement(new Slot(11, 1));
+        byte weaponIndex;
+        ownedItems = new Vector();
+        ownedItems.addElement(new Slot(1, 1));
+        ownedItems.addElement(new Slot(5, 2));
+        ownedItems.addElement(new Slot(9, 4));
+        ownedItems.addElement(new Slot(21, 3));
+        ownedItems.addElement(new Slot(11, 1));
         // Entry i holds the definition whose id is i + 1; every lookup uses id - 1.
         weapons = new UnitDefinition[21];
         weapons[0] = new UnitDefinition(1, "L.COAT", "DEF +2", "", "", 3, 0, 2, 5, 50, 0, 0, 0, 0, 2, 30);
@@ -2128,29 +2128,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         weapons[18] = new UnitDefinition(19, "H.DAGGER", "DMG +15", "STH +10", "", 1, 8, 10, 20, 60, 0, 15, 0, 0, 0, 30);
         weapons[19] = new UnitDefinition(20, "P.KNIFE", "DMG +2", "", "", 2, 5, 5, 10, 100, 0, 2, 0, 0, 0, 0);
         weapons[20] = new UnitDefinition(21, "G.KEG", "EXPLOSIVE", "DMG", "", 5, 10, 15, 20, 100, 0, 0, 0, 0, 0, 60);
-        animQueue = new Vector();
+        shopStock = new Vector();
         // animQueue starts with every definition whose hitPoints is non-zero.
-        for (itemId = 0; itemId < weapons.length; itemId++) {
-            switch (weapons[itemId].hitPoints) {
+        for (weaponIndex = 0; weaponIndex < weapons.length; weaponIndex++) {
+            switch (weapons[weaponIndex].stock) {
             case 0:
                 break;
 
             default:
-                animQueue.addElement(weapons[itemId]);
+                shopStock.addElement(weapons[weaponIndex]);
                 break;
             }
         }
     }
 
-	private static int campaignIndex2;
+	private static int campaignCursor;
 	private static int betAmount;
 
-	private static byte cardPhase, cardChoice, menuDepth;
+	private static byte cardPhase, cardChoice, queenPosition;
 
 	private void drawReadyScreen(Graphics g) {
 		g.setColor(0x1B1680);
 		g.fillRect(0, 0, 128, 160);
-		g.drawImage(controlsHint, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(equipmentBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawText("READY", 2, 152, g);
 		drawText("CYCLE PLAYER", 58, 152, g);
 		drawText("5/FIRE TO RE-SELECT", 56, 51, g);
@@ -2164,21 +2164,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x660000);
 		// Each bar is as wide in pixels as the stat. The dark 5 pixel bar is drawn first and the
 		// lighter 3 pixel bar one pixel lower, so the dark colour frames it.
-		g.fillRect(98, 65, soldiers[phase].frames[0], 5);
-		g.fillRect(98, 75, soldiers[phase].barWidth, 5);
-		g.fillRect(98, 85, soldiers[phase].stepTime, 5);
-		g.fillRect(98, 95, soldiers[phase].attackPower, 5);
-		g.fillRect(98, 105, soldiers[phase].maxHealth, 5);
-		g.fillRect(98, 115, soldiers[phase].reloadTime, 5);
+		g.fillRect(98, 65, soldiers[rosterIndex].morale[0], 5);
+		g.fillRect(98, 75, soldiers[rosterIndex].actionPoints, 5);
+		g.fillRect(98, 85, soldiers[rosterIndex].stealth, 5);
+		g.fillRect(98, 95, soldiers[rosterIndex].luck, 5);
+		g.fillRect(98, 105, soldiers[rosterIndex].damage, 5);
+		g.fillRect(98, 115, soldiers[rosterIndex].accuracy, 5);
 		g.setColor(0x993333);
-		g.fillRect(98, 66, soldiers[phase].frames[0], 3);
-		g.fillRect(98, 76, soldiers[phase].barWidth, 3);
-		g.fillRect(98, 86, soldiers[phase].stepTime, 3);
-		g.fillRect(98, 96, soldiers[phase].attackPower, 3);
-		g.fillRect(98, 106, soldiers[phase].maxHealth, 3);
-		g.fillRect(98, 116, soldiers[phase].reloadTime, 3);
+		g.fillRect(98, 66, soldiers[rosterIndex].morale[0], 3);
+		g.fillRect(98, 76, soldiers[rosterIndex].actionPoints, 3);
+		g.fillRect(98, 86, soldiers[rosterIndex].stealth, 3);
+		g.fillRect(98, 96, soldiers[rosterIndex].luck, 3);
+		g.fillRect(98, 106, soldiers[rosterIndex].damage, 3);
+		g.fillRect(98, 116, soldiers[rosterIndex].accuracy, 3);
 
-		switch (activeSoldier.sequence[0]) {
+		switch (activeSoldier.itemSlots[0]) {
 		case 0:
 			drawText("1: ", 32, 148, g);
 			break;
@@ -2186,25 +2186,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 			// Weapon slots hold 1-based indexes, with 0 shown as empty. A value of 1 names
 			// weapons[0].
-			drawText("1: " + weapons[activeSoldier.sequence[0] - 1].name, 32, 148, g);
+			drawText("1: " + weapons[activeSoldier.itemSlots[0] - 1].name, 32, 148, g);
 			break;
 		}
 
-		switch (activeSoldier.sequence[1]) {
+		switch (activeSoldier.itemSlots[1]) {
 		case 0:
 			drawText("2: ", 32, 162, g);
 			break;
 		default:
-			drawText("2: " + weapons[activeSoldier.sequence[1] - 1].name, 32, 162, g);
+			drawText("2: " + weapons[activeSoldier.itemSlots[1] - 1].name, 32, 162, g);
 			break;
 		}
 
-		switch (activeSoldier.sequence[2]) {
+		switch (activeSoldier.itemSlots[2]) {
 		case 0:
 			drawText("3: ", 32, 176, g);
 			break;
 		default:
-			drawText("3: " + weapons[activeSoldier.sequence[2] - 1].name, 32, 176, g);
+			drawText("3: " + weapons[activeSoldier.itemSlots[2] - 1].name, 32, 176, g);
 			break;
 		}
 
@@ -2212,8 +2212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(30, 31, 20, 20);
 		// The offset is 14*pathLength + 1, and the clip shows only one portrait. For pathLength 2,
 		// the strip is drawn at x = 30 - 29 = 1.
-		g.drawImage(faceIcons, 30 - (activeSoldier.pathLength * 8 + (activeSoldier.pathLength << 2)
-				+ (activeSoldier.pathLength << 1) + 1), 31, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(faceIcons, 30 - (activeSoldier.faceIndex * 8 + (activeSoldier.faceIndex << 2)
+				+ (activeSoldier.faceIndex << 1) + 1), 31, Graphics.TOP | Graphics.LEFT);
 
 		// The key is cleared after use so the same press does not repeat on the next frame.
 		if (keyPressed[1]) {
@@ -2223,11 +2223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (keyPressed[3]) {
 			keyPressed[3] = false;
-			phase++;
+			rosterIndex++;
 			// units must not be empty, or the modulo throws. The bars read soldiers[phase] while
 			// the name and weapons come from units, so both must keep the same order.
-			phase %= units.size();
-			activeSoldier = (Soldier) units.elementAt(phase);
+			rosterIndex %= units.size();
+			activeSoldier = (Soldier) units.elementAt(rosterIndex);
 		}
 
 		if (keyPressed[4] || keyPressed[14]) {
@@ -2235,14 +2235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyPressed[14] = false;
 			// to reselect troopers
 			nextScreen = 8;
-			advanceRequested = false;
+			patriotsSelected = false;
 		}
 	}
 
 	private void drawUnitScreen(Graphics g) {
 		g.setColor(0x1B1680);
 		g.fillRect(0, 0, 128, 160);
-		g.drawImage(controlsHint, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(equipmentBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawText("" + gold, 32, 5, g);
 		drawText(activeSoldier.name, 51, 23, g);
 		drawText("MOR: ", 10, 54, g);
@@ -2253,54 +2253,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText("ACC: ", 63, 74, g);
 		g.setColor(0x660000);
 		// Stats are halved for this smaller layout, so a value of 40 draws 20 pixels.
-		g.fillRect(34, 55, soldiers[phase].frames[0] >> 1, 5);
-		g.fillRect(34, 65, soldiers[phase].barWidth >> 1, 5);
-		g.fillRect(34, 75, soldiers[phase].dropChance >> 1, 5);
-		g.fillRect(87, 55, soldiers[phase].rank >> 1, 5);
-		g.fillRect(87, 65, soldiers[phase].stunTimer >> 1, 5);
-		g.fillRect(87, 75, soldiers[phase].sightRange >> 1, 5);
+		g.fillRect(34, 55, soldiers[rosterIndex].morale[0] >> 1, 5);
+		g.fillRect(34, 65, soldiers[rosterIndex].actionPoints >> 1, 5);
+		g.fillRect(34, 75, soldiers[rosterIndex].baseStealth >> 1, 5);
+		g.fillRect(87, 55, soldiers[rosterIndex].baseLuck >> 1, 5);
+		g.fillRect(87, 65, soldiers[rosterIndex].baseDamage >> 1, 5);
+		g.fillRect(87, 75, soldiers[rosterIndex].baseAccuracy >> 1, 5);
 		g.setColor(0x993333);
-		g.fillRect(34, 55, soldiers[phase].frames[0] >> 1, 3);
-		g.fillRect(34, 65, soldiers[phase].barWidth >> 1, 3);
-		g.fillRect(34, 75, soldiers[phase].dropChance >> 1, 3);
-		g.fillRect(87, 55, soldiers[phase].rank >> 1, 3);
-		g.fillRect(87, 65, soldiers[phase].stunTimer >> 1, 3);
-		g.fillRect(87, 75, soldiers[phase].sightRange >> 1, 3);
+		g.fillRect(34, 55, soldiers[rosterIndex].morale[0] >> 1, 3);
+		g.fillRect(34, 65, soldiers[rosterIndex].actionPoints >> 1, 3);
+		g.fillRect(34, 75, soldiers[rosterIndex].baseStealth >> 1, 3);
+		g.fillRect(87, 55, soldiers[rosterIndex].baseLuck >> 1, 3);
+		g.fillRect(87, 65, soldiers[rosterIndex].baseDamage >> 1, 3);
+		g.fillRect(87, 75, soldiers[rosterIndex].baseAccuracy >> 1, 3);
 
 		// On this screen, a slot value of 0 is shown as empty.
-		switch (activeSoldier.sequence[0]) {
+		switch (activeSoldier.itemSlots[0]) {
 		case 0:
 			drawText("1: ", 14, 107, g);
 			break;
 
 		default:
-			drawText("1: " + weapons[activeSoldier.sequence[0] - 1].name, 14, 107, g);
+			drawText("1: " + weapons[activeSoldier.itemSlots[0] - 1].name, 14, 107, g);
 			break;
 		}
 
-		switch (activeSoldier.sequence[1]) {
+		switch (activeSoldier.itemSlots[1]) {
 		case 0:
 			drawText("2: ", 14, 117, g);
 			break;
 		default:
-			drawText("2: " + weapons[activeSoldier.sequence[1] - 1].name, 14, 117, g);
+			drawText("2: " + weapons[activeSoldier.itemSlots[1] - 1].name, 14, 117, g);
 			break;
 		}
 
-		switch (activeSoldier.sequence[2]) {
+		switch (activeSoldier.itemSlots[2]) {
 		case 0:
 			drawText("3: ", 14, 127, g);
 			break;
 		default:
-			drawText("3: " + weapons[activeSoldier.sequence[2] - 1].name, 14, 127, g);
+			drawText("3: " + weapons[activeSoldier.itemSlots[2] - 1].name, 14, 127, g);
 			break;
 		}
 
 		g.setClip(23, 21, 15, 20);
 		// Same 14 pixel stride as the ready screen. For pathLength 2, the strip is drawn at x = 23
 		// - 29 = -6.
-		g.drawImage(faceIcons, 23 - (activeSoldier.pathLength * 8 + (activeSoldier.pathLength << 2)
-				+ (activeSoldier.pathLength << 1) + 1), 21, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(faceIcons, 23 - (activeSoldier.faceIndex * 8 + (activeSoldier.faceIndex << 2)
+				+ (activeSoldier.faceIndex << 1) + 1), 21, Graphics.TOP | Graphics.LEFT);
 
 		drawText("5-EXIT", centerX - 20, 150, g);
 
@@ -2314,33 +2314,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawCampaignScreen(Graphics g) {
 		g.setColor(0x1B1680);
 		g.fillRect(0, 0, 128, 160);
-		g.drawImage(backdrop2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(missionMapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		// Icons accumulate: with lives at 3, the three lowest thresholds are drawn. campaignIndex
 		// < lives marks a campaign as open.
-		if (9 <= lives)
-			g.drawImage(deadIcon, 36, 50, Graphics.TOP | Graphics.LEFT);
-		if (8 <= lives)
-			g.drawImage(deadIcon, 16, 41, Graphics.TOP | Graphics.LEFT);
-		if (7 <= lives)
-			g.drawImage(deadIcon, 27, 77, Graphics.TOP | Graphics.LEFT);
-		if (6 <= lives)
-			g.drawImage(deadIcon, 44, 64, Graphics.TOP | Graphics.LEFT);
-		if (5 <= lives)
-			g.drawImage(deadIcon, 61, 30, Graphics.TOP | Graphics.LEFT);
-		if (4 <= lives)
-			g.drawImage(deadIcon, 111, 40, Graphics.TOP | Graphics.LEFT);
-		if (3 <= lives)
-			g.drawImage(deadIcon, 52, 80, Graphics.TOP | Graphics.LEFT);
-		if (2 <= lives)
-			g.drawImage(deadIcon, 108, 18, Graphics.TOP | Graphics.LEFT);
-		if (1 <= lives)
-			g.drawImage(deadIcon, 90, 25, Graphics.TOP | Graphics.LEFT);
+		if (9 <= campaignsOpen)
+			g.drawImage(flagIcon, 36, 50, Graphics.TOP | Graphics.LEFT);
+		if (8 <= campaignsOpen)
+			g.drawImage(flagIcon, 16, 41, Graphics.TOP | Graphics.LEFT);
+		if (7 <= campaignsOpen)
+			g.drawImage(flagIcon, 27, 77, Graphics.TOP | Graphics.LEFT);
+		if (6 <= campaignsOpen)
+			g.drawImage(flagIcon, 44, 64, Graphics.TOP | Graphics.LEFT);
+		if (5 <= campaignsOpen)
+			g.drawImage(flagIcon, 61, 30, Graphics.TOP | Graphics.LEFT);
+		if (4 <= campaignsOpen)
+			g.drawImage(flagIcon, 111, 40, Graphics.TOP | Graphics.LEFT);
+		if (3 <= campaignsOpen)
+			g.drawImage(flagIcon, 52, 80, Graphics.TOP | Graphics.LEFT);
+		if (2 <= campaignsOpen)
+			g.drawImage(flagIcon, 108, 18, Graphics.TOP | Graphics.LEFT);
+		if (1 <= campaignsOpen)
+			g.drawImage(flagIcon, 90, 25, Graphics.TOP | Graphics.LEFT);
 
-		switch (campaignIndex2) {
+		switch (campaignCursor) {
 		case 0:
 			g.setColor(0x1B1680);
 			g.fillArc(90, 36, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 1:", 50, 100, g);
 				drawText("THE AWAKENING!", 50, 108, g);
 			} else {
@@ -2351,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			g.setColor(0x1B1680);
 			g.fillArc(106, 29, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 2:", 50, 100, g);
 				drawText("BOSTON", 50, 108, g);
 				drawText("BOYCOTT", 50, 116, g);
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			g.setColor(0x1B1680);
 			g.fillArc(51, 90, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 
 				drawText("CAMPAIGN 3:", 50, 100, g);
 				drawText("SAVING THE", 50, 108, g);
@@ -2376,7 +2376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			g.setColor(0x1B1680);
 			g.fillArc(109, 50, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 4:", 50, 100, g);
 				drawText("DORCHESTER", 50, 108, g);
 				drawText("HEIGHTS", 50, 116, g);
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			g.setColor(0x1B1680);
 			g.fillArc(59, 41, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 5:", 50, 100, g);
 				drawText("THE HUDSON", 50, 108, g);
 				drawText("SIEGE", 50, 116, g);
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			g.setColor(0x1B1680);
 			g.fillArc(44, 75, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 6:", 50, 100, g);
 				drawText("SAVING GEN.", 50, 108, g);
 				drawText("WASHINGTON", 50, 116, g);
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 6:
 			g.setColor(0x1B1680);
 			g.fillArc(27, 88, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 7:", 50, 100, g);
 				drawText("BATTLE OF", 50, 108, g);
 				drawText("HARLEM HEIGHTS", 50, 116, g);
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			g.setColor(0x1B1680);
 			g.fillArc(15, 53, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 8:", 50, 100, g);
 				drawText("BATTLE OF", 50, 108, g);
 				drawText("WHITE PLAINS", 50, 116, g);
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 8:
 			g.setColor(0x1B1680);
 			g.fillArc(34, 61, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 9:", 50, 100, g);
 				drawText("FORT", 50, 108, g);
 				drawText("WASHINGTON", 50, 116, g);
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9:
 			g.setColor(0x1B1680);
 			g.fillArc(6, 122, 6, 6, 0, 360);
-			if (campaignIndex2 < lives) {
+			if (campaignCursor < campaignsOpen) {
 				drawText("CAMPAIGN 10:", 50, 100, g);
 				drawText("THE BEGINNING", 50, 108, g);
 				drawText("OF THE END", 50, 116, g);
@@ -2461,17 +2461,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// The message stays for 2000 ms after the selection time stored when 5 or fire was
 		// pressed.
-		if (missionSelected && (campaignIndex2 < lives)) {
-			g.drawImage(apIcon, centerX - (apIcon.getWidth() >> 1), 46, Graphics.TOP | Graphics.LEFT);
+		if (missionSelected && (campaignCursor < campaignsOpen)) {
+			g.drawImage(tableLongImage, centerX - (tableLongImage.getWidth() >> 1), 46, Graphics.TOP | Graphics.LEFT);
 			drawText("MISSION SELECTED", 23, 55, g);
 			if ((currentTime() - lastTickTime) > 2000) {
-				if (advanceRequested)
+				if (patriotsSelected)
 					nextScreen = 6;
 				else
 					nextScreen = 8;
 			}
 		} else if (missionSelected) {
-			g.drawImage(apIcon, centerX - (apIcon.getWidth() >> 1), 46, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(tableLongImage, centerX - (tableLongImage.getWidth() >> 1), 46, Graphics.TOP | Graphics.LEFT);
 			drawText("NOT YET", 45, 55, g);
 			if ((currentTime() - lastTickTime) > 2000) {
 				// A closed campaign falls back to screen 9 and clears the selection, so input is
@@ -2485,19 +2485,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!missionSelected) {
 			if (keyPressed[10]) {
 				keyPressed[10] = false;
-				campaignIndex2++;
+				campaignCursor++;
 
 				// The campaign index wraps within 0 to 9, matching the ten cases above.
-				if (campaignIndex2 >= 10)
-					campaignIndex2 = 0;
-				log("current mission number:" + missionNumber + "," + campaignIndex2);
+				if (campaignCursor >= 10)
+					campaignCursor = 0;
+				log("current mission number:" + missionNumber + "," + campaignCursor);
 			}
 			if (keyPressed[9]) {
 				keyPressed[9] = false;
-				campaignIndex2--;
-				if (campaignIndex2 < 0)
-					campaignIndex2 = 9;
-				log("current mission number:" + missionNumber + "," + campaignIndex2);
+				campaignCursor--;
+				if (campaignCursor < 0)
+					campaignCursor = 9;
+				log("current mission number:" + missionNumber + "," + campaignCursor);
 			}
 
 			if (keyPressed[1]) {
@@ -2514,10 +2514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyPressed[4] = false;
 				keyPressed[14] = false;
 
-				if (campaignIndex2 < lives) {
-					missionNumber = (byte) (campaignIndex2 + 1);
+				if (campaignCursor < campaignsOpen) {
+					missionNumber = (byte) (campaignCursor + 1);
 					log("Mission " + missionNumber + " chosen");
-					if (soundEnabled2)
+					if (soundOn)
 						playSound(musketSound);
 				}
 				// Set even for a closed campaign so that "NOT YET" appears; missionNumber changes
@@ -2538,19 +2538,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void computeTotalGold() {
 		gold = 0;
-		gold += soldiers[0].moveDelay;
-		gold += soldiers[1].moveDelay;
-		gold += soldiers[2].moveDelay;
-		gold += soldiers[3].moveDelay;
-		gold += soldiers[4].moveDelay;
-		gold += soldiers[5].moveDelay;
-		gold += soldiers[6].moveDelay;
-		gold += soldiers[7].moveDelay;
+		gold += soldiers[0].goldShare;
+		gold += soldiers[1].goldShare;
+		gold += soldiers[2].goldShare;
+		gold += soldiers[3].goldShare;
+		gold += soldiers[4].goldShare;
+		gold += soldiers[5].goldShare;
+		gold += soldiers[6].goldShare;
+		gold += soldiers[7].goldShare;
 		log("There is a total of " + gold + " gold");
 		betAmount = 0;
 		cardPhase = 0;
 		cardChoice = 0;
-		menuDepth = 0;
+		queenPosition = 0;
 	}
 
 	private void drawCardGame(Graphics g) {
@@ -2602,19 +2602,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 2:
 		case 3:
-			if (menuDepth == 0)
+			if (queenPosition == 0)
 				g.drawImage(cardQImage, 14, 48, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(card5Image, 14, 48, Graphics.TOP | Graphics.LEFT);
-			if (menuDepth == 1)
+			if (queenPosition == 1)
 				g.drawImage(cardQImage, 52, 48, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(card5Image, 52, 48, Graphics.TOP | Graphics.LEFT);
-			if (menuDepth == 2)
+			if (queenPosition == 2)
 				g.drawImage(cardQImage, 90, 48, Graphics.TOP | Graphics.LEFT);
 			else
 				g.drawImage(card5Image, 90, 48, Graphics.TOP | Graphics.LEFT);
-			if (cardChoice != menuDepth) {
+			if (cardChoice != queenPosition) {
 				drawText("YOU LOSE", 39, 134, g);
 			} else {
 				drawText("YOU WIN", 39, 134, g);
@@ -2644,16 +2644,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// split the gold evenly, the last soldier takes the remainder
 			int share = gold / (soldiers.length);
-			soldiers[0].moveDelay = share;
-			soldiers[1].moveDelay = share;
-			soldiers[2].moveDelay = share;
-			soldiers[3].moveDelay = share;
-			soldiers[4].moveDelay = share;
-			soldiers[5].moveDelay = share;
-			soldiers[6].moveDelay = share;
+			soldiers[0].goldShare = share;
+			soldiers[1].goldShare = share;
+			soldiers[2].goldShare = share;
+			soldiers[3].goldShare = share;
+			soldiers[4].goldShare = share;
+			soldiers[5].goldShare = share;
+			soldiers[6].goldShare = share;
 			// The sum stays equal to gold only when soldiers holds exactly eight entries. With
 			// gold 83, share is 10 and the last soldier gets 83 - 70 = 13.
-			soldiers[7].moveDelay = gold - ((soldiers.length - 1) * share);
+			soldiers[7].goldShare = gold - ((soldiers.length - 1) * share);
 		}
 		if (keyPressed[4] || keyPressed[14]) {
 			keyPressed[4] = false;
@@ -2670,14 +2670,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			switch (cardPhase) {
 			case 2:
-				menuDepth = 0;
+				queenPosition = 0;
 				// Only the last of the eight draws is kept as the queen's position.
 				for (byte j = 0; j < 8; j++) {
-					menuDepth = (byte) randomInt(0, 2);
+					queenPosition = (byte) randomInt(0, 2);
 				}
-				log("You chose card " + cardChoice + " and Queen is in card " + menuDepth);
+				log("You chose card " + cardChoice + " and Queen is in card " + queenPosition);
 				cardPhase = 2;
-				if (menuDepth == cardChoice)
+				if (queenPosition == cardChoice)
 					gold = gold + betAmount + betAmount + (betAmount / 2);
 				break;
 
@@ -2725,39 +2725,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void distributeGold() {
 		int share = gold / (soldiers.length);
-		soldiers[0].moveDelay = share;
-		soldiers[1].moveDelay = share;
-		soldiers[2].moveDelay = share;
-		soldiers[3].moveDelay = share;
-		soldiers[4].moveDelay = share;
-		soldiers[5].moveDelay = share;
-		soldiers[6].moveDelay = share;
-		soldiers[7].moveDelay = gold - ((soldiers.length - 1) * share);
+		soldiers[0].goldShare = share;
+		soldiers[1].goldShare = share;
+		soldiers[2].goldShare = share;
+		soldiers[3].goldShare = share;
+		soldiers[4].goldShare = share;
+		soldiers[5].goldShare = share;
+		soldiers[6].goldShare = share;
+		soldiers[7].goldShare = gold - ((soldiers.length - 1) * share);
 	}
 
 	private static byte frameCounter2;
-	private static byte deadCount;
-	private static byte ammoCount;
+	private static byte deadEnemies;
+	private static byte spriteFrame;
 	private static byte deadSoldiers;
 	private static byte buildingsDestroyed;
 	private static int pixelX;
 	private static int pixelY;
 
 	private void drawBriefing(final Graphics graphics) {
-		if (soundEnabled2) {
-			playSound(introMusic);
+		if (soundOn) {
+			playSound(briefingMusic);
 		}
 		graphics.setColor(1775232);
 		graphics.fillRect(0, 0, 128, 160);
 		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		graphics.drawImage(this.backdrop2, 0, 0, 20);
+		graphics.drawImage(this.missionMapImage, 0, 0, 20);
 		graphics.drawImage(this.frameOverlay, 0, 0, 20);
 		this.drawText("RETURN", 2, 152, graphics);
 		// Flags are cleared once used, so a single press is not read again on the next frame.
 		if (this.keyPressed[1] || this.keyPressed[4] || this.keyPressed[14]) {
-			if ((soundEnabled2)&&(isFirstTurn)) {
+			if ((soundOn)&&(soundWorks)) {
 				try {
-					stopSound(introMusic);
+					stopSound(briefingMusic);
 				} catch (Exception ex) {
 					log("Error stopping mission briefing sound for player pBrief:" + ex);
 				}
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.keyPressed[14] = false;
 		}
 		// campaignIndex2 values outside 0 to 9 draw the backdrop with no text.
-		switch (campaignIndex2) {
+		switch (campaignCursor) {
 		case 0: {
 			this.drawText("CAMPAIGN 1", 40, 6, graphics);
 			this.drawText("'THE AWAKENING'", 30, 16, graphics);
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawText("ADVOCATES OF THE ", 10, 34, graphics);
 			this.drawText("DECLARATION,", 10, 42, graphics);
 			// difficulty2 must stay within 0 to 2 to index leaderNames.
-			this.drawText(patriotNames[difficulty2] + " HAS ", 10, 50, graphics);
+			this.drawText(patriotNames[patriotIndex] + " HAS ", 10, 50, graphics);
 			this.drawText("STUBBORNLY REMAINED", 10, 58, graphics);
 			this.drawText("IN LONG ISLAND.", 10, 66, graphics);
 			this.drawText("EXTRACT HIM TO SAFETY", 10, 74, graphics);
@@ -2942,10 +2942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawDebrief(Graphics graphics) {
 		// playSound is called on every paint while this screen shows. The stop below runs only
 		// when sound is on and isFirstTurn is set.
-		if (soundEnabled2) {
-			playSound(introMusic);
+		if (soundOn) {
+			playSound(briefingMusic);
 		}
-		graphics.drawImage(backgroundImage, 0, 0, 20);
+		graphics.drawImage(townBackground, 0, 0, 20);
 		graphics.drawImage(frameOverlay, 0, centerY - (frameOverlay.getHeight()>>1), 20);
 		
 		drawText("MISSION DEBRIEF", 20, 15, graphics);
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(Integer.toString(buildingsDestroyed), 15, 45, graphics);
 		
 		drawText("ENEMIES KILLED", 15, 55, graphics);
-		drawText(Integer.toString(deadCount), 15, 65, graphics);
+		drawText(Integer.toString(deadEnemies), 15, 65, graphics);
 		
 		drawText("TOTAL GOLD", 15, 75, graphics);
 		drawText(Integer.toString(gold), 15, 85, graphics);
@@ -2974,45 +2974,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyPressed[14] = false;
 			log("You've gained " + gold + " gold");
 			
-			if ((soundEnabled2)&&(isFirstTurn)) {
+			if ((soundOn)&&(soundWorks)) {
 				try {
-					stopSound(introMusic);
+					stopSound(briefingMusic);
 				} catch (Exception ex) {
 					log("Error stopping mission briefing sound for player pBrief:" + ex);
 				}
 			}
 			// soldiers must hold at least eight entries. homeY goes back to startY only where it
 			// is positive.
-			for (byte b = 0; b < 8; ++b) {
-					soldiers[b].sleepTimer = 0;
-					if (soldiers[b].homeY > 0) {
-						soldiers[b].homeY = soldiers[b].startY;
+			for (byte index = 0; index < 8; ++index) {
+					soldiers[index].inSquad = 0;
+					if (soldiers[index].hitPoints > 0) {
+						soldiers[index].hitPoints = soldiers[index].maxHitPoints;
 					}
-					soldiers[b].barWidth = 25;
+					soldiers[index].actionPoints = 25;
 			}
 			// Bonus when deadCount is zero: each stat gains 5 and is clamped at 80, so 78 becomes
 			// 80.
-			if (deadCount == 0) {
+			if (deadEnemies == 0) {
 				this.activeSoldier = (Soldier) units.elementAt(0);
-				activeSoldier.rank += 5;
-				activeSoldier.armor += 5;
-				activeSoldier.stunTimer += 5;
-				activeSoldier.dropChance += 5;
-				if (activeSoldier.rank > 80) {
-					activeSoldier.rank = 80;
+				activeSoldier.baseLuck += 5;
+				activeSoldier.baseEvasion += 5;
+				activeSoldier.baseDamage += 5;
+				activeSoldier.baseStealth += 5;
+				if (activeSoldier.baseLuck > 80) {
+					activeSoldier.baseLuck = 80;
 				}
-				if (activeSoldier.armor > 80) {
-					activeSoldier.armor = 80;
+				if (activeSoldier.baseEvasion > 80) {
+					activeSoldier.baseEvasion = 80;
 				}
-				if (activeSoldier.stunTimer > 80) {
-					activeSoldier.stunTimer = 80;
+				if (activeSoldier.baseDamage > 80) {
+					activeSoldier.baseDamage = 80;
 				}
-				if (activeSoldier.dropChance > 80) {
-					activeSoldier.dropChance = 80;
+				if (activeSoldier.baseStealth > 80) {
+					activeSoldier.baseStealth = 80;
 				}
 			 }
 			 // Gold adds up in soldiers[0].moveDelay across debriefs.
-			 soldiers[0].moveDelay += gold;
+			 soldiers[0].goldShare += gold;
 			if (allSoldiersDead()) {
 				nextScreen = 2;
 			}
@@ -3028,14 +3028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// missionNumber and campaignIndex2 advance together so the next briefing
 					// matches. Only campaignIndex2 values 0 to 9 have briefing text.
 					++missionNumber;
-					++campaignIndex2;
+					++campaignCursor;
 				}
-				lives = missionNumber;
+				campaignsOpen = missionNumber;
 				menuIndex = 0;
 				tabIndex = 0;
 				// isPaused also flags the battle's idle remark; left up, the town would open its quit dialog.
 				isPaused = false;
-				advanceRequested = false;
+				patriotsSelected = false;
 				missionSelected = false;
 				// Units are cleared only when advancing. On the screen 2 path they are kept.
 				units.removeAllElements();
@@ -3071,47 +3071,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * other value gives 1. The result is also stored in campaignIndex, which caps how many
 	 * menuLabels drawHistory lists, so it must not pass 6.
 	 */
-	private static byte missionForIndex(int packedValue) {
-		log("mission number:"+packedValue);
-		switch (packedValue) {
+	private static byte factCountForMission(int missionId) {
+		log("mission number:"+missionId);
+		switch (missionId) {
 		case 0:
-			campaignIndex = 1;
+			factCount = 1;
 			break;
 		case 1:
-			campaignIndex = 1;
+			factCount = 1;
 			break;
 		case 2:
-			campaignIndex = 2;
+			factCount = 2;
 			break;
 		case 3:
-			campaignIndex = 2;
+			factCount = 2;
 			break;
 		case 4:
-			campaignIndex = 3;
+			factCount = 3;
 			break;
 		case 5:
-			campaignIndex = 3;
+			factCount = 3;
 			break;
 		case 6:
-			campaignIndex = 4;
+			factCount = 4;
 			break;
 		case 7:
-			campaignIndex = 4;
+			factCount = 4;
 			break;
 		case 8:
-			campaignIndex = 5;
+			factCount = 5;
 			break;
 		case 9:
-			campaignIndex = 5;
+			factCount = 5;
 			break;
 		case 10:
-			campaignIndex = 6;
+			factCount = 6;
 			break;
 		default:
-			campaignIndex = 1;
+			factCount = 1;
 			break;
 		}
-		return campaignIndex;
+		return factCount;
 	}
 
 	private void loadArchive(final int id) {
@@ -3121,9 +3121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// read: "A|B|" counts 3 and gives two lines. The count is kept in a byte, so it wraps
 			// past 127.
 			archiveLines = new String[(byte) (readLines(name, false) - 1)];
-			int nextLine = readLines(name, true);
-			for (byte b = 0; b < nextLine - 1; ++b) {
-				log(archiveLines[b]);
+			int fieldCount = readLines(name, true);
+			for (byte line = 0; line < fieldCount - 1; ++line) {
+				log(archiveLines[line]);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -3131,43 +3131,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Counts the '|'-separated fields of a resource, storing them in archiveLines when b is set.
-	private int readLines(final String s, final boolean b) {
+	private int readLines(final String resourceName, final boolean storeLines) {
 		// Text after the last '|' is lost, because readField returns null instead of the partial
-		// field. Called with b false it only counts; with b true it fills archiveLines, which must
+		// field. Called with storeLines false it only counts; with storeLines true it fills archiveLines, which must
 		// already be sized.
-		final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
-		boolean b2 = false;
-		byte b3 = 0;
-		log(s);
-		while (!b2) {
+		final InputStream resourceAsStream = this.getClass().getResourceAsStream(resourceName);
+		boolean endReached = false;
+		byte fieldCount = 0;
+		log(resourceName);
+		while (!endReached) {
 			final String field = readField(resourceAsStream, (byte) 124);
 			// This guard keeps the ending null out of the array and stops writes past its end.
-			if (b && b3 < archiveLines.length) {
-				archiveLines[b3] = field;
+			if (storeLines && fieldCount < archiveLines.length) {
+				archiveLines[fieldCount] = field;
 			}
 			if (field == null) {
-				b2 = true;
+				endReached = true;
 			}
-			++b3;
+			++fieldCount;
 		}
 		try {
 			resourceAsStream.close();
 		} catch (Exception ex) {
 		}
-		return b3;
+		return fieldCount;
 	}
 
 	// Reads up to the delimiter; null once the stream ends first.
-	private static String readField(final InputStream inputStream, final byte b) {
+	private static String readField(final InputStream stream, final byte delimiter) {
 		try {
 			final StringBuffer sb = new StringBuffer();
-			int n = inputStream.read();
-			while (n != -1) {
-				if (n == b) {
+			int ch = stream.read();
+			while (ch != -1) {
+				if (ch == delimiter) {
 					return sb.toString();
 				}
-				sb.append((char) n);
-				n = inputStream.read();
+				sb.append((char) ch);
+				ch = stream.read();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -3179,57 +3179,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(backdrop, 0, 0, 20);
 		graphics.drawImage(frameOverlay, 0, centerY - (frameOverlay.getHeight()>>1), 20);
 		this.drawText("RETURN", 2, 150, graphics);
-		switch (campaignSubStep) {
+		switch (historyView) {
 		case 0: {
 			this.drawText("SELECT", 93, 150, graphics);
 			this.drawText("PATRIOTS", 48, 6, graphics);
 			this.drawText("LIVE FREE OR DIE!", 25, 16, graphics);
 			this.drawText("HISTORICAL FACTS", 25, 26, graphics);
-			byte b;
-			// On exit b equals campaignIndex and is used below as the item count for wrapping.
-			for (b = 0; b < campaignIndex; ++b) {
-				this.drawText((b + 1) + ":" + menuLabels[b], 16, 46 + b * 10, graphics);
+			byte row;
+			// On exit row equals campaignIndex and is used below as the item count for wrapping.
+			for (row = 0; row < factCount; ++row) {
+				this.drawText((row + 1) + ":" + menuLabels[row], 16, 46 + row * 10, graphics);
 			}
-			graphics.drawImage(cursorImage, 1, 44 + campaignStep * 10, 20);
+			graphics.drawImage(cursorImage, 1, 44 + factCursor * 10, 20);
 			if (this.keyPressed[8] || this.keyPressed[2]) {
 				this.keyPressed[8] = false;
 				this.keyPressed[2] = false;
-				--campaignStep;
+				--factCursor;
 				// Moving up from the first item wraps to the last.
-				if (campaignStep < 0) {
-					campaignStep = (byte) (b - 1);
+				if (factCursor < 0) {
+					factCursor = (byte) (row - 1);
 				}
 			}
 			if (this.keyPressed[11]) {
 				this.keyPressed[11] = false;
-				++campaignStep;
+				++factCursor;
 				// Moving down from the last item wraps to 0.
-				campaignStep %= b;
+				factCursor %= row;
 			}
 			if (this.keyPressed[1]) {
 				nextScreen = 6;
 				this.keyPressed[1] = false;
 			}
 			if (this.keyPressed[3] || this.keyPressed[4] || this.keyPressed[14]) {
-				log(menuLabels[campaignStep]);
+				log(menuLabels[factCursor]);
 				this.keyPressed[3] = false;
 				this.keyPressed[4] = false;
 				this.keyPressed[14] = false;
-				campaignSubStep = 1;
+				historyView = 1;
 				// Archive files are numbered from 1, so item 0 loads /archive1.txt.
-				this.loadArchive(campaignStep + 1);
+				this.loadArchive(factCursor + 1);
 				break;
 			}
 			break;
 		}
 		case 1: {
-			for (byte b2 = 0; b2 < archiveLines.length; ++b2) {
+			for (byte line = 0; line < archiveLines.length; ++line) {
 				// Lines sit 8 px apart from y 16, so index 16 lands at y 144.
-				this.drawText(archiveLines[b2], 10, 16 + b2 * 8, graphics);
+				this.drawText(archiveLines[line], 10, 16 + line * 8, graphics);
 			}
 			if (this.keyPressed[1]) {
 				this.keyPressed[1] = false;
-				campaignSubStep = 0;
+				historyView = 0;
 				break;
 			}
 			break;
@@ -3251,15 +3251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// passes ammoCount.
 				switch (this.unit.state) {
 					case 1:
-						unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+						unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
 						break;
 
 					case 8:
-						this.unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 4);
+						this.unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 4);
 						break;
 				} 
 			}
-			drawEntities(cursorX, cursorY, actorFrame, g);
+			drawEntities(cursorX, cursorY, actorFacing, g);
 			this.drawText("SAVE GAME", 40, 22, g);
 			this.drawText("EXIT TO MAIN", 33, 42, g);
 			this.drawText("OPTIONS", 45, 63, g);
@@ -3281,10 +3281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawRect(centerX - 61, dialogCursor * 20 + 18, 122, 14);
 			// fadeLevel doubles as the save result, 1 for saved and -1 for failed. The message
 			// stays until the value changes.
-			if (fadeLevel == 1) {
+			if (saveResult == 1) {
 				drawText("GAME HAS BEEN SAVED",centerX-53,150,g);
 			}
-			else if (fadeLevel == -1) {
+			else if (saveResult == -1) {
 				drawText("ERROR SAVING GAME",centerX-53,150,g);
 			}
 			if (keyPressed[7] || keyPressed[11]) {
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyPressed[11] = false;
 				++dialogCursor;
 				dialogCursor %= 5;
-				log("LEVEL:"+difficulty3);
+				log("LEVEL:"+difficultyLevel);
 			}
 			if (keyPressed[4] || keyPressed[14]) {
 				keyPressed[4] = false;
@@ -3301,22 +3301,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (dialogCursor) {
 				case 0: {
 					if (saveGame()) {
-						fadeLevel = 1;
+						saveResult = 1;
 					}
 					else {
-						fadeLevel = -1;
+						saveResult = -1;
 					}
 					break;
 				}
 				case 1: {
 					log("Back to start screen");
 					units.removeAllElements();
-					for (byte b = 0; b < soldiers.length; ++b) {
-						soldiers[b].sleepTimer = 0;
+					for (byte index = 0; index < soldiers.length; ++index) {
+						soldiers[index].inSquad = 0;
 					}
 					menuIndex = 0;
 					tabIndex = 0;
-					advanceRequested = false;
+					patriotsSelected = false;
 					missionSelected = false;
 					nextScreen = 2;
 					System.gc();
@@ -3348,52 +3348,52 @@ public final class GameCanvas extends Canvas implements Runnable {
   private Enemy targetEnemy;
   private Soldier man;
   private static byte activeIndex;
-  private static byte bombFlag;
+  private static byte missionEndPhase;
 
   /**
    * Rebuilds all mission state for mission unitRow, which runs from 1 to 10. Any other value loads
    * nothing, so the map, enemies and soldierStats keep what the previous mission left.
    */
-  private void setupLevel(int unitRow) {
+  private void setupLevel(int missionId) {
     // The flag is cleared before loading so a new or restarted mission does not inherit the previous
     // bomb state.
-    bombFlag = 0;
+    missionEndPhase = 0;
     // Loaders only append to buildings, so the list is emptied first. Otherwise buildings from
     // earlier missions would pile up.
     buildings.removeAllElements();
-    switch (unitRow) {
+    switch (missionId) {
       case 1:
         // Every loader gets the same start value: baseRow plus 5 per difficulty3 step. For
         // example, with baseRow 20 and difficulty3 2 the value is 20 + 2 * 5 = 30. Each loader
         // passes it unchanged to every Enemy it creates.
-        loadMission1(baseRow + difficulty3 * 5);
+        loadMission1(enemyHitPoints + difficultyLevel * 5);
         break;
       case 2:
-        loadMission2(baseRow + difficulty3 * 5);
+        loadMission2(enemyHitPoints + difficultyLevel * 5);
         break;
       case 3:
-        loadMission3(baseRow + difficulty3 * 5);
+        loadMission3(enemyHitPoints + difficultyLevel * 5);
         break;
       case 4:
-        loadMission4(baseRow + difficulty3 * 5);
+        loadMission4(enemyHitPoints + difficultyLevel * 5);
         break;
       case 5:
-        loadMission5(baseRow + difficulty3 * 5);
+        loadMission5(enemyHitPoints + difficultyLevel * 5);
         break;
       case 6:
-        loadMission6(baseRow + difficulty3 * 5);
+        loadMission6(enemyHitPoints + difficultyLevel * 5);
         break;
       case 7:
-        loadMission7(baseRow + difficulty3 * 5);
+        loadMission7(enemyHitPoints + difficultyLevel * 5);
         break;
       case 8:
-        loadMission8(baseRow + difficulty3 * 5);
+        loadMission8(enemyHitPoints + difficultyLevel * 5);
         break;
       case 9:
-        loadMission9(baseRow + difficulty3 * 5);
+        loadMission9(enemyHitPoints + difficultyLevel * 5);
         break;
       case 10:
-        loadLevel(baseRow + difficulty3 * 5);
+        loadMission10(enemyHitPoints + difficultyLevel * 5);
         break;
       default:
         break;
@@ -3408,17 +3408,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       Soldier soldier = (Soldier) units.elementAt(soldierIndex);
       // Frame 1 is copied from frame 0 so each soldier starts the mission with both frame slots
       // equal.
-      soldier.frames[1] = soldier.frames[0];
-      soldier.setTile(soldierStats[soldierIndex][0], soldierStats[soldierIndex][1]);
+      soldier.morale[1] = soldier.morale[0];
+      soldier.setTile(soldierStartTiles[soldierIndex][0], soldierStartTiles[soldierIndex][1]);
       soldier.direction = 1;
-      log("squadsize:" + squadSize + "," + unitRow);
+      log("squadsize:" + squadSize + "," + missionId);
       // This array is sized from enemies, which the loader has just replaced, so it must stay
       // after the switch. It holds one flag per enemy slot.
-      soldier.visitedFlags = new boolean[enemies.length];
+      soldier.enemyInSight = new boolean[enemies.length];
       // The byte counter wraps from 127 to -128. A mission with more than 127 enemies would
       // therefore loop here forever. The largest mission loaded here has 22.
-      for (byte i = 0; i < soldier.visitedFlags.length; i = (byte) (i + 1)) {
-        soldier.visitedFlags[i] = false;
+      for (byte i = 0; i < soldier.enemyInSight.length; i = (byte) (i + 1)) {
+        soldier.enemyInSight[i] = false;
       }
       soldier.state = 1;
 
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private void loadMission1(int startY) { //任务一
+  private void loadMission1(int hitPoints) { //任务一
     // mapWidth and mapHeight are read from the map, so loadMap must run before them. This holds in
     // every loader.
     map.loadMap("/Mission1.TXT");
@@ -3441,18 +3441,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapHeight = map.tileHeight;
 
     enemies = new Enemy[1];
-    enemies[0] = new Enemy(0, startY, 4, 6, "S", "Stand", defaultSpeed); //(4,6)方向：下
+    enemies[0] = new Enemy(0, hitPoints, 4, 6, "S", "Stand", enemyActionPoints); //(4,6)方向：下
 
     // Each soldierStats row holds the two values setupLevel passes to setTile for that soldier.
     // Here they form a 2 by 2 block.
-    soldierStats[0][0] = 14;
-    soldierStats[0][1] = 16;
-    soldierStats[1][0] = 15;
-    soldierStats[1][1] = 16;
-    soldierStats[2][0] = 14;
-    soldierStats[2][1] = 15;
-    soldierStats[3][0] = 15;
-    soldierStats[3][1] = 15;
+    soldierStartTiles[0][0] = 14;
+    soldierStartTiles[0][1] = 16;
+    soldierStartTiles[1][0] = 15;
+    soldierStartTiles[1][1] = 16;
+    soldierStartTiles[2][0] = 14;
+    soldierStartTiles[2][1] = 15;
+    soldierStartTiles[3][0] = 15;
+    soldierStartTiles[3][1] = 15;
 
     // The first building in a mission uses the fixed values 11 and 2 where the others use
     // randomInt(1, 4). That building is the same on every load, while the others are re-drawn each
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Mission 2 has fifteen enemies in four groups and seven buildings. The soldiers start in a row
    * along row 1.
    */
-  private void loadMission2(int startY) {
+  private void loadMission2(int hitPoints) {
     map.loadMap("/Mission2.TXT");
 
     mapWidth = map.tileWidth;
@@ -3479,30 +3479,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The array length must be one more than the highest slot filled below. Any slot left unfilled
     // stays null.
     enemies = new Enemy[15];
-    enemies[0] = new Enemy(0, startY, 12, 8, "N", "Stand", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 13, 8, "N", "Patrol", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 14, 8, "N", "Patrol", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 15, 8, "N", "Stand", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 1, 9, "E", "Stand", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 1, 10, "E", "Patrol", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 1, 11, "E", "Patrol", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 13, 14, "N", "Stand", defaultSpeed);
-    enemies[8] = new Enemy(8, startY, 14, 14, "N", "Stand", defaultSpeed);
-    enemies[9] = new Enemy(9, startY, 15, 14, "N", "Patrol", defaultSpeed);
-    enemies[10] = new Enemy(10, startY, 16, 14, "N", "Patrol", defaultSpeed);
-    enemies[11] = new Enemy(11, startY, 1, 7, "N", "Stand", defaultSpeed);
-    enemies[12] = new Enemy(12, startY, 2, 7, "N", "Stand", defaultSpeed);
-    enemies[13] = new Enemy(13, startY, 3, 7, "N", "Stand", defaultSpeed);
-    enemies[14] = new Enemy(14, startY, 4, 7, "N", "Stand", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 12, 8, "N", "Stand", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 13, 8, "N", "Patrol", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 14, 8, "N", "Patrol", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 15, 8, "N", "Stand", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 1, 9, "E", "Stand", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 1, 10, "E", "Patrol", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 1, 11, "E", "Patrol", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 13, 14, "N", "Stand", enemyActionPoints);
+    enemies[8] = new Enemy(8, hitPoints, 14, 14, "N", "Stand", enemyActionPoints);
+    enemies[9] = new Enemy(9, hitPoints, 15, 14, "N", "Patrol", enemyActionPoints);
+    enemies[10] = new Enemy(10, hitPoints, 16, 14, "N", "Patrol", enemyActionPoints);
+    enemies[11] = new Enemy(11, hitPoints, 1, 7, "N", "Stand", enemyActionPoints);
+    enemies[12] = new Enemy(12, hitPoints, 2, 7, "N", "Stand", enemyActionPoints);
+    enemies[13] = new Enemy(13, hitPoints, 3, 7, "N", "Stand", enemyActionPoints);
+    enemies[14] = new Enemy(14, hitPoints, 4, 7, "N", "Stand", enemyActionPoints);
 
-    soldierStats[0][0] = 10;
-    soldierStats[0][1] = 1;
-    soldierStats[1][0] = 11;
-    soldierStats[1][1] = 1;
-    soldierStats[2][0] = 12;
-    soldierStats[2][1] = 1;
-    soldierStats[3][0] = 13;
-    soldierStats[3][1] = 1;
+    soldierStartTiles[0][0] = 10;
+    soldierStartTiles[0][1] = 1;
+    soldierStartTiles[1][0] = 11;
+    soldierStartTiles[1][1] = 1;
+    soldierStartTiles[2][0] = 12;
+    soldierStartTiles[2][1] = 1;
+    soldierStartTiles[3][0] = 13;
+    soldierStartTiles[3][1] = 1;
 
     buildings.addElement(new Building(1, 1, 13, 2, 2, "N", 0, 11, 2));
     buildings.addElement(new Building(2, 3, 16, 2, 2, "N", 0, randomInt(1, 4), 0));
@@ -3516,41 +3516,41 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Mission 3 has nineteen enemies, all of them standing. Fourteen face "W" and five face "S".
    */
-  private void loadMission3(int startY) {
+  private void loadMission3(int hitPoints) {
     map.loadMap("/Mission3.TXT");
 
     mapWidth = map.tileWidth;
     mapHeight = map.tileHeight;
     // The length must match the nineteen slots filled below.
     enemies = new Enemy[19];
-    enemies[0] = new Enemy(0, startY, 13, 3, "W", "Stand", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 13, 4, "W", "Stand", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 13, 5, "W", "Stand", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 13, 6, "W", "Stand", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 13, 7, "W", "Stand", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 13, 8, "W", "Stand", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 13, 9, "W", "Stand", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 15, 9, "W", "Stand", defaultSpeed);
-    enemies[8] = new Enemy(8, startY, 15, 10, "W", "Stand", defaultSpeed);
-    enemies[9] = new Enemy(9, startY, 15, 11, "W", "Stand", defaultSpeed);
-    enemies[10] = new Enemy(10, startY, 10, 13, "W", "Stand", defaultSpeed);
-    enemies[11] = new Enemy(11, startY, 10, 14, "W", "Stand", defaultSpeed);
-    enemies[12] = new Enemy(12, startY, 10, 15, "W", "Stand", defaultSpeed);
-    enemies[13] = new Enemy(13, startY, 10, 16, "W", "Stand", defaultSpeed);
-    enemies[14] = new Enemy(14, startY, 3, 6, "S", "Stand", defaultSpeed);
-    enemies[15] = new Enemy(15, startY, 4, 6, "S", "Stand", defaultSpeed);
-    enemies[16] = new Enemy(16, startY, 5, 6, "S", "Stand", defaultSpeed);
-    enemies[17] = new Enemy(17, startY, 6, 6, "S", "Stand", defaultSpeed);
-    enemies[18] = new Enemy(18, startY, 7, 6, "S", "Stand", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 13, 3, "W", "Stand", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 13, 4, "W", "Stand", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 13, 5, "W", "Stand", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 13, 6, "W", "Stand", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 13, 7, "W", "Stand", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 13, 8, "W", "Stand", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 13, 9, "W", "Stand", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 15, 9, "W", "Stand", enemyActionPoints);
+    enemies[8] = new Enemy(8, hitPoints, 15, 10, "W", "Stand", enemyActionPoints);
+    enemies[9] = new Enemy(9, hitPoints, 15, 11, "W", "Stand", enemyActionPoints);
+    enemies[10] = new Enemy(10, hitPoints, 10, 13, "W", "Stand", enemyActionPoints);
+    enemies[11] = new Enemy(11, hitPoints, 10, 14, "W", "Stand", enemyActionPoints);
+    enemies[12] = new Enemy(12, hitPoints, 10, 15, "W", "Stand", enemyActionPoints);
+    enemies[13] = new Enemy(13, hitPoints, 10, 16, "W", "Stand", enemyActionPoints);
+    enemies[14] = new Enemy(14, hitPoints, 3, 6, "S", "Stand", enemyActionPoints);
+    enemies[15] = new Enemy(15, hitPoints, 4, 6, "S", "Stand", enemyActionPoints);
+    enemies[16] = new Enemy(16, hitPoints, 5, 6, "S", "Stand", enemyActionPoints);
+    enemies[17] = new Enemy(17, hitPoints, 6, 6, "S", "Stand", enemyActionPoints);
+    enemies[18] = new Enemy(18, hitPoints, 7, 6, "S", "Stand", enemyActionPoints);
 
-    soldierStats[0][0] = 3;
-    soldierStats[0][1] = 16;
-    soldierStats[1][0] = 4;
-    soldierStats[1][1] = 16;
-    soldierStats[2][0] = 3;
-    soldierStats[2][1] = 17;
-    soldierStats[3][0] = 4;
-    soldierStats[3][1] = 17;
+    soldierStartTiles[0][0] = 3;
+    soldierStartTiles[0][1] = 16;
+    soldierStartTiles[1][0] = 4;
+    soldierStartTiles[1][1] = 16;
+    soldierStartTiles[2][0] = 3;
+    soldierStartTiles[2][1] = 17;
+    soldierStartTiles[3][0] = 4;
+    soldierStartTiles[3][1] = 17;
 
     buildings.addElement(new Building(1, 0, 8, 2, 2, "N", 0, 11, 2));
     buildings.addElement(new Building(2, 0, 13, 2, 2, "N", 0, randomInt(1, 4), 0));
@@ -3567,35 +3567,35 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Mission 4 is one of the three missions that also set evacPoints. It has only two buildings.
    */
-  private void loadMission4(int startY) {
+  private void loadMission4(int hitPoints) {
     map.loadMap("/Mission4.TXT");
 
     mapWidth = map.tileWidth;
     mapHeight = map.tileHeight;
     enemies = new Enemy[14];
-    enemies[0] = new Enemy(0, startY, 2, 6, "S", "Stand", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 3, 6, "S", "Stand", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 4, 6, "S", "Patrol", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 5, 6, "S", "Patrol", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 6, 6, "S", "Patrol", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 7, 6, "S", "Patrol", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 4, 3, "S", "Stand", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 5, 3, "S", "Stand", defaultSpeed);
-    enemies[8] = new Enemy(8, startY, 6, 3, "S", "Stand", defaultSpeed);
-    enemies[9] = new Enemy(9, startY, 13, 9, "S", "Stand", defaultSpeed);
-    enemies[10] = new Enemy(10, startY, 14, 9, "S", "Stand", defaultSpeed);
-    enemies[11] = new Enemy(11, startY, 15, 9, "S", "Stand", defaultSpeed);
-    enemies[12] = new Enemy(12, startY, 16, 9, "S", "Patrol", defaultSpeed);
-    enemies[13] = new Enemy(13, startY, 17, 9, "S", "Patrol", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 2, 6, "S", "Stand", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 3, 6, "S", "Stand", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 4, 6, "S", "Patrol", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 5, 6, "S", "Patrol", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 6, 6, "S", "Patrol", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 7, 6, "S", "Patrol", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 4, 3, "S", "Stand", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 5, 3, "S", "Stand", enemyActionPoints);
+    enemies[8] = new Enemy(8, hitPoints, 6, 3, "S", "Stand", enemyActionPoints);
+    enemies[9] = new Enemy(9, hitPoints, 13, 9, "S", "Stand", enemyActionPoints);
+    enemies[10] = new Enemy(10, hitPoints, 14, 9, "S", "Stand", enemyActionPoints);
+    enemies[11] = new Enemy(11, hitPoints, 15, 9, "S", "Stand", enemyActionPoints);
+    enemies[12] = new Enemy(12, hitPoints, 16, 9, "S", "Patrol", enemyActionPoints);
+    enemies[13] = new Enemy(13, hitPoints, 17, 9, "S", "Patrol", enemyActionPoints);
 
-    soldierStats[0][0] = 5;
-    soldierStats[0][1] = 17;
-    soldierStats[1][0] = 6;
-    soldierStats[1][1] = 17;
-    soldierStats[2][0] = 7;
-    soldierStats[2][1] = 17;
-    soldierStats[3][0] = 8;
-    soldierStats[3][1] = 17;
+    soldierStartTiles[0][0] = 5;
+    soldierStartTiles[0][1] = 17;
+    soldierStartTiles[1][0] = 6;
+    soldierStartTiles[1][1] = 17;
+    soldierStartTiles[2][0] = 7;
+    soldierStartTiles[2][1] = 17;
+    soldierStartTiles[3][0] = 8;
+    soldierStartTiles[3][1] = 17;
 
     // Only missions 4, 5 and 9 write evacPoints. Any other mission leaves the values from
     // whichever of those was loaded last, or the array's initial contents.
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Mission 5 has twenty-two enemies, the most of any mission loaded here, and fourteen buildings.
    * It also sets evacPoints.
    */
-  private void loadMission5(int startY) {
+  private void loadMission5(int hitPoints) {
     map.loadMap("/Mission5.TXT");
 
     mapWidth = map.tileWidth;
@@ -3625,37 +3625,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The length must match the twenty-two slots filled below.
     enemies = new Enemy[22];
-    enemies[0] = new Enemy(0, startY, 8, 6, "S", "Stand", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 9, 6, "S", "Stand", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 10, 6, "S", "Stand", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 11, 6, "S", "Stand", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 12, 6, "S", "Stand", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 13, 6, "S", "Stand", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 6, 3, "S", "Stand", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 8, 3, "S", "Patrol", defaultSpeed);
-    enemies[8] = new Enemy(8, startY, 7, 3, "S", "Patrol", defaultSpeed);
-    enemies[9] = new Enemy(9, startY, 9, 3, "S", "Stand", defaultSpeed);
-    enemies[10] = new Enemy(10, startY, 9, 18, "N", "Stand", defaultSpeed);
-    enemies[11] = new Enemy(11, startY, 10, 18, "N", "Stand", defaultSpeed);
-    enemies[12] = new Enemy(12, startY, 11, 18, "N", "Patrol", defaultSpeed);
-    enemies[13] = new Enemy(13, startY, 12, 18, "N", "Patrol", defaultSpeed);
-    enemies[14] = new Enemy(14, startY, 13, 18, "N", "Patrol", defaultSpeed);
-    enemies[15] = new Enemy(15, startY, 14, 18, "N", "Stand", defaultSpeed);
-    enemies[16] = new Enemy(16, startY, 15, 18, "N", "Stand", defaultSpeed);
-    enemies[17] = new Enemy(17, startY, 2, 15, "N", "Stand", defaultSpeed);
-    enemies[18] = new Enemy(18, startY, 3, 15, "N", "Stand", defaultSpeed);
-    enemies[19] = new Enemy(19, startY, 4, 15, "N", "Patrol", defaultSpeed);
-    enemies[20] = new Enemy(20, startY, 5, 15, "N", "Patrol", defaultSpeed);
-    enemies[21] = new Enemy(21, startY, 6, 15, "N", "Patrol", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 8, 6, "S", "Stand", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 9, 6, "S", "Stand", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 10, 6, "S", "Stand", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 11, 6, "S", "Stand", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 12, 6, "S", "Stand", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 13, 6, "S", "Stand", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 6, 3, "S", "Stand", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 8, 3, "S", "Patrol", enemyActionPoints);
+    enemies[8] = new Enemy(8, hitPoints, 7, 3, "S", "Patrol", enemyActionPoints);
+    enemies[9] = new Enemy(9, hitPoints, 9, 3, "S", "Stand", enemyActionPoints);
+    enemies[10] = new Enemy(10, hitPoints, 9, 18, "N", "Stand", enemyActionPoints);
+    enemies[11] = new Enemy(11, hitPoints, 10, 18, "N", "Stand", enemyActionPoints);
+    enemies[12] = new Enemy(12, hitPoints, 11, 18, "N", "Patrol", enemyActionPoints);
+    enemies[13] = new Enemy(13, hitPoints, 12, 18, "N", "Patrol", enemyActionPoints);
+    enemies[14] = new Enemy(14, hitPoints, 13, 18, "N", "Patrol", enemyActionPoints);
+    enemies[15] = new Enemy(15, hitPoints, 14, 18, "N", "Stand", enemyActionPoints);
+    enemies[16] = new Enemy(16, hitPoints, 15, 18, "N", "Stand", enemyActionPoints);
+    enemies[17] = new Enemy(17, hitPoints, 2, 15, "N", "Stand", enemyActionPoints);
+    enemies[18] = new Enemy(18, hitPoints, 3, 15, "N", "Stand", enemyActionPoints);
+    enemies[19] = new Enemy(19, hitPoints, 4, 15, "N", "Patrol", enemyActionPoints);
+    enemies[20] = new Enemy(20, hitPoints, 5, 15, "N", "Patrol", enemyActionPoints);
+    enemies[21] = new Enemy(21, hitPoints, 6, 15, "N", "Patrol", enemyActionPoints);
 
-    soldierStats[0][0] = 9;
-    soldierStats[0][1] = 11;
-    soldierStats[1][0] = 10;
-    soldierStats[1][1] = 11;
-    soldierStats[2][0] = 11;
-    soldierStats[2][1] = 11;
-    soldierStats[3][0] = 12;
-    soldierStats[3][1] = 11;
+    soldierStartTiles[0][0] = 9;
+    soldierStartTiles[0][1] = 11;
+    soldierStartTiles[1][0] = 10;
+    soldierStartTiles[1][1] = 11;
+    soldierStartTiles[2][0] = 11;
+    soldierStartTiles[2][1] = 11;
+    soldierStartTiles[3][0] = 12;
+    soldierStartTiles[3][1] = 11;
 
     evacPoints[0][0] = 9;
     evacPoints[0][1] = 1;
@@ -3686,7 +3686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Mission 6 has eight enemies facing "S" and three buildings. The soldiers start in a 2 by 2
    * block.
    */
-  private void loadMission6(int startY) {
+  private void loadMission6(int hitPoints) {
 
     map.loadMap("/Mission6.TXT");
 
@@ -3694,23 +3694,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapHeight = map.tileHeight;
 
     enemies = new Enemy[8];
-    enemies[0] = new Enemy(0, startY, 13, 2, "S", "Patrol", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 14, 2, "S", "Patrol", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 15, 2, "S", "Patrol", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 16, 2, "S", "Patrol", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 9, 6, "S", "Stand", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 10, 6, "S", "Patrol", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 11, 6, "S", "Stand", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 12, 6, "S", "Patrol", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 13, 2, "S", "Patrol", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 14, 2, "S", "Patrol", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 15, 2, "S", "Patrol", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 16, 2, "S", "Patrol", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 9, 6, "S", "Stand", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 10, 6, "S", "Patrol", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 11, 6, "S", "Stand", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 12, 6, "S", "Patrol", enemyActionPoints);
 
-    soldierStats[0][0] = 2;
-    soldierStats[0][1] = 1;
-    soldierStats[1][0] = 3;
-    soldierStats[1][1] = 1;
-    soldierStats[2][0] = 2;
-    soldierStats[2][1] = 2;
-    soldierStats[3][0] = 3;
-    soldierStats[3][1] = 2;
+    soldierStartTiles[0][0] = 2;
+    soldierStartTiles[0][1] = 1;
+    soldierStartTiles[1][0] = 3;
+    soldierStartTiles[1][1] = 1;
+    soldierStartTiles[2][0] = 2;
+    soldierStartTiles[2][1] = 2;
+    soldierStartTiles[3][0] = 3;
+    soldierStartTiles[3][1] = 2;
 
     buildings.addElement(new Building(1, 10, 14, 2, 2, "Y", 0, 11, 2));
     buildings.addElement(new Building(2, 12, 14, 2, 2, "N", 0, randomInt(1, 4), 0));
@@ -3721,36 +3721,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Mission 7 has fourteen enemies and nine buildings. The soldiers start in a row along row 3.
    */
-  private void loadMission7(int startY) {
+  private void loadMission7(int hitPoints) {
 
     map.loadMap("/Mission7.TXT");
 
     mapWidth = map.tileWidth;
     mapHeight = map.tileHeight;
     enemies = new Enemy[14];
-    enemies[0] = new Enemy(0, startY, 2, 12, "E", "Patrol", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 2, 13, "E", "Patrol", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 2, 14, "E", "Stand", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 2, 15, "E", "Patrol", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 2, 16, "E", "Stand", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 2, 17, "E", "Stand", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 7, 16, "N", "Stand", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 8, 16, "N", "Stand", defaultSpeed);
-    enemies[8] = new Enemy(8, startY, 9, 16, "N", "Stand", defaultSpeed);
-    enemies[9] = new Enemy(9, startY, 10, 16, "N", "Stand", defaultSpeed);
-    enemies[10] = new Enemy(10, startY, 11, 16, "N", "Stand", defaultSpeed);
-    enemies[11] = new Enemy(11, startY, 16, 15, "N", "Patrol", defaultSpeed);
-    enemies[12] = new Enemy(12, startY, 17, 15, "N", "Stand", defaultSpeed);
-    enemies[13] = new Enemy(13, startY, 17, 14, "N", "Stand", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 2, 12, "E", "Patrol", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 2, 13, "E", "Patrol", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 2, 14, "E", "Stand", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 2, 15, "E", "Patrol", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 2, 16, "E", "Stand", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 2, 17, "E", "Stand", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 7, 16, "N", "Stand", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 8, 16, "N", "Stand", enemyActionPoints);
+    enemies[8] = new Enemy(8, hitPoints, 9, 16, "N", "Stand", enemyActionPoints);
+    enemies[9] = new Enemy(9, hitPoints, 10, 16, "N", "Stand", enemyActionPoints);
+    enemies[10] = new Enemy(10, hitPoints, 11, 16, "N", "Stand", enemyActionPoints);
+    enemies[11] = new Enemy(11, hitPoints, 16, 15, "N", "Patrol", enemyActionPoints);
+    enemies[12] = new Enemy(12, hitPoints, 17, 15, "N", "Stand", enemyActionPoints);
+    enemies[13] = new Enemy(13, hitPoints, 17, 14, "N", "Stand", enemyActionPoints);
 
-    soldierStats[0][0] = 9;
-    soldierStats[0][1] = 3;
-    soldierStats[1][0] = 10;
-    soldierStats[1][1] = 3;
-    soldierStats[2][0] = 11;
-    soldierStats[2][1] = 3;
-    soldierStats[3][0] = 12;
-    soldierStats[3][1] = 3;
+    soldierStartTiles[0][0] = 9;
+    soldierStartTiles[0][1] = 3;
+    soldierStartTiles[1][0] = 10;
+    soldierStartTiles[1][1] = 3;
+    soldierStartTiles[2][0] = 11;
+    soldierStartTiles[2][1] = 3;
+    soldierStartTiles[3][0] = 12;
+    soldierStartTiles[3][1] = 3;
 
     buildings.addElement(new Building(1, 7, 3, 2, 2, "N", 0, 11, 2));
     buildings.addElement(new Building(2, 14, 3, 2, 2, "N", 0, randomInt(1, 4), 0));
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Mission 8 has seven enemies, all patrolling, and three buildings.
    */
-  private void loadMission8(int startY) {
+  private void loadMission8(int hitPoints) {
 
     map.loadMap("/Mission8.TXT");
 
@@ -3775,22 +3775,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapHeight = map.tileHeight;
 
     enemies = new Enemy[7];
-    enemies[0] = new Enemy(0, startY, 8, 17, "N", "Patrol", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 9, 17, "N", "Patrol", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 10, 17, "N", "Patrol", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 11, 17, "N", "Patrol", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 15, 15, "N", "Patrol", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 16, 15, "N", "Patrol", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 17, 15, "N", "Patrol", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 8, 17, "N", "Patrol", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 9, 17, "N", "Patrol", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 10, 17, "N", "Patrol", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 11, 17, "N", "Patrol", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 15, 15, "N", "Patrol", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 16, 15, "N", "Patrol", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 17, 15, "N", "Patrol", enemyActionPoints);
 
-    soldierStats[0][0] = 1;
-    soldierStats[0][1] = 1;
-    soldierStats[1][0] = 1;
-    soldierStats[1][1] = 2;
-    soldierStats[2][0] = 2;
-    soldierStats[2][1] = 1;
-    soldierStats[3][0] = 2;
-    soldierStats[3][1] = 2;
+    soldierStartTiles[0][0] = 1;
+    soldierStartTiles[0][1] = 1;
+    soldierStartTiles[1][0] = 1;
+    soldierStartTiles[1][1] = 2;
+    soldierStartTiles[2][0] = 2;
+    soldierStartTiles[2][1] = 1;
+    soldierStartTiles[3][0] = 2;
+    soldierStartTiles[3][1] = 2;
 
     buildings.addElement(new Building(1, 0, 13, 2, 2, "N", 0, 11, 2));
     buildings.addElement(new Building(2, 16, 0, 2, 2, "N", 0, randomInt(1, 4), 0));
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Mission 9 has fourteen enemies facing "E". It also sets evacPoints.
    */
-  private void loadMission9(int startY) {
+  private void loadMission9(int hitPoints) {
 
     map.loadMap("/Mission9.TXT");
 
@@ -3808,30 +3808,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     mapHeight = map.tileHeight;
 
     enemies = new Enemy[14];
-    enemies[0] = new Enemy(0, startY, 2, 16, "E", "Stand", defaultSpeed);
-    enemies[1] = new Enemy(1, startY, 3, 16, "E", "Stand", defaultSpeed);
-    enemies[2] = new Enemy(2, startY, 4, 16, "E", "Stand", defaultSpeed);
-    enemies[3] = new Enemy(3, startY, 5, 16, "E", "Stand", defaultSpeed);
-    enemies[4] = new Enemy(4, startY, 6, 16, "E", "Stand", defaultSpeed);
-    enemies[5] = new Enemy(5, startY, 7, 16, "E", "Stand", defaultSpeed);
-    enemies[6] = new Enemy(6, startY, 8, 16, "E", "Patrol", defaultSpeed);
-    enemies[7] = new Enemy(7, startY, 9, 16, "E", "Patrol", defaultSpeed);
-    enemies[8] = new Enemy(8, startY, 9, 12, "E", "Patrol", defaultSpeed);
-    enemies[9] = new Enemy(9, startY, 9, 13, "E", "Patrol", defaultSpeed);
-    enemies[10] = new Enemy(10, startY, 9, 14, "E", "Patrol", defaultSpeed);
-    enemies[11] = new Enemy(11, startY, 12, 11, "E", "Stand", defaultSpeed);
-    enemies[12] = new Enemy(12, startY, 13, 11, "E", "Stand", defaultSpeed);
-    enemies[13] = new Enemy(13, startY, 14, 11, "E", "Stand", defaultSpeed);
+    enemies[0] = new Enemy(0, hitPoints, 2, 16, "E", "Stand", enemyActionPoints);
+    enemies[1] = new Enemy(1, hitPoints, 3, 16, "E", "Stand", enemyActionPoints);
+    enemies[2] = new Enemy(2, hitPoints, 4, 16, "E", "Stand", enemyActionPoints);
+    enemies[3] = new Enemy(3, hitPoints, 5, 16, "E", "Stand", enemyActionPoints);
+    enemies[4] = new Enemy(4, hitPoints, 6, 16, "E", "Stand", enemyActionPoints);
+    enemies[5] = new Enemy(5, hitPoints, 7, 16, "E", "Stand", enemyActionPoints);
+    enemies[6] = new Enemy(6, hitPoints, 8, 16, "E", "Patrol", enemyActionPoints);
+    enemies[7] = new Enemy(7, hitPoints, 9, 16, "E", "Patrol", enemyActionPoints);
+    enemies[8] = new Enemy(8, hitPoints, 9, 12, "E", "Patrol", enemyActionPoints);
+    enemies[9] = new Enemy(9, hitPoints, 9, 13, "E", "Patrol", enemyActionPoints);
+    enemies[10] = new Enemy(10, hitPoints, 9, 14, "E", "Patrol", enemyActionPoints);
+    enemies[11] = new Enemy(11, hitPoints, 12, 11, "E", "Stand", enemyActionPoints);
+    enemies[12] = new Enemy(12, hitPoints, 13, 11, "E", "Stand", enemyActionPoints);
+    enemies[13] = new Enemy(13, hitPoints, 14, 11, "E", "Stand", enemyActionPoints);
 
 
-    soldierStats[0][0] = 15;
-    soldierStats[0][1] = 4;
-    soldierStats[1][0] = 15;
-    soldierStats[1][1] = 5;
-    soldierStats[2][0] = 16;
-    soldierStats[2][1] = 4;
-    soldierStats[3][0] = 16;
-    soldierStats[3][1] = 5;
+    soldierStartTiles[0][0] = 15;
+    soldierStartTiles[0][1] = 4;
+    soldierStartTiles[1][0] = 15;
+    soldierStartTiles[1][1] = 5;
+    soldierStartTiles[2][0] = 16;
+    soldierStartTiles[2][1] = 4;
+    soldierStartTiles[3][0] = 16;
+    soldierStartTiles[3][1] = 5;
 
     evacPoints[0][0] = 1;
     evacPoints[0][1] = 5;
@@ -3853,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every enemy gets the same difficulty and defaultSpeed; only position and the two strings
      * differ.
      */
-    private void loadLevel(int difficulty) {
+    private void loadMission10(int hitPoints) {
         map.loadMap("/Mission10.TXT");
         // These read the size of the map just loaded, so they must stay after loadMap; moved above
         // it they would keep the previous map's size.
@@ -3863,44 +3863,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The array is replaced on every call, and each enemy's first argument matches its slot, 0
         // through 23; keep the two in step when adding or removing one.
         enemies = new Enemy[24];
-        enemies[0] = new Enemy(0, difficulty, 2, 10, "N", "Stand", defaultSpeed);
-        enemies[1] = new Enemy(1, difficulty, 3, 10, "N", "Stand", defaultSpeed);
-        enemies[2] = new Enemy(2, difficulty, 4, 10, "N", "Stand", defaultSpeed);
-        enemies[3] = new Enemy(3, difficulty, 5, 10, "N", "Stand", defaultSpeed);
-        enemies[4] = new Enemy(4, difficulty, 8, 13, "N", "Stand", defaultSpeed);
-        enemies[5] = new Enemy(5, difficulty, 9, 13, "N", "Stand", defaultSpeed);
-        enemies[6] = new Enemy(6, difficulty, 10, 13, "N", "Patrol", defaultSpeed);
-        enemies[7] = new Enemy(7, difficulty, 11, 13, "N", "Patrol", defaultSpeed);
-        enemies[8] = new Enemy(8, difficulty, 13, 16, "N", "Stand", defaultSpeed);
-        enemies[9] = new Enemy(9, difficulty, 14, 16, "N", "Stand", defaultSpeed);
-        enemies[10] = new Enemy(10, difficulty, 15, 16, "N", "Stand", defaultSpeed);
-        enemies[11] = new Enemy(11, difficulty, 16, 16, "N", "Stand", defaultSpeed);
-        enemies[12] = new Enemy(12, difficulty, 4, 16, "N", "Stand", defaultSpeed);
-        enemies[13] = new Enemy(13, difficulty, 5, 16, "N", "Stand", defaultSpeed);
-        enemies[14] = new Enemy(14, difficulty, 6, 16, "N", "Stand", defaultSpeed);
-        enemies[15] = new Enemy(15, difficulty, 7, 16, "N", "Stand", defaultSpeed);
-        enemies[16] = new Enemy(16, difficulty, 3, 1, "S", "Stand", defaultSpeed);
-        enemies[17] = new Enemy(17, difficulty, 4, 1, "S", "Stand", defaultSpeed);
-        enemies[18] = new Enemy(18, difficulty, 5, 1, "S", "Stand", defaultSpeed);
-        enemies[19] = new Enemy(19, difficulty, 6, 1, "S", "Patrol", defaultSpeed);
-        enemies[20] = new Enemy(20, difficulty, 12, 8, "S", "Patrol", defaultSpeed);
-        enemies[21] = new Enemy(21, difficulty, 13, 8, "S", "Patrol", defaultSpeed);
-        enemies[22] = new Enemy(22, difficulty, 14, 8, "S", "Patrol", defaultSpeed);
-        enemies[23] = new Enemy(23, difficulty, 15, 8, "S", "Patrol", defaultSpeed);
+        enemies[0] = new Enemy(0, hitPoints, 2, 10, "N", "Stand", enemyActionPoints);
+        enemies[1] = new Enemy(1, hitPoints, 3, 10, "N", "Stand", enemyActionPoints);
+        enemies[2] = new Enemy(2, hitPoints, 4, 10, "N", "Stand", enemyActionPoints);
+        enemies[3] = new Enemy(3, hitPoints, 5, 10, "N", "Stand", enemyActionPoints);
+        enemies[4] = new Enemy(4, hitPoints, 8, 13, "N", "Stand", enemyActionPoints);
+        enemies[5] = new Enemy(5, hitPoints, 9, 13, "N", "Stand", enemyActionPoints);
+        enemies[6] = new Enemy(6, hitPoints, 10, 13, "N", "Patrol", enemyActionPoints);
+        enemies[7] = new Enemy(7, hitPoints, 11, 13, "N", "Patrol", enemyActionPoints);
+        enemies[8] = new Enemy(8, hitPoints, 13, 16, "N", "Stand", enemyActionPoints);
+        enemies[9] = new Enemy(9, hitPoints, 14, 16, "N", "Stand", enemyActionPoints);
+        enemies[10] = new Enemy(10, hitPoints, 15, 16, "N", "Stand", enemyActionPoints);
+        enemies[11] = new Enemy(11, hitPoints, 16, 16, "N", "Stand", enemyActionPoints);
+        enemies[12] = new Enemy(12, hitPoints, 4, 16, "N", "Stand", enemyActionPoints);
+        enemies[13] = new Enemy(13, hitPoints, 5, 16, "N", "Stand", enemyActionPoints);
+        enemies[14] = new Enemy(14, hitPoints, 6, 16, "N", "Stand", enemyActionPoints);
+        enemies[15] = new Enemy(15, hitPoints, 7, 16, "N", "Stand", enemyActionPoints);
+        enemies[16] = new Enemy(16, hitPoints, 3, 1, "S", "Stand", enemyActionPoints);
+        enemies[17] = new Enemy(17, hitPoints, 4, 1, "S", "Stand", enemyActionPoints);
+        enemies[18] = new Enemy(18, hitPoints, 5, 1, "S", "Stand", enemyActionPoints);
+        enemies[19] = new Enemy(19, hitPoints, 6, 1, "S", "Patrol", enemyActionPoints);
+        enemies[20] = new Enemy(20, hitPoints, 12, 8, "S", "Patrol", enemyActionPoints);
+        enemies[21] = new Enemy(21, hitPoints, 13, 8, "S", "Patrol", enemyActionPoints);
+        enemies[22] = new Enemy(22, hitPoints, 14, 8, "S", "Patrol", enemyActionPoints);
+        enemies[23] = new Enemy(23, hitPoints, 15, 8, "S", "Patrol", enemyActionPoints);
 
         // soldierStats is not allocated here; it must already hold at least four rows of two
         // entries, or these writes throw.
-        soldierStats[0][0] = 11;
-        soldierStats[0][1] = 4;
+        soldierStartTiles[0][0] = 11;
+        soldierStartTiles[0][1] = 4;
 
-        soldierStats[1][0] = 12;
-        soldierStats[1][1] = 4;
+        soldierStartTiles[1][0] = 12;
+        soldierStartTiles[1][1] = 4;
 
-        soldierStats[2][0] = 11;
-        soldierStats[2][1] = 5;
+        soldierStartTiles[2][0] = 11;
+        soldierStartTiles[2][1] = 5;
 
-        soldierStats[3][0] = 12;
-        soldierStats[3][1] = 5;
+        soldierStartTiles[3][0] = 12;
+        soldierStartTiles[3][1] = 5;
     }
 
     // clears the flag on every squad member, then sets it on the one at index
@@ -3910,10 +3910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // units must hold at least squadSize elements. An index outside units throws after this
         // loop has run, leaving no unit flagged.
         for (byte i = 0; i < squadSize; ++i) {
-            (soldier = (Soldier) units.elementAt(i)).alive = false;
+            (soldier = (Soldier) units.elementAt(i)).controlled = false;
         }
 
-        (soldier = (Soldier) units.elementAt(index)).alive = true;
+        (soldier = (Soldier) units.elementAt(index)).controlled = true;
     }
 
     private static boolean statusFlag = false;
@@ -3928,11 +3928,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte targetMode;
     private static byte currentPlayer;
     private static byte aiTargetSlot;
-    private static boolean isCombat;
+    private static boolean turnAdvancePending;
     private static byte enemyVisible;
     private static int frameCounter;
     private static int randomDelay;
-    private static byte animCount;
+    private static byte adjacentBuilding;
 
     /**
      * draws one battle frame and handles input in the same pass: background, map, the current
@@ -3948,60 +3948,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (turnPhase) {
             case 0:
                 // enemy turn
-                currentRedcoat = enemies[animIndex];
-                if (currentRedcoat.barWidth > 0) {
+                currentRedcoat = enemies[enemyTurnIndex];
+                if (currentRedcoat.hitPoints > 0) {
                     syncCursorFromTarget();
                     switch (currentPlayer) {
                         case 0:
                             // the result picks the branch: 1 attacks if health covers apCost; 0
                             // runs prepareAttack and -1 runs prepareMove if health covers
                             // enemyApCost and behavior is 2; anything else hands the turn on.
-                            int ret = findTargetInRange(cursorX, cursorY, actorFrame);
+                            int ret = findTargetInRange(cursorX, cursorY, actorFacing);
                             log("ret:" + ret);
-                            if (ret == 1 && currentRedcoat.health >= apCost) {
+                            if (ret == 1 && currentRedcoat.actionPoints >= enemyAttackCost) {
                                 cursorX = currentRedcoat.tileX;
                                 cursorY = currentRedcoat.tileY;
-                                actorDir = currentRedcoat.offsetX;
-                                actorFrame = currentRedcoat.facing;
+                                actorStep = currentRedcoat.stepFrame;
+                                actorFacing = currentRedcoat.facing;
 
                                 activeSoldier = (Soldier) units.elementAt(aiTargetSlot);
-                                activeSoldier.aggressive = false;
+                                activeSoldier.stealthMode = false;
                                 log("ret:" + ret + ",ID:" + aiTargetSlot);
                                 animFrame = 0;
-                                currentRedcoat.speed = 4;
+                                currentRedcoat.animationState = 4;
                                 playCombatSound();
                                 nextScreen = 56;
-                            } else if (ret == 0 && currentRedcoat.health >= enemyApCost && currentRedcoat.behavior == 2) {
-                                log("1:" + currentRedcoat.startX + "," + animIndex);
+                            } else if (ret == 0 && currentRedcoat.actionPoints >= enemyStepCost && currentRedcoat.behavior == 2) {
+                                log("1:" + currentRedcoat.id + "," + enemyTurnIndex);
                                 prepareAttack();
-                                log("2:" + currentRedcoat.startX + "," + animIndex);
+                                log("2:" + currentRedcoat.id + "," + enemyTurnIndex);
                                 activeSoldier = (Soldier) units.elementAt(aiTargetSlot);
                                 nextScreen = 59;
                                 cursorX = currentRedcoat.tileX;
                                 cursorY = currentRedcoat.tileY;
-                                actorDir = currentRedcoat.offsetX;
-                                actorFrame = currentRedcoat.facing;
+                                actorStep = currentRedcoat.stepFrame;
+                                actorFacing = currentRedcoat.facing;
 
                                 animFrame = 0;
                                 lastTickTime = currentTime();
-                            } else if (ret == -1 && currentRedcoat.health >= enemyApCost && currentRedcoat.behavior == 2) {
+                            } else if (ret == -1 && currentRedcoat.actionPoints >= enemyStepCost && currentRedcoat.behavior == 2) {
                                 nextScreen = 58;
                                 cursorX = currentRedcoat.tileX;
                                 cursorY = currentRedcoat.tileY;
                                 prepareMove();
-                                actorDir = currentRedcoat.offsetX;
-                                actorFrame = currentRedcoat.facing;
+                                actorStep = currentRedcoat.stepFrame;
+                                actorFacing = currentRedcoat.facing;
 
                                 animFrame = 0;
                                 lastTickTime = currentTime();
                             } else {
-                                isCombat = true;
+                                turnAdvancePending = true;
                             }
                             // isCombat is a one-shot flag, cleared right after nextTurn so the
                             // next frame does not advance the turn again.
-                            if (isCombat) {
+                            if (turnAdvancePending) {
                                 nextTurn();
-                                isCombat = false;
+                                turnAdvancePending = false;
                             }
                             drawSquad(g);
                             updateCamera();
@@ -4022,8 +4022,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeSoldier = (Soldier) units.elementAt(activeIndex);
                         cursorX = activeSoldier.tileX;
                         cursorY = activeSoldier.tileY;
-                        actorDir = activeSoldier.pathIndex;
-                        actorFrame = activeSoldier.direction;
+                        actorStep = activeSoldier.stepFrame;
+                        actorFacing = activeSoldier.direction;
                         // tiles are 32 px with an 8 px inset: tile 3 gives pixel 104.
                         pixelX = cursorX * 32 + 8;
                         pixelY = cursorY * 32 + 8;
@@ -4031,27 +4031,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // randomDelay << 10 multiplies by 1024, so a delay of 12 waits 12288 ms
                         // before an idle remark appears; the remark stays for 3000 ms and then a
                         // new delay is drawn.
-                        if ((currentTime() - missionStart > (long) (randomDelay << 10)) && !isPaused) {
+                        if ((currentTime() - idleRemarkStart > (long) (randomDelay << 10)) && !isPaused) {
                             isPaused = true;
-                            missionStart = currentTime();
+                            idleRemarkStart = currentTime();
                         }
                         for (byte soldIndex = 0; soldIndex < squadSize; soldIndex++) {
                             unit = (Soldier) units.elementAt(soldIndex);
-                            if (!(unit.alive)) {
+                            if (!(unit.controlled)) {
                                 switch (unit.state) {
                                     case 1:
-                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
                                         break;
                                     // state 6 is drawn once and then returns to 1.
                                     case 6:
-                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
                                         unit.state = 1;
                                         break;
                                     case 8:
-                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 11);
+                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 11);
                                         break;
                                     default:
-                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 0);
+                                        unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 0);
                                         break;
                                 }
                             }
@@ -4060,13 +4060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // idle chatter.
                         switch (map.tiles[cursorY][cursorX]) {
                             case 19:
-                                activeSoldier.bobbing = true;
+                                activeSoldier.wading = true;
                                 break;
                             case 37:
-                                activeSoldier.bobbing = true;
+                                activeSoldier.wading = true;
                                 break;
                             default:
-                                activeSoldier.bobbing = false;
+                                activeSoldier.wading = false;
                                 break;
                         }
                         // state 6 is drawn for one frame and then falls back to 1.
@@ -4079,24 +4079,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         switch (activeSoldier.state) {
                             case 1:
-                                activeSoldier.drawIdle(g, spriteSheet, ammoCount);
+                                activeSoldier.drawIdle(g, spriteSheet, spriteFrame);
                                 // frameCounter advances only in state 1; past 100 it flips
                                 // ammoCount, the idle frame, between 0 and 1, and it is reset
                                 // further down in any state.
                                 frameCounter++;
                                 if (frameCounter > 100) {
-                                    ammoCount++;
-                                    ammoCount %= 2;
+                                    spriteFrame++;
+                                    spriteFrame %= 2;
                                 }
                                 break;
                             case 2:
-                                activeSoldier.drawIdle(g, spriteSheet, actorDir);
+                                activeSoldier.drawIdle(g, spriteSheet, actorStep);
                                 break;
                             case 8:
-                                activeSoldier.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 11);
+                                activeSoldier.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 11);
                                 break;
                             default:
-                                activeSoldier.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 4);
+                                activeSoldier.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 4);
                                 break;
                         }
 
@@ -4107,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // homeY above 0 gates every soldier action in this method: moving, firing,
                         // cycling items and being selected.
-                        if (activeSoldier.visible && activeSoldier.homeY > 0) {
+                        if (activeSoldier.visible && activeSoldier.hitPoints > 0) {
                             drawText("!!??", centerX - 32, 56, g);
                         }
                         drawText(activeSoldier.name, centerX + 10, 56, g);
@@ -4117,43 +4117,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // soundEnabled true means the controls overlay at the end of this method
                         // is up; while it is, these labels and nearly all key handlers are
                         // skipped.
-                        if (!soundEnabled && bombFlag != 1) {
+                        if (!controlsOverlayShown && missionEndPhase != 1) {
                             drawText("COMMAND", 2, 150, g);
                             drawText("END TURN", 78, 150, g);
                         }
-                        switch (activeSoldier.homeY) {
+                        switch (activeSoldier.hitPoints) {
                             case 0:
                                 break;
                             default:
-                                drawEntities(cursorX, cursorY, actorFrame, g);
+                                drawEntities(cursorX, cursorY, actorFacing, g);
                                 break;
                         }
 
-                        switch (bombFlag) {
+                        switch (missionEndPhase) {
                             case 1:
                                 g.setClip(8, 44, 117, 48);
                                 // anchor 20 is Graphics.TOP | Graphics.LEFT, used for every
                                 // drawImage here.
-                                g.drawImage(controlsHint, 0, 0, 20);
+                                g.drawImage(equipmentBackground, 0, 0, 20);
                                 g.setClip(14, 53, 15, 20);
                                 // the face strip steps 14 px per movesLeft (8 + 4 + 2 + 1 offset):
                                 // movesLeft 2 draws it at x = 14 - 29 = -15, so its column 29
                                 // lands at the left edge of the 15 px clip at x 14.
                                 g.drawImage(faceIcons,
-                                        14 - (activeSoldier.pathLength * 8
-                                                + activeSoldier.pathLength * 4
-                                                + activeSoldier.pathLength * 2
+                                        14 - (activeSoldier.faceIndex * 8
+                                                + activeSoldier.faceIndex * 4
+                                                + activeSoldier.faceIndex * 2
                                                 + 1), 53, 20);
 
                                 // fadeLevel 1 or -1 carries the result of a save; 0 shows nothing.
-                                if (fadeLevel == 1) {
+                                if (saveResult == 1) {
                                     drawText("GAME HAS BEEN SAVED", centerX - 53, 140, g);
-                                } else if (fadeLevel == -1) {
+                                } else if (saveResult == -1) {
                                     drawText("ERROR SAVING GAME", centerX - 53, 140, g);
                                 }
                                 switch (missionNumber) {
                                     case 1:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("WE WILL", 38, 52, g);
                                             drawText("NOT PERISH", 38, 62, g);
                                             drawText("UNFORGOTTEN", 38, 72, g);
@@ -4164,7 +4164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 2:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("OUR ", 38, 52, g);
                                             drawText("BROTHERS", 38, 62, g);
                                             drawText("WILL GO ON", 38, 72, g);
@@ -4174,25 +4174,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 3:
-                                        if (bombUsed == 1) {
+                                        if (rescueState == 1) {
                                             drawText("WE'VE FOUND", 38, 52, g);
                                             // patriotNames has three entries, so difficulty2
                                             // indexes 0 to 2.
-                                            drawText(patriotNames[difficulty2], 38, 62, g);
-                                        } else if (bombUsed == 2) {
-                                            drawText(patriotNames[difficulty2], 38, 52, g);
+                                            drawText(patriotNames[patriotIndex], 38, 62, g);
+                                        } else if (rescueState == 2) {
+                                            drawText(patriotNames[patriotIndex], 38, 52, g);
                                             drawText("IS DEAD", 38, 62, g);
 
                                             // these lines overwrite the two above at the same
                                             // positions.
-                                            if (difficulty2 >= 2) {
+                                            if (patriotIndex >= 2) {
                                                 drawText("THIS IS A", 38, 52, g);
                                                 drawText("LOST CAUSE", 38, 62, g);
                                             }
                                         }
                                         break;
                                     case 4:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("ONLY REGRET", 38, 52, g);
                                             drawText("THAT I HAVE", 38, 62, g);
                                         } else {
@@ -4202,7 +4202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 5:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("WITH MY DEATH,", 38, 52, g);
                                             drawText("WE SHALL HAVE", 38, 62, g);
                                             drawText("LIBERTY", 38, 72, g);
@@ -4213,7 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 6:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("KILL ME AND", 38, 52, g);
                                             drawText("A THOUSAND", 38, 62, g);
                                             drawText("WILL RISE", 38, 72, g);
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 7:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("HISTORY WILL", 38, 52, g);
                                             drawText("REMEMBER US", 38, 62, g);
                                         } else {
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 8:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("THE WAR IS", 38, 52, g);
                                             drawText("NOT OVER", 38, 62, g);
                                         } else {
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 9:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("OUR BROTHERS", 38, 52, g);
                                             drawText("WILL FIGHT", 38, 62, g);
                                             drawText("ON ", 38, 72, g);
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     case 10:
-                                        if (actionDone) {
+                                        if (squadLost) {
                                             drawText("WE'RE SO", 38, 52, g);
                                             drawText("CLOSE YET", 38, 62, g);
                                             drawText("SO FAR..", 38, 72, g);
@@ -4272,39 +4272,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // bombFlag moves past 1, the save message is cleared and, in
                                 // mission 3, a dead patriot moves difficulty2 on to the next name.
                                 if (currentTime() - lastTickTime > 5000L) {
-                                    bombFlag++;
-                                    actionDone = false;
+                                    missionEndPhase++;
+                                    squadLost = false;
                                     countCasualties();
-                                    fadeLevel = 0;
-                                    if (bombUsed == 2) {
-                                        difficulty2++;
+                                    saveResult = 0;
+                                    if (rescueState == 2) {
+                                        patriotIndex++;
                                     }
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        if (isSaving && bombFlag != 1) {
+                        if (notEnoughApShown && missionEndPhase != 1) {
                             // drawing at y 1 under a clip at y 86 shows the image's rows 85 to 114
                             // at screen rows 86 to 115.
                             g.setClip(centerX - (commandMenuImage.getWidth() >> 1), 86, 113, 30);
                             g.drawImage(commandMenuImage, centerX - (commandMenuImage.getWidth() >> 1), 1, 20);
                             drawText("NOT ENOUGH AP", 30, 36, g);
                             if (currentTime() - lastTickTime > 1000L) {
-                                isSaving = false;
+                                notEnoughApShown = false;
                             }
                         }
                         // ending the turn refills every enemy's health to 15, the budget each
                         // enemy action is checked against in the enemy phase.
-                        if (keyPressed[3] && !soundEnabled && bombFlag != 1) {
+                        if (keyPressed[3] && !controlsOverlayShown && missionEndPhase != 1) {
                             keyPressed[3] = false;
 
-                            isSaving = false;
+                            notEnoughApShown = false;
                             scrollX = 50;
 
                             countDownBombs();
                             for (byte i = 0; i < enemies.length; i++) {
-                                enemies[i].health = 15;
+                                enemies[i].actionPoints = 15;
                             }
 
                             turnPhase = 0;
@@ -4319,61 +4319,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 cursorX = cameraTileX;
                                 cursorY = cameraTileY;
-                                if (building.countdown == 0 && soundEnabled2) {
-                                    playSound(endSound);
+                                if (building.countdown == 0 && soundOn) {
+                                    playSound(explosionSound);
                                 }
                                 nextScreen = 62;
                             }
                         }
                         // key 1 opens screen 26; at tutorial step 5 it also ends the tutorial.
-                        if (keyPressed[1] && !soundEnabled) {
+                        if (keyPressed[1] && !controlsOverlayShown) {
                             keyPressed[1] = false;
 
-                            if (menuState2 == 5 && hardMode) {
-                                gameOver = false;
+                            if (tutorialStep == 5 && tipsEnabled) {
+                                tutorialActive = false;
                             }
-                            if (targetMode == 0 || activeSoldier.homeY > 0) {
+                            if (targetMode == 0 || activeSoldier.hitPoints > 0) {
                                 nextScreen = 26;
                             }
                         }
                         drawText("1-CYCLE", 91, 23, g);
 
                         if (isPaused) {
-                            if (activeSoldier.aggressive) {
+                            if (activeSoldier.stealthMode) {
                                 drawText("SHHHH...", 49, 83, g);
-                            } else if (activeSoldier.bobbing) {
+                            } else if (activeSoldier.wading) {
                                 drawText("BRRR... IT'S COLD", 49, 83, g);
                             } else {
                                 drawText("LET ME AT EM!", 49, 83, g);
                             }
-                            if (currentTime() - missionStart > 3000L) {
+                            if (currentTime() - idleRemarkStart > 3000L) {
                                 isPaused = false;
-                                missionStart = currentTime();
+                                idleRemarkStart = currentTime();
                                 randomDelay = randomInt(10, 15);
                             }
                         }
                         break;
                     case 1:
                         // choosing a target
-                        if (activeSoldier.visitedFlags[targetIndex]) {
+                        if (activeSoldier.enemyInSight[targetIndex]) {
                             currentRedcoat = enemies[targetIndex];
                         }
                         cursorX = currentRedcoat.tileX;
                         cursorY = currentRedcoat.tileY;
-                        actorDir = currentRedcoat.offsetX;
-                        actorFrame = currentRedcoat.facing;
+                        actorStep = currentRedcoat.stepFrame;
+                        actorFacing = currentRedcoat.facing;
                         pixelX = cursorX * 32 + 8;
                         pixelY = cursorY * 32 + 8;
 
-                        for (byte env = 0; env < squadSize; env++) {
-                            unit = (Soldier) units.elementAt(env);
+                        for (byte unitIndex = 0; unitIndex < squadSize; unitIndex++) {
+                            unit = (Soldier) units.elementAt(unitIndex);
 
                             switch (unit.state) {
                                 case 1:
-                                    unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+                                    unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
                                     break;
                                 case 8:
-                                    unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 11);
+                                    unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 11);
                                     break;
                                 default:
                                     break;
@@ -4383,18 +4383,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // visitedFlags is indexed like enemies. speed holds the hit state set by
                         // the attack code (1 miss, 6 hit, 7 killed); 6 and 7 are not drawn here
                         // and 8 draws frame 7.
-                        for (byte id = 0; id < activeSoldier.visitedFlags.length; id++) {
-                            if (activeSoldier.visitedFlags[id]) {
+                        for (byte id = 0; id < activeSoldier.enemyInSight.length; id++) {
+                            if (activeSoldier.enemyInSight[id]) {
                                 currentEnemy = enemies[id];
-                                switch (currentEnemy.speed) {
+                                switch (currentEnemy.animationState) {
                                     case 6:
                                     case 7:
                                         break;
                                     case 8:
-                                        currentEnemy.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, 7);
+                                        currentEnemy.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, 7);
                                         break;
                                     default:
-                                        currentEnemy.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+                                        currentEnemy.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
                                         break;
                                 }
                             }
@@ -4402,33 +4402,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         g.setClip(0, 0, 128, 160);
                         // sequence holds weapon index plus one for the current slot.
-                        switch (activeSoldier.sequence[activeSoldier.homeX]) {
+                        switch (activeSoldier.itemSlots[activeSoldier.selectedItemSlot]) {
                             case 0:
                                 break;
                             default:
-                                byte weapID = (byte) (activeSoldier.sequence[activeSoldier.homeX] - 1);
+                                byte weaponIndex = (byte) (activeSoldier.itemSlots[activeSoldier.selectedItemSlot] - 1);
                                 drawText("#-TARGET", 78, 150, g);
-                                if (activeSoldier.barWidth < weapons[weapID].attack) {
+                                if (activeSoldier.actionPoints < weapons[weaponIndex].actionCost) {
                                     drawText("NOT ENOUGH AP", 30, 36, g);
-                                } else if (weapons[weapID].level >= 17
-                                        && weapons[weapID].level <= 20
+                                } else if (weapons[weaponIndex].id >= 17
+                                        && weapons[weaponIndex].id <= 20
                                         && distanceInTiles(currentRedcoat.tileX, currentRedcoat.tileY,
                                                 activeSoldier.tileX, activeSoldier.tileY) <= 1) {
                                     drawText("5-WHACK", centerX - 19, 30, g);
-                                } else if (weapons[weapID].level >= 17
-                                        && weapons[weapID].level <= 20
+                                } else if (weapons[weaponIndex].id >= 17
+                                        && weapons[weaponIndex].id <= 20
                                         && distanceInTiles(currentRedcoat.tileX, currentRedcoat.tileY,
                                                 activeSoldier.tileX, activeSoldier.tileY) > 1) {
                                     drawText("TOO FAR", centerX - 19, 30, g);
-                                } else if (weapons[weapID].level >= 12 && weapons[weapID].level <= 20) {
+                                } else if (weapons[weaponIndex].id >= 12 && weapons[weaponIndex].id <= 20) {
                                     drawText("5-ATTACK", centerX - 23, 30, g);
-                                } else if (weapons[weapID].level >= 20) {
+                                } else if (weapons[weaponIndex].id >= 20) {
                                     drawText("ONLY FOR BUILDINGS", centerX - 49, 30, g);
                                 }
                                 break;
                         }
 
-                        drawEntities(cursorX, cursorY, actorFrame, g);
+                        drawEntities(cursorX, cursorY, actorFacing, g);
 
                         // key 1 cancels targeting and resets the target index to 0.
                         if (keyPressed[1]) {
@@ -4442,12 +4442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (isSaving && bombFlag != 1) {
+                if (notEnoughApShown && missionEndPhase != 1) {
                     g.setClip(centerX - (commandMenuImage.getWidth() >> 1), 86, 113, 30);
                     g.drawImage(commandMenuImage, centerX - (commandMenuImage.getWidth() >> 1), 1, 20);
                     drawText("NOT ENOUGH AP", 30, 36, g);
                     if (currentTime() - lastTickTime > 1000L) {
-                        isSaving = false;
+                        notEnoughApShown = false;
                     }
                 }
                 drawText("*-OPTIONS", 2, 23, g);
@@ -4459,11 +4459,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tutorial hint box
         switch (missionNumber) {
             case 1:
-                if (gameOver && hardMode) {
-                    g.drawImage(apIcon, centerX - (apIcon.getWidth() >> 1), 94, 20);
+                if (tutorialActive && tipsEnabled) {
+                    g.drawImage(tableLongImage, centerX - (tableLongImage.getWidth() >> 1), 94, 20);
 
-                    drawText(helpText[menuState2][0], 7, 97, g);
-                    drawText(helpText[menuState2][1], 7, 109, g);
+                    drawText(helpText[tutorialStep][0], 7, 97, g);
+                    drawText(helpText[tutorialStep][1], 7, 109, g);
                 }
                 break;
             default:
@@ -4478,70 +4478,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[4] = false;
             keyPressed[14] = false;
 
-            if (soundEnabled) {
-                soundEnabled = false;
-                missionStart = currentTime();
+            if (controlsOverlayShown) {
+                controlsOverlayShown = false;
+                idleRemarkStart = currentTime();
                 randomDelay = randomInt(10, 15);
             } else {
                 lastTickTime = 0;
-                if (missionNumber == 1 && menuState2 == 4 && gameOver && hardMode) {
-                    menuState2 = 5;
+                if (missionNumber == 1 && tutorialStep == 4 && tutorialActive && tipsEnabled) {
+                    tutorialStep = 5;
                 }
-                byte itemID;
+                byte weaponIndex;
                 // sequence stores weapon index plus one, so an empty slot (0) gives -1 and skips
                 // everything.
-                if ((itemID = (byte) (activeSoldier.sequence[activeSoldier.homeX] - 1)) > -1) {
-                    if (activeSoldier.barWidth >= weapons[itemID].attack && activeSoldier.homeY > 0) {
+                if ((weaponIndex = (byte) (activeSoldier.itemSlots[activeSoldier.selectedItemSlot] - 1)) > -1) {
+                    if (activeSoldier.actionPoints >= weapons[weaponIndex].actionCost && activeSoldier.hitPoints > 0) {
                         if (targetMode == 1) {
                             byte distanceFromEnemy = (byte) distanceInTiles(enemies[targetIndex].tileX,
                                     enemies[targetIndex].tileY,
                                     activeSoldier.tileX,
                                     activeSoldier.tileY);
-                            log("range:" + distanceFromEnemy + "," + weapons[itemID].name + ",ID:" + weapons[itemID].level);
+                            log("range:" + distanceFromEnemy + "," + weapons[weaponIndex].name + ",ID:" + weapons[weaponIndex].id);
                             // && binds tighter than ||, so levels 12 to 16 fire at any range while
                             // 17 to 20 need the target within one tile; a press that matches
                             // neither does nothing and costs no AP.
-                            if (weapons[itemID].level >= 12 && weapons[itemID].level <= 16
-                                    || weapons[itemID].level >= 17 && weapons[itemID].level <= 20
+                            if (weapons[weaponIndex].id >= 12 && weapons[weaponIndex].id <= 16
+                                    || weapons[weaponIndex].id >= 17 && weapons[weaponIndex].id <= 20
                                     && distanceFromEnemy <= 1) {
 
-                                byte pow = (byte) fireWeapon(itemID);
+                                byte pow = (byte) fireWeapon(weaponIndex);
                                 // melee hits count double
                                 if (distanceFromEnemy <= 1) {
-                                    hasSound = true;
+                                    meleeAttack = true;
                                     // ammoCount doubles as the frame index handed to drawAt: 17
                                     // for an adjacent hit, 15 for a ranged one.
-                                    ammoCount = 17;
+                                    spriteFrame = 17;
                                     pow = (byte) (pow + pow);
                                 } else {
-                                    hasSound = false;
-                                    ammoCount = 15;
+                                    meleeAttack = false;
+                                    spriteFrame = 15;
                                 }
 
-                                log(weapons[itemID].name + " requires "
-                                        + weapons[itemID].attack + " AP and does dmg"
-                                        + weapons[itemID].defense + "-"
-                                        + weapons[itemID].speed);
+                                log(weapons[weaponIndex].name + " requires "
+                                        + weapons[weaponIndex].actionCost + " AP and does dmg"
+                                        + weapons[weaponIndex].damageMin + "-"
+                                        + weapons[weaponIndex].damageMax);
 
                                 // AP is spent before the miss check, so a miss still costs the
                                 // full attack price.
-                                activeSoldier.barWidth -= weapons[itemID].attack;
+                                activeSoldier.actionPoints -= weapons[weaponIndex].actionCost;
 
                                 activeSoldier.state = 1;
 
                                 if (pow == 0) {
-                                    currentRedcoat.speed = 1;
+                                    currentRedcoat.animationState = 1;
                                     bannerText = "MISS";
                                 } else {
                                     // damage is pow plus half the weapon category; e.g. an
                                     // adjacent pow of 5 doubles to 10, and category 5 adds 2, so
                                     // 12 comes off the redcoat's barWidth.
-                                    currentRedcoat.barWidth -= pow + (weapons[itemID].category >> 1);
+                                    currentRedcoat.hitPoints -= pow + (weapons[weaponIndex].category >> 1);
 
-                                    if (currentRedcoat.barWidth <= 0) {
-                                        currentRedcoat.speed = 7;
+                                    if (currentRedcoat.hitPoints <= 0) {
+                                        currentRedcoat.animationState = 7;
                                     } else {
-                                        currentRedcoat.speed = 6;
+                                        currentRedcoat.animationState = 6;
                                     }
 
                                     bannerText = "-" + pow;
@@ -4552,36 +4552,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 cursorX = activeSoldier.tileX;
                                 cursorY = activeSoldier.tileY;
-                                actorDir = activeSoldier.pathIndex;
-                                actorFrame = activeSoldier.direction;
+                                actorStep = activeSoldier.stepFrame;
+                                actorFacing = activeSoldier.direction;
                                 pixelX = cursorX * 32 + 8;
                                 pixelY = cursorY * 32 + 8;
 
                                 updateCamera();
 
-                                if (soundEnabled2) {
+                                if (soundOn) {
                                     playCombatSound();
                                 }
 
-                                activeSoldier.aggressive = false;
+                                activeSoldier.stealthMode = false;
 
                                 nextScreen = 41;
                             }
-                        } else if (weapons[itemID].level >= 9 && weapons[itemID].level <= 11) {
-                            activeSoldier.sequence[activeSoldier.homeX] = 0;
-                            activeSoldier.barWidth -= weapons[itemID].attack;
-                            log("" + weapons[itemID].level + weapons[itemID].name);
+                        } else if (weapons[weaponIndex].id >= 9 && weapons[weaponIndex].id <= 11) {
+                            activeSoldier.itemSlots[activeSoldier.selectedItemSlot] = 0;
+                            activeSoldier.actionPoints -= weapons[weaponIndex].actionCost;
+                            log("" + weapons[weaponIndex].id + weapons[weaponIndex].name);
                             // the gain is an integer percentage capped at startY: homeY 20 with
                             // defense 50 gains 10 to reach 30, but homeY 3 with defense 10 gains 0
                             // because 30 / 100 truncates.
-                            activeSoldier.homeY += activeSoldier.homeY * weapons[itemID].defense / 100;
-                            if (activeSoldier.homeY > activeSoldier.startY) {
-                                activeSoldier.homeY = activeSoldier.startY;
+                            activeSoldier.hitPoints += activeSoldier.hitPoints * weapons[weaponIndex].damageMin / 100;
+                            if (activeSoldier.hitPoints > activeSoldier.maxHitPoints) {
+                                activeSoldier.hitPoints = activeSoldier.maxHitPoints;
                             }
                         }
-                    } else if (activeSoldier.barWidth < weapons[itemID].attack) {
+                    } else if (activeSoldier.actionPoints < weapons[weaponIndex].actionCost) {
                         lastTickTime = currentTime();
-                        isSaving = true;
+                        notEnoughApShown = true;
                     }
                 }
             }
@@ -4590,10 +4590,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // key 0 tries up to units.size() slots, wrapping by squadSize, and stops at the first with
         // homeY above 0. activeSoldier is reassigned on every try, so if none qualifies it is left
         // on the last slot tried.
-        if (keyPressed[0] && !soundEnabled && targetMode == 0) {
+        if (keyPressed[0] && !controlsOverlayShown && targetMode == 0) {
             keyPressed[0] = false;
             isPaused = false;
-            missionStart = currentTime();
+            idleRemarkStart = currentTime();
             randomDelay = randomInt(10, 15);
             if (targetMode == 0 && turnPhase == 1) {
                 for (byte i = 0; i < units.size(); i++) {
@@ -4601,15 +4601,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedSlot %= squadSize;
                     activeSoldier = (Soldier) units.elementAt(selectedSlot);
 
-                    if (activeSoldier.homeY > 0) {
+                    if (activeSoldier.hitPoints > 0) {
                         activeIndex = (byte) selectedSlot;
                         selectUnit(activeIndex);
                         break;
                     }
                 }
                 log("soldierSelect:" + selectedSlot);
-                if (missionNumber == 1 && selectedSlot == 2 && gameOver && hardMode) {
-                    menuState2 = 1;
+                if (missionNumber == 1 && selectedSlot == 2 && tutorialActive && tipsEnabled) {
+                    tutorialStep = 1;
                 }
             }
         }
@@ -4617,13 +4617,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the label lets the search loop leave the whole key-12 handler with targetMode still 1 on
         // the enemy it found; falling out of the loop instead resets targeting.
         targetSearch:
-        if (keyPressed[12] && activeSoldier.sequence[activeSoldier.homeX] > 0
-                && !soundEnabled && activeSoldier.sequence[activeSoldier.homeX] >= 12 && !soundEnabled
-                && activeSoldier.sequence[activeSoldier.homeX] <= 20 && !soundEnabled) {
+        if (keyPressed[12] && activeSoldier.itemSlots[activeSoldier.selectedItemSlot] > 0
+                && !controlsOverlayShown && activeSoldier.itemSlots[activeSoldier.selectedItemSlot] >= 12 && !controlsOverlayShown
+                && activeSoldier.itemSlots[activeSoldier.selectedItemSlot] <= 20 && !controlsOverlayShown) {
             keyPressed[12] = false;
 
-            if (missionNumber == 1 && menuState2 == 3 && targetIndex == 0 && gameOver && hardMode) {
-                menuState2 = 4;
+            if (missionNumber == 1 && tutorialStep == 3 && targetIndex == 0 && tutorialActive && tipsEnabled) {
+                tutorialStep = 4;
             }
             // the first press only enters targeting at the current index; later presses step to
             // the next enemy.
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // stepping past the last enemy drops back to movement mode, so the next press starts
             // again from index 0.
-            if (targetIndex >= activeSoldier.visitedFlags.length) {
+            if (targetIndex >= activeSoldier.enemyInSight.length) {
                 targetMode = 0;
                 targetIndex = 0;
             }
@@ -4646,13 +4646,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (targetMode == 1) {
                 // skip to the next living enemy in sight
                 do {
-                    if (activeSoldier.visitedFlags[targetIndex] && enemies[targetIndex].barWidth > 0) {
+                    if (activeSoldier.enemyInSight[targetIndex] && enemies[targetIndex].hitPoints > 0) {
                         break targetSearch;
                     }
-                    if (targetIndex < activeSoldier.visitedFlags.length) {
+                    if (targetIndex < activeSoldier.enemyInSight.length) {
                         targetIndex++;
                     }
-                } while (targetIndex < activeSoldier.visitedFlags.length);
+                } while (targetIndex < activeSoldier.enemyInSight.length);
                 targetMode = 0;
                 targetIndex = 0;
             }
@@ -4661,19 +4661,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // a tile step takes four frames; pathIndex counts them and feeds actorOffset. The key flag
         // stays set until the step completes or the move is refused, so the step runs on across
         // frames. Direction 1 moves tileX up by one, 2 tileY up, 3 tileX down, 4 tileY down.
-        if (keyPressed[10] && !soundEnabled) {
-            if (targetMode == 0 && activeSoldier.homeY > 0) {
+        if (keyPressed[10] && !controlsOverlayShown) {
+            if (targetMode == 0 && activeSoldier.hitPoints > 0) {
                 activeSoldier.direction = 1;
-                animCount = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
+                adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
                 // an adjacent building takes priority over moving, and is engaged only when no
                 // step is in progress.
-                if (animCount > 0
-                        && activeSoldier.barWidth >= activeSoldier.frameRate
-                        && activeSoldier.pathIndex == 0) {
+                if (adjacentBuilding > 0
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost
+                        && activeSoldier.stepFrame == 0) {
                     engageBuilding();
                 } else if (canMoveTo(activeSoldier.direction, cursorX, cursorY)
-                        && activeSoldier.barWidth >= activeSoldier.frameRate) {
-                    activeSoldier.pathIndex++;
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost) {
+                    activeSoldier.stepFrame++;
                     switch (activeSoldier.state) {
                         case 1:
                             activeSoldier.state = 2;
@@ -4684,38 +4684,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (activeSoldier.pathIndex >= 4) {
-                        activeSoldier.pathIndex = 0;
+                    if (activeSoldier.stepFrame >= 4) {
+                        activeSoldier.stepFrame = 0;
                         switch (activeSoldier.state) {
                             case 2:
                                 activeSoldier.state = 1;
-                                drawEntities(cursorX, cursorY, actorFrame, g);
+                                drawEntities(cursorX, cursorY, actorFacing, g);
                                 break;
                             default:
                                 break;
                         }
                         keyPressed[10] = false;
-                        activeSoldier.pathIndex = 0;
+                        activeSoldier.stepFrame = 0;
                         activeSoldier.tileX++;
-                        activeSoldier.barWidth -= activeSoldier.frameRate;
+                        activeSoldier.actionPoints -= activeSoldier.moveCost;
                         switch (activeSoldier.state) {
                             case 2:
-                                activeSoldier.barWidth -= activeSoldier.frameRate;
+                                activeSoldier.actionPoints -= activeSoldier.moveCost;
                                 break;
                             case 3:
                                 // state 3 pays twice frameRate on top of the base cost: frameRate
                                 // 2 costs 2 + 4 = 6 AP per tile.
-                                activeSoldier.barWidth -= (byte) (activeSoldier.frameRate << 1);
+                                activeSoldier.actionPoints -= (byte) (activeSoldier.moveCost << 1);
                                 break;
                             default:
                                 break;
                         }
                     }
                     for (int i = 0; i < 400; i++) {}
-                } else if (activeSoldier.barWidth < activeSoldier.frameRate && targetMode == 0) {
+                } else if (activeSoldier.actionPoints < activeSoldier.moveCost && targetMode == 0) {
                     // a refused move starts the one-second NOT ENOUGH AP popup from lastTickTime.
                     lastTickTime = currentTime();
-                    isSaving = true;
+                    notEnoughApShown = true;
                 } else {
                     // any other refusal clears the key so the move is not retried every frame.
                     keyPressed[10] = false;
@@ -4724,16 +4724,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyPressed[10] = false;
             }
         }
-        if (keyPressed[11] && !soundEnabled) {
-            if (targetMode == 0 && activeSoldier.homeY > 0) {
+        if (keyPressed[11] && !controlsOverlayShown) {
+            if (targetMode == 0 && activeSoldier.hitPoints > 0) {
                 activeSoldier.direction = 2;
-                animCount = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
-                if (animCount > 0
-                        && activeSoldier.barWidth >= activeSoldier.frameRate
-                        && activeSoldier.pathIndex == 0) {
+                adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
+                if (adjacentBuilding > 0
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost
+                        && activeSoldier.stepFrame == 0) {
                     engageBuilding();
                 } else if (canMoveTo(activeSoldier.direction, cursorX, cursorY)
-                        && activeSoldier.barWidth >= activeSoldier.frameRate) {
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost) {
                     switch (activeSoldier.state) {
                         case 1:
                             activeSoldier.state = 2;
@@ -4744,36 +4744,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    activeSoldier.pathIndex++;
-                    if (activeSoldier.pathIndex >= 4) {
-                        activeSoldier.pathIndex = 0;
+                    activeSoldier.stepFrame++;
+                    if (activeSoldier.stepFrame >= 4) {
+                        activeSoldier.stepFrame = 0;
                         switch (activeSoldier.state) {
                             case 2:
                                 activeSoldier.state = 1;
-                                drawEntities(cursorX, cursorY, actorFrame, g);
+                                drawEntities(cursorX, cursorY, actorFacing, g);
                                 break;
                             default:
                                 break;
                         }
                         keyPressed[11] = false;
-                        activeSoldier.pathIndex = 0;
+                        activeSoldier.stepFrame = 0;
                         activeSoldier.tileY++;
-                        activeSoldier.barWidth -= activeSoldier.frameRate;
+                        activeSoldier.actionPoints -= activeSoldier.moveCost;
                         switch (activeSoldier.state) {
                             case 2:
-                                activeSoldier.barWidth -= activeSoldier.frameRate;
+                                activeSoldier.actionPoints -= activeSoldier.moveCost;
                                 break;
                             case 3:
-                                activeSoldier.barWidth -= (byte) (activeSoldier.frameRate << 1);
+                                activeSoldier.actionPoints -= (byte) (activeSoldier.moveCost << 1);
                                 break;
                             default:
                                 break;
                         }
                     }
                     for (int i = 0; i < 400; i++) {}
-                } else if (activeSoldier.barWidth < activeSoldier.frameRate && targetMode == 0) {
+                } else if (activeSoldier.actionPoints < activeSoldier.moveCost && targetMode == 0) {
                     lastTickTime = currentTime();
-                    isSaving = true;
+                    notEnoughApShown = true;
                 } else {
                     keyPressed[11] = false;
                 }
@@ -4781,21 +4781,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyPressed[11] = false;
             }
         }
-        if (keyPressed[9] && !soundEnabled) {
-            if (missionNumber == 1 && menuState2 == 2 && gameOver && hardMode) {
-                menuState2 = 3;
+        if (keyPressed[9] && !controlsOverlayShown) {
+            if (missionNumber == 1 && tutorialStep == 2 && tutorialActive && tipsEnabled) {
+                tutorialStep = 3;
             }
 
-            if (targetMode == 0 && activeSoldier.homeY > 0) {
+            if (targetMode == 0 && activeSoldier.hitPoints > 0) {
                 activeSoldier.direction = 3;
-                animCount = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
-                if (animCount > 0
-                        && activeSoldier.barWidth >= activeSoldier.frameRate
-                        && activeSoldier.pathIndex == 0) {
+                adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
+                if (adjacentBuilding > 0
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost
+                        && activeSoldier.stepFrame == 0) {
                     engageBuilding();
                 } else if (canMoveTo(activeSoldier.direction, cursorX, cursorY)
-                        && activeSoldier.barWidth >= activeSoldier.frameRate) {
-                    activeSoldier.pathIndex++;
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost) {
+                    activeSoldier.stepFrame++;
                     switch (activeSoldier.state) {
                         case 1:
                             activeSoldier.state = 2;
@@ -4806,34 +4806,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (activeSoldier.pathIndex >= 4) {
-                        activeSoldier.pathIndex = 0;
+                    if (activeSoldier.stepFrame >= 4) {
+                        activeSoldier.stepFrame = 0;
                         switch (activeSoldier.state) {
                             case 2:
                                 activeSoldier.state = 1;
-                                drawEntities(cursorX, cursorY, actorFrame, g);
+                                drawEntities(cursorX, cursorY, actorFacing, g);
                                 break;
                             default:
                                 break;
                         }
                         keyPressed[9] = false;
                         activeSoldier.tileX--;
-                        activeSoldier.barWidth -= activeSoldier.frameRate;
+                        activeSoldier.actionPoints -= activeSoldier.moveCost;
                         switch (activeSoldier.state) {
                             case 2:
-                                activeSoldier.barWidth -= activeSoldier.frameRate;
+                                activeSoldier.actionPoints -= activeSoldier.moveCost;
                                 break;
                             case 3:
-                                activeSoldier.barWidth -= (byte) (activeSoldier.frameRate << 1);
+                                activeSoldier.actionPoints -= (byte) (activeSoldier.moveCost << 1);
                                 break;
                             default:
                                 break;
                         }
                     }
                     for (int i = 0; i < 400; i++) {}
-                } else if (activeSoldier.barWidth < activeSoldier.frameRate && targetMode == 0) {
+                } else if (activeSoldier.actionPoints < activeSoldier.moveCost && targetMode == 0) {
                     lastTickTime = currentTime();
-                    isSaving = true;
+                    notEnoughApShown = true;
                 } else {
                     keyPressed[9] = false;
                 }
@@ -4842,17 +4842,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (keyPressed[8] && !soundEnabled) {
-            if (targetMode == 0 && activeSoldier.homeY > 0) {
+        if (keyPressed[8] && !controlsOverlayShown) {
+            if (targetMode == 0 && activeSoldier.hitPoints > 0) {
                 activeSoldier.direction = 4;
-                animCount = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
-                if (animCount > 0
-                        && activeSoldier.barWidth >= activeSoldier.frameRate
-                        && activeSoldier.pathIndex == 0) {
+                adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
+                if (adjacentBuilding > 0
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost
+                        && activeSoldier.stepFrame == 0) {
                     engageBuilding();
                 } else if (canMoveTo(activeSoldier.direction, cursorX, cursorY)
-                        && activeSoldier.barWidth >= activeSoldier.frameRate) {
-                    activeSoldier.pathIndex++;
+                        && activeSoldier.actionPoints >= activeSoldier.moveCost) {
+                    activeSoldier.stepFrame++;
                     switch (activeSoldier.state) {
                         case 1:
                             activeSoldier.state = 2;
@@ -4864,34 +4864,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    if (activeSoldier.pathIndex >= 4) {
-                        activeSoldier.pathIndex = 0;
+                    if (activeSoldier.stepFrame >= 4) {
+                        activeSoldier.stepFrame = 0;
                         switch (activeSoldier.state) {
                             case 2:
                                 activeSoldier.state = 1;
-                                drawEntities(cursorX, cursorY, actorFrame, g);
+                                drawEntities(cursorX, cursorY, actorFacing, g);
                                 break;
                             default:
                                 break;
                         }
                         keyPressed[8] = false;
                         activeSoldier.tileY--;
-                        activeSoldier.barWidth -= activeSoldier.frameRate;
+                        activeSoldier.actionPoints -= activeSoldier.moveCost;
                         switch (activeSoldier.state) {
                             case 2:
-                                activeSoldier.barWidth -= activeSoldier.frameRate;
+                                activeSoldier.actionPoints -= activeSoldier.moveCost;
                                 break;
                             case 3:
-                                activeSoldier.barWidth -= (byte) (activeSoldier.frameRate << 1);
+                                activeSoldier.actionPoints -= (byte) (activeSoldier.moveCost << 1);
                                 break;
                             default:
                                 break;
                         }
                     }
                     for (int i = 0; i < 400; i++) {}
-                } else if (activeSoldier.barWidth < activeSoldier.frameRate && targetMode == 0) {
+                } else if (activeSoldier.actionPoints < activeSoldier.moveCost && targetMode == 0) {
                     lastTickTime = currentTime();
-                    isSaving = true;
+                    notEnoughApShown = true;
                 } else {
                     keyPressed[8] = false;
                 }
@@ -4900,29 +4900,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (keyPressed[2] && !soundEnabled) {
+        if (keyPressed[2] && !controlsOverlayShown) {
             keyPressed[2] = false;
             // cycle through the three item slots
-            if (activeSoldier.homeY > 0) {
-                activeSoldier.homeX++;
-                activeSoldier.homeX %= 3;
+            if (activeSoldier.hitPoints > 0) {
+                activeSoldier.selectedItemSlot++;
+                activeSoldier.selectedItemSlot %= 3;
 
-                if (missionNumber == 1 && activeSoldier.homeX == 1 && menuState2 == 1 && gameOver && hardMode) {
-                    menuState2 = 2;
+                if (missionNumber == 1 && activeSoldier.selectedItemSlot == 1 && tutorialStep == 1 && tutorialActive && tipsEnabled) {
+                    tutorialStep = 2;
                 }
-                log("itemSlot:" + activeSoldier.homeX);
+                log("itemSlot:" + activeSoldier.selectedItemSlot);
             }
         }
         // entering screen 52 clears dialogCursor and any old save result.
-        if (keyPressed[13] && !soundEnabled) {
+        if (keyPressed[13] && !controlsOverlayShown) {
             keyPressed[13] = false;
             dialogCursor = 0;
-            fadeLevel = 0;
+            saveResult = 0;
             nextScreen = 52;
         }
         drawHud(g);
 
-        if (soundEnabled) {
+        if (controlsOverlayShown) {
             g.setClip(0, 0, 128, 160);
             g.drawImage(frameOverlay, 0, 19, 20);
             g.setClip(6, 46, 32, 32);
@@ -4947,14 +4947,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x0000ff);
             // the soldier's barWidth fills the AP bar inside a 31 px frame, which holds up to 30
             // px; the redcoat's barWidth below is drawn as its HP.
-            g.fillRect(13, 77, activeSoldier.barWidth, 2);
+            g.fillRect(13, 77, activeSoldier.actionPoints, 2);
             g.setColor(0xffffff);
             g.drawRect(12, 76, 31, 3);
 
             g.setColor(0xff0000);
             g.setStrokeStyle(Graphics.SOLID);
             g.setColor(0xff0000);
-            g.fillRect(12, 108, enemies[0].barWidth, 4);
+            g.fillRect(12, 108, enemies[0].hitPoints, 4);
 
             g.drawLine(31, 63, 46, 63);
             g.drawLine(38, 77, 46, 73);
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One roll is shared by every soldier and redcoat in the 3x3 tiles around the blast
 		// centre.
 		if(blastPending == 1){
-			damage = randomInt(weapons[20].defense, weapons[20].speed);
+			damage = randomInt(weapons[20].damageMin, weapons[20].damageMax);
 			damageText = "-" + damage;
 		}
 		for(byte c = 0; c < squadSize; c++){
@@ -5118,9 +5118,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(unit.tileX >= cursorX - 1 && unit.tileX <= cursorX + 1 && unit.tileY >= cursorY - 1 && unit.tileY <= cursorY + 1){
 				if(blastPending == 1){
 					log(unit.name + " got BOMBED!!!");
-					unit.homeY -= damage;
-					if(unit.homeY <= 0){
-						unit.homeY = 0;
+					unit.hitPoints -= damage;
+					if(unit.hitPoints <= 0){
+						unit.hitPoints = 0;
 						unit.state = 7;
 					} else {
 						unit.state = 6;
@@ -5136,17 +5136,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The damage number rises 2 px per frame, 30 px by frame 15.
 					drawText(damageText, sx, sy - (frame << 1), g);
 				}
-			} else if(unit.aggressive){
-				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 5);
+			} else if(unit.stealthMode){
+				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 5);
 			} else {
-				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 0);
+				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 0);
 			}
 			switch(unit.state){
 			case 1:
-				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 0);
+				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 0);
 				continue;
 			case 6:
-				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, frame);
+				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, frame);
 				if(frame == 15){
 					unit.state = 1;
 				}
@@ -5154,13 +5154,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7:
 				break;
 			case 8:
-				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 11);
+				unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 11);
 				continue;
 			default:
 				unit.state = 1;
 				continue;
 			}
-			unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, frame);
+			unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, frame);
 			if(frame == 15){
 				unit.state = 8;
 			}
@@ -5169,50 +5169,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 			redCoat = enemies[c];
 			// Redcoats with no hp left also take this branch, so dead ones keep their dying or
 			// corpse frames instead of being drawn standing. Each kill adds 3 to the gold.
-			if(redCoat.tileX >= cursorX - 1 && redCoat.tileX <= cursorX + 1 && redCoat.tileY >= cursorY - 1 && redCoat.tileY <= cursorY + 1 || redCoat.barWidth <= 0){
-				if(blastPending == 1 && enemies[c].barWidth > 0){
-					enemies[c].barWidth -= damage;
-					log("Redcoat " + enemies[c].startX + " got BOMBED!!!");
-					if(redCoat.barWidth <= 0){
-						redCoat.barWidth = 0;
-						redCoat.speed = 7;
+			if(redCoat.tileX >= cursorX - 1 && redCoat.tileX <= cursorX + 1 && redCoat.tileY >= cursorY - 1 && redCoat.tileY <= cursorY + 1 || redCoat.hitPoints <= 0){
+				if(blastPending == 1 && enemies[c].hitPoints > 0){
+					enemies[c].hitPoints -= damage;
+					log("Redcoat " + enemies[c].id + " got BOMBED!!!");
+					if(redCoat.hitPoints <= 0){
+						redCoat.hitPoints = 0;
+						redCoat.animationState = 7;
 						gold += 3;
 					} else {
-						redCoat.speed = 6;
+						redCoat.animationState = 6;
 					}
 					int dx = (redCoat.tileX - cursorX) << 5;
 					int dy = (redCoat.tileY - cursorY) << 5;
 					int sx = 80 + dx;
 					int sy = 64 + dy;
-					if(redCoat.speed != 8){
+					if(redCoat.animationState != 8){
 						drawText(damageText, sx, sy - (frame << 1), g);
 					}
 				}
-				switch(redCoat.speed){
+				switch(redCoat.animationState){
 				case 1:
-					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, 0);
+					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, 0);
 					break;
 				case 6:
-					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, frame - 4);
+					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, frame - 4);
 					if(frame == 11){
-						redCoat.speed = 1;
+						redCoat.animationState = 1;
 					}
 					break;
 				case 7:
-					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, frame - 4);
+					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, frame - 4);
 					if(frame == 11){
-						redCoat.speed = 8;
+						redCoat.animationState = 8;
 					}
 					break;
 				case 8:
-					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, 7);
+					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, 7);
 					break;
 				default:
-					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, 0);
+					redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, 0);
 					break;
 				}
 			} else {
-				redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorDir, actorFrame, 0);
+				redCoat.drawAt(g, enemySprites, cursorX, cursorY, actorStep, actorFacing, 0);
 			}
 		}
 		// Cleared after the first pass so the damage roll above hits each unit only once per
@@ -5231,8 +5231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Centre of the footprint: x 5 and width 3 give camX 6.
 					cursorX = (b = (Building) blasts.elementAt(0)).x + (b.width >> 1);
 					cursorY = b.y + (b.height >> 1);
-					if(b.countdown == 0 && soundEnabled2){
-						playSound(endSound);
+					if(b.countdown == 0 && soundOn){
+						playSound(explosionSound);
 					}
 					nextScreen = 62;
 					return;
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// back to 1 before returning to screen 11.
 				for(byte c = 0; c < units.size(); c++){
 					unit = (Soldier) units.elementAt(c);
-					if(unit.state == 8 && unit.homeY > 0){
+					if(unit.state == 8 && unit.hitPoints > 0){
 						unit.state = 1;
 					}
 				}
@@ -5250,7 +5250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for(byte c = 0; c < units.size(); c++){
 				unit = (Soldier) units.elementAt(c);
-				if(unit.state == 8 && unit.homeY > 0){
+				if(unit.state == 8 && unit.hitPoints > 0){
 					unit.state = 1;
 				}
 			}
@@ -5269,8 +5269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte c = 0;
 		try{
 			// item 21 is the powder keg
-			for(; c < activeSoldier.sequence.length; c++){
-				if(activeSoldier.sequence[c] == 21){
+			for(; c < activeSoldier.itemSlots.length; c++){
+				if(activeSoldier.itemSlots[c] == 21){
 					hasKeg = true;
 					break;
 				}
@@ -5297,19 +5297,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unit = (Soldier) units.elementAt(c);
 				switch(unit.state){
 				case 1:
-					unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+					unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
 					break;
 				case 8:
-					unit.drawAt(g, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 11);
+					unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 11);
 					break;
 				default:
 					break;
 				}
 			}
-			drawEntities(cursorX, cursorY, actorFrame, g);
+			drawEntities(cursorX, cursorY, actorFacing, g);
 			switch(activeSoldier.state){
 			case 1:
-				activeSoldier.drawIdle(g, spriteSheet, ammoCount);
+				activeSoldier.drawIdle(g, spriteSheet, spriteFrame);
 				break;
 			default:
 				break;
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateCamera();
 			if(keyPressed[1]){
 				keyPressed[1] = false;
-				bonusCount = 0;
+				listScroll = 0;
 				nextScreen = 34;
 			}
 			if(enoughAp && !kegPlanted){
@@ -5373,21 +5373,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch(cursor){
 					case 0:
 						//ACTION BOMB
-						if(activeSoldier.barWidth >= 20){
-							for(byte c = 0; c < activeSoldier.sequence.length; c++){
-								if(activeSoldier.sequence[c] == 21){
-									activeSoldier.sequence[c] = 0;
+						if(activeSoldier.actionPoints >= 20){
+							for(byte c = 0; c < activeSoldier.itemSlots.length; c++){
+								if(activeSoldier.itemSlots[c] == 21){
+									activeSoldier.itemSlots[c] = 0;
 									break;
 								}
 							}
-							activeSoldier.barWidth -= 20;
+							activeSoldier.actionPoints -= 20;
 							Building b;
 							// targetBuilding is 1-based. The mark goes one tile right of the
 							// building's corner unless that column would reach mapWidth.
-							if((b = (Building) buildings.elementAt(animCount - 1)).x + 1 < mapWidth){
-								map.visited[b.y][b.x + 1] = true;
+							if((b = (Building) buildings.elementAt(adjacentBuilding - 1)).x + 1 < mapWidth){
+								map.kegMarks[b.y][b.x + 1] = true;
 							} else {
-								map.visited[b.y][b.x] = true;
+								map.kegMarks[b.y][b.x] = true;
 							}
 							b.rigged = true;
 							kegPlanted = true;
@@ -5399,20 +5399,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					case 1:
 						//ACTION SEARCH
-						if(activeSoldier.barWidth >= activeSoldier.frameRate){
-							activeSoldier.barWidth -= activeSoldier.frameRate;
-							Building b = (Building) buildings.elementAt(animCount - 1);
+						if(activeSoldier.actionPoints >= activeSoldier.moveCost){
+							activeSoldier.actionPoints -= activeSoldier.moveCost;
+							Building b = (Building) buildings.elementAt(adjacentBuilding - 1);
 							// Searching building 9 on level 3 completes the level once.
 							// objectiveSearched stops it from firing again.
-							if(missionNumber == 3 && bombUsed == 0 && b.id == 9){
-								bombFlag = 1;
+							if(missionNumber == 3 && rescueState == 0 && b.id == 9){
+								missionEndPhase = 1;
 								lastTickTime = currentTime();
-								bombUsed = 1;
+								rescueState = 1;
 								nextScreen = 11;
-								actionDone = false;
+								squadLost = false;
 								break;
 							}
-							bonusCount = 0;
+							listScroll = 0;
 							nextScreen = 34;
 							break;
 						}
@@ -5455,8 +5455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeSoldier = (Soldier) units.elementAt(activeIndex);
 		cursorX = activeSoldier.tileX;
 		cursorY = activeSoldier.tileY;
-		actorDir = activeSoldier.pathIndex;
-		actorFrame = activeSoldier.direction;
+		actorStep = activeSoldier.stepFrame;
+		actorFacing = activeSoldier.direction;
 		pixelX = (cursorX << 5) + 8;
 		pixelY = (cursorY << 5) + 8;
 		updateCamera();
@@ -5511,9 +5511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				default:
 					// The item list is reset before screen 36 so it opens at the top.
-					bonusCount = 0;
-					lootSlot = 0;
-					lootValue = 0;
+					listScroll = 0;
+					panelCursor = 0;
+					rowCursor = 0;
 					nextScreen = 36;
 					break;
 				}
@@ -5531,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Scratch try counter for findOpenTile.
      */
-    private static byte shopCol;
+    private static byte tileSearchTries;
 
     /**
      * 1-based index of the building shown on the house screen.
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 160);
 
         // Background
-        g.drawImage(backgroundImage3, 0, 0, 20);
+        g.drawImage(storeBackground, 0, 0, 20);
 
         // TOP BORDER
         g.drawImage(borderTop, 0, 0, 20);
@@ -5573,15 +5573,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The face strip holds one 14-pixel face per soldier, and the shifts add up to pathLength
         // * 14, plus 1. For pathLength 2 the strip starts at 10 - 29 = -19, so only that face
         // falls inside the 14-wide clip at x 10.
-        g.drawImage(faceIcons, 10 - ((activeSoldier.pathLength << 3) + (activeSoldier.pathLength << 2)
-                + (activeSoldier.pathLength << 1) + 1), 16, 20);
+        g.drawImage(faceIcons, 10 - ((activeSoldier.faceIndex << 3) + (activeSoldier.faceIndex << 2)
+                + (activeSoldier.faceIndex << 1) + 1), 16, 20);
         // Name
         drawText(activeSoldier.name, 35, 19, g); // For left panel frame
 
         g.setClip(106, 29, 14, 20);
         // Same 14-pixel face spacing as the left portrait, measured from x 106. For pathLength 1
         // the strip starts at 106 - 15 = 91.
-        g.drawImage(faceIcons, 106 - ((unit.pathLength << 3) + (unit.pathLength << 2) + (unit.pathLength << 1) + 1),
+        g.drawImage(faceIcons, 106 - ((unit.faceIndex << 3) + (unit.faceIndex << 2) + (unit.faceIndex << 1) + 1),
                 29, 20);
         drawText(unit.name, 42, 34, g);
 
@@ -5590,18 +5590,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xff0000);
 
         // Selection cursor
-        if (lootSlot == 0) {
+        if (panelCursor == 0) {
             // Any row value other than 0 or 32 draws on the third row.
-            if (lootValue == 0)
+            if (rowCursor == 0)
                 g.drawRect(16, 47, 42, 16);
-            else if (lootValue == 32)
+            else if (rowCursor == 32)
                 g.drawRect(16, 72, 42, 16);
             else
                 g.drawRect(16, 97, 42, 16);
         } else { // right panel
-            if (lootValue == 0)
+            if (rowCursor == 0)
                 g.drawRect(80, 47, 42, 16);
-            else if (lootValue == 32)
+            else if (rowCursor == 32)
                 g.drawRect(80, 72, 42, 16);
             else
                 g.drawRect(80, 97, 42, 16);
@@ -5609,89 +5609,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         //////// ITEM IMAGES//////////
         // Item strips: indexes 0-7 small, 8-10 medium, 11-20 large
         // Active soldier's items
-        for (byte i = 0; i < activeSoldier.sequence.length; i++) {
-            switch (activeSoldier.sequence[i]) {
+        for (byte i = 0; i < activeSoldier.itemSlots.length; i++) {
+            switch (activeSoldier.itemSlots[i]) {
                 case 0: // No item
                     break;
                 default:
                     // Stored item values are the weapons index plus 1, so that 0 can mean an empty
                     // slot. Values above 21 get a name but no icon.
-                    byte index = (byte) (activeSoldier.sequence[i] - 1);
+                    byte index = (byte) (activeSoldier.itemSlots[i] - 1);
                     drawText("1", 5, 52 + (i * 25), g);
                     if (index >= 0 && index <= 7) {
-                        g.setClip(14, (i - bonusCount) * 25 + 49, 27, 15);
+                        g.setClip(14, (i - listScroll) * 25 + 49, 27, 15);
                         // Small items are 27 pixels apart in the strip. Index 3 starts the strip
                         // at 14 - 81 = -67, leaving only that item inside the clip.
                         g.drawImage(equipmentImage, 14 - (index) * 27, i * 25 + 49, 20);
                     } else if (index >= 8 && index <= 10) {
-                        g.setClip(30, (i - bonusCount) * 25 + 49, 24, 22);
+                        g.setClip(30, (i - listScroll) * 25 + 49, 24, 22);
                         // Medium items are 24 pixels apart, starting at index 8. Index 9 starts
                         // the strip at 30 - 24 = 6.
-                        g.drawImage(icon24, 30 - ((index - 8) * 24), i * 25 + 49, 20);
+                        g.drawImage(itemTiles, 30 - ((index - 8) * 24), i * 25 + 49, 20);
                     } else if (index >= 11 && index <= 20) {
-                        g.setClip(14, (i - bonusCount) * 25 + 49, 44, 25);
+                        g.setClip(14, (i - listScroll) * 25 + 49, 44, 25);
                         // Large items are 44 pixels apart, starting at index 11. Index 12 starts
                         // the strip at 14 - 44 = -30.
-                        g.drawImage(icon44, 14 - ((index - 11) * 44), i * 25 + 49, 20);
+                        g.drawImage(weaponTiles, 14 - ((index - 11) * 44), i * 25 + 49, 20);
                     }
                     break;
             }
         }
-        for (byte i = 0; i < unit.sequence.length; i++) {
-            switch (unit.sequence[i]) {
+        for (byte i = 0; i < unit.itemSlots.length; i++) {
+            switch (unit.itemSlots[i]) {
                 case 0: // No item
                     break;
                 default:
-                    int index = unit.sequence[i] - 1;
+                    int index = unit.itemSlots[i] - 1;
                     drawText("1", 69, 52 + (i * 25), g);
                     if (index >= 0 && index <= 7) {
-                        g.setClip(80, (i - bonusCount) * 25 + 49, 27, 15);
+                        g.setClip(80, (i - listScroll) * 25 + 49, 27, 15);
                         g.drawImage(equipmentImage, 80 - index * 27, i * 25 + 49, 20);
                     } else if (index >= 8 && index <= 10) {
-                        g.setClip(91, (i - bonusCount) * 25 + 49, 24, 22);
-                        g.drawImage(icon24, 91 - ((index - 8) * 24), i * 25 + 49, 20);
+                        g.setClip(91, (i - listScroll) * 25 + 49, 24, 22);
+                        g.drawImage(itemTiles, 91 - ((index - 8) * 24), i * 25 + 49, 20);
                     } else if (index >= 11 && index <= 20) {
-                        g.setClip(80, (i - bonusCount) * 25 + 49, 44, 25);
-                        g.drawImage(icon44, 80 - ((index - 11) * 44), i * 25 + 49, 20);
+                        g.setClip(80, (i - listScroll) * 25 + 49, 44, 25);
+                        g.drawImage(weaponTiles, 80 - ((index - 11) * 44), i * 25 + 49, 20);
                     }
                     break;
             }
         }
         // Name of the item under the cursor
-        switch (lootSlot) {
+        switch (panelCursor) {
             case 0: // Left panel
-                switch (lootValue) {
+                switch (rowCursor) {
                     case 0:
                         // Names are read from slots 0 to 2, so every sequence shown here needs at
                         // least three entries.
-                        if (activeSoldier.sequence[0] > 0)
-                            drawText(weapons[activeSoldier.sequence[0] - 1].name, 18, 4, g);
+                        if (activeSoldier.itemSlots[0] > 0)
+                            drawText(weapons[activeSoldier.itemSlots[0] - 1].name, 18, 4, g);
                         break;
                     case 32:
-                        if (activeSoldier.sequence[1] > 0)
-                            drawText(weapons[activeSoldier.sequence[1] - 1].name, 18, 4, g);
+                        if (activeSoldier.itemSlots[1] > 0)
+                            drawText(weapons[activeSoldier.itemSlots[1] - 1].name, 18, 4, g);
                         break;
                     case 64:
-                        if (activeSoldier.sequence[2] > 0)
-                            drawText(weapons[activeSoldier.sequence[2] - 1].name, 18, 4, g);
+                        if (activeSoldier.itemSlots[2] > 0)
+                            drawText(weapons[activeSoldier.itemSlots[2] - 1].name, 18, 4, g);
                         break;
                     default:
                         break;
                 }
                 break;
             case 82:
-                switch (lootValue) {
+                switch (rowCursor) {
                     case 0:
-                        if (unit.sequence[0] > 0)
-                            drawText(weapons[unit.sequence[0] - 1].name, 18, 4, g);
+                        if (unit.itemSlots[0] > 0)
+                            drawText(weapons[unit.itemSlots[0] - 1].name, 18, 4, g);
                         break;
                     case 32:
-                        if (unit.sequence[1] > 0)
-                            drawText(weapons[unit.sequence[1] - 1].name, 18, 4, g);
+                        if (unit.itemSlots[1] > 0)
+                            drawText(weapons[unit.itemSlots[1] - 1].name, 18, 4, g);
                         break;
                     case 64:
-                        if (unit.sequence[2] > 0)
-                            drawText(weapons[unit.sequence[2] - 1].name, 18, 4, g);
+                        if (unit.itemSlots[2] > 0)
+                            drawText(weapons[unit.itemSlots[2] - 1].name, 18, 4, g);
                         break;
                     default:
                         break;
@@ -5706,33 +5706,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[10] = false;
             // lootSlot only takes the values 0 and 82. 0 + 82 gives 82, and 82 + 82 = 164, which
             // is past 118 and wraps back to 0.
-            lootSlot = lootSlot + 82;
-            if (lootSlot > 118) {
-                lootSlot = 0;
+            panelCursor = panelCursor + 82;
+            if (panelCursor > 118) {
+                panelCursor = 0;
             }
         }
         if (keyPressed[9]) {// previous panel
             keyPressed[9] = false;
             // 82 - 82 gives 0, and 0 - 82 is negative, which wraps to 82.
-            lootSlot = lootSlot - 82;
-            if (lootSlot < 0) {
-                lootSlot = 82;
+            panelCursor = panelCursor - 82;
+            if (panelCursor < 0) {
+                panelCursor = 82;
             }
         }
         if (keyPressed[11]) {// next row
             keyPressed[11] = false;
             // Rows step 0, 32, 64 and wrap in both directions. The cursor and name lookups rely on
             // exactly these three values.
-            lootValue = lootValue + 32;
-            if (lootValue > 64) {
-                lootValue = 0;
+            rowCursor = rowCursor + 32;
+            if (rowCursor > 64) {
+                rowCursor = 0;
             }
         }
         if (keyPressed[8]) {// previous row
             keyPressed[8] = false;
-            lootValue = lootValue - 32;
-            if (lootValue < 0) {
-                lootValue = 64;
+            rowCursor = rowCursor - 32;
+            if (rowCursor < 0) {
+                rowCursor = 64;
             }
         }
         // Three different keys trigger the swap. All three flags are cleared so that a single
@@ -5742,56 +5742,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[3] = false;
             keyPressed[4] = false;
             keyPressed[14] = false;
-            if (lootSlot == 0 && lootValue == 0) {
+            if (panelCursor == 0 && rowCursor == 0) {
                 // First empty slot of the other soldier, or the last slot
                 byte i = 0;
                 // The bound is tested before the element, so a full inventory stops at length
                 // instead of reading past the end.
-                while (i < unit.sequence.length && unit.sequence[i] != 0) {
+                while (i < unit.itemSlots.length && unit.itemSlots[i] != 0) {
                     ++i;
                 }
                 // If the other soldier is full, the last slot is used, so the items trade places
                 // and none is lost. This needs a non-empty sequence, because an empty one would
                 // give index -1.
-                if (i >= unit.sequence.length)
+                if (i >= unit.itemSlots.length)
                     --i;
-                byte temp = activeSoldier.sequence[0];
+                byte temp = activeSoldier.itemSlots[0];
                 // If both the source and the target slot are empty, this swaps 0 with 0 and
                 // nothing changes.
-                activeSoldier.sequence[0] = unit.sequence[i];
-                unit.sequence[i] = temp;
-            } else if (lootSlot == 0 && lootValue == 32) {
+                activeSoldier.itemSlots[0] = unit.itemSlots[i];
+                unit.itemSlots[i] = temp;
+            } else if (panelCursor == 0 && rowCursor == 32) {
                 byte i = 0;
-                while (i < unit.sequence.length && unit.sequence[i] != 0) {
+                while (i < unit.itemSlots.length && unit.itemSlots[i] != 0) {
                     ++i;
                 }
-                if (i >= unit.sequence.length)
+                if (i >= unit.itemSlots.length)
                     --i;
-                byte temp = activeSoldier.sequence[1];
-                activeSoldier.sequence[1] = unit.sequence[i];
-                unit.sequence[i] = temp;
-            } else if (lootSlot == 0 && lootValue == 64) {
+                byte temp = activeSoldier.itemSlots[1];
+                activeSoldier.itemSlots[1] = unit.itemSlots[i];
+                unit.itemSlots[i] = temp;
+            } else if (panelCursor == 0 && rowCursor == 64) {
                 byte i = 0;
-                while (i < unit.sequence.length && unit.sequence[i] != 0) {
+                while (i < unit.itemSlots.length && unit.itemSlots[i] != 0) {
                     ++i;
                 }
-                if (i >= unit.sequence.length)
+                if (i >= unit.itemSlots.length)
                     --i;
-                byte temp = activeSoldier.sequence[2];
-                activeSoldier.sequence[2] = unit.sequence[i];
-                unit.sequence[i] = temp;
+                byte temp = activeSoldier.itemSlots[2];
+                activeSoldier.itemSlots[2] = unit.itemSlots[i];
+                unit.itemSlots[i] = temp;
             }
             // Move from the right panel to the active soldier
-            if (lootSlot == 82 && lootValue == 0) {
+            if (panelCursor == 82 && rowCursor == 0) {
                 moveToActive(0);
-            } else if (lootSlot == 82 && lootValue == 32) {
+            } else if (panelCursor == 82 && rowCursor == 32) {
                 moveToActive(1);
-            } else if (lootSlot == 82 && lootValue == 64) {
+            } else if (panelCursor == 82 && rowCursor == 64) {
                 moveToActive(2);
             }
-            log("Soldier Inventory 1:" + activeSoldier.sequence[0]);
-            log("Soldier Inventory 2:" + activeSoldier.sequence[1]);
-            log("Soldier Inventory 3:" + activeSoldier.sequence[2]);
+            log("Soldier Inventory 1:" + activeSoldier.itemSlots[0]);
+            log("Soldier Inventory 2:" + activeSoldier.itemSlots[1]);
+            log("Soldier Inventory 3:" + activeSoldier.itemSlots[2]);
         }
 
         if (keyPressed[1]) {// exit
@@ -5807,19 +5807,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when slot i is empty.
      */
     private boolean moveToActive(int i) {
-        if (unit.sequence[i] == 0)
+        if (unit.itemSlots[i] == 0)
             return false; // empty source slot, nothing to move
         // find the first empty slot in the active soldier
         byte j = 0;
-        while (j < activeSoldier.sequence.length && activeSoldier.sequence[j] != 0) {
+        while (j < activeSoldier.itemSlots.length && activeSoldier.itemSlots[j] != 0) {
             ++j;
         }
         // swap source item with active soldier's first empty slot
-        byte temp = unit.sequence[i];
-        if (j >= activeSoldier.sequence.length)
+        byte temp = unit.itemSlots[i];
+        if (j >= activeSoldier.itemSlots.length)
             --j; // inventory full, swap with the last slot
-        unit.sequence[i] = activeSoldier.sequence[j];
-        activeSoldier.sequence[j] = temp;
+        unit.itemSlots[i] = activeSoldier.itemSlots[j];
+        activeSoldier.itemSlots[j] = temp;
         return true;
     }
 
@@ -5840,14 +5840,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // animCount is a 1-based index into buildings, so it must be at least 1 while this screen
         // is shown.
-        Building vb = (Building) buildings.elementAt(animCount - 1);
+        Building house = (Building) buildings.elementAt(adjacentBuilding - 1);
         g.setColor(0x1b1680);
         g.fillRect(0, 0,
                 128,
                 160);
 
         // Background
-        g.drawImage(backgroundImage3, 0, 0, 20);
+        g.drawImage(storeBackground, 0, 0, 20);
 
         // TOP BORDER
         g.drawImage(borderTop, 0, 0, 20);
@@ -5869,8 +5869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(portraitFrame, 6, 15, 20);
         // Clip to the portrait and shift the face strip so only this soldier's face shows
         g.setClip(6 + 4, 15 + 1, 14, 20);
-        g.drawImage(faceIcons, 10 - ((activeSoldier.pathLength << 3) + (activeSoldier.pathLength << 2)
-                + (activeSoldier.pathLength << 1) + 1), 16, 20);
+        g.drawImage(faceIcons, 10 - ((activeSoldier.faceIndex << 3) + (activeSoldier.faceIndex << 2)
+                + (activeSoldier.faceIndex << 1) + 1), 16, 20);
         // Name
         drawText(activeSoldier.name, 35, 19, g); // For left panel frame
 
@@ -5884,17 +5884,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xff0000);
 
         // Selection cursor
-        if (lootSlot == 0) {
-            if (lootValue == 0)
+        if (panelCursor == 0) {
+            if (rowCursor == 0)
                 g.drawRect(16, 47, 42, 16);
-            else if (lootValue == 32)
+            else if (rowCursor == 32)
                 g.drawRect(16, 72, 42, 16);
             else
                 g.drawRect(16, 97, 42, 16);
         } else { // right panel
-            if (lootValue == 0)
+            if (rowCursor == 0)
                 g.drawRect(80, 47, 42, 16);
-            else if (lootValue == 32)
+            else if (rowCursor == 32)
                 g.drawRect(80, 72, 42, 16);
             else
                 g.drawRect(80, 97, 42, 16);
@@ -5902,80 +5902,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         //////// ITEM IMAGES//////////
         // Item strips: indexes 0-7 small, 8-10 medium, 11-20 large
         // Active soldier's items
-        for (byte i = 0; i < activeSoldier.sequence.length; i++) {
-            switch (activeSoldier.sequence[i]) {
+        for (byte i = 0; i < activeSoldier.itemSlots.length; i++) {
+            switch (activeSoldier.itemSlots[i]) {
                 case 0: // No item
                     break;
                 default:
-                    byte index = (byte) (activeSoldier.sequence[i] - 1);
+                    byte index = (byte) (activeSoldier.itemSlots[i] - 1);
                     drawText("1", 5, 52 + (i * 25), g);
                     if (index >= 0 && index <= 7) {
-                        g.setClip(14, (i - bonusCount) * 25 + 49, 27, 15);
+                        g.setClip(14, (i - listScroll) * 25 + 49, 27, 15);
                         g.drawImage(equipmentImage, 14 - (index) * 27, i * 25 + 49, 20);
                     } else if (index >= 8 && index <= 10) {
-                        g.setClip(30, (i - bonusCount) * 25 + 49, 24, 22);
-                        g.drawImage(icon24, 30 - ((index - 8) * 24), i * 25 + 49, 20);
+                        g.setClip(30, (i - listScroll) * 25 + 49, 24, 22);
+                        g.drawImage(itemTiles, 30 - ((index - 8) * 24), i * 25 + 49, 20);
                     } else if (index >= 11 && index <= 20) {
-                        g.setClip(14, (i - bonusCount) * 25 + 49, 44, 25);
-                        g.drawImage(icon44, 14 - ((index - 11) * 44), i * 25 + 49, 20);
+                        g.setClip(14, (i - listScroll) * 25 + 49, 44, 25);
+                        g.drawImage(weaponTiles, 14 - ((index - 11) * 44), i * 25 + 49, 20);
                     }
                     break;
             }
         }
         // The name lookup below reads items 0 to 2, so a building needs at least three item slots.
-        for (byte i = 0; i < vb.items.length; i++) {
-            switch (vb.items[i]) {
+        for (byte i = 0; i < house.items.length; i++) {
+            switch (house.items[i]) {
                 case 0: // No item
                     break;
                 default:
-                    byte index = (byte) (vb.items[i] - 1);
-                    switch (vb.items[i]) {// Has item
+                    byte index = (byte) (house.items[i] - 1);
+                    switch (house.items[i]) {// Has item
                         case 0:
                             break;
                         default:
                             drawText("1", 69, 52 + (i * 25), g);
                             if (index >= 0 && index <= 7) {
-                                g.setClip(80, (i - bonusCount) * 25 + 49, 27, 15);
+                                g.setClip(80, (i - listScroll) * 25 + 49, 27, 15);
                                 g.drawImage(equipmentImage, 80 - index * 27, i * 25 + 49, 20);
                             } else if (index >= 8 && index <= 10) {
-                                g.setClip(91, (i - bonusCount) * 25 + 49, 24, 22);
-                                g.drawImage(icon24, 91 - ((index - 8) * 24), i * 25 + 49, 20);
+                                g.setClip(91, (i - listScroll) * 25 + 49, 24, 22);
+                                g.drawImage(itemTiles, 91 - ((index - 8) * 24), i * 25 + 49, 20);
                             } else if (index >= 11 && index <= 20) {
-                                g.setClip(80, (i - bonusCount) * 25 + 49, 44, 25);
-                                g.drawImage(icon44, 80 - ((index - 11) * 44), i * 25 + 49, 20);
+                                g.setClip(80, (i - listScroll) * 25 + 49, 44, 25);
+                                g.drawImage(weaponTiles, 80 - ((index - 11) * 44), i * 25 + 49, 20);
                             }
                     }
             }
         }
         // Name of the item under the cursor; remember it for the tooltip
-        switch (lootSlot) {
+        switch (panelCursor) {
             case 0: // Left panel
-                switch (lootValue) {
+                switch (rowCursor) {
                     case 0:
-                        if (activeSoldier.sequence[0] > 0) {
-                            drawText(weapons[activeSoldier.sequence[0] - 1].name, 18, 4, g);
+                        if (activeSoldier.itemSlots[0] > 0) {
+                            drawText(weapons[activeSoldier.itemSlots[0] - 1].name, 18, 4, g);
                             // The tooltip below reads the weapon index from here, and -1 means the
                             // row is empty. If lootSlot is neither 0 nor 82, the previous value is
                             // kept.
-                            difficulty = (byte) (activeSoldier.sequence[0] - 1);
+                            tooltipItem = (byte) (activeSoldier.itemSlots[0] - 1);
                         } else {
-                            difficulty = -1;
+                            tooltipItem = -1;
                         }
                         break;
                     case 32:
-                        if (activeSoldier.sequence[1] > 0) {
-                            drawText(weapons[activeSoldier.sequence[1] - 1].name, 18, 4, g);
-                            difficulty = (byte) (activeSoldier.sequence[1] - 1);
+                        if (activeSoldier.itemSlots[1] > 0) {
+                            drawText(weapons[activeSoldier.itemSlots[1] - 1].name, 18, 4, g);
+                            tooltipItem = (byte) (activeSoldier.itemSlots[1] - 1);
                         } else {
-                            difficulty = -1;
+                            tooltipItem = -1;
                         }
                         break;
                     case 64:
-                        if (activeSoldier.sequence[2] > 0) {
-                            drawText(weapons[activeSoldier.sequence[2] - 1].name, 18, 4, g);
-                            difficulty = (byte) (activeSoldier.sequence[2] - 1);
+                        if (activeSoldier.itemSlots[2] > 0) {
+                            drawText(weapons[activeSoldier.itemSlots[2] - 1].name, 18, 4, g);
+                            tooltipItem = (byte) (activeSoldier.itemSlots[2] - 1);
                         } else {
-                            difficulty = -1;
+                            tooltipItem = -1;
                         }
                         break;
                     default:
@@ -5983,27 +5983,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 82:
-                switch (lootValue) {
+                switch (rowCursor) {
                     case 0:
-                        if (vb.items[0] > 0) {
-                            drawText(weapons[vb.items[0] - 1].name, 18, 4, g);
-                            difficulty = (byte) (vb.items[0] - 1);
+                        if (house.items[0] > 0) {
+                            drawText(weapons[house.items[0] - 1].name, 18, 4, g);
+                            tooltipItem = (byte) (house.items[0] - 1);
                         } else
-                            difficulty = -1;
+                            tooltipItem = -1;
                         break;
                     case 32:
-                        if (vb.items[1] > 0) {
-                            drawText(weapons[vb.items[1] - 1].name, 18, 4, g);
-                            difficulty = (byte) (vb.items[1] - 1);
+                        if (house.items[1] > 0) {
+                            drawText(weapons[house.items[1] - 1].name, 18, 4, g);
+                            tooltipItem = (byte) (house.items[1] - 1);
                         } else
-                            difficulty = -1;
+                            tooltipItem = -1;
                         break;
                     case 64:
-                        if (vb.items[2] > 0) {
-                            drawText(weapons[vb.items[2] - 1].name, 18, 4, g);
-                            difficulty = (byte) (vb.items[2] - 1);
+                        if (house.items[2] > 0) {
+                            drawText(weapons[house.items[2] - 1].name, 18, 4, g);
+                            tooltipItem = (byte) (house.items[2] - 1);
                         } else
-                            difficulty = -1;
+                            tooltipItem = -1;
                         break;
                     default:
                         break;
@@ -6013,54 +6013,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // The tooltip shows only while soundMuted is set, and every cursor move sets it.
-        if (difficulty > -1 && soundMuted) {
+        if (tooltipItem > -1 && tooltipShown) {
             // Item details tooltip, hidden three seconds after the last cursor move
-            g.drawImage(apIcon, centerX - (apIcon.getWidth() >> 1), 90, 20);
-            drawText(weapons[difficulty].description, 5, 95, g);
-            drawText(weapons[difficulty].soundName, 5, 104, g);
-            drawText(weapons[difficulty].imageName, 80, 95, g);
-            drawText("AP NEEDED: " + weapons[difficulty].attack, 55, 104, g);
+            g.drawImage(tableLongImage, centerX - (tableLongImage.getWidth() >> 1), 90, 20);
+            drawText(weapons[tooltipItem].description, 5, 95, g);
+            drawText(weapons[tooltipItem].descriptionLine2, 5, 104, g);
+            drawText(weapons[tooltipItem].descriptionLine3, 80, 95, g);
+            drawText("AP NEEDED: " + weapons[tooltipItem].actionCost, 55, 104, g);
             // Checked after drawing, so the tooltip's last frame is still shown. It hides once
             // 3000 ms pass with no cursor move.
             if (currentTime() - lastTickTime > 3000L)
-                soundMuted = false;
+                tooltipShown = false;
         }
         // Key responses
         if (keyPressed[10]) {// next panel
             keyPressed[10] = false;
-            lootSlot = lootSlot + 82;
-            if (lootSlot > 118) {
-                lootSlot = 0;
+            panelCursor = panelCursor + 82;
+            if (panelCursor > 118) {
+                panelCursor = 0;
             }
             // Every cursor move restarts the tooltip's three-second timer.
-            soundMuted = true;
+            tooltipShown = true;
             lastTickTime = currentTime();
         }
         if (keyPressed[9]) {// previous panel
             keyPressed[9] = false;
-            lootSlot = lootSlot - 82;
-            if (lootSlot < 0) {
-                lootSlot = 82;
+            panelCursor = panelCursor - 82;
+            if (panelCursor < 0) {
+                panelCursor = 82;
             }
-            soundMuted = true;
+            tooltipShown = true;
             lastTickTime = currentTime();
         }
         if (keyPressed[11]) {// next row
             keyPressed[11] = false;
-            lootValue = lootValue + 32;
-            if (lootValue > 64) {
-                lootValue = 0;
+            rowCursor = rowCursor + 32;
+            if (rowCursor > 64) {
+                rowCursor = 0;
             }
-            soundMuted = true;
+            tooltipShown = true;
             lastTickTime = currentTime();
         }
         if (keyPressed[8]) {// previous row
             keyPressed[8] = false;
-            lootValue = lootValue - 32;
-            if (lootValue < 0) {
-                lootValue = 64;
+            rowCursor = rowCursor - 32;
+            if (rowCursor < 0) {
+                rowCursor = 64;
             }
-            soundMuted = true;
+            tooltipShown = true;
             lastTickTime = currentTime();
         }
         if (keyPressed[3] || keyPressed[4] || keyPressed[14]) {// Swap the selected item
@@ -6068,49 +6068,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[3] = false;
             keyPressed[4] = false;
             keyPressed[14] = false;
-            if (lootSlot == 0 && lootValue == 0) {
+            if (panelCursor == 0 && rowCursor == 0) {
                 // First empty slot of the house, or the last slot
                 byte i = 0;
-                while (i < vb.items.length && vb.items[i] != 0) {
+                while (i < house.items.length && house.items[i] != 0) {
                     ++i;
                 }
-                if (i >= vb.items.length)
+                if (i >= house.items.length)
                     --i;
-                byte temp = activeSoldier.sequence[0];
-                activeSoldier.sequence[0] = vb.items[i];
-                vb.items[i] = temp;
-            } else if (lootSlot == 0 && lootValue == 32) {
+                byte temp = activeSoldier.itemSlots[0];
+                activeSoldier.itemSlots[0] = house.items[i];
+                house.items[i] = temp;
+            } else if (panelCursor == 0 && rowCursor == 32) {
                 byte i = 0;
-                while (i < vb.items.length && vb.items[i] != 0) {
+                while (i < house.items.length && house.items[i] != 0) {
                     ++i;
                 }
-                if (i >= vb.items.length)
+                if (i >= house.items.length)
                     --i;
-                byte temp = activeSoldier.sequence[1];
-                activeSoldier.sequence[1] = vb.items[i];
-                vb.items[i] = temp;
-            } else if (lootSlot == 0 && lootValue == 64) {
+                byte temp = activeSoldier.itemSlots[1];
+                activeSoldier.itemSlots[1] = house.items[i];
+                house.items[i] = temp;
+            } else if (panelCursor == 0 && rowCursor == 64) {
                 byte i = 0;
-                while (i < vb.items.length && vb.items[i] != 0) {
+                while (i < house.items.length && house.items[i] != 0) {
                     ++i;
                 }
-                if (i >= vb.items.length)
+                if (i >= house.items.length)
                     --i;
-                byte temp = activeSoldier.sequence[2];
-                activeSoldier.sequence[2] = vb.items[i];
-                vb.items[i] = temp;
+                byte temp = activeSoldier.itemSlots[2];
+                activeSoldier.itemSlots[2] = house.items[i];
+                house.items[i] = temp;
             }
             // Move from the house to the active soldier
-            if (lootSlot == 82 && lootValue == 0) {
+            if (panelCursor == 82 && rowCursor == 0) {
                 takeFromHouse(0);
-            } else if (lootSlot == 82 && lootValue == 32) {
+            } else if (panelCursor == 82 && rowCursor == 32) {
                 takeFromHouse(1);
-            } else if (lootSlot == 82 && lootValue == 64) {
+            } else if (panelCursor == 82 && rowCursor == 64) {
                 takeFromHouse(2);
             }
-            log("Soldier Inventory 1:" + activeSoldier.sequence[0]);
-            log("Soldier Inventory 2:" + activeSoldier.sequence[1]);
-            log("Soldier Inventory 3:" + activeSoldier.sequence[2]);
+            log("Soldier Inventory 1:" + activeSoldier.itemSlots[0]);
+            log("Soldier Inventory 2:" + activeSoldier.itemSlots[1]);
+            log("Soldier Inventory 3:" + activeSoldier.itemSlots[2]);
         }
 
         if (keyPressed[1]) {// exit
@@ -6123,18 +6123,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same rule as moveToActive, with the building at animCount - 1 as the source.
      */
     private boolean takeFromHouse(int i) {
-        Building vb = (Building) buildings.elementAt(animCount - 1);
-        if (vb.items[i] == 0)
+        Building house = (Building) buildings.elementAt(adjacentBuilding - 1);
+        if (house.items[i] == 0)
             return false;
         byte j = 0;
-        while (j < activeSoldier.sequence.length && activeSoldier.sequence[j] != 0) {
+        while (j < activeSoldier.itemSlots.length && activeSoldier.itemSlots[j] != 0) {
             ++j;
         }
-        if (j >= activeSoldier.sequence.length)
+        if (j >= activeSoldier.itemSlots.length)
             --j;
-        byte temp = activeSoldier.sequence[j];
-        activeSoldier.sequence[j] = vb.items[i];
-        vb.items[i] = temp;
+        byte temp = activeSoldier.itemSlots[j];
+        activeSoldier.itemSlots[j] = house.items[i];
+        house.items[i] = temp;
         return true;
     }
 
@@ -6142,19 +6142,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the first squadSize entries of units are reset, even if the vector holds more.
         for (byte u = 0; u < squadSize; u++) {
             Soldier w = (Soldier) units.elementAt(u);
-            w.barWidth = 25;
+            w.actionPoints = 25;
         }
         for (byte e = 0; e < enemies.length; e++) {
             // Every enemy gets the same value, defaultSpeed, as its health.
-            enemies[e].health = defaultSpeed;
+            enemies[e].actionPoints = enemyActionPoints;
         }
     }
 
-    private int shiftViewport(int u) {
+    private int stepCurrentRedcoat(int dir) {
         // The direction codes match findOpenTile: 1 is +X, 2 is +Y, 3 is -X and 4 is -Y. Its
         // result can be passed straight in, and any other code, including its 0, moves nothing and
         // returns 0.
-        switch (u) {
+        switch (dir) {
             case 1:
                 currentRedcoat.tileX = currentRedcoat.tileX + 1;
                 break;
@@ -6168,28 +6168,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentRedcoat.tileY = currentRedcoat.tileY - 1;
                 break;
             default:
-                u = 0;
+                dir = 0;
                 break;
         }
-        return u;
+        return dir;
     }
 
     // Random direction (1-4) to a free tile next to the given X Y, or 0 when the tries run out
-    private byte findOpenTile(int startX, int startY) {
+    private byte randomOpenDirection(int startX, int startY) {
         // shopCol is reused here as the try counter and is reset on every call. On the 33rd try
         // shopCol reaches 33 and the result is forced to 0, even if that try found a free tile.
-        byte adjacentDir2 = 0;
+        byte dir = 0;
         int x = 0, y = 0;
         boolean found = false;
-        shopCol = 0;
+        tileSearchTries = 0;
         while (!found) {
             x = startX;
             y = startY;
-            adjacentDir2 = (byte) (randomInt(1, 4));
+            dir = (byte) (randomInt(1, 4));
             // Each try starts as accepted, and any of the checks below can reject it. A value
             // outside 1-4 leaves x and y on the start tile itself.
             found = true;
-            switch (adjacentDir2) {
+            switch (dir) {
                 case 1:
                     x = startX + 1;
                     found = true;
@@ -6232,14 +6232,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (y >= mapHeight || y <= 0) {
                 found = false;
             }
-            shopCol++;
-            if (shopCol > 32) {
+            tileSearchTries++;
+            if (tileSearchTries > 32) {
                 found = true;
-                adjacentDir2 = 0;// give up: no direction
+                dir = 0;// give up: no direction
             }
 
         }
-        return adjacentDir2;
+        return dir;
     }
 
     private void drawHud(Graphics g) {
@@ -6247,50 +6247,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(6, 6, 17, 16);
         // Here each face is stepped 15 pixels inside a 17-wide clip. For pathLength 2 the strip
         // starts at 6 - 30 = -24.
-        g.drawImage(faceIcons, 6 - (activeSoldier.pathLength * 15), 6, 20);
+        g.drawImage(faceIcons, 6 - (activeSoldier.faceIndex * 15), 6, 20);
         // HUD
         g.setClip(0, 0, 128, 160);
         g.drawImage(characterBarImage, 0, 0, 20);
         g.setColor(0xffffff);
         // Bar lengths are halved into pixels, so a value of 60 draws 30 pixels. The white length
         // comes from startY, and homeY is layered over it in three shades.
-        g.fillRect(31, 6, activeSoldier.startY >> 1, 5);
+        g.fillRect(31, 6, activeSoldier.maxHitPoints >> 1, 5);
         g.setColor(0x660000);
-        g.fillRect(31, 6, activeSoldier.homeY >> 1, 5);
+        g.fillRect(31, 6, activeSoldier.hitPoints >> 1, 5);
         g.setColor(0x993333);
-        g.fillRect(31, 7, activeSoldier.homeY >> 1, 3);
+        g.fillRect(31, 7, activeSoldier.hitPoints >> 1, 3);
         g.setColor(0xcc6666);
-        g.drawLine(31, 8, 31 + (activeSoldier.homeY >> 1), 8);
+        g.drawLine(31, 8, 31 + (activeSoldier.hitPoints >> 1), 8);
         // Second bar
         g.setColor(0xffffff);
         // Same layering as the first bar: frames[0] sets the white length and frames[1] the
         // coloured part.
-        g.fillRect(31, 12, activeSoldier.frames[0] >> 1, 5);
+        g.fillRect(31, 12, activeSoldier.morale[0] >> 1, 5);
         g.setColor(0x330066);
-        g.fillRect(31, 12, activeSoldier.frames[1] >> 1, 5);
+        g.fillRect(31, 12, activeSoldier.morale[1] >> 1, 5);
         g.setColor(0x663399);
-        g.fillRect(31, 13, activeSoldier.frames[1] >> 1, 3);
+        g.fillRect(31, 13, activeSoldier.morale[1] >> 1, 3);
         g.setColor(0x9966cc);
-        g.drawLine(31, 14, 31 + (activeSoldier.frames[1] >> 1), 14);
+        g.drawLine(31, 14, 31 + (activeSoldier.morale[1] >> 1), 14);
         // homeX selects the held slot and must stay within the sequence. The slot number is shown
         // 1-based.
-        switch (activeSoldier.sequence[activeSoldier.homeX]) {
+        switch (activeSoldier.itemSlots[activeSoldier.selectedItemSlot]) {
             case 0: // empty slot
-                drawText((activeSoldier.homeX + 1) + " EMPTY", 64, 6, g);
+                drawText((activeSoldier.selectedItemSlot + 1) + " EMPTY", 64, 6, g);
                 break;
             default:
-                byte index = activeSoldier.sequence[activeSoldier.homeX];
+                byte index = activeSoldier.itemSlots[activeSoldier.selectedItemSlot];
                 drawText(weapons[index - 1].name, 88, 10, g);
                 // Icon of the held item, picked from the strip that matches its level
-                if (weapons[index - 1].level >= 0 && weapons[index - 1].level <= 8) {
+                if (weapons[index - 1].id >= 0 && weapons[index - 1].id <= 8) {
                     g.setClip(62, 4, 27, 15);
-                    g.drawImage(equipmentImage, 62 - ((weapons[index - 1].level - 1) * 27), 4, 20);
-                } else if (weapons[index - 1].level >= 9 && weapons[index - 1].level <= 11) {
+                    g.drawImage(equipmentImage, 62 - ((weapons[index - 1].id - 1) * 27), 4, 20);
+                } else if (weapons[index - 1].id >= 9 && weapons[index - 1].id <= 11) {
                     g.setClip(65, 2, 24, 22);
-                    g.drawImage(icon24, 65 - ((weapons[index - 1].level - 9) * 24), 2, 20);
-                } else if (weapons[index - 1].level >= 12 && weapons[index - 1].level <= 21) {
+                    g.drawImage(itemTiles, 65 - ((weapons[index - 1].id - 9) * 24), 2, 20);
+                } else if (weapons[index - 1].id >= 12 && weapons[index - 1].id <= 21) {
                     g.setClip(59, 2, 44, 25);
-                    g.drawImage(icon44, 59 - ((weapons[index - 1].level - 12) * 44), 2, 20);
+                    g.drawImage(weaponTiles, 59 - ((weapons[index - 1].id - 12) * 44), 2, 20);
                 }
                 break;
         }
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 
 
-	private void drawEntities(int tileX, int tileY, int frame, Graphics graphics) {
+	private void drawEntities(int tileX, int tileY, int facing, Graphics graphics) {
 
 
 		switch( targetMode ) {
@@ -6327,9 +6327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for( byte index = 0; index < enemies.length; index ++ ) {
 
-					activeSoldier.visitedFlags[ index ] = false;
+					activeSoldier.enemyInSight[ index ] = false;
 
-					if( hasLineOfSight( tileX, tileY, enemies[index].tileX, enemies[index].tileY, frame ) ) {
+					if( hasLineOfSight( tileX, tileY, enemies[index].tileX, enemies[index].tileY, facing ) ) {
 
 						graphics.setColor( 0xff0000 );
 						graphics.setClip( 0, 0, 128, 160 ); 
@@ -6340,18 +6340,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawY = 80 + ((enemies[index].tileY - tileY) <<5);
 
 
-						switch(enemies[index].speed){
+						switch(enemies[index].animationState){
 							case 8:
-								enemies[index].drawAt( graphics,enemySprites, tileX ,tileY, actorDir, frame, 7  );
+								enemies[index].drawAt( graphics,enemySprites, tileX ,tileY, actorStep, facing, 7  );
 								break;
 							default:
 								enemyVisible = 1;
 								graphics.setStrokeStyle(Graphics.DOTTED);
 								graphics.drawLine(centerX, centerY-4, drawX-32, (drawY+16)-32); 
-								enemies[ index ].drawAt( graphics,enemySprites, tileX ,tileY, actorDir, frame, ammoCount  );
+								enemies[ index ].drawAt( graphics,enemySprites, tileX ,tileY, actorStep, facing, spriteFrame  );
 								break;
 						}
-						activeSoldier.visitedFlags[ enemies[index].startX ] = true;
+						activeSoldier.enemyInSight[ enemies[index].id ] = true;
 					}
 				}
 
@@ -6377,18 +6377,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 
-				switch(currentRedcoat.speed){
+				switch(currentRedcoat.animationState){
 					case 6:
-						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorDir, frame, animFrame );
+						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorStep, facing, animFrame );
 						break;
 					case 7:
-						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorDir, frame, animFrame );
+						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorStep, facing, animFrame );
 							break;
 					case 8:// Redcoat Dead
-						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorDir, frame, 4 );
+						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorStep, facing, 4 );
 						break;
 					default:
-						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorDir, frame, ammoCount );
+						currentRedcoat.drawAt(graphics, enemySprites, tileX, tileY, actorStep, facing, spriteFrame );
 						break;
 
 				}
@@ -6396,12 +6396,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				frameCounter ++;
 				// Every 51 calls, ammoCount flips between 0 and 1 and animFrame steps once.
 				if( frameCounter > 50 ) {
-					ammoCount++;
+					spriteFrame++;
 					frameCounter = 0;
 
 					animFrame ++;
 
-					ammoCount %= 2;
+					spriteFrame %= 2;
 				}
 				break;
 		}
@@ -6409,7 +6409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void playCombatSound(){
 
-		if (soundEnabled2) {
+		if (soundOn) {
 			// actionIndex 0 is the enemy's action, whose sound comes from attackType. 1 is the
 			// soldier's action, where hasSound selects melee.
 			switch (turnPhase) {
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (hasSound) {
+					if (meleeAttack) {
 						playSound(meleeSound);
 						log("Patriot Melee sound");
 					} else {
@@ -6451,7 +6451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pixelY = (cursorY <<5)+8;
 
 		drawSquad(graphics);
-		drawEntities( cursorX, cursorY, actorFrame, graphics );
+		drawEntities( cursorX, cursorY, actorFacing, graphics );
 
 		int tempDrawX = (currentRedcoat.tileX - cursorX)<<5;
 		int tempDrawY = (currentRedcoat.tileY - cursorY)<<5;
@@ -6461,8 +6461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		for( byte index1 = 0; index1 < enemies.length; index1 ++ ) {
 
-			activeSoldier.visitedFlags[ index1 ] = false;
-			if( hasLineOfSight( cursorX, cursorY, enemies[index1].tileX, enemies[index1].tileY, actorFrame ) ) {
+			activeSoldier.enemyInSight[ index1 ] = false;
+			if( hasLineOfSight( cursorX, cursorY, enemies[index1].tileX, enemies[index1].tileY, actorFacing ) ) {
 
 				graphics.setColor( 0xff0000 );
 				graphics.setClip( 0, 0, 128, 160 ); 
@@ -6471,13 +6471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawY = 80 + ((enemies[index1].tileY - cursorY) <<5);
 
 
-				switch(enemies[index1].speed){
+				switch(enemies[index1].animationState){
 						case 8:
 							// Redcoat Dead  
-							enemies[index1].drawAt( graphics,enemySprites, cursorX ,cursorY, actorDir, actorFrame, 7  );
+							enemies[index1].drawAt( graphics,enemySprites, cursorX ,cursorY, actorStep, actorFacing, 7  );
 							break;
 						default:
-							enemies[index1].drawAt( graphics,enemySprites, cursorX ,cursorY, actorDir, actorFrame, 0  );
+							enemies[index1].drawAt( graphics,enemySprites, cursorX ,cursorY, actorStep, actorFacing, 0  );
 							break;
 					}
 					
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Speed acts as a state code here, and 8 is dead. State 6 ends after animFrame passes
 			// 6, about 3.5 s, pays 1 gold and drops to state 1.
-			if (currentRedcoat.speed == 6) 
+			if (currentRedcoat.animationState == 6) 
 			{
 				if( animFrame > 6 ) 
 				{
@@ -6509,12 +6509,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					animFrame = 0;
 					gold++;
-					currentRedcoat.speed =1;
+					currentRedcoat.animationState =1;
 				}
 			} 
 			else 
 			{
-				if (currentRedcoat.speed == 1) 
+				if (currentRedcoat.animationState == 1) 
 				{
 					if( animFrame > 2) 
 					{
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else 
 				{
-					if (currentRedcoat.speed == 7) 
+					if (currentRedcoat.animationState == 7) 
 					{
 						drawText( "DIE NOW!!!", 80 , 128, graphics);
 						if( animFrame > 7 ) 
@@ -6533,12 +6533,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							targetMode = 0;
 							nextScreen = 11;
 							animFrame = 0;
-							currentRedcoat.health =0;
-							currentRedcoat.speed =8;
+							currentRedcoat.actionPoints =0;
+							currentRedcoat.animationState =8;
 
 							// For the kill bonus, a roll of 0..80 at or below attackPower pays 12
 							// gold, otherwise 6.
-							if (randomInt(0, 80) <= activeSoldier.attackPower) 
+							if (randomInt(0, 80) <= activeSoldier.luck) 
 							{
 								gold = gold+12;
 							} 
@@ -6572,11 +6572,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enemyVisible = 0;
 		for( byte index = 0; index < enemies.length; index ++ ) {
 
-			activeSoldier.visitedFlags[ index ] = false;
+			activeSoldier.enemyInSight[ index ] = false;
 			// currentRedcoat is overwritten on each pass. After the loop it is the last enemy
 			// until it is reassigned from targetIndex below.
 			currentRedcoat =enemies[index];
-			if( hasLineOfSight( cursorX, cursorY, currentRedcoat.tileX, currentRedcoat.tileY, actorFrame ) ) {
+			if( hasLineOfSight( cursorX, cursorY, currentRedcoat.tileX, currentRedcoat.tileY, actorFacing ) ) {
 
 				graphics.setColor( 0xff0000 );
 				graphics.setClip( 0, 0, 128, 160 ); 
@@ -6585,19 +6585,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawY = 80 + ((currentRedcoat.tileY - cursorY) <<5);
 
 
-				switch(currentRedcoat.speed){
+				switch(currentRedcoat.animationState){
 					case 8:
 						// Redcoat Dead 
-						currentRedcoat.drawAt( graphics,enemySprites, cursorX ,cursorY, actorDir, actorFrame, 7  );
+						currentRedcoat.drawAt( graphics,enemySprites, cursorX ,cursorY, actorStep, actorFacing, 7  );
 						break;
 					default:
-						currentRedcoat.drawAt( graphics,enemySprites, cursorX ,cursorY, actorDir, actorFrame, 0  );
+						currentRedcoat.drawAt( graphics,enemySprites, cursorX ,cursorY, actorStep, actorFacing, 0  );
 						break;
 				}
 
 				// visitedFlags is cleared per enemy index but set by startX, so startX must be a
 				// valid index into visitedFlags.
-				activeSoldier.visitedFlags[ currentRedcoat.startX ] = true;
+				activeSoldier.enemyInSight[ currentRedcoat.id ] = true;
 				enemyVisible = 1;
 			}
 		}
@@ -6607,12 +6607,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int spriteWidth =20;
 
-		activeSoldier.drawIdle( graphics, spriteSheet, ammoCount);
+		activeSoldier.drawIdle( graphics, spriteSheet, spriteFrame);
 
 		int maxFrames;
 
 
-		if (hasSound) {
+		if (meleeAttack) {
 			maxFrames = 20;
 		}else{
 			maxFrames = 17;
@@ -6621,27 +6621,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 1:
 					// East
-					graphics.setClip( 75 , 31-((ammoCount-16)*8), spriteWidth, spriteWidth );
-					graphics.drawImage( cursorImage2,  (75)-((ammoCount-16)*spriteWidth), (31)-((ammoCount-16)*8), 20 );
+					graphics.setClip( 75 , 31-((spriteFrame-16)*8), spriteWidth, spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (75)-((spriteFrame-16)*spriteWidth), (31)-((spriteFrame-16)*8), 20 );
 
 					break;
 
 				case 2:
 					// South
-					graphics.setClip( 56 , 75-((ammoCount-16)*8), spriteWidth, spriteWidth );
-					graphics.drawImage( cursorImage2,  (56)-((ammoCount-16)*spriteWidth), (75)-((ammoCount-16)*8), spriteWidth );
+					graphics.setClip( 56 , 75-((spriteFrame-16)*8), spriteWidth, spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (56)-((spriteFrame-16)*spriteWidth), (75)-((spriteFrame-16)*8), spriteWidth );
 
 					break;
 				case 3:
 					// West
-					graphics.setClip( 36 , 41-((ammoCount-16)*8), spriteWidth, spriteWidth );
-					graphics.drawImage( cursorImage2,  (36)-((ammoCount-16)*spriteWidth), (41)-((ammoCount-16)*8), spriteWidth );
+					graphics.setClip( 36 , 41-((spriteFrame-16)*8), spriteWidth, spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (36)-((spriteFrame-16)*spriteWidth), (41)-((spriteFrame-16)*8), spriteWidth );
 
 					break;
 				case 4:
 					// North
 					graphics.setClip( 57 , 34, spriteWidth, spriteWidth );
-					graphics.drawImage( cursorImage2,  (57)-((ammoCount-16)*spriteWidth), (34), spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (57)-((spriteFrame-16)*spriteWidth), (34), spriteWidth );
 
 					break;
 			}
@@ -6653,30 +6653,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if( (currentTime() - lastTickTime) > 250 ) {
 				lastTickTime = currentTime();
 
-				ammoCount++;
+				spriteFrame++;
 			}
 
 
 			// Once the firing animation has passed its last frame, the view moves to the target. A
 			// target at speed 1 restarts at frame 0; otherwise it starts at frame 5.
-			if( activeSoldier.state == 1 && ammoCount > maxFrames ) 
+			if( activeSoldier.state == 1 && spriteFrame > maxFrames ) 
 			{
 
 				currentRedcoat =enemies[ targetIndex ];
-				if (currentRedcoat.speed == 1) {
+				if (currentRedcoat.animationState == 1) {
 					animFrame = 0;
 				}else{
 
 					animFrame = 5;
 				}
 
-				ammoCount = 0;
+				spriteFrame = 0;
 
 				cursorX = currentRedcoat.tileX;
 				cursorY = currentRedcoat.tileY;
 
-				actorDir = currentRedcoat.offsetX;
-				actorFrame = currentRedcoat.facing;
+				actorStep = currentRedcoat.stepFrame;
+				actorFacing = currentRedcoat.facing;
 
 				lastTickTime = currentTime();
 
@@ -6717,19 +6717,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			unit = (Soldier) units.elementAt( index );
 
-			if(!unit.alive){
+			if(!unit.controlled){
 				switch(unit.state){
 					case 1:
-						unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorDir, actorFrame, 0 );
+						unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, 0 );
 						break;
 
 					case 3:
-						unit.drawAt( graphics,spriteSheet, cursorX ,cursorY,  actorDir, actorFrame, 0 );
+						unit.drawAt( graphics,spriteSheet, cursorX ,cursorY,  actorStep, actorFacing, 0 );
 						break;
 
 					case 8:
 						// Soldier Dead 
-						unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorDir, actorFrame, 4 );
+						unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, 4 );
 						break;
 					default:
 						break;
@@ -6746,21 +6746,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// Aggressive units always use frame 5 whatever their state. Dead ones use frame
 				// 11.
-				if(unit.aggressive){
+				if(unit.stealthMode){
 
-					unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorDir, actorFrame, 5  );
+					unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, 5  );
 				}else{
 					switch(unit.state){
 						case 1:
-							unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorDir, actorFrame, ammoCount );
+							unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, spriteFrame );
 							break;
 
 						case 8:
 							// Soldier Dead  
-							unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorDir, actorFrame, 11 );
+							unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, 11 );
 							break;
 						default:
-							unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorDir, actorFrame, ammoCount );
+							unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, spriteFrame );
 							break;
 					}
 				}
@@ -6773,14 +6773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			currentEnemy = enemies[ index ];
 
-			if( !currentEnemy.alerted ) {
+			if( !currentEnemy.acting ) {
 
-				switch(currentEnemy.speed){
+				switch(currentEnemy.animationState){
 					case 8:
-						currentEnemy.drawAt( graphics,enemySprites, cursorX ,cursorY, actorDir, actorFrame, 7  );// Redcoat Dead
+						currentEnemy.drawAt( graphics,enemySprites, cursorX ,cursorY, actorStep, actorFacing, 7  );// Redcoat Dead
 						break;
 					default:
-						currentEnemy.drawAt( graphics,enemySprites, cursorX ,cursorY, actorDir, actorFrame, ammoCount  );
+						currentEnemy.drawAt( graphics,enemySprites, cursorX ,cursorY, actorStep, actorFacing, spriteFrame  );
 						break;
 				}
 			}
@@ -6800,13 +6800,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (range < 2 ){
 			accuracy = 80;
 		}else {
-			accuracy = (byte) weapons[weaponIndex].cost;
+			accuracy = (byte) weapons[weaponIndex].accuracy;
 		}
 
-		log("Weapon Accuracy:"+weapons[weaponIndex].cost);
+		log("Weapon Accuracy:"+weapons[weaponIndex].accuracy);
 		// The soldier's ammo value is added as a to-hit bonus, and the sum is narrowed to a byte.
 		// For example, accuracy 60 plus ammo 10 gives 70, so a roll of 0..70 hits.
-		byte toHit =(byte)(accuracy+activeSoldier.ammo);
+		byte toHit =(byte)(accuracy+activeSoldier.aim);
 		
 		byte rollHit = (byte)randomInt(  0, 100 );
 		
@@ -6815,11 +6815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			toHit = 90;
 		}
 
-		log(activeSoldier.name+ " shooting enemy "+currentRedcoat.startX+" with a "+weapons[weaponIndex].name+" with toHit " +toHit+" and shoots " +rollHit);
+		log(activeSoldier.name+ " shooting enemy "+currentRedcoat.id+" with a "+weapons[weaponIndex].name+" with toHit " +toHit+" and shoots " +rollHit);
 		if( rollHit <= toHit ) { //hit
 			// On a hit, damage is drawn between the weapon's defense and speed fields. A miss
 			// always returns 0.
-			return  randomInt( weapons[weaponIndex].defense , weapons[weaponIndex].speed  );
+			return  randomInt( weapons[weaponIndex].damageMin , weapons[weaponIndex].damageMax  );
 		} else{
 			return 0;//miss
 		}
@@ -6833,24 +6833,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateCamera() 
 	{
-		switch( actorFrame ) 
+		switch( actorFacing ) 
 		{
 			case 1:
 				/* East */
-				map.setCamera( (pixelX - centerX) + (actorDir << 3), pixelY - centerY );
+				map.setCamera( (pixelX - centerX) + (actorStep << 3), pixelY - centerY );
 				break;
 
 			case 2:
 				/* South */
-				map.setCamera( pixelX - centerX, (pixelY - centerY) + (actorDir << 3) );
+				map.setCamera( pixelX - centerX, (pixelY - centerY) + (actorStep << 3) );
 				break;
 			case 3:
 				/* West */
-				map.setCamera( (pixelX - centerX) - (actorDir << 3), pixelY - centerY );
+				map.setCamera( (pixelX - centerX) - (actorStep << 3), pixelY - centerY );
 				break;
 			case 4:
 				/* North */
-				map.setCamera( pixelX - centerX, (pixelY - centerY) - (actorDir << 3) );
+				map.setCamera( pixelX - centerX, (pixelY - centerY) - (actorStep << 3) );
 				break;
 		}
 	}
@@ -6860,24 +6860,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Clamping first keeps animIndex a valid enemy index even if enemies shrank or the index
 		// overran.
-		if(animIndex >= enemies.length-1) {
-			animIndex = (byte)(enemies.length -1);
+		if(enemyTurnIndex >= enemies.length-1) {
+			enemyTurnIndex = (byte)(enemies.length -1);
 		}
-		enemies[ animIndex ].alerted = false;
-		if(animIndex < enemies.length-1) {
-			++animIndex;
+		enemies[ enemyTurnIndex ].acting = false;
+		if(enemyTurnIndex < enemies.length-1) {
+			++enemyTurnIndex;
 		} else {
 			// The round ends after the last enemy acts. The index wraps to 0 and the end-of-round
 			// checks below run once.
-			animIndex =0;
+			enemyTurnIndex =0;
 			byte deaths = 0;
 
 			for( byte index = 0; index < squadSize; index ++ ) {
 				Soldier soldier = (Soldier)units.elementAt(index);
-				log(soldier.name+" has "+soldier.homeY+"hitpoints left");
+				log(soldier.name+" has "+soldier.hitPoints+"hitpoints left");
 				// homeY holds remaining hit points, as the log above shows. Zero or less counts as
 				// dead.
-				if (soldier.homeY <=0) {
+				if (soldier.hitPoints <=0) {
 					deaths++;
 				}
 
@@ -6885,15 +6885,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (deaths >= squadSize) {
 
 				log("Everyone dies,pathetic!!!");
-				actionDone = true;
-				bombFlag = 1;
+				squadLost = true;
+				missionEndPhase = 1;
 
 			}
 			turnPhase = 1;
 
 			// The comparison with 1 makes this block run only on the first round in which
 			// checkMissionVictory raises bombFlag to 1.
-			if(bombFlag == 0 && checkMissionVictory() == 1) {
+			if(missionEndPhase == 0 && checkMissionVictory() == 1) {
 
 				// The loop leaves activeSoldier as the last squad member. The cursor and camera
 				// end on the last soldier still alive.
@@ -6901,23 +6901,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					activeIndex = index;
 					activeSoldier = (Soldier)units.elementAt(activeIndex);
-					if(activeSoldier.homeY > 0) {
+					if(activeSoldier.hitPoints > 0) {
 						cursorX = activeSoldier.tileX;
 						cursorY = activeSoldier.tileY;
-						actorDir = activeSoldier.pathIndex;
-						actorFrame = activeSoldier.direction;
+						actorStep = activeSoldier.stepFrame;
+						actorFacing = activeSoldier.direction;
 						lastTickTime = currentTime();
 					}
 				}
 
 				// fadeLevel records whether the save succeeded: 1 for success, -1 for failure.
 				if( saveGame() )
-					fadeLevel = 1;
+					saveResult = 1;
 				else
-					fadeLevel = -1;
+					saveResult = -1;
 			}
 
-			logValue(bombFlag);
+			logValue(missionEndPhase);
 			log("squad size is :"+squadSize);
 
 			resetUnits();
@@ -6934,7 +6934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This assumes soldiers holds at least 8 entries.
 		for( byte index = 0; index < 8; index ++ ) {
 
-			if(soldiers[index].homeY > 0) {
+			if(soldiers[index].hitPoints > 0) {
 
 				return false;
 			}
@@ -6943,34 +6943,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private void drawSoldier(Graphics graphics) {
+	private void drawCurrentRedcoat(Graphics graphics) {
 
 		// Tiles 19 and 37 set the moving flag. Every other tile clears it.
 		switch(map.tiles[cursorY][cursorX]) {
 
 			case 19:
-				currentRedcoat.moving=true;
+				currentRedcoat.wading=true;
 				break;
 			case 37:
-				currentRedcoat.moving=true;
+				currentRedcoat.wading=true;
 				break;
 			default:
-				currentRedcoat.moving=false;
+				currentRedcoat.wading=false;
 				break;
 		}
 		
-		switch( currentRedcoat.speed ) {
+		switch( currentRedcoat.animationState ) {
 			
 			
 			default:
-				currentRedcoat.drawIdle(  graphics,enemySprites, ammoCount );
-				soldierFrame++;
+				currentRedcoat.drawIdle(  graphics,enemySprites, spriteFrame );
+				idleTicks++;
 				// Each idle frame is held for frameRate + 1 calls before ammoCount toggles between
 				// 0 and 1.
-				if( soldierFrame > frameRate ) {
-					ammoCount++;
-					ammoCount %= 2;
-					soldierFrame = 0;
+				if( idleTicks > frameRate ) {
+					spriteFrame++;
+					spriteFrame %= 2;
+					idleTicks = 0;
 				}	
 				break;
 			case 4:
@@ -6981,12 +6981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentRedcoat.drawIdle(  graphics,enemySprites, animFrame);
 				break;
 			case 1:
-				currentRedcoat.drawIdle(  graphics,enemySprites, ammoCount );
-				soldierFrame++;
-				if( soldierFrame > frameRate ) {
-					ammoCount++;
-					ammoCount %= 2;
-					soldierFrame = 0;
+				currentRedcoat.drawIdle(  graphics,enemySprites, spriteFrame );
+				idleTicks++;
+				if( idleTicks > frameRate ) {
+					spriteFrame++;
+					spriteFrame %= 2;
+					idleTicks = 0;
 				}	
 				break;
 			case 9:
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				break;
 			case 8:// Redcoat Dead  
-				currentRedcoat.drawAt(graphics, enemySprites, cursorX, cursorY, actorDir, actorFrame, 4 );
+				currentRedcoat.drawAt(graphics, enemySprites, cursorX, cursorY, actorStep, actorFacing, 4 );
 				break;
 
 			
@@ -7009,8 +7009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cursorX = currentRedcoat.tileX;
 		cursorY = currentRedcoat.tileY;
 
-		actorDir = currentRedcoat.offsetX;
-		actorFrame = currentRedcoat.facing;
+		actorStep = currentRedcoat.stepFrame;
+		actorFacing = currentRedcoat.facing;
 
 		// The pixel position is tile times 32 plus 8. For example, tile 3 gives 104.
 		pixelX = (cursorX <<5)+8;
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unit = (Soldier)units.elementAt( index );
 
 			// Only living units block. Dead soldiers and enemies can be walked onto.
-			if( nextX == unit.tileX && nextY == unit.tileY && unit.homeY > 0 ) {
+			if( nextX == unit.tileX && nextY == unit.tileY && unit.hitPoints > 0 ) {
 
 				return false;
 			}
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			currentEnemy = enemies[ index ];
 
-			if( nextX == currentEnemy.tileX && nextY == currentEnemy.tileY && currentEnemy.barWidth > 0) {
+			if( nextX == currentEnemy.tileX && nextY == currentEnemy.tileY && currentEnemy.hitPoints > 0) {
 
 				return false;
 			}
@@ -7250,54 +7250,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	private void prepareMove() 
 	{
-		currentRedcoat.speed = 2;
-		currentRedcoat.alerted = true;
+		currentRedcoat.animationState = 2;
+		currentRedcoat.acting = true;
 
 		// findOpenTile returning 0 means no open neighbour. The enemy then stays at speed 1,
 		// facing South, with its animation restarted.
-		currentRedcoat.facing = findOpenTile(currentRedcoat.tileX, currentRedcoat.tileY);
+		currentRedcoat.facing = randomOpenDirection(currentRedcoat.tileX, currentRedcoat.tileY);
 		if(currentRedcoat.facing != 0) 
 		{
-			currentRedcoat.speed = 2;
+			currentRedcoat.animationState = 2;
 		} 
 		else 
 		{
-			currentRedcoat.speed = 1;
-			ammoCount = 0;
+			currentRedcoat.animationState = 1;
+			spriteFrame = 0;
 			currentRedcoat.facing =  2;
 
 		}
 
-		currentRedcoat.offsetX = 0;
+		currentRedcoat.stepFrame = 0;
 	}
 
 	private void prepareAttack() 
 	{
-		currentRedcoat.speed = 2;
-		currentRedcoat.alerted = true;
+		currentRedcoat.animationState = 2;
+		currentRedcoat.acting = true;
 
-		log("22:"+currentRedcoat.startX+","+animIndex);
+		log("22:"+currentRedcoat.id+","+enemyTurnIndex);
 		currentRedcoat.facing = findDirection( currentRedcoat.tileX, currentRedcoat.tileY,
 		activeSoldier.tileX, activeSoldier.tileY );
 
-		log("2:"+currentRedcoat.startX+","+animIndex);
+		log("2:"+currentRedcoat.id+","+enemyTurnIndex);
 		// If no direction toward the soldier is found, this falls back to any open tile. The speed
 		// stays 2 either way.
 		if( currentRedcoat.facing != 0 )
 		{
-			currentRedcoat.speed = 2;
+			currentRedcoat.animationState = 2;
 
 
 		} 
 		else 
 		{
 
-			currentRedcoat.speed = 2;
-			currentRedcoat.facing = findOpenTile( currentRedcoat.tileX, currentRedcoat.tileY );
+			currentRedcoat.animationState = 2;
+			currentRedcoat.facing = randomOpenDirection( currentRedcoat.tileX, currentRedcoat.tileY );
 
 		}
 
-		currentRedcoat.offsetX = 0;
+		currentRedcoat.stepFrame = 0;
 
 	}
 
@@ -7316,17 +7316,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// tileX/tileY arguments.
 			byte range = (byte)distanceInTiles( currentRedcoat.tileX, currentRedcoat.tileY, unit.tileX, unit.tileY );
 
-			if( hasLineOfSight( tileX, tileY, unit.tileX, unit.tileY, direction ) && unit.homeY > 0) {
+			if( hasLineOfSight( tileX, tileY, unit.tileX, unit.tileY, direction ) && unit.hitPoints > 0) {
 
 				aiTargetSlot = index;
 				activeSoldier = (Soldier)units.elementAt( aiTargetSlot );
 
-				byte iSeen = (byte)randomInt(0,100);
-				log("iSeen:"+iSeen+"|"+activeSoldier.stepTime);
+				byte spotRoll = (byte)randomInt(0,100);
+				log("spotRoll:"+spotRoll+"|"+activeSoldier.stealth);
 				// If the roll is at or below the soldier's stepTime and the soldier is aggressive,
 				// the result is -1, the same as not seen.
-				if (iSeen <=activeSoldier.stepTime ){
-					if (activeSoldier.aggressive ) {
+				if (spotRoll <=activeSoldier.stealth ){
+					if (activeSoldier.stealthMode ) {
 
 						return -1;//Patriot was spotted
 					}
@@ -7348,7 +7348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Enemy.cooldown is the range limit shared by every enemy.
-				if( range <=  Enemy.cooldown) {
+				if( range <=  Enemy.attackRange) {
 
 					return 1;//In range
 				}
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flag = areImportantBuildingsDestroyed();
 				if ( flag == true) 
 				{
-					bombUsed = 2;
+					rescueState = 2;
 					lastTickTime = currentTime();
 				}
 				break;
@@ -7489,19 +7489,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if(flag)
 		{
-			bombFlag++;
+			missionEndPhase++;
 			lastTickTime = currentTime();
 		}
 
 		log("Mission "+ missionNumber+" Victory:"+flag);
 		
-		return bombFlag;
+		return missionEndPhase;
 	}
 	private static boolean allEnemiesDead() 
 	{
 		for (byte index = 0; index < enemies.length; index++) 
 		{
-			if(enemies[index].barWidth > 0) 
+			if(enemies[index].hitPoints > 0) 
 			{
 				return false;
 			}
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private void saveSoldiers( DataOutputStream sec ) {
+	private void saveSoldiers( DataOutputStream dos ) {
 
 		try {
 
@@ -7520,34 +7520,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// keeps only the low 8 bits.
 			for( byte index = 0; index < soldiers.length; ++index ) {
 
-				sec.writeInt( soldiers[ index ].tileX );
-				sec.writeInt( soldiers[ index ].tileY );
-				sec.writeByte( soldiers[ index ].pathLength );
-				sec.writeBoolean( soldiers[ index ].alive );
-				sec.writeByte( soldiers[ index ].sleepTimer );
-				sec.writeByte( soldiers[ index ].range );
-				sec.writeByte( soldiers[ index ].maxHealth );
-				sec.writeByte( soldiers[ index ].attackPower);
-				sec.writeByte( soldiers[ index ].reloadTime);
-				sec.writeByte( soldiers[ index ].stepTime);
-				sec.writeByte( soldiers[ index ].health);
-				sec.writeByte( soldiers[ index ].homeY);
-				sec.writeByte( soldiers[ index ].startY);
-				sec.writeByte( soldiers[ index ].direction );
-				sec.writeByte( soldiers[ index ].frames[0] );
-				sec.writeByte( soldiers[ index ].frames[1] );
-				sec.writeByte( soldiers[ index ].homeX);
-				sec.writeByte( soldiers[ index ].ammo);
-				sec.writeByte( soldiers[ index ].frameRate );
-				sec.writeByte( soldiers[ index ].sequence[0] );
-				sec.writeByte( soldiers[ index ].sequence[1] );
-				sec.writeByte( soldiers[ index ].sequence[2] );
-				sec.writeBoolean( soldiers[ index ].aggressive );
-				sec.writeByte( soldiers[ index ].barWidth );
-				sec.writeInt( soldiers[ index ].moveDelay );
-				sec.writeByte( soldiers[ index ].state );
-				sec.writeBoolean( soldiers[ index ].bobbing );
-				sec.writeByte( soldiers[ index ].state );
+				dos.writeInt( soldiers[ index ].tileX );
+				dos.writeInt( soldiers[ index ].tileY );
+				dos.writeByte( soldiers[ index ].faceIndex );
+				dos.writeBoolean( soldiers[ index ].controlled );
+				dos.writeByte( soldiers[ index ].inSquad );
+				dos.writeByte( soldiers[ index ].range );
+				dos.writeByte( soldiers[ index ].damage );
+				dos.writeByte( soldiers[ index ].luck);
+				dos.writeByte( soldiers[ index ].accuracy);
+				dos.writeByte( soldiers[ index ].stealth);
+				dos.writeByte( soldiers[ index ].evasion);
+				dos.writeByte( soldiers[ index ].hitPoints);
+				dos.writeByte( soldiers[ index ].maxHitPoints);
+				dos.writeByte( soldiers[ index ].direction );
+				dos.writeByte( soldiers[ index ].morale[0] );
+				dos.writeByte( soldiers[ index ].morale[1] );
+				dos.writeByte( soldiers[ index ].selectedItemSlot);
+				dos.writeByte( soldiers[ index ].aim);
+				dos.writeByte( soldiers[ index ].moveCost );
+				dos.writeByte( soldiers[ index ].itemSlots[0] );
+				dos.writeByte( soldiers[ index ].itemSlots[1] );
+				dos.writeByte( soldiers[ index ].itemSlots[2] );
+				dos.writeBoolean( soldiers[ index ].stealthMode );
+				dos.writeByte( soldiers[ index ].actionPoints );
+				dos.writeInt( soldiers[ index ].goldShare );
+				dos.writeByte( soldiers[ index ].state );
+				dos.writeBoolean( soldiers[ index ].wading );
+				dos.writeByte( soldiers[ index ].state );
 
 
 
@@ -7556,7 +7556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			byte index;
 			// squadSize is written after every soldier record.
-			sec.writeByte( squadSize );
+			dos.writeByte( squadSize );
 			for( index = 0; index < squadSize; index ++ ) {
 
 				unit = (Soldier)units.elementAt( index );
@@ -7594,14 +7594,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             map.tileHeight = mapHeight;
             log("worldLength:" + mapWidth + "|worldHeight:" + mapHeight);
             map.tiles = new byte[mapHeight][mapWidth];
-            map.visited = new boolean[mapHeight][mapWidth];
+            map.kegMarks = new boolean[mapHeight][mapWidth];
 
             // Byte counters limit the map to 127 rows and columns. Each tile is stored as a byte
             // plus a visited flag.
             for (byte i = 0; i < mapHeight; i++) {
                 for (byte j = 0; j < mapWidth; j++) {
                     map.tiles[i][j] = is.readByte();
-                    map.visited[i][j] = is.readBoolean();
+                    map.kegMarks[i][j] = is.readBoolean();
                 }
             }
             log("Loaded worldLength:" + mapWidth + ",worldHeight:" + mapHeight);
@@ -7631,11 +7631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
             saveItems(dos);
-            dos.writeBoolean(soundEnabled2);
+            dos.writeBoolean(soundOn);
             dos.writeInt(enemyMoveSpeed);
 
             // write(int) stores only the low 8 bits of each value.
-            dos.write(bombFlag);
+            dos.write(missionEndPhase);
             dos.write(evacPoints[0][0]);
             dos.write(evacPoints[0][1]);
             dos.write(evacPoints[1][0]);
@@ -7644,9 +7644,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dos.write(evacPoints[2][1]);
             dos.write(evacPoints[3][0]);
             dos.write(evacPoints[3][1]);
-            dos.write(difficulty2);
+            dos.write(patriotIndex);
             dos.writeInt(gold);
-            dos.writeByte(lives);
+            dos.writeByte(campaignsOpen);
 
             // trailing value, read back at the end of loadGame
             dos.writeInt(999);
@@ -7676,12 +7676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Layout is a count byte, then a type and amount pair per item. The count is read back
             // as a signed byte, so at most 127 items survive.
-            dos.writeByte((byte) eventQueue.size());
-            for (byte i = 0; i < eventQueue.size(); i++) {
-                Slot slot=(Slot)eventQueue.elementAt(i);
-                dos.writeByte(slot.index);
-                dos.writeByte(slot.offset);
-                log("item pool:" + slot.index + "," + slot.offset);
+            dos.writeByte((byte) ownedItems.size());
+            for (byte i = 0; i < ownedItems.size(); i++) {
+                Slot slot=(Slot)ownedItems.elementAt(i);
+                dos.writeByte(slot.itemId);
+                dos.writeByte(slot.count);
+                log("item pool:" + slot.itemId + "," + slot.count);
             }
             log("all equipment saved");
         } catch (Exception e) {
@@ -7695,13 +7695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (byte i = 0; i < enemies.length; i++) {
                 dos.writeByte(enemies[i].tileX);
                 dos.writeByte(enemies[i].tileY);
-                dos.writeByte(enemies[i].startX);
-                dos.writeByte(enemies[i].barWidth);
-                dos.writeByte(enemies[i].health);
+                dos.writeByte(enemies[i].id);
+                dos.writeByte(enemies[i].hitPoints);
+                dos.writeByte(enemies[i].actionPoints);
                 dos.writeByte(enemies[i].behavior);
-                dos.writeByte(enemies[i].speed);
+                dos.writeByte(enemies[i].animationState);
                 dos.writeByte(enemies[i].facing);
-                dos.writeByte(Enemy.cooldown);
+                dos.writeByte(Enemy.attackRange);
             }
             log("all enemies saved");
         } catch (Exception e) {
@@ -7751,7 +7751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (byte i = 0; i < mapHeight; i++) {
                 for (byte j = 0; j < mapWidth; j++) {
                     dos.writeByte(map.tiles[i][j]);
-                    dos.writeBoolean(map.visited[i][j]);
+                    dos.writeBoolean(map.kegMarks[i][j]);
                 }
             }
             log("map saveD");
@@ -7803,9 +7803,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // replaced the enemies array.
             squadSize = (byte) units.size();
             Soldier tempSoldier;
-            for (byte dataint = 0; dataint < squadSize; dataint++) {
-                tempSoldier = (Soldier) units.elementAt(dataint);
-                tempSoldier.visitedFlags = new boolean[enemies.length];
+            for (byte i = 0; i < squadSize; i++) {
+                tempSoldier = (Soldier) units.elementAt(i);
+                tempSoldier.enemyInSight = new boolean[enemies.length];
             }
             log("All soldiers in squad fully initialised");
 
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The stored speed is read to advance the stream, then always replaced with 100.
             enemyMoveSpeed = 100;
 
-            bombFlag = dis.readByte();
+            missionEndPhase = dis.readByte();
             evacPoints[0][0] = dis.readByte();
             evacPoints[0][1] = dis.readByte();
             evacPoints[1][0] = dis.readByte();
@@ -7828,14 +7828,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             evacPoints[3][0] = dis.readByte();
             evacPoints[3][1] = dis.readByte();
 
-            difficulty2 = dis.readByte();
+            patriotIndex = dis.readByte();
             gold = dis.readInt();
-            lives = dis.readByte();
+            campaignsOpen = dis.readByte();
 
             // The trailing value written by saveGame is only logged.
             logValue(dis.readInt());
 
-            actionDone = false;
+            squadLost = false;
 
             // The count read inside loadSoldiers is replaced by the size of the rebuilt unit list.
             squadSize = (byte) units.size();
@@ -7845,15 +7845,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             do {
                 activeIndex = (byte) randomInt(0, squadSize - 1);
                 activeSoldier = (Soldier) units.elementAt(activeIndex);
-                log("iControlling:" + activeIndex + "," + activeSoldier.homeY);
-            } while (activeSoldier.homeY <= 0);
+                log("iControlling:" + activeIndex + "," + activeSoldier.hitPoints);
+            } while (activeSoldier.hitPoints <= 0);
             log(activeSoldier.name + " is alive");
 
             selectUnit(activeIndex);
             log("enemyMoveSpeed:" + enemyMoveSpeed);
-            soundEnabled = false;
+            controlsOverlayShown = false;
             isPaused = false;
-            missionStart = currentTime();
+            idleRemarkStart = currentTime();
             randomDelay = randomInt(10, 20);
             dis.close();
             bais.close();
@@ -7873,32 +7873,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // values.
                 soldiers[i].tileX = dis.readInt();
                 soldiers[i].tileY = dis.readInt();
-                soldiers[i].pathLength = dis.readByte();
-                soldiers[i].alive = dis.readBoolean();
-                soldiers[i].sleepTimer = dis.readByte();
-                log("Soldier:" + soldiers[i].pathLength + " was selected");
+                soldiers[i].faceIndex = dis.readByte();
+                soldiers[i].controlled = dis.readBoolean();
+                soldiers[i].inSquad = dis.readByte();
+                log("Soldier:" + soldiers[i].faceIndex + " was selected");
                 soldiers[i].range = dis.readByte();
-                soldiers[i].maxHealth = dis.readByte();
-                soldiers[i].attackPower = dis.readByte();
-                soldiers[i].reloadTime = dis.readByte();
-                soldiers[i].stepTime = dis.readByte();
-                soldiers[i].health = dis.readByte();
-                soldiers[i].homeY = dis.readByte();
-                soldiers[i].startY = dis.readByte();
+                soldiers[i].damage = dis.readByte();
+                soldiers[i].luck = dis.readByte();
+                soldiers[i].accuracy = dis.readByte();
+                soldiers[i].stealth = dis.readByte();
+                soldiers[i].evasion = dis.readByte();
+                soldiers[i].hitPoints = dis.readByte();
+                soldiers[i].maxHitPoints = dis.readByte();
                 soldiers[i].direction = dis.readByte();
-                soldiers[i].frames[0] = dis.readByte();
-                soldiers[i].frames[1] = dis.readByte();
-                soldiers[i].homeX = dis.readByte();
-                soldiers[i].ammo = dis.readByte();
-                soldiers[i].frameRate = dis.readByte();
-                soldiers[i].sequence[0] = dis.readByte();
-                soldiers[i].sequence[1] = dis.readByte();
-                soldiers[i].sequence[2] = dis.readByte();
-                soldiers[i].aggressive = dis.readBoolean();
-                soldiers[i].barWidth = dis.readByte();
-                soldiers[i].moveDelay = dis.readInt();
+                soldiers[i].morale[0] = dis.readByte();
+                soldiers[i].morale[1] = dis.readByte();
+                soldiers[i].selectedItemSlot = dis.readByte();
+                soldiers[i].aim = dis.readByte();
+                soldiers[i].moveCost = dis.readByte();
+                soldiers[i].itemSlots[0] = dis.readByte();
+                soldiers[i].itemSlots[1] = dis.readByte();
+                soldiers[i].itemSlots[2] = dis.readByte();
+                soldiers[i].stealthMode = dis.readBoolean();
+                soldiers[i].actionPoints = dis.readByte();
+                soldiers[i].goldShare = dis.readInt();
                 soldiers[i].state = dis.readByte();
-                soldiers[i].bobbing = dis.readBoolean();
+                soldiers[i].wading = dis.readBoolean();
                 soldiers[i].state = dis.readByte();
                 soldiers[i].name=DEFAULT_SOLDIER_NAMES[i];
             }
@@ -7906,10 +7906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             units.removeAllElements();
             // Only soldiers whose sleepTimer equals 1 are put back into the squad.
             for (byte i = 0; i < soldiers.length; i++) {
-                if (soldiers[i].sleepTimer == 1) {
+                if (soldiers[i].inSquad == 1) {
                     activeSoldier = soldiers[i];
                     units.addElement(activeSoldier);
-                    log("Soldier:" + activeSoldier.pathLength);
+                    log("Soldier:" + activeSoldier.faceIndex);
                 }
             }
 
@@ -7959,17 +7959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadItems(final DataInputStream dis) {
         try {
             byte itemCount = dis.readByte();
-            eventQueue.removeAllElements();
+            ownedItems.removeAllElements();
             // The vector is replaced rather than reused, so any other holder of the old vector
             // keeps the cleared instance.
-            eventQueue=new Vector<Slot>();
+            ownedItems=new Vector<Slot>();
             Slot slot;
             for (byte i = 0; i < itemCount; i++) {
                 byte b1=dis.readByte();
                 byte b2=dis.readByte();
-                eventQueue.addElement(new Slot(b1,b2));
-                slot=(Slot)eventQueue.elementAt(i);
-                log("item pool2:" + slot.index + "," + slot.offset);
+                ownedItems.addElement(new Slot(b1,b2));
+                slot=(Slot)ownedItems.elementAt(i);
+                log("item pool2:" + slot.itemId + "," + slot.count);
             }
         } catch (Exception e) {
             log("Unable to load equipment details from RMS due to " + e.toString());
@@ -7986,13 +7986,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemies[i] = new Enemy(0, 0, 0, 0, "N", "Stand", 0);
                 enemies[i].tileX = dis.readByte();
                 enemies[i].tileY = dis.readByte();
-                enemies[i].startX = dis.readByte();
-                enemies[i].barWidth = dis.readByte();
-                enemies[i].health = dis.readByte();
+                enemies[i].id = dis.readByte();
+                enemies[i].hitPoints = dis.readByte();
+                enemies[i].actionPoints = dis.readByte();
                 enemies[i].behavior = dis.readByte();
-                enemies[i].speed = dis.readByte();
+                enemies[i].animationState = dis.readByte();
                 enemies[i].facing = dis.readByte();
-                Enemy.cooldown = dis.readByte();
+                Enemy.attackRange = dis.readByte();
                 log("enemy " + enemies[i].tileX + "|" + enemies[i].tileY + " loaded");
             }
             // All flags start false, sized to the loaded enemy count.
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     isDone[i] = true;
                 }
             }
-            if (activeSoldier.homeY <= 0) {
+            if (activeSoldier.hitPoints <= 0) {
                 isDone[i] = true;
             }
         }
@@ -8041,18 +8041,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         deadSoldiers = 0;
         for (byte i = 0; i < squadSize; i++) {
             Soldier soldier = (Soldier) units.elementAt(i);
-            if (soldier.homeY <= 0) {
+            if (soldier.hitPoints <= 0) {
                 deadSoldiers++;
             }
         }
 
-        deadCount = 0;
+        deadEnemies = 0;
         for (byte i = 0; i < enemies.length; i++) {
-            if (enemies[i].barWidth <= 0) {
-                deadCount++;
+            if (enemies[i].hitPoints <= 0) {
+                deadEnemies++;
             }
         }
-        log(deadCount + " enemy soldiers are dead");
+        log(deadEnemies + " enemy soldiers are dead");
 
         buildingsDestroyed = 0;
         for (byte i = 0; i < buildings.size(); i++) {
@@ -8064,13 +8064,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         log("num buildings exploded:" + buildingsDestroyed);
 
         // With no enemy killed, the gold doubles, for example 150 becomes 300.
-        if (deadCount == 0) {
+        if (deadEnemies == 0) {
             gold += gold;
         }
         nextScreen = 33;
     }
 
-    private void drawTargetScreen(final Graphics graphics) {
+    private void drawMapScreen(final Graphics graphics) {
 
         graphics.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawText("CLOSE", 2, 150, graphics);
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(soldier.tileX * 5 + 15 - 25, soldier.tileY * 5 + 15 - 25, 50, 50);
             drawMap(graphics, 5, 15, 15);
             for (byte j = 0; j < enemies.length; j++) {
-                if (enemies[j].barWidth > 0) {
+                if (enemies[j].hitPoints > 0) {
                     graphics.setColor(0xff0000);
                 } else {
                     graphics.setColor(0x8f8f8f);
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMap(final Graphics graphics, final int w, final int x, final int y) {
+    private void drawMap(final Graphics graphics, final int tileSize, final int x, final int y) {
         graphics.setColor(0xff00ff);
         for (byte n = 0; n < mapHeight; n++) {
             for (byte m = 0; m < mapWidth; m++) {
@@ -8153,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(0x768551);
                 }
-                graphics.fillRect(m * w + x, n * w + y, w, w);
+                graphics.fillRect(m * tileSize + x, n * tileSize + y, tileSize, tileSize);
             }
         }
 
@@ -8172,11 +8172,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The end coordinates use byte arithmetic, so tileX + width must stay below 128.
-            byte xi = (byte) (building.x + building.width);
-            byte yi = (byte) (building.y + building.height);
-            for (byte j = building.x; j < xi; j++) {
-                for (byte k = building.y; k < yi; k++) {
-                    graphics.fillRect(j * w + x, k * w + y, w, w);
+            byte endX = (byte) (building.x + building.width);
+            byte endY = (byte) (building.y + building.height);
+            for (byte j = building.x; j < endX; j++) {
+                for (byte k = building.y; k < endY; k++) {
+                    graphics.fillRect(j * tileSize + x, k * tileSize + y, tileSize, tileSize);
                 }
             }
         }
@@ -8186,7 +8186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		
 		private static int sceneX;
-		private static byte menuIndex2;
+		private static byte commandMenuCursor;
 
 		private static byte firstLine=0;
 
@@ -8199,7 +8199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		private void drawMenu(Graphics graphics) {
 			try {
 				graphics.drawImage(commandMenuImage, (centerX-(commandMenuImage.getWidth()>>1)), (centerY-(commandMenuImage.getHeight()>>1))-4, Graphics.TOP | Graphics.LEFT);
-				switch(menuIndex2) {
+				switch(commandMenuCursor) {
 				case 0:
 					graphics.setColor(255,0,0);
 					graphics.fillRect(33, 46, 8, 2);
@@ -8224,9 +8224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(72, 61, 2, 8);
 					// The label shows the current mode (not aggressive reads STEALTH). With
 					// barWidth below 5 the mode cannot be switched, so LOW AP is shown instead.
-					if (activeSoldier.aggressive==false && activeSoldier.barWidth>=5) {
+					if (activeSoldier.stealthMode==false && activeSoldier.actionPoints>=5) {
 						drawText("STEALTH", 5+centerX-(commandMenuImage.getWidth()>>1), 57+centerY-(commandMenuImage.getHeight()>>1)-4,graphics);
-					} else if(activeSoldier.aggressive==true && activeSoldier.barWidth>=5) {
+					} else if(activeSoldier.stealthMode==true && activeSoldier.actionPoints>=5) {
 						drawText("NORMAL", 5+centerX-(commandMenuImage.getWidth()>>1), 57+centerY-(commandMenuImage.getHeight()>>1)-4,graphics);
 					} else {
 						drawText("LOW AP", 5+centerX-(commandMenuImage.getWidth()>>1), 57+centerY-(commandMenuImage.getHeight()>>1)-4,graphics);
@@ -8285,67 +8285,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 0 goes to 5.
 				if (keyPressed[10]) {
 					keyPressed[10] = false;
-					menuIndex2++;
-					if (menuIndex2==6) {
-						menuIndex2=0;
+					commandMenuCursor++;
+					if (commandMenuCursor==6) {
+						commandMenuCursor=0;
 					}
 				}
 				if (keyPressed[9]) {
 					keyPressed[9] = false;
 					sceneX-=32;
-					menuIndex2--;
-					if (menuIndex2==-1) {
-						menuIndex2=5;
+					commandMenuCursor--;
+					if (commandMenuCursor==-1) {
+						commandMenuCursor=5;
 					}
 				}
 				// both vertical keys swap between the two rows of three entries
 				if (keyPressed[8]) {
 					keyPressed[8] = false;
-					switch(menuIndex2) {
+					switch(commandMenuCursor) {
 					case 0:
-						menuIndex2=3;
+						commandMenuCursor=3;
 						break;
 					case 1:
-						menuIndex2=4;
+						commandMenuCursor=4;
 						break;
 					case 2:
-						menuIndex2=5;
+						commandMenuCursor=5;
 						break;
 					case 3:
-						menuIndex2=0;
+						commandMenuCursor=0;
 						break;
 					case 4:
-						menuIndex2=1;
+						commandMenuCursor=1;
 						break;
 					case 5:
-						menuIndex2=2;
+						commandMenuCursor=2;
 						break;	
 					}
 				}
 				if (keyPressed[11]) {
 					keyPressed[11] = false;
-					switch(menuIndex2) {
+					switch(commandMenuCursor) {
 					case 0:
-						menuIndex2=3;
+						commandMenuCursor=3;
 						break;
 					case 1:
-						menuIndex2=4;
+						commandMenuCursor=4;
 						break;
 					case 2:
-						menuIndex2=5;
+						commandMenuCursor=5;
 						break;
 					case 3:
-						menuIndex2=0;
+						commandMenuCursor=0;
 						break;
 					case 4:
-						menuIndex2=1;
+						commandMenuCursor=1;
 						break;
 					case 5:
-						menuIndex2=2;
+						commandMenuCursor=2;
 						break;	
 					}
 				}
-				switch(menuIndex2) {
+				switch(commandMenuCursor) {
 				case 0:
 					// Key 14 and key 4 both select; both flags are cleared so the other one is not
 					// read as a second press.
@@ -8353,9 +8353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						keyPressed[14] = false;
 						keyPressed[4] = false;
 						// The trade screen starts with slot, value and count zeroed.
-						lootSlot = 0;
-						lootValue = 0;
-						bonusCount = 0;
+						panelCursor = 0;
+						rowCursor = 0;
+						listScroll = 0;
 						nextScreen = 35;
 					}
 					break;
@@ -8366,18 +8366,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Switching mode costs 5 barWidth. frameRate becomes 3 when not aggressive
 						// and 6 when aggressive. With barWidth below 5 nothing changes and the
 						// menu stays open, but the log line still prints.
-						if (activeSoldier.aggressive==true && activeSoldier.barWidth>=5) {
-							activeSoldier.aggressive=false;
-							activeSoldier.barWidth-=5;
-							activeSoldier.frameRate=3;
+						if (activeSoldier.stealthMode==true && activeSoldier.actionPoints>=5) {
+							activeSoldier.stealthMode=false;
+							activeSoldier.actionPoints-=5;
+							activeSoldier.moveCost=3;
 							nextScreen = 11;
-						} else if(activeSoldier.aggressive==false && activeSoldier.barWidth>=5) {
-							activeSoldier.aggressive=true;
-							activeSoldier.barWidth-=5;
-							activeSoldier.frameRate=6;
+						} else if(activeSoldier.stealthMode==false && activeSoldier.actionPoints>=5) {
+							activeSoldier.stealthMode=true;
+							activeSoldier.actionPoints-=5;
+							activeSoldier.moveCost=6;
 							nextScreen = 11;
 						}
-						log("soldier ID:"+activeSoldier.pathLength+" movement cost is now "+activeSoldier.frameRate);
+						log("soldier ID:"+activeSoldier.faceIndex+" movement cost is now "+activeSoldier.moveCost);
 					}
 					break;
 				case 2:
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * Briefing for missionNumber 1 to 10; any other value draws only the background and EXIT.
 		 * Key 1 returns to screen 11.
 		 */
-		private void drawCampaignIntro(Graphics graphics) {
+		private void drawObjectiveScreen(Graphics graphics) {
 			graphics.drawImage(frameOverlay, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawText("EXIT", 2, 152,graphics);
 			
@@ -8564,24 +8564,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawSquad(graphics);
 			
 				// render the current player		
-				drawSoldier(graphics);
+				drawCurrentRedcoat(graphics);
 				
 				// render every enemy in the game
 				for (byte i=0;i<enemies.length;i++) {
 					// Every enemy's own flag is cleared first, then the flag at its startX is set.
-					activeSoldier.visitedFlags[i] = false;
+					activeSoldier.enemyInSight[i] = false;
 					currentEnemy = enemies[i];
 					// Enemies with speed 8 are drawn with frame argument 7; all others use
 					// ammoCount.
-					switch(currentEnemy.speed) {
+					switch(currentEnemy.animationState) {
 					case 8:
-						currentEnemy.drawAt(graphics, enemySprites, cursorX, cursorY, actorDir, actorFrame, 7);
+						currentEnemy.drawAt(graphics, enemySprites, cursorX, cursorY, actorStep, actorFacing, 7);
 						break;
 					default:
-						currentEnemy.drawAt(graphics, enemySprites, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+						currentEnemy.drawAt(graphics, enemySprites, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
 						break;
 					}
-					activeSoldier.visitedFlags[currentEnemy.startX] = true;
+					activeSoldier.enemyInSight[currentEnemy.id] = true;
 				}
 		
 			// The shot sprite moves 20 px left and 8 px up per animFrame, cut to a 20x20 clip
@@ -8592,19 +8592,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (currentRedcoat.facing) {
 				case 1:
 					graphics.setClip(68, (74-((animFrame-1)*8))-32, 20, 20);
-					graphics.drawImage(cursorImage2, 100-((animFrame-1)*20)-32, (74-((animFrame-1)*8))-32, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(gunSmokeImage, 100-((animFrame-1)*20)-32, (74-((animFrame-1)*8))-32, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 2:
 					graphics.setClip(54, (88-((animFrame-1)*8))-32, 20, 20);
-					graphics.drawImage(cursorImage2,  86-((animFrame-1)*20)-32, (88-((animFrame-1)*8))-32, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(gunSmokeImage,  86-((animFrame-1)*20)-32, (88-((animFrame-1)*8))-32, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 3:
 					graphics.setClip(40, (74-((animFrame-1)*8))-32, 20, 20);
-					graphics.drawImage(cursorImage2, 72-((animFrame-1)*20)-32, (74-((animFrame-1)*8))-32, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(gunSmokeImage, 72-((animFrame-1)*20)-32, (74-((animFrame-1)*8))-32, Graphics.TOP | Graphics.LEFT);
 					break;
 				case 4:
 					graphics.setClip(58, 40, 20, 20);
-					graphics.drawImage(cursorImage2, 90-((animFrame-1)*20)-32, 40, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(gunSmokeImage, 90-((animFrame-1)*20)-32, 40, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 			}	
@@ -8618,18 +8618,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The hit is resolved on the third 250 ms tick. The enemy's health is charged apCost;
 			// the log treats it as AP.
 			if (animFrame > 2) {
-				currentRedcoat.health -= apCost;
+				currentRedcoat.actionPoints -= enemyAttackCost;
 				// The soldier is hit only when rand (1-100) exceeds toHit, and toHit is capped at
 				// 90, so some hit chance always remains. With health 20, toHit is 50, giving a 50%
 				// chance to be hit.
 				byte rand = (byte)randomInt(1,100);
 				int toHit = 0;
-				toHit = 30+activeSoldier.health;
-				log("Enemy has AP:"+currentRedcoat.health+" and hitCap for patriot is :"+toHit);
+				toHit = 30+activeSoldier.evasion;
+				log("Enemy has AP:"+currentRedcoat.actionPoints+" and hitCap for patriot is :"+toHit);
 				if (toHit>90) {
 					toHit = 90;
 				}
-				log("toHit mainActor.animState:"+activeSoldier.state+".Enemy left AP:"+currentRedcoat.health);				
+				log("toHit mainActor.animState:"+activeSoldier.state+".Enemy left AP:"+currentRedcoat.actionPoints);				
 				if (rand > toHit) {
 					// Damage rises with the mission: mission 4 gives 3 to 5, and within one tile
 					// it is doubled, so 4 becomes 8.
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// homeY is reduced by the damage and clamped at 0 below; at 0 the soldier goes
 					// to state 7.
-					activeSoldier.homeY -= damage;
+					activeSoldier.hitPoints -= damage;
 				    bannerText = "-"+damage;
 				} else {
 					// Outcome sets the state and start frame used by drawEnemyMovePhase: miss is
@@ -8652,11 +8652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// After firing, the redcoat's speed becomes 4, so it is no longer drawn with the
 				// speed-8 frame.
-				currentRedcoat.speed = 4;
-				currentRedcoat.alerted = true;
-				if (activeSoldier.homeY <=0) {
+				currentRedcoat.animationState = 4;
+				currentRedcoat.acting = true;
+				if (activeSoldier.hitPoints <=0) {
 					activeSoldier.state = 7;
-					activeSoldier.homeY = 0;
+					activeSoldier.hitPoints = 0;
 					animFrame = 10;
 				} else if (bannerText!="MISS") {
 					activeSoldier.state = 6;
@@ -8666,8 +8666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Camera moves back onto the soldier before the result screen.
 				cursorX = activeSoldier.tileX;
 				cursorY = activeSoldier.tileY;
-				actorDir = activeSoldier.pathIndex;
-				actorFrame = activeSoldier.direction;
+				actorStep = activeSoldier.stepFrame;
+				actorFacing = activeSoldier.direction;
 				lastTickTime = currentTime();
 				nextScreen = 57;
 			}
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * Draw the result of the enemy's attack on the active soldier
 		 * @param graphics
 		 */
-		private void drawEnemyMovePhase(Graphics graphics) {
+		private void drawEnemyAttackResult(Graphics graphics) {
 			// Each state ends after a set number of 500 ms ticks. State 6 ends past frame 10 (two
 			// ticks), state 1 past 2 (three ticks), state 7 past 13 (four ticks) and then becomes
 			// state 8. Any other state becomes state 8 once the frame reaches 2.
@@ -8704,14 +8704,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// argument 11.
 					switch(unit.state) {
 					case 1:
-						unit.drawAt(graphics, spriteSheet, cursorX, cursorY, actorDir, actorFrame, ammoCount);
+						unit.drawAt(graphics, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
 						break;
 					case 8:
-						unit.drawAt(graphics, spriteSheet, cursorX, cursorY, actorDir, actorFrame, 11);
+						unit.drawAt(graphics, spriteSheet, cursorX, cursorY, actorStep, actorFacing, 11);
 						break;
 				}
 				}
-				drawEntities(cursorX,cursorY,actorFrame,graphics);
+				drawEntities(cursorX,cursorY,actorFacing,graphics);
 			// The banner follows the soldier's tile offset from the camera, 32 px per tile.
 			int spotX = (activeSoldier.tileX-cursorX)<<5;
 			int spotY = (activeSoldier.tileY-cursorY)<<5;
@@ -8745,14 +8745,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					targetMode = 0;
 					nextScreen = 11;
 					animFrame=0;
-					activeSoldier.homeY = 0;
+					activeSoldier.hitPoints = 0;
 					activeSoldier.state = 8;
 				}
 			} else if (animFrame>=2) {
 			    	targetMode = 0;
 					nextScreen = 11;
 					animFrame=0;
-					activeSoldier.homeY = 0;
+					activeSoldier.hitPoints = 0;
 					activeSoldier.state = 8;
 			}
 			// Only hit and death states animate; every other state shows frame 0.
@@ -8789,20 +8789,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			cursorX = currentRedcoat.tileX;
 			cursorY = currentRedcoat.tileY;
-			actorDir = currentRedcoat.offsetX;
-			actorFrame = currentRedcoat.facing;
+			actorStep = currentRedcoat.stepFrame;
+			actorFacing = currentRedcoat.facing;
 			
 			pixelX = (cursorX<<5)+8;
 			pixelY = (cursorY<<5)+8;
 			updateCamera();
 			
-			drawSoldier(graphics);
+			drawCurrentRedcoat(graphics);
 			drawSquad(graphics);
 			drawEnemies(graphics);
 			
 			if(currentTime()-lastTickTime>enemyMoveSpeed) {
 				lastTickTime = currentTime();
-				currentRedcoat.offsetX++;
+				currentRedcoat.stepFrame++;
 				animFrame++;
 			}
 			// After four ticks the tile step is done. The enemy's health (used as AP) is charged
@@ -8810,12 +8810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// another step. For example, with 5 left and cost 3 one more step is taken, then 2 < 3
 			// ends it.
 			if (animFrame>=4) {
-				currentRedcoat.health -= enemyApCost;
-				currentRedcoat.alerted =false;
-				shiftViewport(currentRedcoat.facing);
+				currentRedcoat.actionPoints -= enemyStepCost;
+				currentRedcoat.acting =false;
+				stepCurrentRedcoat(currentRedcoat.facing);
 				prepareMove();
 				animFrame = 0;
-				if (currentRedcoat.health < enemyApCost) {
+				if (currentRedcoat.actionPoints < enemyStepCost) {
 					nextScreen = 11;
 				}
 			}
@@ -8836,31 +8836,31 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 			
 			cursorX = currentRedcoat.tileX;
 			cursorY = currentRedcoat.tileY;
-			actorDir = currentRedcoat.offsetX;
-			actorFrame = currentRedcoat.facing;
+			actorStep = currentRedcoat.stepFrame;
+			actorFacing = currentRedcoat.facing;
 			
 			pixelX = (cursorX<<5)+8;
 			pixelY = (cursorY<<5)+8;
 			updateCamera();
 			
-			drawSoldier(graphics);
+			drawCurrentRedcoat(graphics);
 			drawSquad(graphics);
 			drawEnemies(graphics);
 			
 			if(currentTime()-lastTickTime>enemyMoveSpeed) {
 				lastTickTime = currentTime();
-				currentRedcoat.offsetX++;
+				currentRedcoat.stepFrame++;
 				animFrame++;
 			}
 			if (animFrame>=3) {
-				currentRedcoat.health -= enemyApCost;
-				currentRedcoat.alerted =false;
-				shiftViewport(currentRedcoat.facing);
+				currentRedcoat.actionPoints -= enemyStepCost;
+				currentRedcoat.acting =false;
+				stepCurrentRedcoat(currentRedcoat.facing);
 				prepareAttack();
 				animFrame = 0;
 				// The enemy turn ends here when the remaining health cannot pay another
 				// enemyApCost.
-				if (currentRedcoat.health < enemyApCost) {
+				if (currentRedcoat.actionPoints < enemyStepCost) {
 					nextScreen = 11;
 				}
 			}
@@ -8870,7 +8870,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 
     
 
-    private void paintBoard(Graphics graphics)
+    private void drawBlastCountdown(Graphics graphics)
     {
         byte enemyIndex = 0;
         map.paint(graphics);
@@ -8892,7 +8892,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
         {
          // The flags are rebuilt on every paint: cleared here for each index, then set below for
          // enemies in sight.
-         activeSoldier.visitedFlags[enemyIndex] = false;
+         activeSoldier.enemyInSight[enemyIndex] = false;
             currentRedcoat = enemies[enemyIndex];
             if(hasLineOfSight(activeSoldier.tileX, activeSoldier.tileY, currentRedcoat.tileX, currentRedcoat.tileY, activeSoldier.direction))
             {
@@ -8902,21 +8902,21 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 // tile right of the cursor lands at x = 128.
                 drawX = 96 + (currentRedcoat.tileX - cursorX << 5);
                 drawY = 80 + (currentRedcoat.tileY - cursorY << 5);
-                switch(currentRedcoat.speed)
+                switch(currentRedcoat.animationState)
                 {
                 
                     // Speed-8 enemies always draw with frame 7; the rest use ammoCount as the
                     // frame.
                     case 8: // '\b'
-                        currentRedcoat.drawAt(graphics, enemySprites, cameraTileX, cameraTileY, actorDir, actorFrame, 7);
+                        currentRedcoat.drawAt(graphics, enemySprites, cameraTileX, cameraTileY, actorStep, actorFacing, 7);
                         break;
 
                     default:
-                        currentRedcoat.drawAt(graphics, enemySprites, cameraTileX, cameraTileY, actorDir, actorFrame, ammoCount);
+                        currentRedcoat.drawAt(graphics, enemySprites, cameraTileX, cameraTileY, actorStep, actorFacing, spriteFrame);
                         break;
                 }
                 
-                activeSoldier.visitedFlags[currentRedcoat.startX] = true;
+                activeSoldier.enemyInSight[currentRedcoat.id] = true;
                 enemyVisible = 1;
             }        
         }
@@ -8977,9 +8977,9 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 // Uses the tile right of the top-left corner, or the corner itself at the right
                 // map edge, so the index stays in range.
                 if(nextBlock.x + 1 < mapWidth)
-                    map.visited[nextBlock.y][nextBlock.x + 1] = false;
+                    map.kegMarks[nextBlock.y][nextBlock.x + 1] = false;
                 else
-                    map.visited[nextBlock.y][nextBlock.x] = false;
+                    map.kegMarks[nextBlock.y][nextBlock.x] = false;
                 cursorX = cameraTileX;
                 cursorY = cameraTileY;
                 // animFrame 12 keeps the check above true on later paints, and nextScreen 48 stops
@@ -9015,26 +9015,26 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
     {
         // isFirstTurn acts as a sound switch. Once a start fails it turns false, and from then on
         // both playSound and stopSound do nothing.
-        if(isFirstTurn)
+        if(soundWorks)
         {
             try
             {
                 player.start();
-                isFirstTurn = true;
+                soundWorks = true;
                 log("Sound is playing");
                 return;
             }
             catch(Exception ex)
             {
                 log((new StringBuffer()).append("Error starting sound for player ").append(player).append(":").append(ex).toString());
-                isFirstTurn = false;   
+                soundWorks = false;   
                 return;
             }
         }
     }
     private static void stopSound(Player player)
     {
-        if(isFirstTurn)
+        if(soundWorks)
         {
             try
             {
@@ -9217,11 +9217,11 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                     // The glyph width is the gap between the offsets of this char and the one
                     // before. Since ' ' < ch < 'a', indexes run 0 to 64, so colors needs at least
                     // 65 entries.
-                    clipGraphics.setClip(penX, baseY, colors[ch - 32] - colors[ch - 33], 9);
+                    clipGraphics.setClip(penX, baseY, glyphOffsets[ch - 32] - glyphOffsets[ch - 33], 9);
                     // The strip is shifted left by the glyph's start so that its slice lands at
                     // penX. Anchor 20 is TOP | LEFT.
-                    clipGraphics.drawImage(fontImage, penX - colors[ch - 33], baseY, 20);
-                    penX += colors[ch - 32] - colors[ch - 33];
+                    clipGraphics.drawImage(fontImage, penX - glyphOffsets[ch - 33], baseY, 20);
+                    penX += glyphOffsets[ch - 32] - glyphOffsets[ch - 33];
                     continue;
                 }
                 // A space moves the pen 4 px. Any other char outside the range, lowercase
@@ -9260,28 +9260,28 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 
         private void updateUp() {
         // The flag is set only while pathIndex is 1 to 4; at 0 or above 4 it is cleared.
-        if(activeSoldier.pathIndex <= 4 && activeSoldier.pathIndex > 0) {
+        if(activeSoldier.stepFrame <= 4 && activeSoldier.stepFrame > 0) {
             keyPressed[8] = true;
         } else {
             keyPressed[8] = false;
         }
     }
             private void updateRight() {
-        if(activeSoldier.pathIndex <= 4 && activeSoldier.pathIndex > 0) {
+        if(activeSoldier.stepFrame <= 4 && activeSoldier.stepFrame > 0) {
             keyPressed[10] = true;
         } else {
             keyPressed[10] = false;
         }
     }
      private void updateDown() {
-        if(activeSoldier.pathIndex <= 4 && activeSoldier.pathIndex > 0) {
+        if(activeSoldier.stepFrame <= 4 && activeSoldier.stepFrame > 0) {
             keyPressed[11] = true;
         } else {
             keyPressed[11] = false;
         }
     }
     private void updateLeft() {
-        if(activeSoldier.pathIndex <= 4 && activeSoldier.pathIndex > 0) {
+        if(activeSoldier.stepFrame <= 4 && activeSoldier.stepFrame > 0) {
             keyPressed[9] = true;
         } else {
             keyPressed[9] = false;
@@ -9329,7 +9329,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
     {
 
         // Called on every draw of the intro while sound is on, not only on entry.
-        if(soundEnabled2)  playSound(battleMusic);
+        if(soundOn)  playSound(introMusic);
         graphics.drawImage(introBackground, 0, 0, graphics.LEFT | graphics.TOP);
         graphics.drawImage(introImage, 3, 0, graphics.LEFT | graphics.TOP);
         graphics.drawImage(frameOverlay, 0, 0, graphics.LEFT | graphics.TOP);
@@ -9421,10 +9421,10 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
              keyPressed[4] = false; keyPressed[14] = false;
 
              //TURN OFF SOUND
-           if(soundEnabled2){
+           if(soundOn){
             // Stopping is wrapped so a player error is only logged and the screen still exits.
             try{
-                 stopSound(battleMusic);
+                 stopSound(introMusic);
             }catch(Exception ex){ log("Error stopping mission briefing sound for player pIntro:" + ex); }
             }
             //RESET PAGE
@@ -9480,7 +9480,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
            }
 
             //DRAW VALUES
-            switch (difficulty3)
+            switch (difficultyLevel)
             {
              // Values outside 0..2 draw no label.
              case 0:
@@ -9499,7 +9499,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
              break;
             }
              //SOUND ON OFF
-             if(soundEnabled2)  drawText("ON", centerX - 6, 1*23+35, graphics);
+             if(soundOn)  drawText("ON", centerX - 6, 1*23+35, graphics);
              else    drawText("OFF", centerX - 10, 1*23+35, graphics);
 
              //ENEMY MOVE SPEED
@@ -9521,7 +9521,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 break;
              }
              //TIPS TOGGLE
-             if(hardMode)     drawText("ON",    centerX - 6, 3*23+35, graphics);
+             if(tipsEnabled)     drawText("ON",    centerX - 6, 3*23+35, graphics);
              else      drawText("OFF",   centerX - 10, 3*23+35, graphics);
 
              drawText("GAME OPTIONS", 5*7, 8, graphics);
@@ -9544,22 +9544,22 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                            // Difficulty is locked while the options were opened from screen 52.
                            if (returnScreen != 52)
                            {
-                           difficulty3 --;
+                           difficultyLevel --;
 
 
                            // Wraps 0 to 2.
-                           if (difficulty3 <= -1) difficulty3 = 2;
+                           if (difficultyLevel <= -1) difficultyLevel = 2;
 
-                            log("iLevel:"+difficulty3);
+                            log("iLevel:"+difficultyLevel);
                            }
 
                     break;
 
                     case 1:
                              //toggle sound on/off
-                            if(soundEnabled2)soundEnabled2=false;
-                            else soundEnabled2=true;
-                            log("bSound:" + soundEnabled2);
+                            if(soundOn)soundOn=false;
+                            else soundOn=true;
+                            log("bSound:" + soundOn);
 
                     break;
 
@@ -9577,13 +9577,13 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 
                     case 3:
                             //toggle tip options on and off
-                             if(hardMode)
+                             if(tipsEnabled)
                              {
-                                hardMode = false;
+                                tipsEnabled = false;
 
-                             }else  hardMode = true;
+                             }else  tipsEnabled = true;
 
-                             log("tips:" + hardMode);
+                             log("tips:" + tipsEnabled);
 
                     break;
 
@@ -9601,12 +9601,12 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                     case 0:
                             if (returnScreen != 52)
                             {
-                            difficulty3 ++ ;
+                            difficultyLevel ++ ;
                             // Wraps 2 to 0.
-                            difficulty3 %= 3;
+                            difficultyLevel %= 3;
 
 
-                            log("iLevel:"+difficulty3);
+                            log("iLevel:"+difficultyLevel);
                             }
 
                     break;
@@ -9615,9 +9615,9 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 
                     case 1:
                               //toggle sound on/off
-                            if(soundEnabled2)soundEnabled2=false;
-                            else soundEnabled2=true;
-                            log("bSound:" + soundEnabled2);
+                            if(soundOn)soundOn=false;
+                            else soundOn=true;
+                            log("bSound:" + soundOn);
 
                     break;
 
@@ -9636,14 +9636,14 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 
                     case 3:
                             //toggle tip options on and off
-                             if(hardMode)
+                             if(tipsEnabled)
                              {
-                                hardMode = false;
+                                tipsEnabled = false;
 
-                              }else  hardMode = true;
+                              }else  tipsEnabled = true;
 
 
-                              log("tips:" + hardMode);
+                              log("tips:" + tipsEnabled);
 
                     break;
 
@@ -9747,19 +9747,19 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
           // The clip plus a negative x offset shows one icon from the strip. Clip x spans 3..24
           // (width 22); with the strip at -20 that shows strip columns 23..44.
           graphics.setClip(3 + 0, 3*8 + 2, 2 * 10 + 2, 3 * 8);
-          graphics.drawImage(icon24, -46, 26, graphics.LEFT | graphics.TOP);
+          graphics.drawImage(itemTiles, -46, 26, graphics.LEFT | graphics.TOP);
           drawText("BEER:", 3*5 + 15, 3*8 + 2, graphics);
           drawText("INCREASE DAMAGE", 3*5 + 15, 36, graphics);
           drawText("BOOST 10%HEALTH.", 3*5 + 15, 5*8 + 6, graphics);
 
 
           graphics.setClip(3 + 0, 66, 2 * 10 + 2, 3 * 8);
-          graphics.drawImage(icon24, -20, 66, graphics.LEFT | graphics.TOP);
+          graphics.drawImage(itemTiles, -20, 66, graphics.LEFT | graphics.TOP);
           drawText("FIRST AID KIT:", 3*5 + 15, 66, graphics);
           drawText("BOOST 75% HEALTH.", 3*5 + 15, 76, graphics);
 
           graphics.setClip(3 + 0, 96, 2 * 10 + 2, 3 * 8);
-          graphics.drawImage(icon24, 4, 96, graphics.LEFT | graphics.TOP);
+          graphics.drawImage(itemTiles, 4, 96, graphics.LEFT | graphics.TOP);
           drawText("BANDAGE:", 3*5 + 15, 96, graphics);
           drawText("BOOST 25% HEALTH.", 3*5 + 15, 106, graphics);
 
@@ -9838,14 +9838,14 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
             drawText("GAME WEAPON LIST", 4*5, 8, graphics);
             // Weapon icons are wider: the clip is 42 px starting at x = 20.
             graphics.setClip(4*5, 3*8 + 2, 42, 3*8);
-            graphics.drawImage(icon44, 20, 26, graphics.LEFT | graphics.TOP);
+            graphics.drawImage(weaponTiles, 20, 26, graphics.LEFT | graphics.TOP);
             drawText("16 BORE MUSKET:",4*5 , 4*10, graphics);
             drawText("BOOST 10% DAMAGE." ,4*5 , 5*10,graphics);
             drawText("BOOST 5% ATTACK." ,4*5 , 6*10,graphics);
 
 
             graphics.setClip(4*5, 76, 42, 3*8);
-            graphics.drawImage(icon44, -25, 76, graphics.LEFT | graphics.TOP);
+            graphics.drawImage(weaponTiles, -25, 76, graphics.LEFT | graphics.TOP);
             drawText("12BORE MUSKET:",4*5 , 90, graphics);
             drawText("BOOST 3% DAMAGE" ,4*5 , 100,graphics);
           break;
@@ -9853,13 +9853,13 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
              graphics.drawImage(frameOverlay, 0, 0, graphics.LEFT | graphics.TOP);
              drawText("GAME WEAPON LIST", 4*5, 8, graphics);
              graphics.setClip(4*5, 3*8 + 2, 42, 3*8);
-             graphics.drawImage(icon44, -66, 26, graphics.LEFT | graphics.TOP);
+             graphics.drawImage(weaponTiles, -66, 26, graphics.LEFT | graphics.TOP);
              drawText("PRICE OF FREEDOM:",4*5 , 4*10, graphics);
              drawText("BOOST 30% DAMAGE." ,4*5 , 5*10,graphics);
              drawText("BOOST 20% ATTACK." ,4*5 , 6*10,graphics);
 
               graphics.setClip(4*5, 76, 42, 3*8);
-              graphics.drawImage(icon44, -112, 76, graphics.LEFT | graphics.TOP);
+              graphics.drawImage(weaponTiles, -112, 76, graphics.LEFT | graphics.TOP);
               drawText("TRIPLE-BARRELED:",4*5 , 90, graphics);
               drawText("BOOST 30% DAMAGE" ,4*5 , 100,graphics);
               break;
@@ -9868,13 +9868,13 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 graphics.drawImage(frameOverlay, 0, 0, graphics.LEFT | graphics.TOP);
                  drawText("GAME WEAPON LIST", 4*5, 8, graphics);
                  graphics.setClip(4*5, 3*8 + 2, 42, 3*8);
-                 graphics.drawImage(icon44, -158, 26, graphics.LEFT | graphics.TOP);
+                 graphics.drawImage(weaponTiles, -158, 26, graphics.LEFT | graphics.TOP);
                  drawText("24BORE MUSKET:",4*5 , 4*10, graphics);
                  drawText("BOOST 25% DAMAGE." ,4*5 , 5*10,graphics);
                  drawText("BOOST 15% ATTACK." ,4*5 , 6*10,graphics);
 
                   graphics.setClip(4*5, 76, 42, 3*8);
-                  graphics.drawImage(icon44, -203, 76, graphics.LEFT | graphics.TOP);
+                  graphics.drawImage(weaponTiles, -203, 76, graphics.LEFT | graphics.TOP);
                   drawText("CHEROKEE'S AXE:",4*5 , 90, graphics);
                   drawText("BOOST 10% DAMAGE" ,4*5 , 100,graphics);
                   break;
@@ -9884,12 +9884,12 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                  drawText("GAME WEAPON LIST", 4*5, 8, graphics);
 
                  graphics.setClip(4*5, 3*8 + 2, 42, 3*8);
-                 graphics.drawImage(icon44, -245, 26, graphics.LEFT | graphics.TOP);
+                 graphics.drawImage(weaponTiles, -245, 26, graphics.LEFT | graphics.TOP);
                  drawText("CHIEF'S TOMAHAWK:",4*5 , 4*10, graphics);
                  drawText("BOOST 20% DAMAGE." ,4*5 , 5*10,graphics);
 
                   graphics.setClip(4*5, 66, 42, 3*8);
-                  graphics.drawImage(icon44, -288, 66, graphics.LEFT | graphics.TOP);
+                  graphics.drawImage(weaponTiles, -288, 66, graphics.LEFT | graphics.TOP);
                   drawText("HUNTER'S DAGGER:",4*5 , 80, graphics);
                   drawText("BOOST 15% DAMAGE" ,4*5 , 90,graphics);
                   break;
@@ -9898,12 +9898,12 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                  drawText("GAME WEAPON LIST", 4*5, 8, graphics);
 
                  graphics.setClip(4*5, 3*8 + 2, 42, 3*8);
-                 graphics.drawImage(icon44, -333, 26, graphics.LEFT | graphics.TOP);
+                 graphics.drawImage(weaponTiles, -333, 26, graphics.LEFT | graphics.TOP);
                  drawText("PEASANT'S KNIFE:",4*5 , 4*10, graphics);
                  drawText("BOOST 2% DAMAGE" ,4*5 , 5*10,graphics);
 
                   graphics.setClip(4*5, 66, 42, 3*8);
-                  graphics.drawImage(icon44, -376, 66, graphics.LEFT | graphics.TOP);
+                  graphics.drawImage(weaponTiles, -376, 66, graphics.LEFT | graphics.TOP);
                   drawText("GUNPOWDER KEG:",4*5 , 80, graphics);
                   drawText("EXTENSIVE DAMAGE." ,4*5 , 90,graphics);
                   break;
@@ -10058,7 +10058,7 @@ private static void generateItems()
 		// Count of random items wanted, not counting the two that are always added.
 		number = (byte)randomInt(1,5);
 		// Cleared first so the list only holds this call's items.
-		animQueue.removeAllElements();
+		shopStock.removeAllElements();
 		log("Need to generate " + number + " items");
 
 		while(make)
@@ -10072,11 +10072,11 @@ private static void generateItems()
 		    // Linear scan for an already-chosen entry whose level equals itemID. A repeat is only
 		    // caught when a definition's level matches its ID.
 		    q = 0;
-		    while((q < animQueue.size()) && (itemID != ((UnitDefinition)animQueue.elementAt(q)).level)) q++;
+		    while((q < shopStock.size()) && (itemID != ((UnitDefinition)shopStock.elementAt(q)).id)) q++;
 
-		    if(q == animQueue.size())
+		    if(q == shopStock.size())
 		    {
-		      animQueue.addElement(weapons[itemID - 1]);
+		      shopStock.addElement(weapons[itemID - 1]);
 		       log(weapons[itemID - 1].name + " was created");
 		       // Only new items are counted; a repeated ID costs another draw without counting.
 		       created++;
@@ -10086,20 +10086,20 @@ private static void generateItems()
 	  }
 
 	  //add flag as it has to always be on the map
-	  animQueue.addElement(weapons[19]);
+	  shopStock.addElement(weapons[19]);
 	  // These two always come last, after the random items, so the list size is the random count
 	  // plus 2.
-	  animQueue.addElement(weapons[20]);
+	  shopStock.addElement(weapons[20]);
 
 	  byte HP;
       //now set item HP
       q = 0;
 	  // The Vector holds the definition objects themselves, so these hit points are written into
 	  // the itemDefinitions entries and stay until the next call.
-	  for(byte c = 0;c < animQueue.size();c++)
+	  for(byte c = 0;c < shopStock.size();c++)
 	  {
 	      HP=  (byte)randomInt(1,5);
-      ((UnitDefinition)animQueue.elementAt(c)).hitPoints = (short)HP;
+      ((UnitDefinition)shopStock.elementAt(c)).stock = (short)HP;
      }
 
 }

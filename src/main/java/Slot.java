@@ -1,14 +1,14 @@
 final class Slot
 {
-    short offset;
-    byte index;
+    short count;
+    byte itemId;
     
     /**
      * Both values are narrowed: index wraps outside -128..127 and offset wraps outside the short
      * range.
      */
     public Slot(int i, int o) {
-        index = (byte)i;
-        offset = (short)o;
+        itemId = (byte)i;
+        count = (short)o;
     }
 }

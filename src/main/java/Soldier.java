@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 final class Soldier
 {
 	String name;
-	byte startY,direction, range, 
-	reloadTime, health,pathIndex,pathLength,
-	sightRange, ammo, reserve, attackPower, 
-	armor, homeX, homeY, rank, maxHealth, 
-	stunTimer, stepTime, dropChance, sleepTimer;
+	byte maxHitPoints,direction, range, 
+	accuracy, evasion,stepFrame,faceIndex,
+	baseAccuracy, aim, baseAim, luck, 
+	baseEvasion, selectedItemSlot, hitPoints, baseLuck, damage, 
+	baseDamage, stealth, baseStealth, inSquad;
 	int tileX, tileY;
 	byte level, maxStamina, stamina, maxBravery, bravery, experience, kills; boolean dead;
-	boolean aggressive, alive, visible, bobbing; 
-	byte bobOffset, barWidth;
+	boolean stealthMode, controlled, visible, wading; 
+	byte bobOffset, actionPoints;
 	/**
 	 * Shared by all soldiers and overwritten by each drawAt call.
 	 */
@@ -24,11 +24,11 @@ final class Soldier
 	static int screenY;
 
   	byte state;
-  	byte[] frames={30,0};
-  	boolean[] visitedFlags;
-  	int moveDelay;
-  	byte frameRate;
-  	byte[] sequence = { 1, 12, -1 };
+  	byte[] morale={30,0};
+  	boolean[] enemyInSight;
+  	int goldShare;
+  	byte moveCost;
+  	byte[] itemSlots = { 1, 12, -1 };
   
 	/**
 	 * The arguments map as n to name, sty to startY and homeY, pl to pathLength, ran to rank, sr
@@ -37,38 +37,38 @@ final class Soldier
 	 */
 	public Soldier(String n, int sty, int pl, int ran, int sr, int sc)
 	{
-		this.alive=false;
-		this.sleepTimer=0;
+		this.controlled=false;
+		this.inSquad=0;
 		this.visible=false;
-		this.bobbing=false;
+		this.wading=false;
 		this.bobOffset=0;
 
-			this.moveDelay=6;
-			this.barWidth=25;
-			this.frameRate=3;
+			this.goldShare=6;
+			this.actionPoints=25;
+			this.moveCost=3;
 
 		this.name = n;
-		this.startY = (byte)sty;
+		this.maxHitPoints = (byte)sty;
 		this.range =20;
 
-		this.homeY=this.startY;
-		this.pathLength=(byte)pl;
+		this.hitPoints=this.maxHitPoints;
+		this.faceIndex=(byte)pl;
 
-		this.dropChance=(byte)sc;
-		this.rank=(byte)ran;
-		this.sightRange=(byte)sr;
+		this.baseStealth=(byte)sc;
+		this.baseLuck=(byte)ran;
+		this.baseAccuracy=(byte)sr;
 		this.state=1;
 		this.direction=1;
 
-		this.reloadTime=0;
+		this.accuracy=0;
 
-		this.ammo=0;
-		this.reserve=0;
-		this.armor=0;
-		this.maxHealth = 15;
-		this.aggressive = false;
-		this.stunTimer = 0; 
-		this.stepTime = 20; 
+		this.aim=0;
+		this.baseAim=0;
+		this.baseEvasion=0;
+		this.damage = 15;
+		this.stealthMode = false;
+		this.baseDamage = 0; 
+		this.stealth = 20; 
 	}
 
 	/**
@@ -79,19 +79,19 @@ final class Soldier
 	{	
 		this.tileX = cx;
 		this.tileY = cy;
-		this.pathIndex=0;
+		this.stepFrame=0;
 	}
 
 	public final void drawIdle(Graphics g, Image img, int frameOffset)
 	{
-		if(bobbing) {bobOffset = 8;}
+		if(wading) {bobOffset = 8;}
 		else {bobOffset = 0;}
 				
 		// The clip top is 49 plus the bob. Its height is 36 when idle and 20 when bobbing.
 		g.setClip(49,49 + bobOffset, 32, 36 - bobOffset - bobOffset);
 		
 		// aggressive units are drawn with frame 5 unless in state 3 or 4
-		if(aggressive && state <= 2){ frameOffset = 5; }
+		if(stealthMode && state <= 2){ frameOffset = 5; }
 
 		// frameOffset 5 puts the image at x -111, which shows the sixth 32-pixel column at x 49.
 		switch(state)
@@ -153,7 +153,7 @@ final class Soldier
 
 
 	
-	drawHealthBar(g);
+	drawActionBar(g);
 
 	}
 
@@ -162,12 +162,12 @@ final class Soldier
 	 * leaves a 30 by 2 interior for the fill at (75, 70). The default barWidth is 25, and widths
 	 * above 30 cover the outline. The clip stays narrowed afterwards.
 	 */
-	private void drawHealthBar(Graphics g)
+	private void drawActionBar(Graphics g)
 	{
 		g.setClip(49, 69, 60, 4);	
 		g.setStrokeStyle(0);
 		g.setColor(0x0000ff);
-		g.fillRect(75, 70, barWidth, 2);
+		g.fillRect(75, 70, actionPoints, 2);
 		g.setColor(0xffffff);	
 		g.drawRect(74, 69, 31, 3);
 	}
@@ -183,10 +183,10 @@ final class Soldier
 		screenX += 49 ;
 		screenY += 49 ;
 
-		if(bobbing) {bobOffset = 8;}
+		if(wading) {bobOffset = 8;}
 		else {bobOffset = 0;}
 				
-		if(aggressive && state <= 2){ frameOffset = 5; }
+		if(stealthMode && state <= 2){ frameOffset = 5; }
 		// Each case below replaces this clip. With playerFacing outside 1..4, nothing is drawn.
 		g.setClip(49,49 + bobOffset, 32, 36 - bobOffset - bobOffset);
 	

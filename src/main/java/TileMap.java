@@ -13,7 +13,7 @@ public final class TileMap {
     public static int screenY = 0;
     public int tileWidth = 0, tileHeight = 0;
     public byte[][] tiles;
-    public boolean[][] visited;
+    public boolean[][] kegMarks;
     Image[] tileImages;
     private int viewWidth, viewHeight;
     private static Image weaponsImage;
@@ -98,7 +98,7 @@ public final class TileMap {
                 is.read();
                 tileWidth = Integer.parseInt(readToken(is, (byte)']'));
                 tiles = new byte[tileHeight][tileWidth];
-                visited = new boolean[tileHeight][tileWidth];
+                kegMarks = new boolean[tileHeight][tileWidth];
                 readToken(is, (byte)'=');
                 // Skips the single character after '=', such as a line break.
                 charRead = is.read();
@@ -110,7 +110,7 @@ public final class TileMap {
                         // parsing throw.
                         String token = readToken(is, (byte)',');
                         tiles[y][x] = Byte.parseByte(token);
-                        visited[y][x] = false;
+                        kegMarks[y][x] = false;
                     }
                 }
                 finished = true;

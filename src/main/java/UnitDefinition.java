@@ -2,18 +2,18 @@ final class UnitDefinition
 {	
 	String name;
 	String description;
-	String soundName;
-	String imageName;
-	byte attack, defense, speed;
-	short hitPoints;
-	short cost;
-	byte level;
+	String descriptionLine2;
+	String descriptionLine3;
+	byte actionCost, damageMin, damageMax;
+	short stock;
+	short accuracy;
+	byte id;
 	byte hitChance;
 	byte maxCount;
 	byte maxLevel;
 	byte rarity;
 	byte category;
-	short weight;
+	short price;
 
 	/**
 	 * Arguments are narrowed by cast with no range check. A value of 200 stored as a byte becomes
@@ -21,21 +21,21 @@ final class UnitDefinition
 	 */
 	public UnitDefinition(int l, String n, String d, String sf, String i, int hp, int a, int def, int s, int c, int hit, int cat, int rar, int max, int lvl, int wt) 
 	{
-		level = (byte)l;
+		id = (byte)l;
 		name = n;
 		description = d;
-		soundName = sf;
-		imageName = i;
-		attack = (byte)a;
-		defense = (byte)def;
-		speed = (byte)s;
-		hitPoints = (short)hp;
-		cost = (short)c;
+		descriptionLine2 = sf;
+		descriptionLine3 = i;
+		actionCost = (byte)a;
+		damageMin = (byte)def;
+		damageMax = (byte)s;
+		stock = (short)hp;
+		accuracy = (short)c;
 		hitChance = (byte)hit;
 		maxCount = (byte)max;
 		maxLevel = (byte)lvl;
 		rarity = (byte)rar;
 		category = (byte)cat;
-		weight = (short)wt;
+		price = (short)wt;
 	}
 }

@@ -41,7 +41,7 @@ public class BattleTest {
             enter(game, 4);
         }
         assertTrue(game.waitScreen(9, 3000));
-        while (game.num("campaignIndex2") != campaign - 1) {
+        while (game.num("campaignCursor") != campaign - 1) {
             game.pressAction(Emulator.RIGHT);
         }
         game.press(Emulator.NUM5);
@@ -60,7 +60,7 @@ public class BattleTest {
     }
 
     static byte[] items(Object soldier) throws Exception {
-        return (byte[]) Emulator.member(soldier, "sequence");
+        return (byte[]) Emulator.member(soldier, "itemSlots");
     }
 
     /** Every redcoat, patriot and given exit of the mission now loaded stands on open ground. */
@@ -92,7 +92,7 @@ public class BattleTest {
             assertEquals(1, enemies.length);
             assertEquals(4, Emulator.num(enemies[0], "tileX"));
             assertEquals(6, Emulator.num(enemies[0], "tileY"));
-            assertEquals("hit points 20 + 5 per difficulty step", 25, Emulator.num(enemies[0], "barWidth"));
+            assertEquals("hit points 20 + 5 per difficulty step", 25, Emulator.num(enemies[0], "hitPoints"));
             Vector<?> buildings = (Vector<?>) game.get("buildings");
             assertEquals(7, buildings.size());
             assertTrue((Boolean) Emulator.member(buildings.elementAt(0), "isTarget"));
@@ -104,13 +104,13 @@ public class BattleTest {
                 assertEquals(start[i][1], Emulator.num(squad.elementAt(i), "tileY"));
             }
             assertOnOpenGround(game, new byte[0][]);
-            assertTrue("the controls overlay is up", (Boolean) game.get("soundEnabled"));
+            assertTrue("the controls overlay is up", (Boolean) game.get("controlsOverlayShown"));
             game.frames(20);
             assertEquals(11, game.screen());
-            assertEquals("the redcoat has not acted", 20, Emulator.num(enemies[0], "health"));
+            assertEquals("the redcoat has not acted", 20, Emulator.num(enemies[0], "actionPoints"));
             for (Object soldier : squad) {
-                assertEquals(32, Emulator.num(soldier, "homeY"));
-                assertEquals(25, Emulator.num(soldier, "barWidth"));
+                assertEquals(32, Emulator.num(soldier, "hitPoints"));
+                assertEquals(25, Emulator.num(soldier, "actionPoints"));
             }
             game.assertPaintDidNotThrow();
         }
@@ -135,30 +135,30 @@ public class BattleTest {
             game.press(Emulator.NUM1);
             assertEquals("keys wait while the overlay is up", 0, game.num("activeIndex"));
             game.press(Emulator.NUM5);
-            assertFalse((Boolean) game.get("soundEnabled"));
-            assertTrue("tips on: the tutorial runs", (Boolean) game.get("gameOver"));
-            assertEquals(0, game.num("menuState2"));
+            assertFalse((Boolean) game.get("controlsOverlayShown"));
+            assertTrue("tips on: the tutorial runs", (Boolean) game.get("tutorialActive"));
+            assertEquals(0, game.num("tutorialStep"));
 
             game.press(Emulator.NUM1).press(Emulator.NUM1);
             assertEquals(2, game.num("activeIndex"));
-            assertEquals(1, game.num("menuState2"));
+            assertEquals(1, game.num("tutorialStep"));
             game.press(Emulator.NUM3);
             Object soldier = active(game);
-            assertEquals(1, Emulator.num(soldier, "homeX"));
-            assertEquals(2, game.num("menuState2"));
+            assertEquals(1, Emulator.num(soldier, "selectedItemSlot"));
+            assertEquals(2, game.num("tutorialStep"));
             game.pressAction(Emulator.LEFT).frames(5);
             assertEquals("one tile west", 13, Emulator.num(soldier, "tileX"));
-            assertEquals("for the step cost", 25 - 3, Emulator.num(soldier, "barWidth"));
-            assertEquals(3, game.num("menuState2"));
+            assertEquals("for the step cost", 25 - 3, Emulator.num(soldier, "actionPoints"));
+            assertEquals(3, game.num("tutorialStep"));
             game.press(Emulator.POUND);
             assertEquals("REDCOAT SPOTTED: # aims at the first one", 1, game.num("targetMode"));
-            assertEquals(4, game.num("menuState2"));
+            assertEquals(4, game.num("tutorialStep"));
             game.press(Emulator.NUM5);
-            assertEquals(5, game.num("menuState2"));
+            assertEquals(5, game.num("tutorialStep"));
             assertTrue(game.waitScreen(11, 8000));
             game.press(Emulator.LSK);
             assertEquals(26, game.screen());
-            assertFalse("the command menu ends the tutorial", (Boolean) game.get("gameOver"));
+            assertFalse("the command menu ends the tutorial", (Boolean) game.get("tutorialActive"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -169,15 +169,15 @@ public class BattleTest {
             game.press(Emulator.NUM5);
             Object first = active(game);
             assertEquals(9, items(first)[2]); // BANDAGE: 8 AP, health +25%
-            int hp = Emulator.num(first, "homeY");
+            int hp = Emulator.num(first, "hitPoints");
             game.press(Emulator.NUM3).press(Emulator.NUM3).press(Emulator.NUM5);
             assertEquals("used up", 0, items(first)[2]);
-            assertEquals(25 - 8, Emulator.num(first, "barWidth"));
+            assertEquals(25 - 8, Emulator.num(first, "actionPoints"));
             assertEquals("health +25%, up to the maximum",
-                    Math.min(Emulator.num(first, "startY"), hp + hp * 25 / 100), Emulator.num(first, "homeY"));
+                    Math.min(Emulator.num(first, "maxHitPoints"), hp + hp * 25 / 100), Emulator.num(first, "hitPoints"));
             game.press(Emulator.NUM3);
 
-            boolean[] seen = ((boolean[]) Emulator.member(first, "visitedFlags")).clone();
+            boolean[] seen = ((boolean[]) Emulator.member(first, "enemyInSight")).clone();
             List<Integer> inSight = new ArrayList<>(), aimed = new ArrayList<>();
             for (int i = 0; i < seen.length; i++) {
                 if (seen[i]) {
@@ -194,40 +194,40 @@ public class BattleTest {
             assertEquals("# after the last one stops aiming", inSight, aimed);
             assertEquals(20, items(first)[0]); // P.KNIFE strikes only next to the redcoat
             game.press(Emulator.POUND).press(Emulator.NUM5);
-            assertEquals("out of reach: no strike", 17, Emulator.num(first, "barWidth"));
+            assertEquals("out of reach: no strike", 17, Emulator.num(first, "actionPoints"));
             assertEquals(11, game.screen());
             game.press(Emulator.NUM3).press(Emulator.NUM3).frames(5);
-            assertEquals("aiming with the emptied slot", 2, Emulator.num(first, "homeX"));
+            assertEquals("aiming with the emptied slot", 2, Emulator.num(first, "selectedItemSlot"));
             game.press(Emulator.LSK);
             assertEquals("LSK stops aiming", 0, game.num("targetMode"));
             assertEquals(11, game.screen());
 
             game.press(Emulator.NUM3).press(Emulator.NUM3);
-            assertEquals("veteran redcoats: one hit kills", 1, Emulator.num(enemy(game, 0), "barWidth"));
+            assertEquals("veteran redcoats: one hit kills", 1, Emulator.num(enemy(game, 0), "hitPoints"));
             for (int shots = 0; shots < 12; shots++) {
                 Object soldier = active(game);
-                int ap = Emulator.num(soldier, "barWidth");
-                assertEquals(13, items(soldier)[Emulator.num(soldier, "homeX")]); // 12 BORE, 9 AP
+                int ap = Emulator.num(soldier, "actionPoints");
+                assertEquals(13, items(soldier)[Emulator.num(soldier, "selectedItemSlot")]); // 12 BORE, 9 AP
                 if (ap < 9) {
                     game.press(Emulator.NUM5);
-                    assertTrue("NOT ENOUGH AP", (Boolean) game.get("isSaving"));
-                    assertEquals(ap, Emulator.num(soldier, "barWidth"));
+                    assertTrue("NOT ENOUGH AP", (Boolean) game.get("notEnoughApShown"));
+                    assertEquals(ap, Emulator.num(soldier, "actionPoints"));
                     game.press(Emulator.NUM1).press(Emulator.NUM3);
                     continue;
                 }
                 game.press(Emulator.POUND);
                 int target = game.num("targetIndex");
                 game.press(Emulator.NUM5);
-                assertEquals(ap - 9, Emulator.num(soldier, "barWidth"));
+                assertEquals(ap - 9, Emulator.num(soldier, "actionPoints"));
                 assertTrue(game.waitScreen(42, 3000));
                 assertTrue(game.waitScreen(11, 6000));
                 Object redcoat = enemy(game, target);
-                if (Emulator.num(redcoat, "barWidth") > 0) {
+                if (Emulator.num(redcoat, "hitPoints") > 0) {
                     assertEquals("MISS", game.get("bannerText"));
                     assertEquals(0, game.num("gold"));
                     continue;
                 }
-                assertEquals("dead", 8, Emulator.num(redcoat, "speed"));
+                assertEquals("dead", 8, Emulator.num(redcoat, "animationState"));
                 int gold = game.num("gold");
                 assertTrue("a kill pays 6 or 12 gold, not " + gold, gold == 6 || gold == 12);
                 game.press(Emulator.POUND);
@@ -247,7 +247,7 @@ public class BattleTest {
             Object soldier = active(game), partner = ((Vector<?>) game.get("units")).elementAt(1);
             game.pressAction(Emulator.RIGHT).frames(5);
             assertEquals("a patriot blocks the step", 14, Emulator.num(soldier, "tileX"));
-            assertEquals(25, Emulator.num(soldier, "barWidth"));
+            assertEquals(25, Emulator.num(soldier, "actionPoints"));
             game.press(Emulator.LSK);
             assertEquals(26, game.screen());
             game.press(Emulator.NUM5);
@@ -267,17 +267,17 @@ public class BattleTest {
 
             game.press(Emulator.LSK).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(11, game.screen());
-            assertTrue("stealth", (Boolean) Emulator.member(soldier, "aggressive"));
-            assertEquals(20, Emulator.num(soldier, "barWidth"));
+            assertTrue("stealth", (Boolean) Emulator.member(soldier, "stealthMode"));
+            assertEquals(20, Emulator.num(soldier, "actionPoints"));
             game.pressAction(Emulator.LEFT).frames(5);
-            assertEquals("a stealthy step costs 6", 14, Emulator.num(soldier, "barWidth"));
+            assertEquals("a stealthy step costs 6", 14, Emulator.num(soldier, "actionPoints"));
             game.press(Emulator.LSK).press(Emulator.NUM5);
-            assertFalse((Boolean) Emulator.member(soldier, "aggressive"));
-            assertEquals(3, Emulator.num(soldier, "frameRate"));
+            assertFalse((Boolean) Emulator.member(soldier, "stealthMode"));
+            assertEquals(3, Emulator.num(soldier, "moveCost"));
             game.press(Emulator.LSK).press(Emulator.NUM5).press(Emulator.LSK).press(Emulator.NUM5);
             assertEquals("LOW AP: nothing changes", 26, game.screen());
-            assertTrue((Boolean) Emulator.member(soldier, "aggressive"));
-            assertEquals(4, Emulator.num(soldier, "barWidth"));
+            assertTrue((Boolean) Emulator.member(soldier, "stealthMode"));
+            assertEquals(4, Emulator.num(soldier, "actionPoints"));
 
             int[][] screens = {{50, Emulator.NUM5}, {25, Emulator.LSK}, {27, Emulator.LSK}};
             for (int[] s : screens) {
@@ -292,7 +292,7 @@ public class BattleTest {
             int x = Emulator.num(soldier, "tileX");
             game.pressAction(Emulator.LEFT).frames(5);
             assertEquals("4 AP do not pay a stealthy step", x, Emulator.num(soldier, "tileX"));
-            assertTrue("NOT ENOUGH AP", (Boolean) game.get("isSaving"));
+            assertTrue("NOT ENOUGH AP", (Boolean) game.get("notEnoughApShown"));
             game.assertPaintDidNotThrow();
         }
     }

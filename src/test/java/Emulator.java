@@ -208,7 +208,7 @@ final class Emulator implements AutoCloseable {
 
     /** Closes the town's first-visit hint, which shows while mission 1 is set. */
     Emulator closeTownHint() throws Exception {
-        if ((Boolean) get("canMove") && num("missionNumber") == 1) {
+        if ((Boolean) get("townHintPending") && num("missionNumber") == 1) {
             press(NUM5);
         }
         return this;

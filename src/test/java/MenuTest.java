@@ -17,7 +17,7 @@ public class MenuTest {
     private static final int STARTED = 400, STOPPED = 300;
 
     private static int music(Emulator game) throws Exception {
-        Object player = game.get("battleMusic");
+        Object player = game.get("introMusic");
         return (Integer) game.loader.loadClass("javax.microedition.media.Player").getMethod("getState").invoke(player);
     }
 
@@ -44,12 +44,12 @@ public class MenuTest {
         try (Emulator game = new Emulator()) {
             assertTrue(game.waitScreen(99, 5000));
             game.press(Emulator.LSK);
-            assertEquals(true, game.get("soundEnabled2"));
+            assertEquals(true, game.get("soundOn"));
             assertFalse(game.waitScreen(2, 5000));
             assertTrue(game.waitScreen(2, 4000));
             game.frames(3);
             assertNull(game.get("logoImage"));
-            assertNotNull(game.get("icon44"));
+            assertNotNull(game.get("weaponTiles"));
             assertEquals(STARTED, music(game));
             game.pressAction(Emulator.DOWN, 2);
             game.press(Emulator.NUM5);
@@ -72,8 +72,8 @@ public class MenuTest {
             Object[] soldiers = (Object[]) game.get("soldiers");
             assertEquals("J. DAWES", Emulator.member(soldiers[0], "name"));
             assertEquals("P. FRANKLIN", Emulator.member(soldiers[7], "name"));
-            assertArrayEquals(new byte[] {20, 13, 21}, (byte[]) Emulator.member(soldiers[3], "sequence"));
-            assertEquals(5, ((Vector<?>) game.get("eventQueue")).size());
+            assertArrayEquals(new byte[] {20, 13, 21}, (byte[]) Emulator.member(soldiers[3], "itemSlots"));
+            assertEquals(5, ((Vector<?>) game.get("ownedItems")).size());
             assertEquals(21, ((Object[]) game.get("weapons")).length);
             assertNotNull(game.get("introBackground"));
             assertNotNull(game.get("introImage"));
@@ -101,17 +101,17 @@ public class MenuTest {
             game.pressAction(Emulator.DOWN, 2);
             game.press(Emulator.NUM5);
             assertEquals(3, game.screen());
-            assertEquals(1, game.num("difficulty3"));
+            assertEquals(1, game.num("difficultyLevel"));
             assertEquals(100, game.num("enemyMoveSpeed"));
             game.pressAction(Emulator.RIGHT);
-            assertEquals(2, game.num("difficulty3"));
+            assertEquals(2, game.num("difficultyLevel"));
             game.pressAction(Emulator.RIGHT);
-            assertEquals(0, game.num("difficulty3"));
+            assertEquals(0, game.num("difficultyLevel"));
             game.pressAction(Emulator.LEFT);
-            assertEquals(2, game.num("difficulty3"));
+            assertEquals(2, game.num("difficultyLevel"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.LEFT);
-            assertEquals(true, game.get("soundEnabled2"));
+            assertEquals(true, game.get("soundOn"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.LEFT);
             assertEquals(200, game.num("enemyMoveSpeed"));
@@ -119,7 +119,7 @@ public class MenuTest {
             assertEquals(300, game.num("enemyMoveSpeed"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.RIGHT);
-            assertEquals(false, game.get("hardMode"));
+            assertEquals(false, game.get("tipsEnabled"));
             game.pressAction(Emulator.DOWN);
             assertEquals(0, game.num("optionsCursor"));
             game.pressAction(Emulator.UP);
@@ -181,19 +181,19 @@ public class MenuTest {
         try (Emulator game = new Emulator()) {
             game.toMainMenu();
             game.press(Emulator.RSK);
-            assertEquals(10, game.num("lives"));
-            assertEquals(100, game.num("maxHealth"));
-            assertEquals(false, game.get("hardMode"));
+            assertEquals(10, game.num("campaignsOpen"));
+            assertEquals(100, game.num("startingEvasion"));
+            assertEquals(false, game.get("tipsEnabled"));
             game.press(Emulator.RSK);
-            assertEquals(0, game.num("lives"));
-            assertEquals(true, game.get("hardMode"));
+            assertEquals(0, game.num("campaignsOpen"));
+            assertEquals(true, game.get("tipsEnabled"));
             game.press(Emulator.RSK);
             game.press(Emulator.NUM5);
             assertEquals(32, game.screen());
-            assertEquals(10, game.num("lives"));
-            assertEquals(false, game.get("hardMode"));
+            assertEquals(10, game.num("campaignsOpen"));
+            assertEquals(false, game.get("tipsEnabled"));
             for (Object soldier : (Object[]) game.get("soldiers")) {
-                assertEquals(100, Emulator.num(soldier, "health"));
+                assertEquals(100, Emulator.num(soldier, "evasion"));
             }
             game.assertPaintDidNotThrow();
         }

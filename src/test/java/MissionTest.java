@@ -93,7 +93,7 @@ public class MissionTest {
                 round.screens.add(screen);
             }
             if (game.num("turnPhase") == 0) {
-                round.redcoats.add(game.num("animIndex"));
+                round.redcoats.add(game.num("enemyTurnIndex"));
             } else if (released && (screen == 11 || screen == 33)) {
                 break;
             }
@@ -111,22 +111,22 @@ public class MissionTest {
             waitPlayerTurn(game);
             Object patriot = unit(game, 0); // on (9, 3), east of house 1
             Object house = building(game, 1);
-            assertArrayEquals(new byte[] {20, 13, 21}, items(patriot, "sequence"));
+            assertArrayEquals(new byte[] {20, 13, 21}, items(patriot, "itemSlots"));
             assertArrayEquals(new byte[] {0, 11, 2}, items(house, "items"));
 
             game.pressAction(Emulator.LEFT);
             assertEquals(30, game.screen());
             assertEquals(2, game.num("cursor")); // on EXIT
-            assertEquals(25, Emulator.num(patriot, "barWidth"));
+            assertEquals(25, Emulator.num(patriot, "actionPoints"));
             assertEquals(9, Emulator.num(patriot, "tileX"));
             game.pressAction(Emulator.UP);
             game.press(Emulator.NUM5); // SEARCH
             assertEquals(34, game.screen());
-            assertEquals(22, Emulator.num(patriot, "barWidth"));
+            assertEquals(22, Emulator.num(patriot, "actionPoints"));
             game.pressAction(Emulator.DOWN);
             game.pressAction(Emulator.DOWN);
             game.press(Emulator.NUM5); // the keg goes to the house's empty slot
-            assertArrayEquals(new byte[] {20, 13, 0}, items(patriot, "sequence"));
+            assertArrayEquals(new byte[] {20, 13, 0}, items(patriot, "itemSlots"));
             assertArrayEquals(new byte[] {21, 11, 2}, items(house, "items"));
             game.press(Emulator.LSK);
             assertEquals(11, game.screen());
@@ -145,11 +145,11 @@ public class MissionTest {
             game.pressAction(Emulator.UP);
             game.press(Emulator.NUM5);
             assertEquals(34, game.screen());
-            assertEquals(19, Emulator.num(patriot, "barWidth"));
+            assertEquals(19, Emulator.num(patriot, "actionPoints"));
             game.pressAction(Emulator.RIGHT); // the house's side
             game.pressAction(Emulator.DOWN); // its first row, the keg
             game.press(Emulator.NUM5);
-            assertArrayEquals(new byte[] {20, 13, 21}, items(patriot, "sequence"));
+            assertArrayEquals(new byte[] {20, 13, 21}, items(patriot, "itemSlots"));
             assertArrayEquals(new byte[] {0, 11, 2}, items(house, "items"));
             game.press(Emulator.LSK);
 
@@ -162,8 +162,8 @@ public class MissionTest {
             assertFalse((Boolean) game.get("enoughAp"));
             assertTrue(game.waitScreen(11, 3000));
             assertFalse((Boolean) Emulator.member(house, "rigged"));
-            assertEquals(19, Emulator.num(patriot, "barWidth"));
-            assertEquals(21, items(patriot, "sequence")[2]);
+            assertEquals(19, Emulator.num(patriot, "actionPoints"));
+            assertEquals(21, items(patriot, "itemSlots")[2]);
             game.assertPaintDidNotThrow();
         }
     }
@@ -195,8 +195,8 @@ public class MissionTest {
             game.press(Emulator.NUM5); // BOMB
             Object house = building(game, 1);
             assertTrue((Boolean) Emulator.member(house, "rigged"));
-            assertEquals(5, Emulator.num(patriot, "barWidth"));
-            assertEquals(0, items(patriot, "sequence")[2]);
+            assertEquals(5, Emulator.num(patriot, "actionPoints"));
+            assertEquals(0, items(patriot, "itemSlots")[2]);
             assertTrue(game.waitScreen(11, 3000));
 
             Round first = endTurn(game);
@@ -205,8 +205,8 @@ public class MissionTest {
             Round second = endTurn(game);
             assertEquals(Arrays.asList(11, 62, 11), second.screens.subList(0, 3));
             assertEquals(1, Emulator.num(house, "countdown"));
-            int hitPoints = Emulator.num(patriot, "homeY");
-            assertEquals("no save before the win", 0, game.num("fadeLevel"));
+            int hitPoints = Emulator.num(patriot, "hitPoints");
+            assertEquals("no save before the win", 0, game.num("saveResult"));
             game.press(Emulator.RSK);
             assertEquals(62, game.screen());
             assertEquals(0, Emulator.num(house, "countdown"));
@@ -214,19 +214,19 @@ public class MissionTest {
             byte[][] tiles = (byte[][]) Emulator.member(game.get("map"), "tiles");
             assertArrayEquals(new byte[] {8, 8}, new byte[] {tiles[2][2], tiles[3][3]});
             waitUntil(() -> game.screen() != 48, 10000);
-            assertTrue("the blast hurts the patriot next to the house", Emulator.num(patriot, "homeY") < hitPoints);
+            assertTrue("the blast hurts the patriot next to the house", Emulator.num(patriot, "hitPoints") < hitPoints);
             waitPlayerTurn(game);
 
             // The redcoats' turn after the blast finds the target gone: the closing lines, then the debrief.
-            assertEquals(1, game.num("bombFlag"));
-            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
+            assertEquals(1, game.num("missionEndPhase"));
+            assertEquals("GAME HAS BEEN SAVED", 1, game.num("saveResult"));
             assertTrue(game.waitScreen(33, 8000));
             assertEquals(1, game.num("buildingsDestroyed"));
-            assertEquals(Emulator.num(patriot, "homeY") > 0 ? 0 : 1, game.num("deadSoldiers"));
+            assertEquals(Emulator.num(patriot, "hitPoints") > 0 ? 0 : 1, game.num("deadSoldiers"));
             game.press(Emulator.NUM5);
             assertEquals(6, game.screen());
             assertEquals(2, game.num("missionNumber"));
-            assertEquals(2, game.num("lives")); // campaign 2 is open
+            assertEquals(2, game.num("campaignsOpen")); // campaign 2 is open
             game.assertPaintDidNotThrow();
         }
     }
@@ -252,28 +252,28 @@ public class MissionTest {
                 }
                 if (now != screen) {
                     if (now == 56) {
-                        enemy = enemies(game)[game.num("animIndex")];
-                        ap = Emulator.num(enemy, "health");
-                        patriotHp = Emulator.num(game.get("activeSoldier"), "homeY");
+                        enemy = enemies(game)[game.num("enemyTurnIndex")];
+                        ap = Emulator.num(enemy, "actionPoints");
+                        patriotHp = Emulator.num(game.get("activeSoldier"), "hitPoints");
                     } else if (now == 57) {
                         attacks++;
-                        assertEquals("an attack costs 12 AP", ap - 12, Emulator.num(enemy, "health"));
+                        assertEquals("an attack costs 12 AP", ap - 12, Emulator.num(enemy, "actionPoints"));
                         if ("MISS".equals(game.get("bannerText"))) {
                             misses++;
-                            assertEquals(patriotHp, Emulator.num(game.get("activeSoldier"), "homeY"));
+                            assertEquals(patriotHp, Emulator.num(game.get("activeSoldier"), "hitPoints"));
                         } else {
-                            assertTrue(Emulator.num(game.get("activeSoldier"), "homeY") < patriotHp);
+                            assertTrue(Emulator.num(game.get("activeSoldier"), "hitPoints") < patriotHp);
                         }
                     } else if (now == 58) {
-                        enemy = enemies(game)[game.num("animIndex")];
-                        ap = Emulator.num(enemy, "health");
+                        enemy = enemies(game)[game.num("enemyTurnIndex")];
+                        ap = Emulator.num(enemy, "actionPoints");
                         x = Emulator.num(enemy, "tileX");
                         y = Emulator.num(enemy, "tileY");
                         steps = 0;
                     } else if (screen == 58) {
                         walks++;
-                        assertTrue("the walk ends when no step can be paid", Emulator.num(enemy, "health") < 4);
-                        assertEquals("a step costs 4 AP", ap - 4 * steps, Emulator.num(enemy, "health"));
+                        assertTrue("the walk ends when no step can be paid", Emulator.num(enemy, "actionPoints") < 4);
+                        assertEquals("a step costs 4 AP", ap - 4 * steps, Emulator.num(enemy, "actionPoints"));
                     }
                     screen = now;
                 }
@@ -284,9 +284,9 @@ public class MissionTest {
             assertTrue("walks " + walks, walks >= 2);
             assertTrue("veteran patriots dodge some shots", misses > 0);
             for (Object e : enemies(game)) {
-                assertEquals(20, Emulator.num(e, "health"));
+                assertEquals(20, Emulator.num(e, "actionPoints"));
             }
-            assertEquals(25, Emulator.num(unit(game, 0), "barWidth"));
+            assertEquals(25, Emulator.num(unit(game, 0), "actionPoints"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -302,7 +302,7 @@ public class MissionTest {
                 game.pressAction(Emulator.LEFT, 8);
             }
             endTurn(game);
-            assertEquals(0, game.num("bombFlag"));
+            assertEquals(0, game.num("missionEndPhase"));
             select(game, 1);
             game.pressAction(Emulator.LEFT, 6);
             select(game, 0);
@@ -319,10 +319,10 @@ public class MissionTest {
                 assertEquals(exits[i][0], Emulator.num(unit(game, i), "tileX"));
                 assertEquals(exits[i][1], Emulator.num(unit(game, i), "tileY"));
             }
-            assertEquals(0, game.num("bombFlag"));
+            assertEquals(0, game.num("missionEndPhase"));
             endTurn(game);
-            assertEquals(1, game.num("bombFlag"));
-            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
+            assertEquals(1, game.num("missionEndPhase"));
+            assertEquals("GAME HAS BEEN SAVED", 1, game.num("saveResult"));
             assertTrue(game.waitScreen(33, 8000));
             assertEquals(0, game.num("deadSoldiers"));
             game.assertPaintDidNotThrow();
@@ -360,20 +360,20 @@ public class MissionTest {
             game.pressAction(Emulator.UP, 2);
             assertEquals(18, Emulator.num(patriot, "tileX"));
             assertEquals(2, Emulator.num(patriot, "tileY"));
-            assertEquals(0, game.num("bombFlag"));
+            assertEquals(0, game.num("missionEndPhase"));
             // an idle remark comes and goes; the search is timed so that the next one is up when the closing box ends
             waitUntil(() -> (Boolean) game.get("isPaused"), 20000);
             waitUntil(() -> !(Boolean) game.get("isPaused"), 5000);
             game.frames(1);
-            long remark = (Long) game.get("missionStart") + ((long) game.num("randomDelay") << 10);
+            long remark = (Long) game.get("idleRemarkStart") + ((long) game.num("randomDelay") << 10);
             game.pressAction(Emulator.UP);
             assertEquals(30, game.screen());
-            assertEquals(9, game.num("animCount"));
+            assertEquals(9, game.num("adjacentBuilding"));
             game.pressAction(Emulator.UP);
             Thread.sleep(Math.max(0, remark - 3500 - System.currentTimeMillis()));
             game.press(Emulator.NUM5); // SEARCH
-            assertEquals(1, game.num("bombFlag"));
-            assertEquals(1, game.num("bombUsed")); // "WE'VE FOUND ..."
+            assertEquals(1, game.num("missionEndPhase"));
+            assertEquals(1, game.num("rescueState")); // "WE'VE FOUND ..."
             assertEquals(11, game.screen());
             assertTrue(game.waitScreen(33, 8000));
             game.press(Emulator.NUM5);
@@ -390,18 +390,18 @@ public class MissionTest {
      */
     static void killEveryRedcoat(Emulator game) throws Exception {
         long end = System.currentTimeMillis() + 300000;
-        while (game.num("bombFlag") == 0 && System.currentTimeMillis() < end) {
+        while (game.num("missionEndPhase") == 0 && System.currentTimeMillis() < end) {
             waitPlayerTurn(game);
             for (int i = 0; i < 4; i++) {
                 Object patriot = unit(game, i);
-                if (Emulator.num(patriot, "homeY") <= 0) {
+                if (Emulator.num(patriot, "hitPoints") <= 0) {
                     continue;
                 }
                 select(game, i);
-                while (Emulator.num(patriot, "homeX") != 1) {
+                while (Emulator.num(patriot, "selectedItemSlot") != 1) {
                     game.press(Emulator.NUM3);
                 }
-                for (int guard = 0; guard < 12 && Emulator.num(patriot, "barWidth") >= 9 && alive(game).size() > 0; guard++) {
+                for (int guard = 0; guard < 12 && Emulator.num(patriot, "actionPoints") >= 9 && alive(game).size() > 0; guard++) {
                     game.press(Emulator.POUND);
                     if (game.num("targetMode") != 1) {
                         game.press(Emulator.POUND); // the search starts again from the first redcoat
@@ -426,7 +426,7 @@ public class MissionTest {
         Set<Integer> alive = new HashSet<>();
         Object[] enemies = enemies(game);
         for (int i = 0; i < enemies.length; i++) {
-            if (Emulator.num(enemies[i], "barWidth") > 0) {
+            if (Emulator.num(enemies[i], "hitPoints") > 0) {
                 alive.add(i);
             }
         }
@@ -437,7 +437,7 @@ public class MissionTest {
         int px = Emulator.num(patriot, "tileX"), py = Emulator.num(patriot, "tileY"), dx = 0, dy = 0, best = 99;
         for (Object e : enemies(game)) {
             int ex = Emulator.num(e, "tileX") - px, ey = Emulator.num(e, "tileY") - py;
-            if (Emulator.num(e, "barWidth") > 0 && Math.abs(ex) + Math.abs(ey) < best) {
+            if (Emulator.num(e, "hitPoints") > 0 && Math.abs(ex) + Math.abs(ey) < best) {
                 best = Math.abs(ex) + Math.abs(ey);
                 dx = ex;
                 dy = ey;
@@ -458,24 +458,24 @@ public class MissionTest {
         try (Emulator game = new Emulator()) {
             startMission(game, 10, true);
             Object[] soldiers = (Object[]) game.get("soldiers");
-            int purse = Emulator.num(soldiers[0], "moveDelay");
+            int purse = Emulator.num(soldiers[0], "goldShare");
             killEveryRedcoat(game);
             assertEquals(0, alive(game).size());
-            assertEquals(1, game.num("bombFlag"));
-            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
+            assertEquals(1, game.num("missionEndPhase"));
+            assertEquals("GAME HAS BEEN SAVED", 1, game.num("saveResult"));
             assertTrue(game.waitScreen(33, 8000));
-            assertEquals(24, game.num("deadCount"));
+            assertEquals(24, game.num("deadEnemies"));
             int gold = game.num("gold");
             assertTrue("gold " + gold, gold >= 24 * 6);
             game.press(Emulator.NUM5);
-            assertEquals(purse + gold, Emulator.num(soldiers[0], "moveDelay"));
+            assertEquals(purse + gold, Emulator.num(soldiers[0], "goldShare"));
             assertEquals(98, game.screen());
             game.press(Emulator.NUM5);
             assertEquals(2, game.screen());
             // the victory save loads back in the same run: its debrief counts the 24 once more, not on top
             game.pressAction(Emulator.DOWN).press(Emulator.NUM5);
             assertTrue(game.waitScreen(33, 8000));
-            assertEquals(24, game.num("deadCount"));
+            assertEquals(24, game.num("deadEnemies"));
             game.assertPaintDidNotThrow();
         }
     }

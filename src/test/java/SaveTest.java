@@ -32,16 +32,16 @@ public class SaveTest {
             toBattle(game);
             game.press(Emulator.STAR);
             assertEquals(52, game.screen());
-            assertEquals(0, game.num("fadeLevel"));
+            assertEquals(0, game.num("saveResult"));
             pick(game, 0);
-            assertEquals("GAME HAS BEEN SAVED", 1, game.num("fadeLevel"));
+            assertEquals("GAME HAS BEEN SAVED", 1, game.num("saveResult"));
             assertEquals(52, game.screen());
 
             pick(game, 2);
             assertEquals(3, game.screen());
-            Object difficulty = game.get("difficulty3");
+            Object difficulty = game.get("difficultyLevel");
             game.pressAction(Emulator.LEFT).pressAction(Emulator.RIGHT).pressAction(Emulator.RIGHT);
-            assertEquals("difficulty is locked", difficulty, game.get("difficulty3"));
+            assertEquals("difficulty is locked", difficulty, game.get("difficultyLevel"));
             game.press(Emulator.NUM5);
             assertEquals(52, game.screen());
 
@@ -54,13 +54,13 @@ public class SaveTest {
             assertEquals(11, game.screen());
 
             game.press(Emulator.STAR);
-            assertEquals("the old save message is gone", 0, game.num("fadeLevel"));
+            assertEquals("the old save message is gone", 0, game.num("saveResult"));
             Object[] soldiers = (Object[]) game.get("soldiers");
             pick(game, 1);
             assertEquals(2, game.screen());
             assertTrue(((Vector<?>) game.get("units")).isEmpty());
             for (Object s : soldiers) {
-                assertEquals("picked for the squad", (byte) 0, Emulator.member(s, "sleepTimer"));
+                assertEquals("picked for the squad", (byte) 0, Emulator.member(s, "inSquad"));
             }
             game.assertPaintDidNotThrow();
         }
@@ -81,26 +81,26 @@ public class SaveTest {
     /** What the save holds and the battle shows, as text, for the fields an enemy turn leaves alone. */
     static List<String> battle(Emulator game) throws Exception {
         List<String> out = new ArrayList<>();
-        for (String f : new String[] {"missionNumber", "mapWidth", "mapHeight", "gold", "lives", "difficulty2", "bombFlag", "squadSize"}) {
+        for (String f : new String[] {"missionNumber", "mapWidth", "mapHeight", "gold", "campaignsOpen", "patriotIndex", "missionEndPhase", "squadSize"}) {
             out.add(f + "=" + game.get(f));
         }
         out.add("evac=" + Arrays.deepToString((Object[]) game.get("evacPoints")));
         Object map = game.get("map");
         out.add("tiles=" + Arrays.deepToString((Object[]) Emulator.member(map, "tiles")));
-        out.add("visited=" + Arrays.deepToString((Object[]) Emulator.member(map, "visited")));
+        out.add("kegMarks=" + Arrays.deepToString((Object[]) Emulator.member(map, "kegMarks")));
         for (Object s : (Vector<?>) game.get("units")) {
-            out.add("patriot " + fields(s, "name", "tileX", "tileY", "pathLength", "sleepTimer", "range", "maxHealth",
-                    "attackPower", "reloadTime", "stepTime", "health", "startY", "frames", "homeX", "ammo", "frameRate",
-                    "sequence", "moveDelay", "bobbing"));
+            out.add("patriot " + fields(s, "name", "tileX", "tileY", "faceIndex", "inSquad", "range", "damage",
+                    "luck", "accuracy", "stealth", "evasion", "maxHitPoints", "morale", "selectedItemSlot", "aim", "moveCost",
+                    "itemSlots", "goldShare", "wading"));
         }
         for (Object e : (Object[]) game.get("enemies")) {
-            out.add("redcoat " + fields(e, "tileX", "tileY", "startX", "barWidth", "behavior"));
+            out.add("redcoat " + fields(e, "tileX", "tileY", "id", "hitPoints", "behavior"));
         }
         for (Object b : (Vector<?>) game.get("buildings")) {
             out.add("building " + fields(b, "id", "x", "y", "width", "height", "rigged", "countdown", "isTarget", "items"));
         }
-        for (Object slot : (Vector<?>) game.get("eventQueue")) {
-            out.add("item " + fields(slot, "index", "offset"));
+        for (Object slot : (Vector<?>) game.get("ownedItems")) {
+            out.add("item " + fields(slot, "itemId", "count"));
         }
         return out;
     }
@@ -126,7 +126,7 @@ public class SaveTest {
             first.pressAction(Emulator.LEFT, 1);
             first.press(Emulator.STAR);
             pick(first, 0); // the second save overwrites the first
-            assertEquals(1, first.num("fadeLevel"));
+            assertEquals(1, first.num("saveResult"));
             List<String> saved = battle(first);
 
             try (Emulator game = first.restart()) {

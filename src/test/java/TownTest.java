@@ -33,7 +33,7 @@ public class TownTest {
     private static int purses(Emulator game) throws Exception {
         int sum = 0;
         for (Object soldier : (Object[]) game.get("soldiers")) {
-            sum += number(Emulator.member(soldier, "moveDelay"));
+            sum += number(Emulator.member(soldier, "goldShare"));
         }
         return sum;
     }
@@ -44,9 +44,9 @@ public class TownTest {
 
     /** Count of the owned item with this id (eventQueue of Slot), 0 when there is none. */
     private static int owned(Emulator game, int id) throws Exception {
-        for (Object slot : vector(game, "eventQueue")) {
-            if (number(Emulator.member(slot, "index")) == id) {
-                return number(Emulator.member(slot, "offset"));
+        for (Object slot : vector(game, "ownedItems")) {
+            if (number(Emulator.member(slot, "itemId")) == id) {
+                return number(Emulator.member(slot, "count"));
             }
         }
         return 0;
@@ -54,9 +54,9 @@ public class TownTest {
 
     /** Position of the item with this id in the store stock (animQueue), -1 when not there. */
     private static int stockIndex(Emulator game, int id) throws Exception {
-        Vector<?> stock = vector(game, "animQueue");
+        Vector<?> stock = vector(game, "shopStock");
         for (int i = 0; i < stock.size(); i++) {
-            if (number(Emulator.member(stock.elementAt(i), "level")) == id) {
+            if (number(Emulator.member(stock.elementAt(i), "id")) == id) {
                 return i;
             }
         }
@@ -64,12 +64,12 @@ public class TownTest {
     }
 
     private static int ownedId(Emulator game, int row) throws Exception {
-        return number(Emulator.member(vector(game, "eventQueue").elementAt(row), "index"));
+        return number(Emulator.member(vector(game, "ownedItems").elementAt(row), "itemId"));
     }
 
     /** Row in the owned items of the first one the store does not stock, the id skipped aside; -1 when there is none. */
     private static int unstockedRow(Emulator game, int skip) throws Exception {
-        for (int row = 0; row < vector(game, "eventQueue").size(); row++) {
+        for (int row = 0; row < vector(game, "ownedItems").size(); row++) {
             int id = ownedId(game, row);
             if (id != skip && stockIndex(game, id) < 0) {
                 return row;
@@ -79,7 +79,7 @@ public class TownTest {
     }
 
     private static int stockCount(Emulator game, int id) throws Exception {
-        return number(Emulator.member(vector(game, "animQueue").elementAt(stockIndex(game, id)), "hitPoints"));
+        return number(Emulator.member(vector(game, "shopStock").elementAt(stockIndex(game, id)), "stock"));
     }
 
     /** In the recruit screen from the first patriot: picks the first n, one after another. */
@@ -91,18 +91,18 @@ public class TownTest {
     }
 
     private static int[] items(Object soldier) throws Exception {
-        byte[] items = (byte[]) Emulator.member(soldier, "sequence");
+        byte[] items = (byte[]) Emulator.member(soldier, "itemSlots");
         return new int[] {items[0], items[1], items[2]};
     }
 
     @Test
     public void townHintClosesAndTheArrowsPickTheAreaThatOpens() throws Exception {
         try (Emulator game = new Emulator().toMainMenu().toTown(false)) {
-            assertEquals(true, game.get("canMove"));
+            assertEquals(true, game.get("townHintPending"));
             game.press(Emulator.NUM5);
             assertEquals(TOWN, game.screen());
-            assertEquals(false, game.get("canMove"));
-            assertEquals(true, game.get("gameOver"));
+            assertEquals(false, game.get("townHintPending"));
+            assertEquals(true, game.get("tutorialActive"));
             game.pressAction(Emulator.LEFT);
             assertEquals(5, game.num("tabIndex"));
             assertEquals(5, game.num("menuIndex"));
@@ -144,7 +144,7 @@ public class TownTest {
             game.press(Emulator.LSK).press(Emulator.NUM5);
             assertEquals(2, game.screen());
             assertEquals(0, vector(game, "units").size());
-            assertEquals(0, number(Emulator.member(soldier(game, 0), "sleepTimer")));
+            assertEquals(0, number(Emulator.member(soldier(game, 0), "inSquad")));
             game.assertPaintDidNotThrow();
         }
     }
@@ -160,11 +160,11 @@ public class TownTest {
             // dropped and picked again
             game.pressAction(Emulator.LEFT).press(Emulator.NUM5);
             assertEquals(2, vector(game, "units").size());
-            assertEquals(0, number(Emulator.member(soldier(game, 2), "sleepTimer")));
+            assertEquals(0, number(Emulator.member(soldier(game, 2), "inSquad")));
             game.press(Emulator.NUM5).pressAction(Emulator.RIGHT);
             pick(game, 2);
             assertEquals(4, vector(game, "units").size());
-            assertEquals(0, number(Emulator.member(soldier(game, 4), "sleepTimer")));
+            assertEquals(0, number(Emulator.member(soldier(game, 4), "inSquad")));
             game.press(Emulator.RSK);
             assertEquals(EQUIP, game.screen());
             game.assertPaintDidNotThrow();
@@ -178,16 +178,16 @@ public class TownTest {
             pick(game, 4);
             game.press(Emulator.RSK);
             Object first = soldier(game, 0);
-            int luck = number(Emulator.member(first, "rank"));
+            int luck = number(Emulator.member(first, "baseLuck"));
             assertEquals(20, items(first)[0]);
             game.press(Emulator.NUM5);
             assertEquals(1, items(first)[0]);
             assertEquals(0, owned(game, 1));
             assertEquals(1, owned(game, 20));
             // L.COAT gives +2 to attackPower, the P.KNIFE taken off gave none
-            assertEquals(luck + 2, number(Emulator.member(first, "attackPower")));
+            assertEquals(luck + 2, number(Emulator.member(first, "luck")));
             game.press(Emulator.LSK);
-            assertEquals(1, game.num("scrollY"));
+            assertEquals(1, game.num("equipSoldierIndex"));
             game.press(Emulator.RSK);
             assertEquals(CAMPAIGNS, game.screen());
             game.assertPaintDidNotThrow();
@@ -200,7 +200,7 @@ public class TownTest {
             game.press(Emulator.NUM5);
             pick(game, 4);
             game.press(Emulator.RSK);
-            int stock = vector(game, "eventQueue").size();
+            int stock = vector(game, "ownedItems").size();
             game.pressAction(Emulator.RIGHT).pressAction(Emulator.LEFT);
             assertEquals(0, game.num("itemIndex"));
             assertEquals(false, game.get("emptySlotSelected"));
@@ -215,7 +215,7 @@ public class TownTest {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(0, items(soldier(game, 0))[0]);
             assertEquals(1, owned(game, 20));
-            assertEquals(stock + 1, vector(game, "eventQueue").size());
+            assertEquals(stock + 1, vector(game, "ownedItems").size());
             game.assertPaintDidNotThrow();
         }
     }
@@ -226,7 +226,7 @@ public class TownTest {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(STORE, game.screen());
             assertEquals(48, game.num("gold"));
-            Vector<?> stock = vector(game, "animQueue");
+            Vector<?> stock = vector(game, "shopStock");
             Object[] table = (Object[]) game.get("weapons");
             assertTrue(stock.size() >= 3 && stock.size() <= 7);
             assertEquals(table[19], stock.elementAt(stock.size() - 2));
@@ -264,7 +264,7 @@ public class TownTest {
             int row = unstockedRow(game, 0);
             assumeTrue(row >= 0);
             int id = ownedId(game, row);
-            int price = number(Emulator.member(((Object[]) game.get("weapons"))[id - 1], "weight"));
+            int price = number(Emulator.member(((Object[]) game.get("weapons"))[id - 1], "price"));
             game.pressAction(Emulator.UP, 3);
             game.pressAction(Emulator.RIGHT);
             game.pressAction(Emulator.DOWN, row);
@@ -284,11 +284,11 @@ public class TownTest {
             assumeTrue(row >= 0);
             int id = ownedId(game, row);
             game.pressAction(Emulator.RIGHT).pressAction(Emulator.DOWN, row).press(Emulator.NUM5);
-            Vector<?> stock = vector(game, "animQueue");
+            Vector<?> stock = vector(game, "shopStock");
             assertEquals(stock.size() - 1, stockIndex(game, id));
             // scrolled to the end, the rows show the P.KNIFE, the G.KEG and the item sold
             game.pressAction(Emulator.LEFT).pressAction(Emulator.DOWN, stock.size());
-            assertEquals(stock.size() - 3, game.num("bonusCount"));
+            assertEquals(stock.size() - 3, game.num("listScroll"));
             game.press(Emulator.NUM5);
             assertEquals(-1, stockIndex(game, id));
             game.pressAction(Emulator.UP, 2);
@@ -309,15 +309,15 @@ public class TownTest {
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             // owned: L.COAT 1, A.HAT 2, BANDAGE 4, G.KEG 3, BEER 1; scrolled to the end, the rows show the last three
             game.pressAction(Emulator.RIGHT).pressAction(Emulator.DOWN, 4);
-            assertEquals(2, game.num("hoverIndex"));
+            assertEquals(2, game.num("ownedListScroll"));
             game.press(Emulator.NUM5);
             game.pressAction(Emulator.UP).press(Emulator.NUM5, 3);
             game.pressAction(Emulator.UP).press(Emulator.NUM5, 4);
             game.assertPaintDidNotThrow();
-            assertEquals(2, vector(game, "eventQueue").size());
+            assertEquals(2, vector(game, "ownedItems").size());
             assertEquals(48 + 10 + 90 + 40, game.num("gold"));
             game.pressAction(Emulator.UP, 2).press(Emulator.NUM5, 3);
-            assertEquals(0, vector(game, "eventQueue").size());
+            assertEquals(0, vector(game, "ownedItems").size());
             // equip from an empty stock: LEFT keeps the cursor on 0, 5 takes the P.KNIFE off
             game.press(Emulator.LSK).pressAction(Emulator.LEFT).press(Emulator.NUM5);
             pick(game, 4);
@@ -346,7 +346,7 @@ public class TownTest {
             assertEquals(38, game.num("gold"));
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             assertEquals(3, game.num("cardPhase"));
-            boolean won = game.num("cardChoice") == game.num("menuDepth");
+            boolean won = game.num("cardChoice") == game.num("queenPosition");
             assertEquals(1, game.num("cardChoice"));
             assertEquals(won ? 38 + 25 : 38, game.num("gold"));
             game.press(Emulator.RSK);
@@ -393,11 +393,11 @@ public class TownTest {
             assertEquals(10, game.num("missionNumber"));
             game.pressAction(Emulator.RIGHT, 3);
             game.press(Emulator.NUM5);
-            assertEquals(6, game.num("campaignIndex"));
+            assertEquals(6, game.num("factCount"));
             for (int topic = 0; topic < 6; topic++) {
-                assertEquals(topic, game.num("campaignStep"));
+                assertEquals(topic, game.num("factCursor"));
                 game.press(Emulator.NUM5);
-                assertEquals(1, game.num("campaignSubStep"));
+                assertEquals(1, game.num("historyView"));
                 String[] lines = (String[]) game.get("archiveLines");
                 assertTrue(lines.length >= 1 && lines.length <= 16);
                 if (topic == 0) {
@@ -408,10 +408,10 @@ public class TownTest {
                     assertTrue(text, text.length() <= 20 && text.matches("[ -_]+"));
                 }
                 game.press(Emulator.LSK);
-                assertEquals(0, game.num("campaignSubStep"));
+                assertEquals(0, game.num("historyView"));
                 game.pressAction(Emulator.DOWN);
             }
-            assertEquals(0, game.num("campaignStep"));
+            assertEquals(0, game.num("factCursor"));
             // campaign 4 becomes the mission: two topics fewer
             game.press(Emulator.LSK).pressAction(Emulator.RIGHT).press(Emulator.NUM5);
             game.pressAction(Emulator.RIGHT, 3);
@@ -420,7 +420,7 @@ public class TownTest {
             assertTrue(game.waitScreen(RECRUIT, 4000));
             game.press(Emulator.LSK).pressAction(Emulator.LEFT).press(Emulator.NUM5);
             assertEquals(ARCHIVES, game.screen());
-            assertEquals(3, game.num("campaignIndex"));
+            assertEquals(3, game.num("factCount"));
             game.assertPaintDidNotThrow();
         }
     }
@@ -432,7 +432,7 @@ public class TownTest {
             game.press(Emulator.NUM5);
             assertEquals(CAMPAIGNS, game.screen());
             game.pressAction(Emulator.RIGHT).press(Emulator.NUM5);
-            assertEquals(1, game.num("campaignIndex2"));
+            assertEquals(1, game.num("campaignCursor"));
             assertEquals(true, game.get("missionSelected"));
             long end = System.currentTimeMillis() + 4000;
             while ((Boolean) game.get("missionSelected") && System.currentTimeMillis() < end) {
@@ -459,8 +459,8 @@ public class TownTest {
             game.pressAction(Emulator.RIGHT, 4);
             game.press(Emulator.NUM5).pressAction(Emulator.RIGHT).press(Emulator.RSK);
             assertEquals(BRIEFING, game.screen());
-            assertEquals(1, game.num("campaignIndex2"));
-            Object music = game.get("introMusic");
+            assertEquals(1, game.num("campaignCursor"));
+            Object music = game.get("briefingMusic");
             java.lang.reflect.Method state = Class.forName("javax.microedition.media.Player", false, game.loader)
                     .getMethod("getState");
             assertEquals(400, state.invoke(music));
