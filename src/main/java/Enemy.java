@@ -12,7 +12,7 @@ final class Enemy
 	byte stepFrame;
 	byte id;
 	byte behavior; // stand or patrol
-	byte hitPoints;  // width of bar
+	byte hitPoints;  // drawn as the width of the red bar
 	byte actionPoints, facing;  
 	byte animationState;
 	/**
@@ -28,8 +28,8 @@ final class Enemy
 	static int screenY;
 
 		/**
-		 * x is stored as startX, y as the health bar width in pixels, and sx and sy as the tile
-		 * position. All of them are narrowed to byte.
+		 * x is stored as id, y as hitPoints (the health bar width in pixels), and sx and sy as the
+		 * tile position. All of them are narrowed to byte.
 		 */
 		public Enemy(int x, int y, int sx, int sy, String facing, String behavior, int health)
 		{
@@ -63,12 +63,12 @@ final class Enemy
 		public final void drawIdle(Graphics g, Image img, int frameOffset) 
 		{
 			
-			// Moving lowers the sprite by 8 pixels and shortens the clip, which gives a bobbing
-			// step.
+			// Wading lowers the sprite by 8 pixels and shortens the clip, which cuts off its lower
+			// part.
 			if(wading) {bobOffset = 8;}
 			else {bobOffset = 0;}
 
-			// The clip top is 48 plus the bob. Its height is 36 when idle and 20 when moving (36 -
+			// The clip top is 48 plus the bob. Its height is 36, or 20 when wading (36 -
 			// 8 - 8).
 			g.setClip(48, 80 + bobOffset - 32, 32, 36 - bobOffset - bobOffset);
 			
@@ -143,8 +143,8 @@ final class Enemy
 				{
 					if (step == 0)
 					{
-						// The clip height is 32 - bob - bob / 2, giving 32 when idle and 20 when
-						// moving.
+						// The clip height is 32 - bob - bob / 2, giving 32 when not wading and 20
+						// when wading.
 						g.setClip(screenX , screenY - (step << 3)+bobOffset, 32, 32 - bobOffset - (bobOffset >> 1));
 						if (facing == 1)
 							g.drawImage(img, screenX - (frameOffset << 5), screenY + bobOffset, 20);

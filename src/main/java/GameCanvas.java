@@ -358,14 +358,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each player has its own try, so one missing or unsupported file leaves only that field
         // unset (null on the first run) and the rest still load.
         try {
-            // battleMusic is built from /introMusic.mid; this is the track the main menu starts
+            // introMusic is built from /introMusic.mid; this is the track the main menu starts
             // and stops.
             introMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/introMusic.mid"), "audio/midi");
         } catch (Exception ex) {
             log("Error getting sound:" + ex);
         }
         try {
-            // introMusic is built from /briefingMusic.mid.
+            // briefingMusic is built from /briefingMusic.mid.
             briefingMusic = Manager.createPlayer(this.getClass().getResourceAsStream("/briefingMusic.mid"), "audio/midi");
         } catch (Exception ex) {
             log("Error getting sound:" + ex);
@@ -568,8 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resets every soldier to new-game stats. It needs soldiers already filled by initGame and no
-     * more than 8 entries, one per name in DEFAULT_SOLDIER_NAMES. Health takes maxHealth, so the
-     * veteran toggle must run before this for its value to apply.
+     * more than 8 entries, one per name in DEFAULT_SOLDIER_NAMES. Evasion takes startingEvasion,
+     * so the veteran toggle must run before this for its value to apply.
      */
     private static void initSoldiers() {
         System.out.println(soldiers.length);
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         soldiers = new Soldier[8];
         for (byte index = 0; index < soldiers.length; ++index) {
             // Eight placeholders, one per DEFAULT_SOLDIER_NAMES entry. The main menu writes
-            // soldiers[i].rank through these before initSoldiers fills real values.
+            // soldiers[i].baseLuck through these before initSoldiers fills real values.
             soldiers[index] = new Soldier("", 32, 32, 32, 32, 32);
         }
         log(soldiers.length + " soldiers initialised with dummy values");
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText("WWW.ACME.EXAMPLE", 6, 152, graphics);
         if (keyPressed[3]) {
             keyPressed[3] = false;
-            // keyPressed[3] toggles menuState between 0 and 1. State 1 applies the veteran setup
+            // keyPressed[3] toggles veteranMode between 0 and 1. State 1 applies the veteran setup
             // below and state 0 the normal one.
             veteranMode = (byte) ((veteranMode + 1) % 2);
             if (veteranMode == 1) {// veteran
@@ -745,8 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (byte index = 0; index < soldiers.length; ++index) {
                     soldiers[index].baseLuck = 0;
                 }
-                // maxHealth is read by initSoldiers, so it takes effect only when NEW GAME is
-                // chosen.
+                // startingEvasion is read by initSoldiers, so it takes effect only when NEW GAME
+                // is chosen.
                 startingEvasion = 100;
                 tipsEnabled = false;
             } else {
@@ -786,9 +786,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // first area.
                     menuIndex = 0;
                     tabIndex = 0;
-                    // The veteran lives value is kept; otherwise a new game starts with one life.
-                    // menuState is cleared just after, so the toggle has to be pressed again
-                    // before the next new game.
+                    // The veteran campaignsOpen is kept; otherwise a new game starts with one
+                    // campaign open. veteranMode is cleared just after, so the toggle has to be
+                    // pressed again before the next new game.
                     if (veteranMode != 1) {
                         campaignsOpen = 1;
                     }
@@ -946,14 +946,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText("PRESS 5 TO CONTINUE", 13, 142, graphics);
 
             // The confirm keys are cleared here, so the same press cannot also pick a menu entry
-            // further down in this frame. Dismissing the hint clears canMove, so it is shown only
-            // once.
+            // further down in this frame. Dismissing the hint clears townHintPending, so it is
+            // shown only once.
             if (keyPressed[4] || keyPressed[14]) {
                 keyPressed[4] = false;
                 keyPressed[14] = false;
                 townHintPending = false;
-                // In hard mode, closing the hint also sets gameOver and restarts the tick timer
-                // from now.
+                // With tips enabled, closing the hint sets tutorialActive and restarts the tick
+                // timer from now.
                 if (tipsEnabled) {
                     tutorialActive = true;
                     lastTickTime = currentTime();
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyPressed[4] = false;
                 keyPressed[14] = false;
                 log("mainScreenCursor:" + dialogCursor);
-                // Choosing YES empties the roster, clears every soldier's sleepTimer, resets the
+                // Choosing YES empties the roster, clears every soldier's inSquad, resets the
                 // menu and selection flags, and returns to screen 2 with the mission set back to
                 // 1.
                 if (dialogCursor == 0) {
@@ -1174,8 +1174,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText("SELECT", 93, 152, graphics);
         drawText("" + gold, 32, 5, graphics);
         graphics.setColor(0xFF0000);
-        // Both cursor coordinates are pixel offsets rather than indices. lootSlot is 0 for the buy
-        // column or 61 for the sell column, and lootValue is 0, 22 or 44 for the row, so the
+        // Both cursor coordinates are pixel offsets rather than indices. panelCursor is 0 for the
+        // buy column or 61 for the sell column, and rowCursor is 0, 22 or 44 for the row, so the
         // rectangle lands on one of the six slot frames.
         graphics.drawRect(15 + panelCursor, 35 + rowCursor, 45, 19);
         // list rows are 22 pixels apart ((n << 4) + (n << 2) + (n << 1))
@@ -1187,13 +1187,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // third visible row puts text at 84.
                     drawText("" + currentItem.stock, 5, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 40, graphics);
                     byte spriteIndex = (byte) (currentItem.id - 1);
-                    // Levels 1 to 8 come from equipmentImage (26-pixel frames), levels 9 to 11
-                    // from icon24, and levels 12 to 21 from icon44. Any other level draws no icon
-                    // but still shows its count and price.
+                    // Ids 1 to 8 come from equipmentImage (26-pixel frames), ids 9 to 11 from
+                    // itemTiles, and ids 12 to 21 from weaponTiles. Any other id draws no icon but
+                    // still shows its count and price.
                     if (currentItem.id - 1 >= 0 && currentItem.id - 1 <= 7) {
                         graphics.setClip(32, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 26, 15);
                         // The strip is drawn shifted left by spriteIndex frame widths, so the
-                        // 26-pixel clip shows only that frame. For example, level 3 gives
+                        // 26-pixel clip shows only that frame. For example, id 3 gives
                         // spriteIndex 2, the image starts at 32 - 52 = -20, and the clip shows
                         // image columns 52 to 77, which is the third frame.
                         graphics.drawImage(equipmentImage, 32 - spriteIndex * 26, (index - listScroll << 4) + (index - listScroll << 2) + (index - listScroll << 1) + 38, 20);
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (ownedItems.size() > 3) {
-            // hoverIndex is a byte, so the scroll offset for the sell list is limited to byte
+            // ownedListScroll is a byte, so the scroll offset for the sell list is limited to byte
             // range.
             for (byte index = ownedListScroll; index < 3 + ownedListScroll; index++) {
                 if (index < ownedItems.size()) {
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setClip(90, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 44, 25);
                         graphics.drawImage(weaponTiles, 90 - (typeIndex - 11) * 44, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 38, 20);
                     }
-                    // The sell price shown is half the buy price, because weight is shifted right
-                    // by one. A weight of 15 therefore shows 7.
+                    // The sell price shown is half the buy price, because price is shifted right
+                    // by one. A price of 15 therefore shows 7.
                     drawText("" + (weapons[slot.itemId - 1].price >> 1), 80, (index - ownedListScroll << 4) + (index - ownedListScroll << 2) + (index - ownedListScroll << 1) + 40, graphics);
                 }
             }
@@ -1409,8 +1409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[14] = false;
             if (panelCursor == 0 && rowCursor == 0 && shopStock.size() > listScroll) {
                 currentItem = (UnitDefinition) shopStock.elementAt(listScroll);
-                // The purchase needs stock left (hitPoints is used as the stock count) and at
-                // least the catalogue price in gold. The cost itself is handled by takeItem.
+                // The purchase needs a stock above 0 and at least the catalogue price in gold. The
+                // cost itself is handled by buyItem.
                 if (currentItem.stock > 0 && gold >= weapons[currentItem.id - 1].price) {
                     currentItem.stock--;
                     buyItem(currentItem.id);
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (panelCursor == 61 && rowCursor == 0 && ownedItems.size() > ownedListScroll) {
                 Slot slot;
-                // A sale only happens while the held count (offset) is above 0. The entry is then
+                // A sale only happens while the slot's count is above 0. The entry is then
                 // dropped once the count reaches 0.
                 if ((slot = (Slot) ownedItems.elementAt(ownedListScroll)).count > 0) {
                     slot.count--;
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorColumn;
 
     /**
-     * Pays the item's weight from gold and adds one to its stock entry, or appends a new entry
+     * Pays the item's price from gold and adds one to its stock entry, or appends a new entry
      * with count 1. itemId is 1-based.
      */
     private static void buyItem(byte itemId) {
@@ -1538,8 +1538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Credits half the item's weight to gold, rounded down, so weight 30 gives 15. It then adds
-     * one to hitPoints of the animQueue entry whose level matches. A missing entry is appended as
+     * Credits half the item's price to gold, rounded down, so price 30 gives 15. It then adds
+     * one to stock of the shopStock entry whose id matches. A missing entry is appended as
      * the shared weapons definition itself, so later increments change that array element.
      */
     private void sellItem(int weaponId) {
@@ -1727,9 +1727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[4] = false;
             rosterIndex++;
             cursorColumn++;
-            // phase and cursorColumn move together over the 8 roster slots. Wrapping adds or
-            // subtracts 8 on phase so both stay aligned only if they started equal. Clearing keys
-            // 4 and 14 here drops a select pressed in the same frame as a move.
+            // rosterIndex and cursorColumn move together over the 8 roster slots. Wrapping adds or
+            // subtracts 8 on rosterIndex so both stay aligned only if they started equal. Clearing
+            // keys 4 and 14 here drops a select pressed in the same frame as a move.
             switch (cursorColumn) {
             case 8:
                 cursorColumn = 0;
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyPressed[4] = false;
             keyPressed[14] = false;
             activeSoldier = soldiers[rosterIndex];
-            // Soldiers with homeY at or below 0 count as killed and cannot be toggled.
+            // Soldiers with hitPoints at or below 0 count as killed and cannot be toggled.
             if (activeSoldier.hitPoints > 0) {
                 fallenCount = 0;
                 for (soldierIndex = 0; soldierIndex < soldiers.length; soldierIndex++) {
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     minSquadSize = 4;
                 }
-                // sleepTimer marks selection: 1 is selected, 0 is not. A soldier is added only
+                // inSquad marks selection: 1 is selected, 0 is not. A soldier is added only
                 // while the squad is below minSquadSize, so this press never grows the squad past
                 // it. Pressing again on a selected soldier removes him.
                 if (activeSoldier.inSquad == 0) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Key 1 always sets nextScreen to 6 but requests the advance only once the squad is
+        // Key 1 always sets nextScreen to 6 but sets patriotsSelected only once the squad is
         // complete.
         if (keyPressed[1]) {
             nextScreen = 6;
@@ -1830,11 +1830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawEquipment(Graphics graphics) {
         Slot slot;
-        // units must hold at least one soldier and scrollY must be a valid index into it.
+        // units must not be empty, and equipSoldierIndex must be a valid index into it.
         activeSoldier = (Soldier) units.elementAt(equipSoldierIndex);
         graphics.setClip(22, 21, 15, 14);
         // Face frames are 14 pixels apart, since (n<<3)+(n<<2)+(n<<1) is 8n+4n+2n = 14n, plus a
-        // 1-pixel margin. For pathLength 2 the strip is drawn at 22-29 = -7, so the 15-pixel clip
+        // 1-pixel margin. For faceIndex 2 the strip is drawn at 22-29 = -7, so the 15-pixel clip
         // shows the third face.
         graphics.drawImage(faceIcons, 22 - ((activeSoldier.faceIndex << 3) + (activeSoldier.faceIndex << 2) + (activeSoldier.faceIndex << 1) + 1), 21, 20);
         drawText(activeSoldier.name, 44, 23, graphics);
@@ -1843,8 +1843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ownedItems.size() >= 0) {
             if (!emptySlotSelected && ownedItems.size() > 0) {
                 // Item ids are 1-based and map to three icon strips. Ids 1-8 use 27-pixel frames
-                // in equipmentImage, 9-11 use 24-pixel frames in icon24, and 12-21 use 44-pixel
-                // frames in icon44. Id 10 is frame 1 of icon24, drawn at 20-24 = -4.
+                // in equipmentImage, 9-11 use 24-pixel frames in itemTiles, and 12-21 use 44-pixel
+                // frames in weaponTiles. Id 10 is frame 1 of itemTiles, drawn at 20-24 = -4.
                 if ((slot = (Slot) ownedItems.elementAt(itemIndex)).itemId - 1 >= 0 && slot.itemId - 1 <= 7) {
                     graphics.setClip(20, 60, 27, 15);
                     graphics.drawImage(equipmentImage, 20 - (slot.itemId - 1) * 27, 60, 20);
@@ -1924,8 +1924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         }
-        // Same strip layout for the equipped item, but the frame comes from the definition's level
-        // rather than from the stored id.
+        // Same strip layout for the equipped item, but the frame comes from the definition's id
+        // rather than from the stored slot value.
         if (activeSoldier.itemSlots[equipSlot] > 0 && activeSoldier.itemSlots[equipSlot] <= 8) {
             graphics.setClip(75, 111, 27, 15);
             graphics.drawImage(equipmentImage, 75 - (weapons[activeSoldier.itemSlots[equipSlot] - 1].id - 1) * 27, 111, 20);
@@ -1988,10 +1988,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (itemId > 0) {
                     // Removes the old item's bonus field by field, mirroring applyItemBonus. Each
-                    // stat is floored at a base value: stepTime at dropChance, attackPower at
-                    // rank, health at armor, ammo at reserve, maxHealth at stunTimer. reloadTime
-                    // has no floor. Because adding caps at 80, removal does not always restore the
-                    // earlier value: attackPower 75 with a +10 item becomes 80, then 70 after
+                    // stat is floored at a base value: stealth at baseStealth, luck at baseLuck,
+                    // evasion at baseEvasion, aim at baseAim, damage at baseDamage. accuracy has
+                    // no floor. Because adding caps at 80, removal does not always restore the
+                    // earlier value: luck 75 with a +10 item becomes 80, then 70 after
                     // unequipping.
                     activeSoldier.accuracy -= weapons[itemId - 1].accuracy;
                     activeSoldier.stealth -= weapons[itemId - 1].maxCount;
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         weapons[19] = new UnitDefinition(20, "P.KNIFE", "DMG +2", "", "", 2, 5, 5, 10, 100, 0, 2, 0, 0, 0, 0);
         weapons[20] = new UnitDefinition(21, "G.KEG", "EXPLOSIVE", "DMG", "", 5, 10, 15, 20, 100, 0, 0, 0, 0, 0, 60);
         shopStock = new Vector();
-        // animQueue starts with every definition whose hitPoints is non-zero.
+        // shopStock starts with every definition whose stock is non-zero.
         for (weaponIndex = 0; weaponIndex < weapons.length; weaponIndex++) {
             switch (weapons[weaponIndex].stock) {
             case 0:
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// portraits sit side by side in the strip, 14 pixels apart
 		g.setClip(30, 31, 20, 20);
-		// The offset is 14*pathLength + 1, and the clip shows only one portrait. For pathLength 2,
+		// The offset is 14*faceIndex + 1, and the clip shows only one portrait. For faceIndex 2,
 		// the strip is drawn at x = 30 - 29 = 1.
 		g.drawImage(faceIcons, 30 - (activeSoldier.faceIndex * 8 + (activeSoldier.faceIndex << 2)
 				+ (activeSoldier.faceIndex << 1) + 1), 31, Graphics.TOP | Graphics.LEFT);
@@ -2224,8 +2224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyPressed[3]) {
 			keyPressed[3] = false;
 			rosterIndex++;
-			// units must not be empty, or the modulo throws. The bars read soldiers[phase] while
-			// the name and weapons come from units, so both must keep the same order.
+			// units must not be empty, or the modulo throws. The bars read soldiers[rosterIndex]
+			// while the name and weapons come from units, so both must keep the same order.
 			rosterIndex %= units.size();
 			activeSoldier = (Soldier) units.elementAt(rosterIndex);
 		}
@@ -2297,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		g.setClip(23, 21, 15, 20);
-		// Same 14 pixel stride as the ready screen. For pathLength 2, the strip is drawn at x = 23
+		// Same 14 pixel stride as the ready screen. For faceIndex 2, the strip is drawn at x = 23
 		// - 29 = -6.
 		g.drawImage(faceIcons, 23 - (activeSoldier.faceIndex * 8 + (activeSoldier.faceIndex << 2)
 				+ (activeSoldier.faceIndex << 1) + 1), 21, Graphics.TOP | Graphics.LEFT);
@@ -2315,8 +2315,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x1B1680);
 		g.fillRect(0, 0, 128, 160);
 		g.drawImage(missionMapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		// Icons accumulate: with lives at 3, the three lowest thresholds are drawn. campaignIndex
-		// < lives marks a campaign as open.
+		// Icons accumulate: with campaignsOpen at 3, the three lowest thresholds are drawn.
+		// campaignCursor < campaignsOpen marks a campaign as open.
 		if (9 <= campaignsOpen)
 			g.drawImage(flagIcon, 36, 50, Graphics.TOP | Graphics.LEFT);
 		if (8 <= campaignsOpen)
@@ -2487,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyPressed[10] = false;
 				campaignCursor++;
 
-				// The campaign index wraps within 0 to 9, matching the ten cases above.
+				// campaignCursor wraps within 0 to 9, matching the ten cases above.
 				if (campaignCursor >= 10)
 					campaignCursor = 0;
 				log("current mission number:" + missionNumber + "," + campaignCursor);
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pools the moveDelay of the eight soldiers into gold and starts the card game from the
+	 * Pools the goldShare of the eight soldiers into gold and starts the card game from the
 	 * betting phase with no bet and the first card chosen.
 	 */
 	private static void computeTotalGold() {
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.keyPressed[4] = false;
 			this.keyPressed[14] = false;
 		}
-		// campaignIndex2 values outside 0 to 9 draw the backdrop with no text.
+		// campaignCursor values outside 0 to 9 draw the backdrop with no text.
 		switch (campaignCursor) {
 		case 0: {
 			this.drawText("CAMPAIGN 1", 40, 6, graphics);
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawText("ONE OF THE STRONGEST", 10, 26, graphics);
 			this.drawText("ADVOCATES OF THE ", 10, 34, graphics);
 			this.drawText("DECLARATION,", 10, 42, graphics);
-			// difficulty2 must stay within 0 to 2 to index leaderNames.
+			// patriotIndex must stay within 0 to 2 to index patriotNames.
 			this.drawText(patriotNames[patriotIndex] + " HAS ", 10, 50, graphics);
 			this.drawText("STUBBORNLY REMAINED", 10, 58, graphics);
 			this.drawText("IN LONG ISLAND.", 10, 66, graphics);
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawDebrief(Graphics graphics) {
 		// playSound is called on every paint while this screen shows. The stop below runs only
-		// when sound is on and isFirstTurn is set.
+		// when sound is on and soundWorks is set.
 		if (soundOn) {
 			playSound(briefingMusic);
 		}
@@ -2981,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					log("Error stopping mission briefing sound for player pBrief:" + ex);
 				}
 			}
-			// soldiers must hold at least eight entries. homeY goes back to startY only where it
-			// is positive.
+			// soldiers must hold at least eight entries. hitPoints goes back to maxHitPoints only
+			// where it is positive.
 			for (byte index = 0; index < 8; ++index) {
 					soldiers[index].inSquad = 0;
 					if (soldiers[index].hitPoints > 0) {
@@ -2990,8 +2990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					soldiers[index].actionPoints = 25;
 			}
-			// Bonus when deadCount is zero: each stat gains 5 and is clamped at 80, so 78 becomes
-			// 80.
+			// Bonus when deadEnemies is zero: each stat gains 5 and is clamped at 80, so 78
+			// becomes 80.
 			if (deadEnemies == 0) {
 				this.activeSoldier = (Soldier) units.elementAt(0);
 				activeSoldier.baseLuck += 5;
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					activeSoldier.baseStealth = 80;
 				}
 			 }
-			 // Gold adds up in soldiers[0].moveDelay across debriefs.
+			 // Gold adds up in soldiers[0].goldShare across debriefs.
 			 soldiers[0].goldShare += gold;
 			if (allSoldiersDead()) {
 				nextScreen = 2;
@@ -3025,8 +3025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					nextScreen = 98;
 				}
 				else {
-					// missionNumber and campaignIndex2 advance together so the next briefing
-					// matches. Only campaignIndex2 values 0 to 9 have briefing text.
+					// missionNumber and campaignCursor advance together so the next briefing
+					// matches. Only campaignCursor values 0 to 9 have briefing text.
 					++missionNumber;
 					++campaignCursor;
 				}
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Maps mission numbers to fact counts in pairs: 0–1 give 1, 2–3 give 2, up to 10 giving 6. Any
-	 * other value gives 1. The result is also stored in campaignIndex, which caps how many
+	 * other value gives 1. The result is also stored in factCount, which caps how many
 	 * menuLabels drawHistory lists, so it must not pass 6.
 	 */
 	private static byte factCountForMission(int missionId) {
@@ -3130,11 +3130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Counts the '|'-separated fields of a resource, storing them in archiveLines when b is set.
+	// Counts the '|'-separated fields of a resource; with storeLines set, fills archiveLines.
 	private int readLines(final String resourceName, final boolean storeLines) {
 		// Text after the last '|' is lost, because readField returns null instead of the partial
-		// field. Called with storeLines false it only counts; with storeLines true it fills archiveLines, which must
-		// already be sized.
+		// field. Called with storeLines false it only counts; with storeLines true it fills
+		// archiveLines, which must already be sized.
 		final InputStream resourceAsStream = this.getClass().getResourceAsStream(resourceName);
 		boolean endReached = false;
 		byte fieldCount = 0;
@@ -3186,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawText("LIVE FREE OR DIE!", 25, 16, graphics);
 			this.drawText("HISTORICAL FACTS", 25, 26, graphics);
 			byte row;
-			// On exit row equals campaignIndex and is used below as the item count for wrapping.
+			// On exit row equals factCount and is used below as the item count for wrapping.
 			for (row = 0; row < factCount; ++row) {
 				this.drawText((row + 1) + ":" + menuLabels[row], 16, 46 + row * 10, graphics);
 			}
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				unit = (Soldier) units.elementAt(i);
 
 				// Only units in states 1 and 8 are drawn. State 8 passes a fixed 4 where state 1
-				// passes ammoCount.
+				// passes spriteFrame.
 				switch (this.unit.state) {
 					case 1:
 						unit.drawAt(g, spriteSheet, cursorX, cursorY, actorStep, actorFacing, spriteFrame);
@@ -3279,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The highlight box is 122 px wide, centred on centerX, at y = 20 * dialogCursor + 18.
 			// Entry 2 gives 58, which frames the OPTIONS label.
 			g.drawRect(centerX - 61, dialogCursor * 20 + 18, 122, 14);
-			// fadeLevel doubles as the save result, 1 for saved and -1 for failed. The message
-			// stays until the value changes.
+			// saveResult is 1 for saved and -1 for failed. The message stays until the value
+			// changes.
 			if (saveResult == 1) {
 				drawText("GAME HAS BEEN SAVED",centerX-53,150,g);
 			}
@@ -3351,21 +3351,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static byte missionEndPhase;
 
   /**
-   * Rebuilds all mission state for mission unitRow, which runs from 1 to 10. Any other value loads
-   * nothing, so the map, enemies and soldierStats keep what the previous mission left.
+   * Rebuilds all mission state for mission missionId, which runs from 1 to 10. Any other value
+   * loads nothing, so the map, enemies and soldierStartTiles keep what the previous mission left.
    */
   private void setupLevel(int missionId) {
-    // The flag is cleared before loading so a new or restarted mission does not inherit the previous
-    // bomb state.
+    // The flag is cleared before loading so a new or restarted mission does not inherit the
+    // previous mission-end state.
     missionEndPhase = 0;
     // Loaders only append to buildings, so the list is emptied first. Otherwise buildings from
     // earlier missions would pile up.
     buildings.removeAllElements();
     switch (missionId) {
       case 1:
-        // Every loader gets the same start value: baseRow plus 5 per difficulty3 step. For
-        // example, with baseRow 20 and difficulty3 2 the value is 20 + 2 * 5 = 30. Each loader
-        // passes it unchanged to every Enemy it creates.
+        // Every loader gets the same start value: enemyHitPoints plus 5 per difficultyLevel step.
+        // For example, with enemyHitPoints 20 and difficultyLevel 2 the value is 20 + 2 * 5 = 30.
+        // Each loader passes it unchanged to every Enemy it creates.
         loadMission1(enemyHitPoints + difficultyLevel * 5);
         break;
       case 2:
@@ -3400,14 +3400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    // This is read only after the loader has run. The loop below indexes soldierStats by soldier,
-    // and every loader fills only rows 0 to 3, so soldiers after the fourth get no start tile from
-    // the mission.
+    // This is read only after the loader has run. The loop below indexes soldierStartTiles by
+    // soldier, and every loader fills only rows 0 to 3, so soldiers after the fourth get no start
+    // tile from the mission.
     squadSize = (byte) units.size();
     for (byte soldierIndex = 0; soldierIndex < squadSize; soldierIndex++) {
       Soldier soldier = (Soldier) units.elementAt(soldierIndex);
-      // Frame 1 is copied from frame 0 so each soldier starts the mission with both frame slots
-      // equal.
+      // morale[1] is copied from morale[0] so each soldier starts the mission with both morale
+      // slots equal.
       soldier.morale[1] = soldier.morale[0];
       soldier.setTile(soldierStartTiles[soldierIndex][0], soldierStartTiles[soldierIndex][1]);
       soldier.direction = 1;
@@ -3443,8 +3443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     enemies = new Enemy[1];
     enemies[0] = new Enemy(0, hitPoints, 4, 6, "S", "Stand", enemyActionPoints); //(4,6)方向：下
 
-    // Each soldierStats row holds the two values setupLevel passes to setTile for that soldier.
-    // Here they form a 2 by 2 block.
+    // Each soldierStartTiles row holds the two values setupLevel passes to setTile for that
+    // soldier. Here they form a 2 by 2 block.
     soldierStartTiles[0][0] = 14;
     soldierStartTiles[0][1] = 16;
     soldierStartTiles[1][0] = 15;
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Every enemy gets the same difficulty and defaultSpeed; only position and the two strings
+     * Every enemy gets the same hitPoints and enemyActionPoints; only position and the two strings
      * differ.
      */
     private void loadMission10(int hitPoints) {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemies[22] = new Enemy(22, hitPoints, 14, 8, "S", "Patrol", enemyActionPoints);
         enemies[23] = new Enemy(23, hitPoints, 15, 8, "S", "Patrol", enemyActionPoints);
 
-        // soldierStats is not allocated here; it must already hold at least four rows of two
+        // soldierStartTiles is not allocated here; it must already hold at least four rows of two
         // entries, or these writes throw.
         soldierStartTiles[0][0] = 11;
         soldierStartTiles[0][1] = 4;
@@ -3953,9 +3953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     syncCursorFromTarget();
                     switch (currentPlayer) {
                         case 0:
-                            // the result picks the branch: 1 attacks if health covers apCost; 0
-                            // runs prepareAttack and -1 runs prepareMove if health covers
-                            // enemyApCost and behavior is 2; anything else hands the turn on.
+                            // the result picks the branch: 1 attacks if actionPoints covers
+                            // enemyAttackCost; 0 runs prepareAttack and -1 prepareMove if they
+                            // cover enemyStepCost and behavior is 2; else the turn is handed on.
                             int ret = findTargetInRange(cursorX, cursorY, actorFacing);
                             log("ret:" + ret);
                             if (ret == 1 && currentRedcoat.actionPoints >= enemyAttackCost) {
@@ -3997,8 +3997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 turnAdvancePending = true;
                             }
-                            // isCombat is a one-shot flag, cleared right after nextTurn so the
-                            // next frame does not advance the turn again.
+                            // turnAdvancePending is a one-shot flag, cleared right after nextTurn
+                            // so the next frame does not advance the turn again.
                             if (turnAdvancePending) {
                                 nextTurn();
                                 turnAdvancePending = false;
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 } else {
-                    // a redcoat with no barWidth left is skipped: nextTurn steps animIndex on.
+                    // a redcoat with no hitPoints is skipped: nextTurn steps enemyTurnIndex on.
                     nextTurn();
                 }
                 break;
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // tile codes 19 and 37 set bobbing, which selects the cold remark in the
+                        // tile codes 19 and 37 set wading, which selects the cold remark in the
                         // idle chatter.
                         switch (map.tiles[cursorY][cursorX]) {
                             case 19:
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 activeSoldier.drawIdle(g, spriteSheet, spriteFrame);
                                 // frameCounter advances only in state 1; past 100 it flips
-                                // ammoCount, the idle frame, between 0 and 1, and it is reset
+                                // spriteFrame, the idle frame, between 0 and 1, and it is reset
                                 // further down in any state.
                                 frameCounter++;
                                 if (frameCounter > 100) {
@@ -4105,8 +4105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         g.setClip(0, 0, 128, 160);
 
-                        // homeY above 0 gates every soldier action in this method: moving, firing,
-                        // cycling items and being selected.
+                        // hitPoints above 0 gates every soldier action in this method: moving,
+                        // firing, cycling items and being selected.
                         if (activeSoldier.visible && activeSoldier.hitPoints > 0) {
                             drawText("!!??", centerX - 32, 56, g);
                         }
@@ -4114,8 +4114,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         g.setColor(0x000000);
 
-                        // soundEnabled true means the controls overlay at the end of this method
-                        // is up; while it is, these labels and nearly all key handlers are
+                        // controlsOverlayShown true means the controls overlay at the end of this
+                        // method is up; while it is, these labels and nearly all key handlers are
                         // skipped.
                         if (!controlsOverlayShown && missionEndPhase != 1) {
                             drawText("COMMAND", 2, 150, g);
@@ -4136,8 +4136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // drawImage here.
                                 g.drawImage(equipmentBackground, 0, 0, 20);
                                 g.setClip(14, 53, 15, 20);
-                                // the face strip steps 14 px per movesLeft (8 + 4 + 2 + 1 offset):
-                                // movesLeft 2 draws it at x = 14 - 29 = -15, so its column 29
+                                // the face strip steps 14 px per faceIndex (8 + 4 + 2 + 1 offset):
+                                // faceIndex 2 draws it at x = 14 - 29 = -15, so its column 29
                                 // lands at the left edge of the 15 px clip at x 14.
                                 g.drawImage(faceIcons,
                                         14 - (activeSoldier.faceIndex * 8
@@ -4145,7 +4145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 + activeSoldier.faceIndex * 2
                                                 + 1), 53, 20);
 
-                                // fadeLevel 1 or -1 carries the result of a save; 0 shows nothing.
+                                // saveResult 1 or -1 is the result of a save; 0 shows nothing.
                                 if (saveResult == 1) {
                                     drawText("GAME HAS BEEN SAVED", centerX - 53, 140, g);
                                 } else if (saveResult == -1) {
@@ -4176,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                         if (rescueState == 1) {
                                             drawText("WE'VE FOUND", 38, 52, g);
-                                            // patriotNames has three entries, so difficulty2
+                                            // patriotNames has three entries, so patriotIndex
                                             // indexes 0 to 2.
                                             drawText(patriotNames[patriotIndex], 38, 62, g);
                                         } else if (rescueState == 2) {
@@ -4269,8 +4269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                                 // the closing box holds for 5000 ms from lastTickTime; then
-                                // bombFlag moves past 1, the save message is cleared and, in
-                                // mission 3, a dead patriot moves difficulty2 on to the next name.
+                                // missionEndPhase moves past 1, the save message is cleared, and
+                                // in mission 3 a dead patriot moves patriotIndex to the next name.
                                 if (currentTime() - lastTickTime > 5000L) {
                                     missionEndPhase++;
                                     squadLost = false;
@@ -4294,8 +4294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 notEnoughApShown = false;
                             }
                         }
-                        // ending the turn refills every enemy's health to 15, the budget each
-                        // enemy action is checked against in the enemy phase.
+                        // ending the turn refills every enemy's actionPoints to 15, the budget
+                        // each enemy action is checked against in the enemy phase.
                         if (keyPressed[3] && !controlsOverlayShown && missionEndPhase != 1) {
                             keyPressed[3] = false;
 
@@ -4380,9 +4380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // visitedFlags is indexed like enemies. speed holds the hit state set by
-                        // the attack code (1 miss, 6 hit, 7 killed); 6 and 7 are not drawn here
-                        // and 8 draws frame 7.
+                        // enemyInSight is indexed like enemies. animationState holds the hit state
+                        // set by the attack code (1 miss, 6 hit, 7 killed); 6 and 7 are not drawn
+                        // here and 8 draws frame 7.
                         for (byte id = 0; id < activeSoldier.enemyInSight.length; id++) {
                             if (activeSoldier.enemyInSight[id]) {
                                 currentEnemy = enemies[id];
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         g.setClip(0, 0, 128, 160);
-                        // sequence holds weapon index plus one for the current slot.
+                        // itemSlots holds weapon index plus one for the current slot.
                         switch (activeSoldier.itemSlots[activeSoldier.selectedItemSlot]) {
                             case 0:
                                 break;
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tutorialStep = 5;
                 }
                 byte weaponIndex;
-                // sequence stores weapon index plus one, so an empty slot (0) gives -1 and skips
+                // itemSlots stores weapon index plus one, so an empty slot (0) gives -1 and skips
                 // everything.
                 if ((weaponIndex = (byte) (activeSoldier.itemSlots[activeSoldier.selectedItemSlot] - 1)) > -1) {
                     if (activeSoldier.actionPoints >= weapons[weaponIndex].actionCost && activeSoldier.hitPoints > 0) {
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     activeSoldier.tileX,
                                     activeSoldier.tileY);
                             log("range:" + distanceFromEnemy + "," + weapons[weaponIndex].name + ",ID:" + weapons[weaponIndex].id);
-                            // && binds tighter than ||, so levels 12 to 16 fire at any range while
+                            // && binds tighter than ||, so ids 12 to 16 fire at any range while
                             // 17 to 20 need the target within one tile; a press that matches
                             // neither does nothing and costs no AP.
                             if (weapons[weaponIndex].id >= 12 && weapons[weaponIndex].id <= 16
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // melee hits count double
                                 if (distanceFromEnemy <= 1) {
                                     meleeAttack = true;
-                                    // ammoCount doubles as the frame index handed to drawAt: 17
+                                    // spriteFrame doubles as the frame index handed to drawAt: 17
                                     // for an adjacent hit, 15 for a ranged one.
                                     spriteFrame = 17;
                                     pow = (byte) (pow + pow);
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     // damage is pow plus half the weapon category; e.g. an
                                     // adjacent pow of 5 doubles to 10, and category 5 adds 2, so
-                                    // 12 comes off the redcoat's barWidth.
+                                    // 12 comes off the redcoat's hitPoints.
                                     currentRedcoat.hitPoints -= pow + (weapons[weaponIndex].category >> 1);
 
                                     if (currentRedcoat.hitPoints <= 0) {
@@ -4571,9 +4571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeSoldier.itemSlots[activeSoldier.selectedItemSlot] = 0;
                             activeSoldier.actionPoints -= weapons[weaponIndex].actionCost;
                             log("" + weapons[weaponIndex].id + weapons[weaponIndex].name);
-                            // the gain is an integer percentage capped at startY: homeY 20 with
-                            // defense 50 gains 10 to reach 30, but homeY 3 with defense 10 gains 0
-                            // because 30 / 100 truncates.
+                            // the gain is an integer percentage capped at maxHitPoints: hitPoints
+                            // 20 with damageMin 50 gains 10 to reach 30, but hitPoints 3 with
+                            // damageMin 10 gains 0 because 30 / 100 truncates.
                             activeSoldier.hitPoints += activeSoldier.hitPoints * weapons[weaponIndex].damageMin / 100;
                             if (activeSoldier.hitPoints > activeSoldier.maxHitPoints) {
                                 activeSoldier.hitPoints = activeSoldier.maxHitPoints;
@@ -4588,8 +4588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // key 0 tries up to units.size() slots, wrapping by squadSize, and stops at the first with
-        // homeY above 0. activeSoldier is reassigned on every try, so if none qualifies it is left
-        // on the last slot tried.
+        // hitPoints above 0. activeSoldier is reassigned on every try, so if none qualifies it is
+        // left on the last slot tried.
         if (keyPressed[0] && !controlsOverlayShown && targetMode == 0) {
             keyPressed[0] = false;
             isPaused = false;
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // a tile step takes four frames; pathIndex counts them and feeds actorOffset. The key flag
+        // a tile step takes four frames; stepFrame counts them and feeds actorStep. The key flag
         // stays set until the step completes or the move is refused, so the step runs on across
         // frames. Direction 1 moves tileX up by one, 2 tileY up, 3 tileX down, 4 tileY down.
         if (keyPressed[10] && !controlsOverlayShown) {
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 activeSoldier.actionPoints -= activeSoldier.moveCost;
                                 break;
                             case 3:
-                                // state 3 pays twice frameRate on top of the base cost: frameRate
+                                // state 3 pays twice moveCost on top of the base cost: moveCost
                                 // 2 costs 2 + 4 = 6 AP per tile.
                                 activeSoldier.actionPoints -= (byte) (activeSoldier.moveCost << 1);
                                 break;
@@ -4945,8 +4945,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText("MORALE", 13, 35, g);
 
             g.setColor(0x0000ff);
-            // the soldier's barWidth fills the AP bar inside a 31 px frame, which holds up to 30
-            // px; the redcoat's barWidth below is drawn as its HP.
+            // the soldier's actionPoints fills the AP bar inside a 31 px frame, which holds up to
+            // 30 px; the redcoat's hitPoints below is drawn as its HP.
             g.fillRect(13, 77, activeSoldier.actionPoints, 2);
             g.setColor(0xffffff);
             g.drawRect(12, 76, 31, 3);
@@ -5100,7 +5100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, 128, 160);
 		map.paint(g);
 		g.setClip(0, 0, 128, 160);
-		// Tile to pixel: camX 3 gives 3 * 32 + 8 = 104.
+		// Tile to pixel: cursorX 3 gives 3 * 32 + 8 = 104.
 		pixelX = (cursorX << 5) + 8;
 		pixelY = (cursorY << 5) + 8;
 		if(currentTime() - lastTickTime > 500){
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(blasts.size() > 0){
 					// centre the camera on the next building to blow up
 					Building b;
-					// Centre of the footprint: x 5 and width 3 give camX 6.
+					// Centre of the footprint: x 5 and width 3 give cursorX 6.
 					cursorX = (b = (Building) blasts.elementAt(0)).x + (b.width >> 1);
 					cursorY = b.y + (b.height >> 1);
 					if(b.countdown == 0 && soundOn){
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							activeSoldier.actionPoints -= 20;
 							Building b;
-							// targetBuilding is 1-based. The mark goes one tile right of the
+							// adjacentBuilding is 1-based. The mark goes one tile right of the
 							// building's corner unless that column would reach mapWidth.
 							if((b = (Building) buildings.elementAt(adjacentBuilding - 1)).x + 1 < mapWidth){
 								map.kegMarks[b.y][b.x + 1] = true;
@@ -5403,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							activeSoldier.actionPoints -= activeSoldier.moveCost;
 							Building b = (Building) buildings.elementAt(adjacentBuilding - 1);
 							// Searching building 9 on level 3 completes the level once.
-							// objectiveSearched stops it from firing again.
+							// rescueState stops it from firing again.
 							if(missionNumber == 3 && rescueState == 0 && b.id == 9){
 								missionEndPhase = 1;
 								lastTickTime = currentTime();
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyPressed[1] = false;
 			keyPressed[4] = false;
 			keyPressed[14] = false;
-			// Confirming on the soldier's own tile does nothing. findSoldierAt returning -1 means
+			// Confirming on the soldier's own tile does nothing. findSoldier returning -1 means
 			// no soldier is there.
 			if(cursorDx != 0 || cursorDy != 0){
 				selectedSoldier = (byte) findSoldier(activeSoldier.tileX + cursorDx, activeSoldier.tileY + cursorDy);
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Scratch try counter for findOpenTile.
+     * Scratch try counter for randomOpenDirection.
      */
     private static byte tileSearchTries;
 
@@ -5538,8 +5538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     private void drawSwapScreen(Graphics g) {
-        // unit is re-read every frame because findSoldier and findOpenTile overwrite the same
-        // field while scanning the squad.
+        // unit is re-read every frame because findSoldier and randomOpenDirection overwrite the
+        // same field while scanning the squad.
         unit = (Soldier) units.elementAt(selectedSoldier);
 
         g.setColor(0x1b1680);
@@ -5570,8 +5570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(portraitFrame, 6, 15, 20);
         // Clip to the portrait and shift the face strip so only this soldier's face shows
         g.setClip(6 + 4, 15 + 1, 14, 20);
-        // The face strip holds one 14-pixel face per soldier, and the shifts add up to pathLength
-        // * 14, plus 1. For pathLength 2 the strip starts at 10 - 29 = -19, so only that face
+        // The face strip holds one 14-pixel face per soldier, and the shifts add up to faceIndex
+        // * 14, plus 1. For faceIndex 2 the strip starts at 10 - 29 = -19, so only that face
         // falls inside the 14-wide clip at x 10.
         g.drawImage(faceIcons, 10 - ((activeSoldier.faceIndex << 3) + (activeSoldier.faceIndex << 2)
                 + (activeSoldier.faceIndex << 1) + 1), 16, 20);
@@ -5579,7 +5579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(activeSoldier.name, 35, 19, g); // For left panel frame
 
         g.setClip(106, 29, 14, 20);
-        // Same 14-pixel face spacing as the left portrait, measured from x 106. For pathLength 1
+        // Same 14-pixel face spacing as the left portrait, measured from x 106. For faceIndex 1
         // the strip starts at 106 - 15 = 91.
         g.drawImage(faceIcons, 106 - ((unit.faceIndex << 3) + (unit.faceIndex << 2) + (unit.faceIndex << 1) + 1),
                 29, 20);
@@ -5662,8 +5662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: // Left panel
                 switch (rowCursor) {
                     case 0:
-                        // Names are read from slots 0 to 2, so every sequence shown here needs at
-                        // least three entries.
+                        // Names are read from slots 0 to 2, so every itemSlots array shown here
+                        // needs at least three entries.
                         if (activeSoldier.itemSlots[0] > 0)
                             drawText(weapons[activeSoldier.itemSlots[0] - 1].name, 18, 4, g);
                         break;
@@ -5704,8 +5704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key responses
         if (keyPressed[10]) {// next panel
             keyPressed[10] = false;
-            // lootSlot only takes the values 0 and 82. 0 + 82 gives 82, and 82 + 82 = 164, which
-            // is past 118 and wraps back to 0.
+            // panelCursor only takes the values 0 and 82. 0 + 82 gives 82, and 82 + 82 = 164,
+            // which is past 118 and wraps back to 0.
             panelCursor = panelCursor + 82;
             if (panelCursor > 118) {
                 panelCursor = 0;
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++i;
                 }
                 // If the other soldier is full, the last slot is used, so the items trade places
-                // and none is lost. This needs a non-empty sequence, because an empty one would
+                // and none is lost. This needs a non-empty itemSlots, because an empty one would
                 // give index -1.
                 if (i >= unit.itemSlots.length)
                     --i;
@@ -5838,8 +5838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHouseScreen(Graphics g) {
 
-        // animCount is a 1-based index into buildings, so it must be at least 1 while this screen
-        // is shown.
+        // adjacentBuilding is a 1-based index into buildings, so it must be at least 1 while this
+        // screen is shown.
         Building house = (Building) buildings.elementAt(adjacentBuilding - 1);
         g.setColor(0x1b1680);
         g.fillRect(0, 0,
@@ -5877,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText("HOUSE", 42, 34, g);
         g.setClip(106, 29, 14, 20);
         // The house has no soldier behind it, so the strip is drawn at a fixed offset instead of
-        // one picked by pathLength.
+        // one picked by faceIndex.
         g.drawImage(faceIcons, -9, 29, 20);
         drawText("EXIT", 2, 152, g);
         drawText("SWAP", 100, 152, g);
@@ -5955,8 +5955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeSoldier.itemSlots[0] > 0) {
                             drawText(weapons[activeSoldier.itemSlots[0] - 1].name, 18, 4, g);
                             // The tooltip below reads the weapon index from here, and -1 means the
-                            // row is empty. If lootSlot is neither 0 nor 82, the previous value is
-                            // kept.
+                            // row is empty. If panelCursor is neither 0 nor 82, the previous value
+                            // is kept.
                             tooltipItem = (byte) (activeSoldier.itemSlots[0] - 1);
                         } else {
                             tooltipItem = -1;
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // The tooltip shows only while soundMuted is set, and every cursor move sets it.
+        // The tooltip shows only while tooltipShown is set, and every cursor move sets it.
         if (tooltipItem > -1 && tooltipShown) {
             // Item details tooltip, hidden three seconds after the last cursor move
             g.drawImage(tableLongImage, centerX - (tableLongImage.getWidth() >> 1), 90, 20);
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same rule as moveToActive, with the building at animCount - 1 as the source.
+     * Same rule as moveToActive, with the building at adjacentBuilding - 1 as the source.
      */
     private boolean takeFromHouse(int i) {
         Building house = (Building) buildings.elementAt(adjacentBuilding - 1);
@@ -6145,15 +6145,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             w.actionPoints = 25;
         }
         for (byte e = 0; e < enemies.length; e++) {
-            // Every enemy gets the same value, defaultSpeed, as its health.
+            // Every enemy gets the same value, enemyActionPoints, as its actionPoints.
             enemies[e].actionPoints = enemyActionPoints;
         }
     }
 
     private int stepCurrentRedcoat(int dir) {
-        // The direction codes match findOpenTile: 1 is +X, 2 is +Y, 3 is -X and 4 is -Y. Its
-        // result can be passed straight in, and any other code, including its 0, moves nothing and
-        // returns 0.
+        // The direction codes match randomOpenDirection: 1 is +X, 2 is +Y, 3 is -X and 4 is -Y.
+        // Its result can be passed straight in, and any other code, including its 0, moves nothing
+        // and returns 0.
         switch (dir) {
             case 1:
                 currentRedcoat.tileX = currentRedcoat.tileX + 1;
@@ -6176,8 +6176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Random direction (1-4) to a free tile next to the given X Y, or 0 when the tries run out
     private byte randomOpenDirection(int startX, int startY) {
-        // shopCol is reused here as the try counter and is reset on every call. On the 33rd try
-        // shopCol reaches 33 and the result is forced to 0, even if that try found a free tile.
+        // tileSearchTries counts the tries and is reset on every call. On the 33rd try it
+        // reaches 33 and the result is forced to 0, even if that try found a free tile.
         byte dir = 0;
         int x = 0, y = 0;
         boolean found = false;
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHud(Graphics g) {
         // Soldier HUD
         g.setClip(6, 6, 17, 16);
-        // Here each face is stepped 15 pixels inside a 17-wide clip. For pathLength 2 the strip
+        // Here each face is stepped 15 pixels inside a 17-wide clip. For faceIndex 2 the strip
         // starts at 6 - 30 = -24.
         g.drawImage(faceIcons, 6 - (activeSoldier.faceIndex * 15), 6, 20);
         // HUD
@@ -6253,7 +6253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(characterBarImage, 0, 0, 20);
         g.setColor(0xffffff);
         // Bar lengths are halved into pixels, so a value of 60 draws 30 pixels. The white length
-        // comes from startY, and homeY is layered over it in three shades.
+        // comes from maxHitPoints, and hitPoints is layered over it in three shades.
         g.fillRect(31, 6, activeSoldier.maxHitPoints >> 1, 5);
         g.setColor(0x660000);
         g.fillRect(31, 6, activeSoldier.hitPoints >> 1, 5);
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawLine(31, 8, 31 + (activeSoldier.hitPoints >> 1), 8);
         // Second bar
         g.setColor(0xffffff);
-        // Same layering as the first bar: frames[0] sets the white length and frames[1] the
+        // Same layering as the first bar: morale[0] sets the white length and morale[1] the
         // coloured part.
         g.fillRect(31, 12, activeSoldier.morale[0] >> 1, 5);
         g.setColor(0x330066);
@@ -6272,8 +6272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(31, 13, activeSoldier.morale[1] >> 1, 3);
         g.setColor(0x9966cc);
         g.drawLine(31, 14, 31 + (activeSoldier.morale[1] >> 1), 14);
-        // homeX selects the held slot and must stay within the sequence. The slot number is shown
-        // 1-based.
+        // selectedItemSlot selects the held slot and must stay within itemSlots. The slot number
+        // is shown 1-based.
         switch (activeSoldier.itemSlots[activeSoldier.selectedItemSlot]) {
             case 0: // empty slot
                 drawText((activeSoldier.selectedItemSlot + 1) + " EMPTY", 64, 6, g);
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 byte index = activeSoldier.itemSlots[activeSoldier.selectedItemSlot];
                 drawText(weapons[index - 1].name, 88, 10, g);
-                // Icon of the held item, picked from the strip that matches its level
+                // Icon of the held item, picked from the strip that matches its id
                 if (weapons[index - 1].id >= 0 && weapons[index - 1].id <= 8) {
                     g.setClip(62, 4, 27, 15);
                     g.drawImage(equipmentImage, 62 - ((weapons[index - 1].id - 1) * 27), 4, 20);
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				frameCounter ++;
-				// Every 51 calls, ammoCount flips between 0 and 1 and animFrame steps once.
+				// Every 51 calls, spriteFrame flips between 0 and 1 and animFrame steps once.
 				if( frameCounter > 50 ) {
 					spriteFrame++;
 					frameCounter = 0;
@@ -6410,8 +6410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void playCombatSound(){
 
 		if (soundOn) {
-			// actionIndex 0 is the enemy's action, whose sound comes from attackType. 1 is the
-			// soldier's action, where hasSound selects melee.
+			// turnPhase 0 is the enemy's action, whose sound comes from attackType. 1 is the
+			// soldier's action, where meleeAttack selects melee.
 			switch (turnPhase) {
 				case 0:
 					switch (attackType){
@@ -6498,8 +6498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 
-			// Speed acts as a state code here, and 8 is dead. State 6 ends after animFrame passes
-			// 6, about 3.5 s, pays 1 gold and drops to state 1.
+			// animationState acts as a state code here, and 8 is dead. State 6 ends after
+			// animFrame passes 6, about 3.5 s, pays 1 gold and drops to state 1.
 			if (currentRedcoat.animationState == 6) 
 			{
 				if( animFrame > 6 ) 
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							currentRedcoat.actionPoints =0;
 							currentRedcoat.animationState =8;
 
-							// For the kill bonus, a roll of 0..80 at or below attackPower pays 12
+							// For the kill bonus, a roll of 0..80 at or below luck pays 12
 							// gold, otherwise 6.
 							if (randomInt(0, 80) <= activeSoldier.luck) 
 							{
@@ -6595,8 +6595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 
-				// visitedFlags is cleared per enemy index but set by startX, so startX must be a
-				// valid index into visitedFlags.
+				// enemyInSight is cleared per enemy index but set by id, so id must be a
+				// valid index into enemyInSight.
 				activeSoldier.enemyInSight[ currentRedcoat.id ] = true;
 				enemyVisible = 1;
 			}
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			// Once the firing animation has passed its last frame, the view moves to the target. A
-			// target at speed 1 restarts at frame 0; otherwise it starts at frame 5.
+			// target at animationState 1 restarts at frame 0; otherwise it starts at frame 5.
 			if( activeSoldier.state == 1 && spriteFrame > maxFrames ) 
 			{
 
@@ -6744,8 +6744,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			unit = (Soldier) units.elementAt( index );
 
-				// Aggressive units always use frame 5 whatever their state. Dead ones use frame
-				// 11.
+				// Units in stealthMode always use frame 5 whatever their state. Dead ones use
+				// frame 11.
 				if(unit.stealthMode){
 
 					unit.drawAt( graphics,spriteSheet, cursorX ,cursorY, actorStep, actorFacing, 5  );
@@ -6804,8 +6804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		log("Weapon Accuracy:"+weapons[weaponIndex].accuracy);
-		// The soldier's ammo value is added as a to-hit bonus, and the sum is narrowed to a byte.
-		// For example, accuracy 60 plus ammo 10 gives 70, so a roll of 0..70 hits.
+		// The soldier's aim value is added as a to-hit bonus, and the sum is narrowed to a byte.
+		// For example, accuracy 60 plus aim 10 gives 70, so a roll of 0..70 hits.
 		byte toHit =(byte)(accuracy+activeSoldier.aim);
 		
 		byte rollHit = (byte)randomInt(  0, 100 );
@@ -6817,8 +6817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		log(activeSoldier.name+ " shooting enemy "+currentRedcoat.id+" with a "+weapons[weaponIndex].name+" with toHit " +toHit+" and shoots " +rollHit);
 		if( rollHit <= toHit ) { //hit
-			// On a hit, damage is drawn between the weapon's defense and speed fields. A miss
-			// always returns 0.
+			// On a hit, damage is drawn between the weapon's damageMin and damageMax fields. A
+			// miss always returns 0.
 			return  randomInt( weapons[weaponIndex].damageMin , weapons[weaponIndex].damageMax  );
 		} else{
 			return 0;//miss
@@ -6828,8 +6828,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Centres the camera on the actor's pixel position, then pushes it 8 pixels per actorDir along
-	 * the facing. A facing outside 1..4 leaves the camera unchanged.
+	 * Centres the camera on the actor's pixel position, then pushes it 8 pixels per actorStep
+	 * along the facing. A facing outside 1..4 leaves the camera unchanged.
 	 */
 	private void updateCamera() 
 	{
@@ -6858,8 +6858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void nextTurn() 
 	{
 
-		// Clamping first keeps animIndex a valid enemy index even if enemies shrank or the index
-		// overran.
+		// Clamping first keeps enemyTurnIndex a valid enemy index even if enemies shrank or the
+		// index overran.
 		if(enemyTurnIndex >= enemies.length-1) {
 			enemyTurnIndex = (byte)(enemies.length -1);
 		}
@@ -6875,8 +6875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for( byte index = 0; index < squadSize; index ++ ) {
 				Soldier soldier = (Soldier)units.elementAt(index);
 				log(soldier.name+" has "+soldier.hitPoints+"hitpoints left");
-				// homeY holds remaining hit points, as the log above shows. Zero or less counts as
-				// dead.
+				// hitPoints holds remaining hit points, as the log above shows. Zero or less
+				// counts as dead.
 				if (soldier.hitPoints <=0) {
 					deaths++;
 				}
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			turnPhase = 1;
 
 			// The comparison with 1 makes this block run only on the first round in which
-			// checkMissionVictory raises bombFlag to 1.
+			// checkMissionVictory raises missionEndPhase to 1.
 			if(missionEndPhase == 0 && checkMissionVictory() == 1) {
 
 				// The loop leaves activeSoldier as the last squad member. The cursor and camera
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// fadeLevel records whether the save succeeded: 1 for success, -1 for failure.
+				// saveResult records whether the save succeeded: 1 for success, -1 for failure.
 				if( saveGame() )
 					saveResult = 1;
 				else
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawCurrentRedcoat(Graphics graphics) {
 
-		// Tiles 19 and 37 set the moving flag. Every other tile clears it.
+		// Tiles 19 and 37 set the wading flag. Every other tile clears it.
 		switch(map.tiles[cursorY][cursorX]) {
 
 			case 19:
@@ -6965,8 +6965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				currentRedcoat.drawIdle(  graphics,enemySprites, spriteFrame );
 				idleTicks++;
-				// Each idle frame is held for frameRate + 1 calls before ammoCount toggles between
-				// 0 and 1.
+				// Each idle frame is held for frameRate + 1 calls before spriteFrame toggles
+				// between 0 and 1.
 				if( idleTicks > frameRate ) {
 					spriteFrame++;
 					spriteFrame %= 2;
@@ -7253,8 +7253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentRedcoat.animationState = 2;
 		currentRedcoat.acting = true;
 
-		// findOpenTile returning 0 means no open neighbour. The enemy then stays at speed 1,
-		// facing South, with its animation restarted.
+		// randomOpenDirection returning 0 means no open neighbour. The enemy then stays at
+		// animationState 1, facing South, with its animation restarted.
 		currentRedcoat.facing = randomOpenDirection(currentRedcoat.tileX, currentRedcoat.tileY);
 		if(currentRedcoat.facing != 0) 
 		{
@@ -7281,8 +7281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeSoldier.tileX, activeSoldier.tileY );
 
 		log("2:"+currentRedcoat.id+","+enemyTurnIndex);
-		// If no direction toward the soldier is found, this falls back to any open tile. The speed
-		// stays 2 either way.
+		// If no direction toward the soldier is found, this falls back to any open tile. The
+		// animationState stays 2 either way.
 		if( currentRedcoat.facing != 0 )
 		{
 			currentRedcoat.animationState = 2;
@@ -7323,8 +7323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				byte spotRoll = (byte)randomInt(0,100);
 				log("spotRoll:"+spotRoll+"|"+activeSoldier.stealth);
-				// If the roll is at or below the soldier's stepTime and the soldier is aggressive,
-				// the result is -1, the same as not seen.
+				// If the roll is at or below the soldier's stealth and the soldier is in
+				// stealthMode, the result is -1, the same as not seen.
 				if (spotRoll <=activeSoldier.stealth ){
 					if (activeSoldier.stealthMode ) {
 
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 				}
 
-				// Enemy.cooldown is the range limit shared by every enemy.
+				// Enemy.attackRange is the range limit shared by every enemy.
 				if( range <=  Enemy.attackRange) {
 
 					return 1;//In range
@@ -7441,8 +7441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * bombFlag grows by one on every call where the mission condition holds, and that count is
-	 * returned. Mission numbers outside 1..10 never set the flag.
+	 * missionEndPhase grows by one on every call where the mission condition holds, and that count
+	 * is returned. Mission numbers outside 1..10 never set the flag.
 	 */
 	private int checkMissionVictory() 
 	{
@@ -7597,7 +7597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             map.kegMarks = new boolean[mapHeight][mapWidth];
 
             // Byte counters limit the map to 127 rows and columns. Each tile is stored as a byte
-            // plus a visited flag.
+            // plus a kegMarks flag.
             for (byte i = 0; i < mapHeight; i++) {
                 for (byte j = 0; j < mapWidth; j++) {
                     map.tiles[i][j] = is.readByte();
@@ -7620,8 +7620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             final DataOutputStream dos = new DataOutputStream(baos);
 
             // Record layout: mission byte, map, soldiers, buildings, enemies, items, sound flag,
-            // speed, bomb flag, 8 evacuation bytes, difficulty, gold, lives and a trailing int.
-            // loadGame reads it back in the same order.
+            // speed, missionEndPhase, 8 evacuation bytes, patriotIndex, gold, campaignsOpen and a
+            // trailing int. loadGame reads it back in the same order.
             dos.writeByte(missionNumber);
 
             saveMap(dos);
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             loadEnemies(dis);
 
-            // visitedFlags holds one entry per enemy, so this must run after loadEnemies has
+            // enemyInSight holds one entry per enemy, so this must run after loadEnemies has
             // replaced the enemies array.
             squadSize = (byte) units.size();
             Soldier tempSoldier;
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The count read inside loadSoldiers is replaced by the size of the rebuilt unit list.
             squadSize = (byte) units.size();
             log("squadsize:" + squadSize + "|" + units.size());
-            // Picks a random unit whose homeY is above zero; homeY <= 0 is treated as dead
+            // Picks a random unit whose hitPoints is above zero; hitPoints <= 0 is treated as dead
             // throughout. This needs a non-empty unit list with at least one such unit.
             do {
                 activeIndex = (byte) randomInt(0, squadSize - 1);
@@ -7904,7 +7904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             squadSize=dis.readByte();
             units.removeAllElements();
-            // Only soldiers whose sleepTimer equals 1 are put back into the squad.
+            // Only soldiers whose inSquad equals 1 are put back into the squad.
             for (byte i = 0; i < soldiers.length; i++) {
                 if (soldiers[i].inSquad == 1) {
                     activeSoldier = soldiers[i];
@@ -7980,8 +7980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte nRecords = dis.readByte();
             enemies = new Enemy[nRecords];
-            // Each enemy record is 9 bytes. Enemy.cooldown is static, so every record carries the
-            // same value and the last one read is kept.
+            // Each enemy record is 9 bytes. Enemy.attackRange is static, so every record carries
+            // the same value and the last one read is kept.
             for (byte i = 0; i < nRecords; i++) {
                 enemies[i] = new Enemy(0, 0, 0, 0, "N", "Stand", 0);
                 enemies[i].tileX = dis.readByte();
@@ -8222,8 +8222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.fillRect(55, 61, 2, 8);
 					graphics.fillRect(66, 67, 8, 2);
 					graphics.fillRect(72, 61, 2, 8);
-					// The label shows the current mode (not aggressive reads STEALTH). With
-					// barWidth below 5 the mode cannot be switched, so LOW AP is shown instead.
+					// The label shows the mode to switch to (STEALTH if stealthMode is off). With
+					// actionPoints below 5 no switch is possible, so LOW AP is shown instead.
 					if (activeSoldier.stealthMode==false && activeSoldier.actionPoints>=5) {
 						drawText("STEALTH", 5+centerX-(commandMenuImage.getWidth()>>1), 57+centerY-(commandMenuImage.getHeight()>>1)-4,graphics);
 					} else if(activeSoldier.stealthMode==true && activeSoldier.actionPoints>=5) {
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (keyPressed[14] || keyPressed[4]) {
 						keyPressed[14] = false;
 						keyPressed[4] = false;
-						// The trade screen starts with slot, value and count zeroed.
+						// The trade screen opens with panelCursor, rowCursor and listScroll at 0.
 						panelCursor = 0;
 						rowCursor = 0;
 						listScroll = 0;
@@ -8363,9 +8363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (keyPressed[14] || keyPressed[4]) {
 						keyPressed[14] = false;
 						keyPressed[4] = false;
-						// Switching mode costs 5 barWidth. frameRate becomes 3 when not aggressive
-						// and 6 when aggressive. With barWidth below 5 nothing changes and the
-						// menu stays open, but the log line still prints.
+						// Switching mode costs 5 actionPoints. moveCost becomes 3 outside
+						// stealthMode and 6 in stealthMode. With actionPoints below 5 nothing
+						// changes and the menu stays open, but the log line still prints.
 						if (activeSoldier.stealthMode==true && activeSoldier.actionPoints>=5) {
 							activeSoldier.stealthMode=false;
 							activeSoldier.actionPoints-=5;
@@ -8568,11 +8568,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				// render every enemy in the game
 				for (byte i=0;i<enemies.length;i++) {
-					// Every enemy's own flag is cleared first, then the flag at its startX is set.
+					// Every enemy's own flag is cleared first, then the flag at its id is set.
 					activeSoldier.enemyInSight[i] = false;
 					currentEnemy = enemies[i];
-					// Enemies with speed 8 are drawn with frame argument 7; all others use
-					// ammoCount.
+					// Enemies with animationState 8 are drawn with frame argument 7; all others
+					// use spriteFrame.
 					switch(currentEnemy.animationState) {
 					case 8:
 						currentEnemy.drawAt(graphics, enemySprites, cursorX, cursorY, actorStep, actorFacing, 7);
@@ -8615,13 +8615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animFrame++;
 			}
 			
-			// The hit is resolved on the third 250 ms tick. The enemy's health is charged apCost;
-			// the log treats it as AP.
+			// The hit is resolved on the third 250 ms tick. The enemy's actionPoints are charged
+			// enemyAttackCost; the log reports them as AP.
 			if (animFrame > 2) {
 				currentRedcoat.actionPoints -= enemyAttackCost;
 				// The soldier is hit only when rand (1-100) exceeds toHit, and toHit is capped at
-				// 90, so some hit chance always remains. With health 20, toHit is 50, giving a 50%
-				// chance to be hit.
+				// 90, so some hit chance always remains. With evasion 20, toHit is 50, giving a
+				// 50% chance to be hit.
 				byte rand = (byte)randomInt(1,100);
 				int toHit = 0;
 				toHit = 30+activeSoldier.evasion;
@@ -8638,20 +8638,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((distanceInTiles(activeSoldier.tileX, activeSoldier.tileY, currentRedcoat.tileX, currentRedcoat.tileY))<=1) {
 						damage+=damage;
 					}
-					// homeY is reduced by the damage and clamped at 0 below; at 0 the soldier goes
-					// to state 7.
+					// hitPoints is reduced by the damage and clamped at 0 below; at 0 the soldier
+					// goes to state 7.
 					activeSoldier.hitPoints -= damage;
 				    bannerText = "-"+damage;
 				} else {
-					// Outcome sets the state and start frame used by drawEnemyMovePhase: miss is
-					// state 1 from frame 0, hit is state 6 from frame 9, death is state 7 from
+					// Outcome sets the state and start frame used by drawEnemyAttackResult: miss
+					// is state 1 from frame 0, hit is state 6 from frame 9, death is state 7 from
 					// frame 10.
 					bannerText = "MISS";
 					activeSoldier.state = 1;
 					animFrame = 0;
 				}
-				// After firing, the redcoat's speed becomes 4, so it is no longer drawn with the
-				// speed-8 frame.
+				// After firing, the redcoat's animationState becomes 4, so it is no longer drawn
+				// with the state-8 frame.
 				currentRedcoat.animationState = 4;
 				currentRedcoat.acting = true;
 				if (activeSoldier.hitPoints <=0) {
@@ -8805,10 +8805,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentRedcoat.stepFrame++;
 				animFrame++;
 			}
-			// After four ticks the tile step is done. The enemy's health (used as AP) is charged
-			// enemyApCost before the check, and the turn ends once the remaining amount cannot pay
-			// another step. For example, with 5 left and cost 3 one more step is taken, then 2 < 3
-			// ends it.
+			// After four ticks the tile step is done. The enemy's actionPoints are charged
+			// enemyStepCost before the check, and the turn ends once the remaining amount cannot
+			// pay another step. For example, with 5 left and cost 3 one more step is taken, then
+			// 2 < 3 ends it.
 			if (animFrame>=4) {
 				currentRedcoat.actionPoints -= enemyStepCost;
 				currentRedcoat.acting =false;
@@ -8858,8 +8858,8 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
 				stepCurrentRedcoat(currentRedcoat.facing);
 				prepareAttack();
 				animFrame = 0;
-				// The enemy turn ends here when the remaining health cannot pay another
-				// enemyApCost.
+				// The enemy turn ends here when the remaining actionPoints cannot pay another
+				// enemyStepCost.
 				if (currentRedcoat.actionPoints < enemyStepCost) {
 					nextScreen = 11;
 				}
@@ -8905,8 +8905,8 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 switch(currentRedcoat.animationState)
                 {
                 
-                    // Speed-8 enemies always draw with frame 7; the rest use ammoCount as the
-                    // frame.
+                    // Enemies in animationState 8 always draw with frame 7; the rest use
+                    // spriteFrame as the frame.
                     case 8: // '\b'
                         currentRedcoat.drawAt(graphics, enemySprites, cameraTileX, cameraTileY, actorStep, actorFacing, 7);
                         break;
@@ -9013,7 +9013,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
     
     private static void playSound(Player player)
     {
-        // isFirstTurn acts as a sound switch. Once a start fails it turns false, and from then on
+        // soundWorks acts as a sound switch. Once a start fails it turns false, and from then on
         // both playSound and stopSound do nothing.
         if(soundWorks)
         {
@@ -9215,8 +9215,8 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 if((ch = chars[i]) > ' ' && ch < 'a')
                 {
                     // The glyph width is the gap between the offsets of this char and the one
-                    // before. Since ' ' < ch < 'a', indexes run 0 to 64, so colors needs at least
-                    // 65 entries.
+                    // before. Since ' ' < ch < 'a', indexes run 0 to 64, so glyphOffsets needs at
+                    // least 65 entries.
                     clipGraphics.setClip(penX, baseY, glyphOffsets[ch - 32] - glyphOffsets[ch - 33], 9);
                     // The strip is shifted left by the glyph's start so that its slice lands at
                     // penX. Anchor 20 is TOP | LEFT.
@@ -9259,7 +9259,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
     }
 
         private void updateUp() {
-        // The flag is set only while pathIndex is 1 to 4; at 0 or above 4 it is cleared.
+        // The flag is set only while stepFrame is 1 to 4; at 0 or above 4 it is cleared.
         if(activeSoldier.stepFrame <= 4 && activeSoldier.stepFrame > 0) {
             keyPressed[8] = true;
         } else {
@@ -10042,8 +10042,8 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
         }
     }
 /**
- * Refills mapItems with randomly chosen distinct item definitions, then always adds the two
- * definitions at indexes 19 and 20, and gives every entry random hit points.
+ * Refills shopStock with randomly chosen distinct item definitions, then always adds the two
+ * definitions at indexes 19 and 20, and gives every entry a random stock.
  */
 private static void generateItems()
 {
@@ -10069,8 +10069,8 @@ private static void generateItems()
 		 //is item != flag or treasure
 		 if(itemID != 20 && itemID != 21){
 
-		    // Linear scan for an already-chosen entry whose level equals itemID. A repeat is only
-		    // caught when a definition's level matches its ID.
+		    // Linear scan for an already-chosen entry whose id equals itemID. A repeat is only
+		    // caught when a definition's id matches its index + 1.
 		    q = 0;
 		    while((q < shopStock.size()) && (itemID != ((UnitDefinition)shopStock.elementAt(q)).id)) q++;
 
@@ -10092,10 +10092,10 @@ private static void generateItems()
 	  shopStock.addElement(weapons[20]);
 
 	  byte HP;
-      //now set item HP
+      //now set item stock
       q = 0;
-	  // The Vector holds the definition objects themselves, so these hit points are written into
-	  // the itemDefinitions entries and stay until the next call.
+	  // The Vector holds the definition objects themselves, so these stock values are written into
+	  // the weapons entries and stay until the next call.
 	  for(byte c = 0;c < shopStock.size();c++)
 	  {
 	      HP=  (byte)randomInt(1,5);

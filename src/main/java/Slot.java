@@ -4,7 +4,7 @@ final class Slot
     byte itemId;
     
     /**
-     * Both values are narrowed: index wraps outside -128..127 and offset wraps outside the short
+     * Both values are narrowed: itemId wraps outside -128..127 and count wraps outside the short
      * range.
      */
     public Slot(int i, int o) {

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A unit with combat stats and a blue health bar. drawIdle draws it at the fixed point (49, 49),
- * and drawAt draws it relative to the scroll.
+ * A unit with combat stats and a blue action point bar. drawIdle draws it at the fixed point
+ * (49, 49), and drawAt draws it relative to the scroll.
  */
 final class Soldier
 {
@@ -31,9 +31,9 @@ final class Soldier
   	byte[] itemSlots = { 1, 12, -1 };
   
 	/**
-	 * The arguments map as n to name, sty to startY and homeY, pl to pathLength, ran to rank, sr
-	 * to sightRange and sc to dropChance. Numbers are narrowed to byte. The unit starts not alive
-	 * and not visible, at tile 0,0 until setTile is called.
+	 * The arguments map as n to name, sty to maxHitPoints and hitPoints, pl to faceIndex, ran to
+	 * baseLuck, sr to baseAccuracy and sc to baseStealth. Numbers are narrowed to byte. The unit
+	 * starts not controlled and not visible, at tile 0,0 until setTile is called.
 	 */
 	public Soldier(String n, int sty, int pl, int ran, int sr, int sc)
 	{
@@ -72,7 +72,7 @@ final class Soldier
 	}
 
 	/**
-	 * Tile coordinates are int here, so they do not wrap at 127. pathIndex is reset to 0 on every
+	 * Tile coordinates are int here, so they do not wrap at 127. stepFrame is reset to 0 on every
 	 * call.
 	 */
 	public final void setTile(int cx, int cy)
@@ -87,10 +87,10 @@ final class Soldier
 		if(wading) {bobOffset = 8;}
 		else {bobOffset = 0;}
 				
-		// The clip top is 49 plus the bob. Its height is 36 when idle and 20 when bobbing.
+		// The clip top is 49 plus the bob. Its height is 36 when not wading and 20 when wading.
 		g.setClip(49,49 + bobOffset, 32, 36 - bobOffset - bobOffset);
 		
-		// aggressive units are drawn with frame 5 unless in state 3 or 4
+		// units in stealthMode are drawn with frame 5 unless in state 3 or 4
 		if(stealthMode && state <= 2){ frameOffset = 5; }
 
 		// frameOffset 5 puts the image at x -111, which shows the sixth 32-pixel column at x 49.
@@ -159,8 +159,8 @@ final class Soldier
 
 	/**
 	 * The bar always sits at a fixed spot. The white outline covers x 74..105 and y 69..72, which
-	 * leaves a 30 by 2 interior for the fill at (75, 70). The default barWidth is 25, and widths
-	 * above 30 cover the outline. The clip stays narrowed afterwards.
+	 * leaves a 30 by 2 interior for the fill at (75, 70). The default actionPoints is 25, and
+	 * widths above 30 cover the outline. The clip stays narrowed afterwards.
 	 */
 	private void drawActionBar(Graphics g)
 	{
@@ -174,7 +174,7 @@ final class Soldier
 	
 	/**
 	 * The screen position is (tile - scroll) * 32 + 49, so tileX 7 with scrollX 4 gives 145. The
-	 * sprite is drawn only below 160 on both axes, and this method draws no health bar.
+	 * sprite is drawn only below 160 on both axes, and this method draws no action bar.
 	 */
 	public final void drawAt(Graphics g, Image img, int scrollX, int scrollY, int step, int playerFacing, int frameOffset)
 	{
@@ -199,8 +199,8 @@ final class Soldier
 			{
 				if (step == 0)
 				{
-					// The clip height is 32 - bob - bob / 2, giving 32 when idle and 20 when
-					// bobbing.
+					// The clip height is 32 - bob - bob / 2, giving 32 when not wading and 20 when
+					// wading.
 					g.setClip(screenX , screenY - (step << 3)+bobOffset, 32, 32 - bobOffset - (bobOffset >> 1));
 					// direction picks the sprite row by placing the image top 0, 32, 64 or 96
 					// pixels above screenY.

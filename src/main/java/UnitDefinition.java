@@ -17,7 +17,7 @@ final class UnitDefinition
 
 	/**
 	 * Arguments are narrowed by cast with no range check. A value of 200 stored as a byte becomes
-	 * -56, and hp, cost and weight wrap above 32767.
+	 * -56, and stock, accuracy and price wrap above 32767.
 	 */
 	public UnitDefinition(int l, String n, String d, String sf, String i, int hp, int a, int def, int s, int c, int hit, int cat, int rar, int max, int lvl, int wt) 
 	{
