@@ -160,7 +160,7 @@ final class Enemy
 
 						// The bar is anchored at the tile's bottom edge (+32). drawHealthBar then
 						// lifts it 3 pixels, to 29 below the tile top.
-						this.drawHealthBar((int)(screenX ),(int)(screenY - (step << 3)+bobOffset+32),g);	
+						this.drawHealthBar(screenX, screenY - (step << 3)+bobOffset+32,g);	
 					}
 					
 					else 
@@ -178,7 +178,7 @@ final class Enemy
 						else if (facing == 4)
 							g.drawImage(img, screenX - (step << 3) - (frameOffset << 5), screenY - 96 + bobOffset, 20);
 
-						this.drawHealthBar((int)(screenX - (step << 3)),(int)(screenY + bobOffset + 32),g);
+						this.drawHealthBar(screenX - (step << 3), screenY + bobOffset + 32,g);
 					}
 				}
 				break;

@@ -4,16 +4,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Game extends MIDlet
 {
-    private Game self = this;
     private Display display;
     private boolean started = false;
     private GameCanvas canvas;
 
-
-    public Game()
-    {
-        self = this;
-    }
 
     public final void startApp() throws MIDletStateChangeException
     {
@@ -22,7 +16,7 @@ public class Game extends MIDlet
         if(!started)
         {
             display = Display.getDisplay(this);
-            canvas = new GameCanvas( display, self);
+            canvas = new GameCanvas( display, this);
             started = true;
         }
         display.setCurrent(canvas);

@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isPaused = true;
             }
         } else {
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             graphics.setClip(30, 43, 77, 19);
             // The same commandMenuImage is drawn three times at different offsets, and each clip
             // exposes one slice of it as the title, YES or NO button.
@@ -1967,7 +1967,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // press just unequips.
             byte itemId = activeSoldier.itemSlots[equipSlot];
             byte newItemId = 0;
-            int index = 0;
             if (!emptySlotSelected) {
                 if (ownedItems.size() > 0) {
                     // Takes one unit of the selected stock entry. When its count reaches 0 the
@@ -3275,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			g.setColor(16711680);
-			g.setStrokeStyle(0);
+			g.setStrokeStyle(Graphics.SOLID);
 			// The highlight box is 122 px wide, centred on centerX, at y = 20 * dialogCursor + 18.
 			// Entry 2 gives 58, which frames the OPTIONS label.
 			g.drawRect(centerX - 61, dialogCursor * 20 + 18, 122, 14);
@@ -3905,15 +3904,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // clears the flag on every squad member, then sets it on the one at index
     private static void selectUnit(int index) {
-        Soldier soldier;
-
         // units must hold at least squadSize elements. An index outside units throws after this
         // loop has run, leaving no unit flagged.
         for (byte i = 0; i < squadSize; ++i) {
-            (soldier = (Soldier) units.elementAt(i)).controlled = false;
+            ((Soldier) units.elementAt(i)).controlled = false;
         }
 
-        (soldier = (Soldier) units.elementAt(index)).controlled = true;
+        ((Soldier) units.elementAt(index)).controlled = true;
     }
 
     private static boolean statusFlag = false;
@@ -4663,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frames. Direction 1 moves tileX up by one, 2 tileY up, 3 tileX down, 4 tileY down.
         if (keyPressed[10] && !controlsOverlayShown) {
             if (targetMode == 0 && activeSoldier.hitPoints > 0) {
-                activeSoldier.direction = 1;
+                activeSoldier.direction = D_RIGHT;
                 adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
                 // an adjacent building takes priority over moving, and is engaged only when no
                 // step is in progress.
@@ -4726,7 +4723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keyPressed[11] && !controlsOverlayShown) {
             if (targetMode == 0 && activeSoldier.hitPoints > 0) {
-                activeSoldier.direction = 2;
+                activeSoldier.direction = D_DOWN;
                 adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
                 if (adjacentBuilding > 0
                         && activeSoldier.actionPoints >= activeSoldier.moveCost
@@ -4787,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (targetMode == 0 && activeSoldier.hitPoints > 0) {
-                activeSoldier.direction = 3;
+                activeSoldier.direction = D_LEFT;
                 adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
                 if (adjacentBuilding > 0
                         && activeSoldier.actionPoints >= activeSoldier.moveCost
@@ -4844,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (keyPressed[8] && !controlsOverlayShown) {
             if (targetMode == 0 && activeSoldier.hitPoints > 0) {
-                activeSoldier.direction = 4;
+                activeSoldier.direction = D_UP;
                 adjacentBuilding = (byte) findAdjacentBuilding(activeSoldier.direction, cursorX, cursorY);
                 if (adjacentBuilding > 0
                         && activeSoldier.actionPoints >= activeSoldier.moveCost
@@ -6141,8 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetUnits() {
         // Only the first squadSize entries of units are reset, even if the vector holds more.
         for (byte u = 0; u < squadSize; u++) {
-            Soldier w = (Soldier) units.elementAt(u);
-            w.actionPoints = 25;
+            ((Soldier) units.elementAt(u)).actionPoints = 25;
         }
         for (byte e = 0; e < enemies.length; e++) {
             // Every enemy gets the same value, enemyActionPoints, as its actionPoints.
@@ -6155,16 +6151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Its result can be passed straight in, and any other code, including its 0, moves nothing
         // and returns 0.
         switch (dir) {
-            case 1:
+            case D_RIGHT:
                 currentRedcoat.tileX = currentRedcoat.tileX + 1;
                 break;
-            case 2:
+            case D_DOWN:
                 currentRedcoat.tileY = currentRedcoat.tileY + 1;
                 break;
-            case 3:
+            case D_LEFT:
                 currentRedcoat.tileX = currentRedcoat.tileX - 1;
                 break;
-            case 4:
+            case D_UP:
                 currentRedcoat.tileY = currentRedcoat.tileY - 1;
                 break;
             default:
@@ -6190,19 +6186,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // outside 1-4 leaves x and y on the start tile itself.
             found = true;
             switch (dir) {
-                case 1:
+                case D_RIGHT:
                     x = startX + 1;
                     found = true;
                     break;
-                case 2:
+                case D_DOWN:
                     y = startY + 1;
                     found = true;
                     break;
-                case 3:
+                case D_LEFT:
                     x = startX - 1;
                     found = true;
                     break;
-                case 4:
+                case D_UP:
                     y = startY - 1;
                     found = true;
                     break;
@@ -6487,8 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 		// The banner rises one pixel per 200 ms. Because lastTickTime resets every 500 ms, it
 		// rises by at most 2 pixels before dropping back.
-		long deltaTime = (currentTime() - lastTickTime) / 200;
-		drawText( bannerText, tempX , tempY-(int)deltaTime, graphics);
+		drawText( bannerText, tempX , tempY-(int)((currentTime() - lastTickTime) / 200), graphics);
 
 		if( (currentTime() - lastTickTime) > 500 ) 
 		{
@@ -6629,19 +6624,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2:
 					// South
 					graphics.setClip( 56 , 75-((spriteFrame-16)*8), spriteWidth, spriteWidth );
-					graphics.drawImage( gunSmokeImage,  (56)-((spriteFrame-16)*spriteWidth), (75)-((spriteFrame-16)*8), spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (56)-((spriteFrame-16)*spriteWidth), (75)-((spriteFrame-16)*8), 20 );
 
 					break;
 				case 3:
 					// West
 					graphics.setClip( 36 , 41-((spriteFrame-16)*8), spriteWidth, spriteWidth );
-					graphics.drawImage( gunSmokeImage,  (36)-((spriteFrame-16)*spriteWidth), (41)-((spriteFrame-16)*8), spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (36)-((spriteFrame-16)*spriteWidth), (41)-((spriteFrame-16)*8), 20 );
 
 					break;
 				case 4:
 					// North
 					graphics.setClip( 57 , 34, spriteWidth, spriteWidth );
-					graphics.drawImage( gunSmokeImage,  (57)-((spriteFrame-16)*spriteWidth), (34), spriteWidth );
+					graphics.drawImage( gunSmokeImage,  (57)-((spriteFrame-16)*spriteWidth), (34), 20 );
 
 					break;
 			}
@@ -7027,22 +7022,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch( direction ) {
 
 			/* East */
-			case 1:
+			case D_RIGHT:
 				++nextX;
 				break;
 
 			/* South */
-			case 2:
+			case D_DOWN:
 				++nextY;
 				break;
 
 			/* West */
-			case 3:
+			case D_LEFT:
 				--nextX;
 				break;
 
 			/* North */
-			case 4:
+			case D_UP:
 				--nextY;
 				break;
 		}
@@ -7788,8 +7783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Only a map failure aborts the load. The other loaders log their errors and carry on
             // with whatever they managed to read.
-            boolean isOk = loadMap(dis);
-            if (!isOk) {
+            if (!loadMap(dis)) {
                 return false;
             }
 
@@ -7802,10 +7796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // enemyInSight holds one entry per enemy, so this must run after loadEnemies has
             // replaced the enemies array.
             squadSize = (byte) units.size();
-            Soldier tempSoldier;
             for (byte i = 0; i < squadSize; i++) {
-                tempSoldier = (Soldier) units.elementAt(i);
-                tempSoldier.enemyInSight = new boolean[enemies.length];
+                ((Soldier) units.elementAt(i)).enemyInSight = new boolean[enemies.length];
             }
             log("All soldiers in squad fully initialised");
 
@@ -7965,9 +7957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ownedItems=new Vector<Slot>();
             Slot slot;
             for (byte i = 0; i < itemCount; i++) {
-                byte b1=dis.readByte();
-                byte b2=dis.readByte();
-                ownedItems.addElement(new Slot(b1,b2));
+                ownedItems.addElement(new Slot(dis.readByte(),dis.readByte()));
                 slot=(Slot)ownedItems.elementAt(i);
                 log("item pool2:" + slot.itemId + "," + slot.count);
             }
@@ -8932,7 +8922,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
         // random explosion frames over the 3x3 area around the view
         for(int col = 1; col < 4; col++) {
             for(int row = 1; row < 4; row++)
-                switch(((int) randomInt(0, 3)))
+                switch(randomInt(0, 3))
                 {
                 default:
                     break;
@@ -8960,26 +8950,25 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
             if(block.countdown <= 0)
             {
                 lastTickTime = currentTime();
-                Building nextBlock = (Building)blasts.elementAt(0);
-                log((new StringBuffer()).append(nextBlock.id).append(" is set").toString());
+                log((new StringBuffer()).append(block.id).append(" is set").toString());
                 // The ends are held in bytes, so this loop is right only while x + width and y +
                 // height stay at or below 127.
-                byte endX = (byte) (nextBlock.x + nextBlock.width);
-                byte endY = (byte) (nextBlock.y + nextBlock.height);
-                for(int tx = nextBlock.x; tx < endX; tx++)
-                    for(int ty = nextBlock.y; ty < endY; ty++)
+                byte endX = (byte) (block.x + block.width);
+                byte endY = (byte) (block.y + block.height);
+                for(int tx = block.x; tx < endX; tx++)
+                    for(int ty = block.y; ty < endY; ty++)
                         map.tiles[ty][tx] = 8;
 
-                log((new StringBuffer()).append(nextBlock.x).append("||").append(nextBlock.y).toString());
+                log((new StringBuffer()).append(block.x).append("||").append(block.y).toString());
                 blastPending = 1;
-                cameraTileX = nextBlock.x + (nextBlock.width >> 1);
-                cameraTileY = nextBlock.y + (nextBlock.height >> 1);
+                cameraTileX = block.x + (block.width >> 1);
+                cameraTileY = block.y + (block.height >> 1);
                 // Uses the tile right of the top-left corner, or the corner itself at the right
                 // map edge, so the index stays in range.
-                if(nextBlock.x + 1 < mapWidth)
-                    map.kegMarks[nextBlock.y][nextBlock.x + 1] = false;
+                if(block.x + 1 < mapWidth)
+                    map.kegMarks[block.y][block.x + 1] = false;
                 else
-                    map.kegMarks[nextBlock.y][nextBlock.x] = false;
+                    map.kegMarks[block.y][block.x] = false;
                 cursorX = cameraTileX;
                 cursorY = cameraTileY;
                 // animFrame 12 keeps the check above true on later paints, and nextScreen 48 stops
@@ -9094,11 +9083,11 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 {
                     keyPressed[11] = true;
                 }
-                if(key == 35)
+                if(key == Canvas.KEY_POUND)
                 {
                     keyPressed[12] = true;
                 }
-                if(key == 42 || key == '*')
+                if(key == Canvas.KEY_STAR)
                 {
                     keyPressed[13] = true;
                 }
@@ -9119,10 +9108,10 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 if(key  == Canvas.KEY_NUM2) {
                     keyPressed[8] = false;
                 }
-                if(key  == 35) {
+                if(key == Canvas.KEY_POUND) {
                     keyPressed[12] = false;
                 }
-                if(key == 42 || key == '*') {
+                if(key == Canvas.KEY_STAR) {
                     keyPressed[13] = false;
                 }
                 if(key  == Canvas.KEY_NUM5) {
@@ -9139,10 +9128,9 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 }
                 try {
                     // getGameAction throws IllegalArgumentException for a code with no mapping, so
-                    // the catch keeps a stray key from escaping. Action 1 is UP, 5 is RIGHT and 6
-                    // is DOWN.
+                    // the catch keeps a stray key from escaping.
                     int gameAction = getGameAction(key);
-                    if(key == keyUp || gameAction == 1) {
+                    if(key == keyUp || gameAction == Canvas.UP) {
                         switch(nextScreen) {
                             default:
                                 keyPressed[8] = false;
@@ -9170,7 +9158,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                         }
 
                     }
-                    if(key == keyDown || gameAction == 6) {
+                    if(key == keyDown || gameAction == Canvas.DOWN) {
                         switch(nextScreen) {
                             default:
                                 keyPressed[11] = false;
@@ -9186,7 +9174,7 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                                 break;
                         }
                     }
-                    if(key == keyRight|| gameAction == 5) {
+                    if(key == keyRight|| gameAction == Canvas.RIGHT) {
                         switch(nextScreen) {
                             default:
                                 keyPressed[10] = false;
@@ -9202,12 +9190,8 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                 }
             }
     private void drawText(String text, int x, int y, Graphics graphics) {
-            int next = 0;
             char[] chars = text.toCharArray();
-            Graphics clipGraphics = graphics;
-            int baseX = x;
-            int baseY = y;
-            int penX = baseX;
+            int penX = x;
             char ch;
             for(int i = 0; i < chars.length; i++)
             {
@@ -9217,10 +9201,10 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
                     // The glyph width is the gap between the offsets of this char and the one
                     // before. Since ' ' < ch < 'a', indexes run 0 to 64, so glyphOffsets needs at
                     // least 65 entries.
-                    clipGraphics.setClip(penX, baseY, glyphOffsets[ch - 32] - glyphOffsets[ch - 33], 9);
+                    graphics.setClip(penX, y, glyphOffsets[ch - 32] - glyphOffsets[ch - 33], 9);
                     // The strip is shifted left by the glyph's start so that its slice lands at
                     // penX. Anchor 20 is TOP | LEFT.
-                    clipGraphics.drawImage(fontImage, penX - glyphOffsets[ch - 33], baseY, 20);
+                    graphics.drawImage(fontImage, penX - glyphOffsets[ch - 33], y, 20);
                     penX += glyphOffsets[ch - 32] - glyphOffsets[ch - 33];
                     continue;
                 }
@@ -9234,14 +9218,13 @@ private void drawEnemyAdvanceQuick(Graphics graphics) {
             }
 
             // Restores the full 128x160 clip so later drawing is not cut to the last glyph.
-            clipGraphics.setClip(0, 0, 128, 160);
+            graphics.setClip(0, 0, 128, 160);
     }
 
     private static int randomInt(int low, int high)
     {
-        int abs;
         // Gives a value from low to high inclusive; randomInt(0, 6) takes the value modulo 7.
-        return (abs = Math.abs(random.nextInt())) % (high - low + 1) + low;
+        return Math.abs(random.nextInt()) % (high - low + 1) + low;
     }
 
     private static final long currentTime()
@@ -10091,15 +10074,13 @@ private static void generateItems()
 	  // plus 2.
 	  shopStock.addElement(weapons[20]);
 
-	  byte HP;
       //now set item stock
       q = 0;
 	  // The Vector holds the definition objects themselves, so these stock values are written into
 	  // the weapons entries and stay until the next call.
 	  for(byte c = 0;c < shopStock.size();c++)
 	  {
-	      HP=  (byte)randomInt(1,5);
-      ((UnitDefinition)shopStock.elementAt(c)).stock = (short)HP;
+      ((UnitDefinition)shopStock.elementAt(c)).stock = (byte)randomInt(1,5);
      }
 
 }

@@ -178,8 +178,8 @@ final class Soldier
 	 */
 	public final void drawAt(Graphics g, Image img, int scrollX, int scrollY, int step, int playerFacing, int frameOffset)
 	{
-		screenX = (int)((tileX - scrollX) << 5);
-		screenY = (int)((tileY - scrollY) << 5 );
+		screenX = (tileX - scrollX) << 5;
+		screenY = (tileY - scrollY) << 5;
 		screenX += 49 ;
 		screenY += 49 ;
 

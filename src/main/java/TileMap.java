@@ -37,11 +37,7 @@ public final class TileMap {
     }
 
     protected final void updateTimer() {
-        if (lastUpdate > 0L) {
-            long l = System.currentTimeMillis();
-        }
-        long l = System.currentTimeMillis();
-        lastUpdate = l;
+        lastUpdate = System.currentTimeMillis();
     }
 
     public final void paint(Graphics g) {
@@ -127,7 +123,6 @@ public final class TileMap {
 
     public final void loadTiles() {
         Image envImage = null;
-        int imgWidth = 0, imgHeight = 0;
         byte idx = 0;
 
         // Shared by all TileMap instances and loaded only once.
@@ -172,8 +167,7 @@ public final class TileMap {
      * survives. MIDP fills such mutable images white, so source transparency is lost.
      */
     private static Image cropImage(Image source, int x, int y, int width, int height) {
-        Image cropped = null;
-        cropped = Image.createImage(width, height);
+        Image cropped = Image.createImage(width, height);
         cropped.getGraphics().drawImage(source, -x, -y, 20);
         return cropped;
     }
