@@ -28,10 +28,10 @@ final class Enemy
 	static int screenY;
 
 		/**
-		 * x is stored as id, y as hitPoints (the health bar width in pixels), and sx and sy as the
-		 * tile position. All of them are narrowed to byte.
+		 * hitPoints is also the health bar width in pixels. id, hitPoints, the tile position and
+		 * actionPoints are all narrowed to byte.
 		 */
-		public Enemy(int x, int y, int sx, int sy, String facing, String behavior, int health)
+		public Enemy(int id, int hitPoints, int tileX, int tileY, String facing, String behavior, int actionPoints)
 		{
 			wading = false;
 			this.actionPoints = 15;
@@ -49,12 +49,12 @@ final class Enemy
             if ("Patrol".equals(behavior)) this.behavior = 2;
             else this.behavior = 1;
            	
-           	this.id = (byte)x;
-           	this.hitPoints = (byte)y;
-           	this.tileX = (byte)sx;
-           	this.tileY = (byte)sy;
+           	this.id = (byte)id;
+           	this.hitPoints = (byte)hitPoints;
+           	this.tileX = (byte)tileX;
+           	this.tileY = (byte)tileY;
            	// Replaces the default of 15 set above.
-           	this.actionPoints = (byte)health;
+           	this.actionPoints = (byte)actionPoints;
            	
            	this.attackRange = 20;
            	this.acting = false;

@@ -7,8 +7,8 @@ final class Slot
      * Both values are narrowed: itemId wraps outside -128..127 and count wraps outside the short
      * range.
      */
-    public Slot(int i, int o) {
-        itemId = (byte)i;
-        count = (short)o;
+    public Slot(int itemId, int count) {
+        this.itemId = (byte)itemId;
+        this.count = (short)count;
     }
 }

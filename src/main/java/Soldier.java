@@ -31,11 +31,10 @@ final class Soldier
   	byte[] itemSlots = { 1, 12, -1 };
   
 	/**
-	 * The arguments map as n to name, sty to maxHitPoints and hitPoints, pl to faceIndex, ran to
-	 * baseLuck, sr to baseAccuracy and sc to baseStealth. Numbers are narrowed to byte. The unit
-	 * starts not controlled and not visible, at tile 0,0 until setTile is called.
+	 * hitPoints starts at maxHitPoints. Numbers are narrowed to byte. The unit starts not
+	 * controlled and not visible, at tile 0,0 until setTile is called.
 	 */
-	public Soldier(String n, int sty, int pl, int ran, int sr, int sc)
+	public Soldier(String name, int maxHitPoints, int faceIndex, int baseLuck, int baseAccuracy, int baseStealth)
 	{
 		this.controlled=false;
 		this.inSquad=0;
@@ -47,16 +46,16 @@ final class Soldier
 			this.actionPoints=25;
 			this.moveCost=3;
 
-		this.name = n;
-		this.maxHitPoints = (byte)sty;
+		this.name = name;
+		this.maxHitPoints = (byte)maxHitPoints;
 		this.range =20;
 
 		this.hitPoints=this.maxHitPoints;
-		this.faceIndex=(byte)pl;
+		this.faceIndex=(byte)faceIndex;
 
-		this.baseStealth=(byte)sc;
-		this.baseLuck=(byte)ran;
-		this.baseAccuracy=(byte)sr;
+		this.baseStealth=(byte)baseStealth;
+		this.baseLuck=(byte)baseLuck;
+		this.baseAccuracy=(byte)baseAccuracy;
 		this.state=1;
 		this.direction=1;
 

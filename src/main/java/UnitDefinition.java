@@ -19,23 +19,23 @@ final class UnitDefinition
 	 * Arguments are narrowed by cast with no range check. A value of 200 stored as a byte becomes
 	 * -56, and stock, accuracy and price wrap above 32767.
 	 */
-	public UnitDefinition(int l, String n, String d, String sf, String i, int hp, int a, int def, int s, int c, int hit, int cat, int rar, int max, int lvl, int wt) 
+	public UnitDefinition(int id, String name, String description, String descriptionLine2, String descriptionLine3, int stock, int actionCost, int damageMin, int damageMax, int accuracy, int hitChance, int category, int rarity, int maxCount, int maxLevel, int price) 
 	{
-		id = (byte)l;
-		name = n;
-		description = d;
-		descriptionLine2 = sf;
-		descriptionLine3 = i;
-		actionCost = (byte)a;
-		damageMin = (byte)def;
-		damageMax = (byte)s;
-		stock = (short)hp;
-		accuracy = (short)c;
-		hitChance = (byte)hit;
-		maxCount = (byte)max;
-		maxLevel = (byte)lvl;
-		rarity = (byte)rar;
-		category = (byte)cat;
-		price = (short)wt;
+		this.id = (byte)id;
+		this.name = name;
+		this.description = description;
+		this.descriptionLine2 = descriptionLine2;
+		this.descriptionLine3 = descriptionLine3;
+		this.actionCost = (byte)actionCost;
+		this.damageMin = (byte)damageMin;
+		this.damageMax = (byte)damageMax;
+		this.stock = (short)stock;
+		this.accuracy = (short)accuracy;
+		this.hitChance = (byte)hitChance;
+		this.maxCount = (byte)maxCount;
+		this.maxLevel = (byte)maxLevel;
+		this.rarity = (byte)rarity;
+		this.category = (byte)category;
+		this.price = (short)price;
 	}
 }
